@@ -1,0 +1,28 @@
+package com.welromex.config;
+
+import com.welromex.ee.domino.DominoTreeModel;
+
+import net.sf.saxon.Configuration;
+
+/**
+ * The Java platform implementation for Enterprise Edition; in addition to the
+ * Professional Edition setup it registers the Domino tree model.
+ */
+
+public class JavaPlatformEE extends JavaPlatformPE {
+
+    /**
+     * Perform platform-specific initialization of the configuration
+     * @param config the configuration to be initialized
+     */
+
+    @Override
+    public void initialize(Configuration config) {
+        // The Professional Edition setup runs first, then the Domino tree model is added to this
+        // configuration's external object models.
+        super.initialize(config);
+        config.registerExternalObjectModel(DominoTreeModel.getInstance());
+    }
+
+
+}
