@@ -3,7 +3,7 @@ package com.welromex.ee.bytecode;
 import com.welromex.ee.bytecode.util.CannotCompileException;
 import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.Generator;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.AdjacentTextNodeMerger;
 import net.sf.saxon.expr.Expression;

@@ -6,7 +6,7 @@ import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.bytecode.util.OnEmpty;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -219,22 +219,22 @@ public class ArithmeticCompiler extends ToItemCompiler {
             // so IADD becomes FADD. DIV and IDIV both map to a floating-point divide.
             switch (((ArithmeticExpression) expression).getOperator()) {
                 case Token.PLUS:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.IADD, Type.FLOAT_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.IADD, Type.FLOAT_TYPE);
                     break;
                 case Token.MINUS:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.ISUB, Type.FLOAT_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.ISUB, Type.FLOAT_TYPE);
                     break;
                 case Token.MULT:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.IMUL, Type.FLOAT_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.IMUL, Type.FLOAT_TYPE);
                     break;
                 case Token.DIV:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.IDIV, Type.FLOAT_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.IDIV, Type.FLOAT_TYPE);
                     break;
                 case Token.MOD:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.IREM, Type.FLOAT_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.IREM, Type.FLOAT_TYPE);
                     break;
                 case Token.IDIV:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.IDIV, Type.FLOAT_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.IDIV, Type.FLOAT_TYPE);
                     break;
                 default:
                     throw new CannotCompileException();
@@ -268,22 +268,22 @@ public class ArithmeticCompiler extends ToItemCompiler {
 
             switch (((ArithmeticExpression) expression).getOperator()) {
                 case Token.PLUS:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.IADD, Type.LONG_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.IADD, Type.LONG_TYPE);
                     break;
                 case Token.MINUS:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.ISUB, Type.LONG_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.ISUB, Type.LONG_TYPE);
                     break;
                 case Token.MULT:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.IMUL, Type.LONG_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.IMUL, Type.LONG_TYPE);
                     break;
                 case Token.DIV:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.IDIV, Type.LONG_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.IDIV, Type.LONG_TYPE);
                     break;
                 case Token.MOD:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.IREM, Type.LONG_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.IREM, Type.LONG_TYPE);
                     break;
                 case Token.IDIV:
-                    ga.math(com.welromex.objectweb.asm.Opcodes.IDIV, Type.LONG_TYPE);
+                    ga.math(org.objectweb.asm.Opcodes.IDIV, Type.LONG_TYPE);
                     break;
                 default:
                     throw new CannotCompileException();
@@ -310,22 +310,22 @@ public class ArithmeticCompiler extends ToItemCompiler {
     private void generateDoubleOperator(ArithmeticExpression expression, Generator ga) throws CannotCompileException {
         switch (expression.getOperator()) {
             case Token.PLUS:
-                ga.math(com.welromex.objectweb.asm.Opcodes.IADD, Type.DOUBLE_TYPE);
+                ga.math(org.objectweb.asm.Opcodes.IADD, Type.DOUBLE_TYPE);
                 break;
             case Token.MINUS:
-                ga.math(com.welromex.objectweb.asm.Opcodes.ISUB, Type.DOUBLE_TYPE);
+                ga.math(org.objectweb.asm.Opcodes.ISUB, Type.DOUBLE_TYPE);
                 break;
             case Token.MULT:
-                ga.math(com.welromex.objectweb.asm.Opcodes.IMUL, Type.DOUBLE_TYPE);
+                ga.math(org.objectweb.asm.Opcodes.IMUL, Type.DOUBLE_TYPE);
                 break;
             case Token.DIV:
-                ga.math(com.welromex.objectweb.asm.Opcodes.IDIV, Type.DOUBLE_TYPE);
+                ga.math(org.objectweb.asm.Opcodes.IDIV, Type.DOUBLE_TYPE);
                 break;
             case Token.MOD:
-                ga.math(com.welromex.objectweb.asm.Opcodes.IREM, Type.DOUBLE_TYPE);
+                ga.math(org.objectweb.asm.Opcodes.IREM, Type.DOUBLE_TYPE);
                 break;
             case Token.IDIV:
-                ga.math(com.welromex.objectweb.asm.Opcodes.IDIV, Type.DOUBLE_TYPE);
+                ga.math(org.objectweb.asm.Opcodes.IDIV, Type.DOUBLE_TYPE);
                 break;
             default:
                 throw new CannotCompileException();

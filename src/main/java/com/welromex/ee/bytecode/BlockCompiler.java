@@ -6,13 +6,13 @@ import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
-import com.welromex.objectweb.asm.ClassVisitor;
-import com.welromex.objectweb.asm.ClassWriter;
-import com.welromex.objectweb.asm.Label;
-import com.welromex.objectweb.asm.Opcodes;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.commons.Method;
-import com.welromex.objectweb.asm.commons.TableSwitchGenerator;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
+import org.objectweb.asm.commons.TableSwitchGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,8 +158,8 @@ public class BlockCompiler extends ToIteratorCompiler {
         // Each generated block costs one class, so the compiler's class limit is checked before
         // any bytecode is written.
         compiler.checkMaxClassesLimit();
-        com.welromex.objectweb.asm.ClassWriter cw = new com.welromex.objectweb.asm.ClassWriter(compiler.getFlags());
-        com.welromex.objectweb.asm.ClassVisitor cv = cw;
+        org.objectweb.asm.ClassWriter cw = new org.objectweb.asm.ClassWriter(compiler.getFlags());
+        org.objectweb.asm.ClassVisitor cv = cw;
         String className = "gen_CompiledBlockIterator_" + CompilerService.getUniqueNumber();
         cv = compiler.makeAnnotatedTraceClassVisitor(cv, className);
         cv.visitSource(expression.getLocation().getSystemId(), null);
@@ -185,7 +185,7 @@ public class BlockCompiler extends ToIteratorCompiler {
      * Generates next(): first drain any open child iterator, then dispatch on state to start the
      * next child, returning null once every child is used up.
      */
-    private void makeNextMethod(/*@NotNull*/ final CompilerService compiler, /*@NotNull*/ Expression expression, com.welromex.objectweb.asm.ClassVisitor cv) throws CannotCompileException {
+    private void makeNextMethod(/*@NotNull*/ final CompilerService compiler, /*@NotNull*/ Expression expression, org.objectweb.asm.ClassVisitor cv) throws CannotCompileException {
         Operand[] children = ((Block)expression).getOperanda();
         // generate method next(). Generate code for when currentIterator is null
 
@@ -337,7 +337,7 @@ public class BlockCompiler extends ToIteratorCompiler {
         compiler.popCurrentMethodInfo();
     }
 
-    private void makeInitMethod(com.welromex.objectweb.asm.ClassVisitor cv) {
+    private void makeInitMethod(org.objectweb.asm.ClassVisitor cv) {
         // The constructor only calls the superclass no-argument constructor, as Class.newInstance
         // requires.
         final Method m = Method.getMethod("void <init> ()");

@@ -6,7 +6,7 @@ import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.bytecode.util.OnEmpty;
-import com.welromex.objectweb.asm.Opcodes;
+import org.objectweb.asm.Opcodes;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;

@@ -5,9 +5,9 @@ import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
-import com.welromex.objectweb.asm.Label;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.commons.TableSwitchGenerator;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.TableSwitchGenerator;
 
 import java.util.ArrayList;
 import java.util.List;

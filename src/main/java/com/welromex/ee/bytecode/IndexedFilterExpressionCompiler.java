@@ -8,8 +8,8 @@ import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.optim.IndexedFilterExpression;
 import com.welromex.ee.optim.IndexedValue;
 import com.welromex.ee.optim.SearchableValue;
-import com.welromex.objectweb.asm.Opcodes;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.Binding;

@@ -7,7 +7,7 @@ import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.expr.JavaExtensionFunctionCall;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;

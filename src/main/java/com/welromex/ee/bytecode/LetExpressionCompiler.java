@@ -9,7 +9,7 @@ import com.welromex.ee.optim.SearchableValue;
 import com.welromex.ee.stream.Posture;
 import com.welromex.ee.stream.PostureAndSweep;
 import com.welromex.ee.stream.Streamability;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import java.util.ArrayList;
 import java.util.List;

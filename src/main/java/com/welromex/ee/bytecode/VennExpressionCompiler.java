@@ -4,7 +4,7 @@ import com.welromex.ee.bytecode.util.CannotCompileException;
 import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.DifferenceEnumeration;
 import net.sf.saxon.expr.Expression;
