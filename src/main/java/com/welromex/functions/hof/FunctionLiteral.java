@@ -1,0 +1,183 @@
+package com.welromex.functions.hof;
+
+import java.util.List;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.SystemFunctionCall;
+import net.sf.saxon.expr.UserFunctionCall;
+import net.sf.saxon.expr.instruct.SlotManager;
+import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.expr.instruct.UserFunctionParameter;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
+import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.functions.FunctionLibrary;
+import net.sf.saxon.functions.FunctionLibraryList;
+import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.om.Function;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.SymbolicName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.SequenceType;
+
+/**
+ * A literal whose value is a function item: the result of a named function reference
+ * (<code>f#n</code>) or of an inline function expression. A function built by the parser (an
+ * inline function, or a function wrapping a call for a named reference) has its body type-checked,
+ * optimized and given its stack frame when this literal is type-checked.
+ */
+public class FunctionLiteral extends Literal {
+
+    private UserFunction pending;
+    private boolean reference;
+
+    /**
+     * Create a literal holding a function item
+     *
+     * @param value the function item
+     */
+    public FunctionLiteral(Function value) {
+        super(value);
+    }
+
+    /**
+     * Create a literal for a function that the parser has built and whose body still needs to be
+     * type-checked and compiled
+     *
+     * @param function the new function, with its parameters and body set
+     * @return the literal
+     */
+    public static FunctionLiteral makeInlineFunction(UserFunction function) {
+        FunctionLiteral lit = new FunctionLiteral(function);
+        lit.pending = function;
+        return lit;
+    }
+
+    /**
+     * Get the function item
+     *
+     * @return the function item that this literal holds
+     */
+    @Override
+    public Function getValue() {
+        return (Function) super.getValue();
+    }
+
+    /**
+     * Make an expression returning the function item for a named function reference
+     * <code>name#arity</code>: a library of function items is asked directly; otherwise a call
+     * to the function is bound with arguments that are the parameters of a new function, which
+     * then stands for the named function. A call on a system function or an already bound user
+     * function gives that function itself.
+     *
+     * @param library the function library
+     * @param name the function name and arity
+     * @param env the static context
+     * @param reasons list to which reasons for a failed binding are added
+     * @return the expression, or null if the library has no such function
+     * @throws XPathException if binding fails
+     */
+    public static Expression makeFunctionReference(FunctionLibrary library, SymbolicName.F name,
+                                                   StaticContext env, List<String> reasons) throws XPathException {
+        if (library instanceof FunctionItemLibrary) {
+            Function f = ((FunctionItemLibrary) library).getFunctionItem(name, env);
+            if (f != null) {
+                return new FunctionLiteral(f);
+            }
+        }
+        if (library instanceof FunctionLibraryList) {
+            for (FunctionLibrary lib : ((FunctionLibraryList) library).getLibraryList()) {
+                if (lib != null) {
+                    Expression e = makeFunctionReference(lib, name, env, reasons);
+                    if (e != null) {
+                        return e;
+                    }
+                }
+            }
+            return null;
+        }
+        if (library instanceof FunctionItemLibrary) {
+            return null;
+        }
+        int arity = name.getArity();
+        UserFunctionParameter[] params = new UserFunctionParameter[arity];
+        Expression[] args = new Expression[arity];
+        for (int i = 0; i < arity; i++) {
+            params[i] = new UserFunctionParameter();
+            params[i].setVariableQName(new StructuredQName("", "", "arg" + i));
+            params[i].setRequiredType(SequenceType.ANY_SEQUENCE);
+            params[i].setSlotNumber(i);
+            args[i] = new LocalVariableReference(params[i]);
+        }
+        Expression call = library.bind(name, args, env, reasons);
+        if (call == null) {
+            return null;
+        }
+        ExpressionTool.setDeepRetainedStaticContext(call, env.makeRetainedStaticContext());
+        if (call instanceof SystemFunctionCall) {
+            SystemFunction target = ((SystemFunctionCall) call).getTargetFunction();
+            if (!target.dependsOnContextItem()) {
+                return new FunctionLiteral(target);
+            }
+        } else if (call instanceof UserFunctionCall && ((UserFunctionCall) call).getFunction() != null) {
+            return new FunctionLiteral(((UserFunctionCall) call).getFunction());
+        }
+        UserFunction uf = new UserFunction();
+        uf.setFunctionName(name.getComponentName());
+        uf.setParameterDefinitions(params);
+        uf.setResultType(SequenceType.ANY_SEQUENCE);
+        uf.setBody(call);
+        uf.setPackageData(env.getPackageData());
+        uf.setRetainedStaticContext(env.makeRetainedStaticContext());
+        FunctionLiteral lit = makeInlineFunction(uf);
+        lit.reference = true;
+        return lit;
+    }
+
+    /**
+     * Type-check the literal. A function built by the parser is compiled here, once; a named
+     * reference whose call has meanwhile been bound to a user function is replaced by a literal
+     * holding that function.
+     */
+    @Override
+    public Expression typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+        if (pending != null && pending.getStackFrameMap() == null) {
+            Expression body = pending.getBody();
+            if (reference && body instanceof UserFunctionCall && ((UserFunctionCall) body).getFunction() != null) {
+                FunctionLiteral lit = new FunctionLiteral(((UserFunctionCall) body).getFunction());
+                ExpressionTool.copyLocationInfo(this, lit);
+                return lit;
+            }
+            compile(pending, visitor);
+        }
+        return this;
+    }
+
+    private static void compile(UserFunction uf, ExpressionVisitor visitor) throws XPathException {
+        uf.setBody(uf.getBody().simplify());
+        uf.typeCheck(visitor);
+        uf.setBody(uf.getBody().optimize(visitor, ContextItemStaticInfo.ABSENT));
+        UserFunctionParameter[] params = uf.getParameterDefinitions();
+        SlotManager map = visitor.getConfiguration().makeSlotManager();
+        for (UserFunctionParameter p : params) {
+            map.allocateSlotNumber(p.getVariableQName());
+        }
+        ExpressionTool.allocateSlots(uf.getBody(), params.length, map);
+        uf.setStackFrameMap(map);
+        ExpressionTool.computeEvaluationModesForUserFunctionCalls(uf.getBody());
+        uf.computeEvaluationMode();
+    }
+
+    @Override
+    public Expression copy(RebindingMap rebindings) {
+        FunctionLiteral lit = new FunctionLiteral(getValue());
+        lit.pending = pending;
+        lit.reference = reference;
+        ExpressionTool.copyLocationInfo(this, lit);
+        return lit;
+    }
+}
