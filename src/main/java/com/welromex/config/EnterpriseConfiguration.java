@@ -27,6 +27,7 @@ import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SchemaModelLoader;
 import com.welromex.ee.schema.SchemaModelSerializer;
+import com.welromex.ee.schema.SerializableSchemaComponent;
 import com.welromex.ee.schema.SingleNamespaceSchema;
 import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.UserComplexType;
@@ -243,6 +244,10 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
     private MultithreadingFactory multithreadingFactory = new MultithreadingFactory(this);
     private ByteCodeMonitor byteCodeMonitor;
+
+    static {
+        net.sf.saxon.Version.platform = new JavaPlatformEE();
+    }
 
     /**
      * Create the Configuration object
@@ -1227,7 +1232,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                         List<Function> list = new ArrayList<>();
                         Iterator<SchemaType> iter = (Iterator) getSuperSchema().iterateTypes();
                         while (iter.hasNext()) {
-                            list.add(iter.next().getComponentAsFunction());
+                            list.add(SerializableSchemaComponent.componentAsFunction(iter.next()));
                         }
                         return SequenceExtent.makeSequenceExtent(list);
                     case "attribute declarations":
@@ -1279,7 +1284,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         };
 
         // Arity 1: the returned function takes the key string as its only argument.
-        return new CallableFunction(1, schemaFunction, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunction(1, schemaFunction, SerializableSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
     /**
@@ -1296,7 +1301,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         // returns null.
         if (kind.equals("type definition")) {
             SchemaType type = getSchemaType(name.getStructuredQName());
-            return type == null ? null : type.getComponentAsFunction();
+            return type == null ? null : SerializableSchemaComponent.componentAsFunction(type);
         } else {
             StructuredQName nn = name.getStructuredQName();
             switch (kind) {
@@ -2374,7 +2379,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             if (groupItr != null) {
                 // The group and regex iterators are likewise replaced by manual versions built
                 // from the current ones before the task is created.
-                ManualGroupIterator manualGroupIterator = groupItr.getSnapShot(context);
+                ManualGroupIterator manualGroupIterator = ManualGroupIterator.snapShot(groupItr, context);
                 threadContext.setCurrentGroupIterator(manualGroupIterator);
             }
             RegexIterator regexItr = context.getCurrentRegexIterator();

@@ -11,6 +11,7 @@ import com.welromex.expr.XQueryParserExtensionPE;
 import com.welromex.functions.extfn.EXPathFileFunctionSet;
 import com.welromex.functions.extfn.ObjectMap;
 import com.welromex.functions.extfn.VendorFunctionSetPE;
+import com.welromex.functions.hof.FunctionItemLibrary;
 import com.welromex.functions.hof.FunctionSequenceCoercer;
 import com.welromex.functions.hof.TypeHierarchyPE;
 import com.welromex.functions.registry.UseWhen30HOFunctionSet;
@@ -105,6 +106,12 @@ public class ProfessionalConfiguration extends Configuration {
     private boolean licenseFound = false;
     private boolean licenseNotFound = false;
     private IndependentContext staticContextForSystemFunctions;
+
+    static {
+        // A Configuration initialises itself with the host's platform, so it is set before any
+        // instance is constructed.
+        net.sf.saxon.Version.platform = new JavaPlatformPE();
+    }
 
     /**
      * Create a Professional Edition configuration. Only this class and the Enterprise Edition
@@ -304,7 +311,9 @@ public class ProfessionalConfiguration extends Configuration {
             verifier = pc.verifier;
             licenseFound = pc.licenseFound;
             licenseNotFound = pc.licenseNotFound;
-            setLicensedFeatures();
+            if (licenseFound) {
+                setLicensedFeatures();
+            }
         }
     }
 
@@ -807,7 +816,7 @@ public class ProfessionalConfiguration extends Configuration {
                 // If no "java" binder is registered, null is passed here.
                 lib.addFunctionLibrary(getExtensionBinder("java"));
                 SymbolicName.F symbolicName = new SymbolicName.F(name, arity);
-                return lib.getFunctionItem(symbolicName, staticContextForSystemFunctions);
+                return FunctionItemLibrary.getFunctionItem(lib, symbolicName, staticContextForSystemFunctions);
             } catch (XPathException e) {
                 return null;
             }

@@ -13,7 +13,6 @@ import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StaticProperty;
-import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.parser.ParserExtension;
 import net.sf.saxon.expr.parser.Token;
@@ -191,17 +190,8 @@ public class HofParserExtension extends ParserExtension {
             parser.nextToken();
 
             params.addAll(details.implicitParams);
-            UserFunction uf = new UserFunction();
-            uf.setParameterDefinitions(params.toArray(new UserFunctionParameter[0]));
-            uf.setResultType(resultType);
-            uf.setBody(body);
-            if (annotations != null && !annotations.isEmpty()) {
-                uf.setAnnotations(annotations);
-            }
-            StaticContext env = parser.getStaticContext();
-            uf.setPackageData(env.getPackageData());
-            uf.setRetainedStaticContext(env.makeRetainedStaticContext());
-            Expression result = FunctionLiteral.makeInlineFunction(uf);
+            Expression result = FunctionLiteral.makeInlineFunction(null, params.toArray(new UserFunctionParameter[0]),
+                    resultType, body, annotations, parser.getStaticContext());
             parser.setLocation(result, offset);
             if (!details.implicitParams.isEmpty()) {
                 Expression[] args = new Expression[params.size()];

@@ -247,7 +247,7 @@ public class EvaluateInstr extends Expression {
             env.setImportedSchemaNamespaces(((StylesheetPackage) pack).getSchemaNamespaces());
         }
         String collation = rsc == null ? null : rsc.getDefaultCollationName();
-        MapItem options = (MapItem) optionsOp.getChildExpression().evaluateItem(context);
+        MapItem options = evaluateMap(optionsOp, context, "XPTY0004");
         if (options != null) {
             Sequence<?> dc = options.get(new StringValue("default-collation"));
             if (dc != null && dc.head() != null) {
@@ -262,11 +262,11 @@ public class EvaluateInstr extends Expression {
         }
 
         Map<StructuredQName, Sequence<?>> values = new HashMap<>();
-        MapItem dynamicParams = (MapItem) dynamicParamsOp.getChildExpression().evaluateItem(context);
+        MapItem dynamicParams = evaluateMap(dynamicParamsOp, context, "XTTE3170");
         if (dynamicParams != null) {
             for (KeyValuePair pair : dynamicParams.keyValuePairs()) {
                 if (!(pair.key instanceof QNameValue)) {
-                    throw dynamicError("The keys of the with-params map must be QNames", "XTTE3165");
+                    throw dynamicError("The keys of the with-params map must be QNames", "XTTE3170");
                 }
                 values.put(((QNameValue) pair.key).getStructuredQName(), pair.value);
             }
@@ -316,7 +316,7 @@ public class EvaluateInstr extends Expression {
         Item nsNode = namespaceContextOp.getChildExpression().evaluateItem(context);
         if (nsNode != null) {
             if (!(nsNode instanceof NodeInfo)) {
-                throw dynamicError("The namespace-context of xsl:evaluate must be a node", "XTTE3170");
+                throw dynamicError("The namespace-context of xsl:evaluate must be a node", "XTTE3165");
             }
             InscopeNamespaceResolver resolver = new InscopeNamespaceResolver((NodeInfo) nsNode);
             env.setNamespaceResolver(resolver);
@@ -329,6 +329,15 @@ public class EvaluateInstr extends Expression {
             env.setDefaultElementNamespace(defaultXPathNamespace);
         }
         env.setDefaultFunctionNamespace(NamespaceConstant.FN);
+    }
+
+    private MapItem evaluateMap(Operand op, XPathContext context, String code) throws XPathException {
+        Item item = op.getChildExpression().evaluateItem(context);
+        if (item != null && !(item instanceof MapItem)) {
+            throw dynamicError("The " + (op == optionsOp ? "saxon:options" : "with-params")
+                                       + " value of xsl:evaluate must be a map", code);
+        }
+        return (MapItem) item;
     }
 
     private static boolean isTrue(String value) {

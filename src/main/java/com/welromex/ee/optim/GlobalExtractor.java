@@ -213,7 +213,7 @@ public class GlobalExtractor {
 
         // The local name includes the identity hash of the new variable to keep generated names
         // apart. For example, a hash of 12345 gives "gg12345".
-        StructuredQName varName = new StructuredQName("vv", NamespaceConstant.GENERATED_VARIABLE, "gg" + newVariable.hashCode());
+        StructuredQName varName = new StructuredQName("vv", NamespaceConstant.SAXON_GENERATED_VARIABLE, "gg" + newVariable.hashCode());
         newVariable.setVariableQName(varName);
         globalVariableManager.addGlobalVariable(newVariable);
 

@@ -170,7 +170,7 @@ public final class IndexedFilterExpression extends Expression {
                 // get the search (RHS) expression into a let variable
                 // $vv := search-expr, then let $vv return base[use-expr = $vv]
                 LetExpression let = new LetExpression();
-                let.setVariableQName(new StructuredQName("vv", NamespaceConstant.GENERATED_VARIABLE, "vv" + computeHashCode()));
+                let.setVariableQName(new StructuredQName("vv", NamespaceConstant.SAXON_GENERATED_VARIABLE, "vv" + computeHashCode()));
                 let.setSequence(getSearchExpression());
                 let.setRequiredType(getSearchExpression().getStaticType());
                 // The value 6 is passed straight through as the comparison operator code.

@@ -174,7 +174,7 @@ public abstract class SearchableValue<T extends Item<?>> implements GroundedValu
         if (len == 0) {
             return EmptySequence.getInstance();
         } else if (len == 1) {
-            return itemAt(0);
+            return (GroundedValue<T>) itemAt(0);
         } else {
             return this;
         }

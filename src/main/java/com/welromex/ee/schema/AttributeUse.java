@@ -23,7 +23,7 @@ import net.sf.saxon.value.StringValue;
  * An attribute Use. Can be optional, required, prohibited. Can also be inheritable/not inheritable.
  */
 
-public final class AttributeUse extends SimpleComponentReference implements ComponentWithValueConstraint, UserSchemaComponent {
+public final class AttributeUse extends SimpleComponentReference implements ComponentWithValueConstraint, UserSchemaComponent, SerializableSchemaComponent {
 
     private short useFlag = OPTIONAL;
     private ValueConstraint valueConstraint;
@@ -388,7 +388,7 @@ public final class AttributeUse extends SimpleComponentReference implements Comp
                     return EmptySequence.getInstance();
             }
         };
-        return new CallableFunction(1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunction(1, callable, COMPONENT_FUNCTION_TYPE);
     }
 
 }

@@ -13,7 +13,7 @@ import net.sf.saxon.type.SchemaException;
 * created for the benefit of the API
 */
 
-public class AttributeWildcard extends SchemaStructure implements UserSchemaComponent {
+public class AttributeWildcard extends SchemaStructure implements UserSchemaComponent, SerializableSchemaComponent {
 
     private Wildcard wildcard;
 

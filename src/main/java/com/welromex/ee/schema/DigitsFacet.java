@@ -159,6 +159,6 @@ public abstract class DigitsFacet extends Facet {
                 }
             }
         };
-        return new CallableFunction(1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunction(1, callable, SerializableSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 }

@@ -137,7 +137,7 @@ public class ExplicitTimezoneFacet extends Facet {
                     return EmptySequence.getInstance();
             }
         };
-        return new CallableFunction(1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunction(1, callable, SerializableSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
 }

@@ -130,13 +130,18 @@ public abstract class Facet {
     public abstract String getValue();
 
     /**
-     * Set the value of this facet from its lexical form in the schema document
+     * Set the value of this facet from its lexical form in the schema document. Every facet
+     * that a schema document declares takes its value this way; a facet built by the schema
+     * processor itself (such as the set into which enumerations are merged) does not, and
+     * rejects the call.
      *
      * @param value the lexical form of the facet value
      * @throws SchemaException if the value is not allowed for this facet
      */
 
-    public abstract void setValue(String value) throws SchemaException;
+    public void setValue(String value) throws SchemaException {
+        throw new SchemaException("The " + getName() + " facet cannot be given a value directly");
+    }
 
     /**
      * Ask whether the facet is fixed, that is, whether types derived from this one must keep

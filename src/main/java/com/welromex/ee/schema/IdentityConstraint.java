@@ -357,7 +357,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
                     // Only keyrefs have a referenced key; for key and unique constraints the
                     // property is empty.
                     if (this instanceof KeyRef) {
-                        return ((KeyRef) this).getTarget().getComponentAsFunction();
+                        return SerializableSchemaComponent.componentAsFunction(((KeyRef) this).getTarget());
                     } else {
                         return EmptySequence.getInstance();
                     }

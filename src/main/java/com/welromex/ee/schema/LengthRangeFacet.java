@@ -138,6 +138,6 @@ public abstract class LengthRangeFacet extends Facet {
             }
         };
 
-        return new CallableFunction(1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunction(1, callable, SerializableSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 }

@@ -14,6 +14,7 @@ import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.ValidationException;
+import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.StringValue;
 
@@ -131,7 +132,7 @@ public class PreprocessFacet extends Facet {
             Item result = exp.evaluateSingle(dc);
             return result == null ? "" : result.getStringValueCS();
         } catch (XPathException e) {
-            throw new ValidationException("saxon:preprocess failed on " + Err.wrap(input, Err.VALUE) + ": " + e.getMessage());
+            throw new ValidationFailure("saxon:preprocess failed on " + Err.wrap(input, Err.VALUE) + ": " + e.getMessage()).makeException();
         }
     }
 

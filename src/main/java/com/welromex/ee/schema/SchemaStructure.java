@@ -318,7 +318,7 @@ public abstract class SchemaStructure implements Location {
                                     }
                                 }
                             };
-                            Function binding = new CallableFunction(1, cl, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+                            Function binding = new CallableFunction(1, cl, SerializableSchemaComponent.COMPONENT_FUNCTION_TYPE);
                             bindings.add(binding);
                         }
                         return SequenceExtent.makeSequenceExtent(bindings);
@@ -332,7 +332,7 @@ public abstract class SchemaStructure implements Location {
                 }
             }
         };
-        return new CallableFunction(1, cl, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunction(1, cl, SerializableSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
     /**

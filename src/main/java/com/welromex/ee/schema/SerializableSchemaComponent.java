@@ -64,8 +64,6 @@ public interface SerializableSchemaComponent extends SchemaComponent {
     static Function componentAsFunction(SchemaComponent component) {
         if (component instanceof SerializableSchemaComponent) {
             return ((SerializableSchemaComponent) component).getComponentAsFunction();
-        } else if (component instanceof TypeAlternative) {
-            return ((TypeAlternative) component).getComponentAsFunction();
         }
         return builtInComponentAsFunction((SchemaType) component);
     }

@@ -26,7 +26,7 @@ import net.sf.saxon.value.StringValue;
  * This class defines a type alternative, as part of the content of an xs:alternative element within an element particle
  */
 
-public class TypeAlternative extends SchemaStructure implements SchemaComponent {
+public class TypeAlternative extends SchemaStructure implements SerializableSchemaComponent {
 
     private XPathExpression condition;
     private String conditionText;
@@ -212,7 +212,7 @@ public class TypeAlternative extends SchemaStructure implements SchemaComponent 
                     case "type definition":
                         // Throws if the type reference is still unresolved when this property is
                         // asked for.
-                        return getTypeReference().getTarget().getComponentAsFunction();
+                        return SerializableSchemaComponent.componentAsFunction(getTypeReference().getTarget());
 
                     default:
                         return EmptySequence.getInstance();

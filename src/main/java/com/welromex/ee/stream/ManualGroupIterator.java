@@ -38,11 +38,32 @@ public class ManualGroupIterator extends ManualIterator<Item<?>> implements Grou
         currentGroupItems = new ArrayList<>();
     }
 
-    @Override
     public ManualGroupIterator getSnapShot(XPathContext context) {
         // Returns the same object rather than a copy, so later changes to the key or the group are
         // visible through the snapshot.
         return this;
+    }
+
+    /**
+     * Take a snapshot of the current group and grouping key of any group iterator, for use by
+     * a task that runs in another thread while the iterator moves on
+     *
+     * @param groupIterator the group iterator
+     * @param context       the dynamic context
+     * @return a group iterator fixed on the current group and grouping key
+     * @throws XPathException if the current group cannot be read
+     */
+
+    public static ManualGroupIterator snapShot(GroupIterator groupIterator, XPathContext context) throws XPathException {
+        if (groupIterator instanceof ManualGroupIterator) {
+            return ((ManualGroupIterator) groupIterator).getSnapShot(context);
+        }
+        List<Item<?>> group = new ArrayList<>();
+        groupIterator.iterateCurrentGroup().forEachOrFail(group::add);
+        ManualGroupIterator snapShot = new ManualGroupIterator(group.isEmpty() ? null : group.get(0), 1);
+        snapShot.setCurrentGroupingKey(groupIterator.getCurrentGroupingKey());
+        snapShot.setCurrentGroup(group);
+        return snapShot;
     }
 
     public void setCurrentGroupingKey(AtomicSequence key) {

@@ -7,6 +7,7 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.SystemFunctionCall;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.UserFunction;
@@ -15,11 +16,14 @@ import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.FunctionLibraryList;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.query.AnnotationList;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceType;
@@ -32,7 +36,7 @@ import net.sf.saxon.value.SequenceType;
  */
 public class FunctionLiteral extends Literal {
 
-    private UserFunction pending;
+    private ParsedFunction pending;
     private boolean reference;
 
     /**
@@ -45,16 +49,81 @@ public class FunctionLiteral extends Literal {
     }
 
     /**
-     * Create a literal for a function that the parser has built and whose body still needs to be
-     * type-checked and compiled
+     * Create a literal for a new function built by the parser, whose body still needs to be
+     * type-checked and compiled. That happens when the literal is type-checked, or else when the
+     * function is first called (the parser may fold a literal into a constant before any type
+     * checking).
      *
-     * @param function the new function, with its parameters and body set
+     * @param name the function name, or null for an anonymous function
+     * @param params the parameters, with slot numbers 0 to n-1
+     * @param resultType the declared result type
+     * @param body the body
+     * @param annotations the annotations, or null
+     * @param env the static context of the function
      * @return the literal
      */
-    public static FunctionLiteral makeInlineFunction(UserFunction function) {
-        FunctionLiteral lit = new FunctionLiteral(function);
-        lit.pending = function;
+    public static FunctionLiteral makeInlineFunction(StructuredQName name, UserFunctionParameter[] params,
+                                                     SequenceType resultType, Expression body,
+                                                     AnnotationList annotations, StaticContext env) {
+        ParsedFunction uf = new ParsedFunction(env);
+        uf.setFunctionName(name);
+        uf.setParameterDefinitions(params);
+        uf.setResultType(resultType);
+        RetainedStaticContext rsc = env.makeRetainedStaticContext();
+        if (body.getLocalRetainedStaticContext() == null) {
+            body.setRetainedStaticContext(rsc);
+        }
+        uf.setBody(body);
+        if (annotations != null && !annotations.isEmpty()) {
+            uf.setAnnotations(annotations);
+        }
+        uf.setPackageData(env.getPackageData());
+        uf.setRetainedStaticContext(rsc);
+        FunctionLiteral lit = new FunctionLiteral(uf);
+        lit.pending = uf;
         return lit;
+    }
+
+    /**
+     * A function built by the parser: it is compiled on first use
+     */
+    private static class ParsedFunction extends UserFunction {
+        private final StaticContext env;
+
+        ParsedFunction(StaticContext env) {
+            this.env = env;
+        }
+
+        synchronized void compile(ExpressionVisitor visitor) throws XPathException {
+            if (getStackFrameMap() != null) {
+                return;
+            }
+            setBody(getBody().simplify());
+            typeCheck(visitor);
+            setBody(getBody().optimize(visitor, ContextItemStaticInfo.ABSENT));
+            UserFunctionParameter[] params = getParameterDefinitions();
+            SlotManager map = visitor.getConfiguration().makeSlotManager();
+            for (UserFunctionParameter p : params) {
+                map.allocateSlotNumber(p.getVariableQName());
+            }
+            ExpressionTool.allocateSlots(getBody(), params.length, map);
+            ExpressionTool.computeEvaluationModesForUserFunctionCalls(getBody());
+            computeEvaluationMode();
+            setStackFrameMap(map);
+        }
+
+        @Override
+        public String getDescription() {
+            return getFunctionName() == null ? "anonymous function" : super.getDescription();
+        }
+
+        @Override
+        public Sequence<?> call(XPathContext context, Sequence[] actualArgs) throws XPathException {
+            if (getStackFrameMap() == null) {
+                compile(ExpressionVisitor.make(env));
+            }
+            return super.call(context, actualArgs);
+        }
     }
 
     /**
@@ -126,14 +195,8 @@ public class FunctionLiteral extends Literal {
         } else if (call instanceof UserFunctionCall && ((UserFunctionCall) call).getFunction() != null) {
             return new FunctionLiteral(((UserFunctionCall) call).getFunction());
         }
-        UserFunction uf = new UserFunction();
-        uf.setFunctionName(name.getComponentName());
-        uf.setParameterDefinitions(params);
-        uf.setResultType(SequenceType.ANY_SEQUENCE);
-        uf.setBody(call);
-        uf.setPackageData(env.getPackageData());
-        uf.setRetainedStaticContext(env.makeRetainedStaticContext());
-        FunctionLiteral lit = makeInlineFunction(uf);
+        FunctionLiteral lit = makeInlineFunction(
+                name.getComponentName(), params, SequenceType.ANY_SEQUENCE, call, null, env);
         lit.reference = true;
         return lit;
     }
@@ -152,24 +215,9 @@ public class FunctionLiteral extends Literal {
                 ExpressionTool.copyLocationInfo(this, lit);
                 return lit;
             }
-            compile(pending, visitor);
+            pending.compile(visitor);
         }
         return this;
-    }
-
-    private static void compile(UserFunction uf, ExpressionVisitor visitor) throws XPathException {
-        uf.setBody(uf.getBody().simplify());
-        uf.typeCheck(visitor);
-        uf.setBody(uf.getBody().optimize(visitor, ContextItemStaticInfo.ABSENT));
-        UserFunctionParameter[] params = uf.getParameterDefinitions();
-        SlotManager map = visitor.getConfiguration().makeSlotManager();
-        for (UserFunctionParameter p : params) {
-            map.allocateSlotNumber(p.getVariableQName());
-        }
-        ExpressionTool.allocateSlots(uf.getBody(), params.length, map);
-        uf.setStackFrameMap(map);
-        ExpressionTool.computeEvaluationModesForUserFunctionCalls(uf.getBody());
-        uf.computeEvaluationMode();
     }
 
     @Override

@@ -148,6 +148,31 @@ public class GeneratedMethodInfo {
     }
 
     /**
+     * Generate code that stores the dynamic context on top of the stack in the current context
+     * variable.
+     */
+    void storeContext() {
+        ContextVariable c = contextVariables.peek();
+        if (c == null) {
+            throw new IllegalStateException("No dynamic context variable in this method");
+        }
+        if (c.isArgument) {
+            generator.storeArg(c.slot);
+        } else {
+            generator.storeLocal(c.slot);
+        }
+    }
+
+    /**
+     * Ask whether the method has no dynamic context, as in a compiled validator of a type.
+     *
+     * @return true if no variable holds a dynamic context
+     */
+    boolean hasNoContext() {
+        return contextVariables.isEmpty();
+    }
+
+    /**
      * Generate code that stores the value on top of the stack as the current receiver.
      */
     void pushReceiver() {

@@ -13,6 +13,7 @@ import javax.xml.transform.Source;
 import java.util.StringTokenizer;
 
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
@@ -23,6 +24,7 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.linked.ElementImpl;
+import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.tree.linked.NodeImpl;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -561,6 +563,60 @@ public abstract class SchemaElement extends ElementImpl {
     }
 
     /**
+     * Make the static context for an XPath expression (an assertion, or a saxon:preprocess facet)
+     * written on this element: its in-scope namespaces, the default element namespace given by the
+     * xpathDefaultNamespace attribute of this element or of the xs:schema element, its base URI,
+     * and the global parameters of the schema document
+     *
+     * @return the static context
+     */
+
+    protected XPathStaticContext makeXPathStaticContext() {
+        XSDSchema schema = getXSDSchema();
+        XPathStaticContext env = new XPathStaticContext(getConfiguration());
+        env.setNamespaces(this);
+        String defaultNamespace = getAttributeValue("", "xpathDefaultNamespace");
+        if (defaultNamespace == null) {
+            defaultNamespace = schema.getXPathDefaultNamespace();
+        }
+        switch (defaultNamespace) {
+            case "##defaultNamespace":
+                defaultNamespace = getURIForPrefix("", true);
+                break;
+            case "##targetNamespace":
+                defaultNamespace = schema.getTargetNamespace();
+                break;
+            case "##local":
+                defaultNamespace = "";
+                break;
+            default:
+                break;
+        }
+        env.setDefaultElementNamespace(defaultNamespace);
+        env.setBaseURI(getBaseURI());
+        env.setXPathLanguageLevel(schema.getAllowedExtensions().contains("any-xpath-version") ? 31 : 20);
+        for (GlobalParam param : schema.getGlobalParams()) {
+            env.declareVariable(param.getVariableQName());
+        }
+        return env;
+    }
+
+    /**
+     * Make a name for an anonymous type defined by this element. The name is in a reserved
+     * namespace, and is unique within the configuration.
+     *
+     * @return the generated name
+     */
+
+    protected StructuredQName makeAnonymousTypeName() {
+        FastStringBuffer id = new FastStringBuffer(16);
+        generateId(id);
+        return new StructuredQName("", ANONYMOUS_TYPE_NAMESPACE, "_anon_" + id);
+    }
+
+    private static final String ANONYMOUS_TYPE_NAMESPACE = "http://ns.welromex.com/anonymous-type";
+
+    /**
      * Make a namespace resolver holding the namespaces in scope for this element
      *
      * @return the namespace context
@@ -619,6 +675,26 @@ public abstract class SchemaElement extends ElementImpl {
             }
         }
         return result;
+    }
+
+    /**
+     * Parse the value of an attribute of type xs:boolean
+     *
+     * @param attName the attribute name, for error messages
+     * @param value   the attribute value
+     * @return the boolean value (false if the value is invalid)
+     * @throws SchemaException if the error listener chooses to stop
+     */
+
+    protected boolean processBoolean(String attName, String value) throws SchemaException {
+        String trimmed = Whitespace.trim(value);
+        if (trimmed.equals("true") || trimmed.equals("1")) {
+            return true;
+        }
+        if (!trimmed.equals("false") && !trimmed.equals("0")) {
+            invalidAttributeValue(attName, value, "Must be a boolean");
+        }
+        return false;
     }
 
     /**

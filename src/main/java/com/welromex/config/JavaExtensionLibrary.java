@@ -1,0 +1,260 @@
+package com.welromex.config;
+
+import com.welromex.expr.JavaExtensionFunctionCall;
+import com.welromex.functions.hof.FunctionItemLibrary;
+
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.functions.FunctionLibrary;
+import net.sf.saxon.om.Function;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.SymbolicName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.TypeHierarchy;
+
+/**
+ * The library of reflexive Java extension functions. A function namespace names a Java class:
+ * <code>java:java.lang.Math</code> (with the old URI formats also allowed unless strict format
+ * is set, for example <code>http://example.com/java.lang.Math</code>), or a URI declared for a
+ * class with {@link #declareJavaClass}. The local name, with hyphenated names turned into camel
+ * case, names a public method or field; <code>new</code> names a constructor. The first argument
+ * of an instance method or field is the target object. The query parameter
+ * <code>?void=this</code> on the URI makes a void instance method return its target.
+ */
+public class JavaExtensionLibrary implements FunctionLibrary {
+
+    private final ProfessionalConfiguration config;
+    private final Map<String, Class<?>> explicitMappings = new HashMap<>();
+    private boolean strictJavaUriFormat = true;
+
+    /**
+     * Create the library
+     *
+     * @param config the configuration
+     */
+    public JavaExtensionLibrary(ProfessionalConfiguration config) {
+        this.config = config;
+    }
+
+    /**
+     * Bind a namespace URI to a Java class, so that functions in that namespace call its members
+     *
+     * @param uri the namespace URI
+     * @param theClass the class
+     */
+    public void declareJavaClass(String uri, Class<?> theClass) {
+        explicitMappings.put(uri, theClass);
+    }
+
+    /**
+     * Say whether only the <code>java:</code> URI format is accepted
+     *
+     * @param strict true to accept only <code>java:classname</code> URIs; false to accept also a
+     *               URI whose last path segment is the class name
+     */
+    public void setStrictJavaUriFormat(boolean strict) {
+        strictJavaUriFormat = strict;
+    }
+
+    @Override
+    public boolean isAvailable(SymbolicName.F functionName) {
+        try {
+            Class<?> c = getClassForUri(functionName.getComponentName().getURI());
+            return c != null && !findCandidates(c, functionName.getComponentName().getLocalPart(),
+                    functionName.getArity()).isEmpty();
+        } catch (XPathException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public Expression bind(SymbolicName.F functionName, Expression[] staticArgs, StaticContext env, List<String> reasons) {
+        StructuredQName name = functionName.getComponentName();
+        try {
+            Class<?> theClass = getClassForUri(name.getURI());
+            if (theClass == null) {
+                return null;
+            }
+            List<AccessibleObject> candidates = findCandidates(theClass, name.getLocalPart(), staticArgs.length);
+            if (candidates.isEmpty()) {
+                reasons.add("No public method, constructor or field " + name.getLocalPart() + " with " +
+                        staticArgs.length + " argument(s) in class " + theClass.getName());
+                return null;
+            }
+            AccessibleObject chosen = choose(candidates, staticArgs, env);
+            boolean voidAsThis = name.getURI().contains("void=this");
+            JavaExtensionFunctionCall call =
+                    new JavaExtensionFunctionCall(name, theClass, chosen, staticArgs, voidAsThis, config);
+            call.setRetainedStaticContext(env.makeRetainedStaticContext());
+            return call;
+        } catch (XPathException e) {
+            reasons.add(e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Get a function item for a Java method, constructor or field
+     *
+     * @param functionName the function name and arity
+     * @param staticContext the static context
+     * @return the function item, or null if there is no such Java member
+     * @throws XPathException if the function item cannot be built
+     */
+    public Function getFunctionItem(SymbolicName.F functionName, StaticContext staticContext) throws XPathException {
+        return FunctionItemLibrary.getFunctionItem(this, functionName, staticContext);
+    }
+
+    @Override
+    public FunctionLibrary copy() {
+        JavaExtensionLibrary copy = new JavaExtensionLibrary(config);
+        copy.explicitMappings.putAll(explicitMappings);
+        copy.strictJavaUriFormat = strictJavaUriFormat;
+        return copy;
+    }
+
+    private Class<?> getClassForUri(String uri) throws XPathException {
+        Class<?> c = explicitMappings.get(uri);
+        if (c != null) {
+            return c;
+        }
+        String className;
+        int q = uri.indexOf('?');
+        String base = q >= 0 ? uri.substring(0, q) : uri;
+        if (base.startsWith("java:")) {
+            className = base.substring(5);
+        } else if (strictJavaUriFormat) {
+            return null;
+        } else {
+            String s = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+            className = s.substring(s.lastIndexOf('/') + 1);
+        }
+        if (className.isEmpty()) {
+            return null;
+        }
+        try {
+            return config.getDynamicLoader().getClass(className, null, null);
+        } catch (XPathException e) {
+            return null;
+        }
+    }
+
+    private static String toCamelCase(String name) {
+        StringBuilder sb = new StringBuilder(name.length());
+        boolean upper = false;
+        for (char ch : name.toCharArray()) {
+            if (ch == '-') {
+                upper = true;
+            } else {
+                sb.append(upper ? Character.toUpperCase(ch) : ch);
+                upper = false;
+            }
+        }
+        return sb.toString();
+    }
+
+    private static List<AccessibleObject> findCandidates(Class<?> theClass, String localName, int arity) {
+        List<AccessibleObject> candidates = new ArrayList<>();
+        if (!Modifier.isPublic(theClass.getModifiers())) {
+            return candidates;
+        }
+        if ("new".equals(localName)) {
+            for (Constructor<?> c : theClass.getConstructors()) {
+                if (c.getParameterCount() == arity && !Modifier.isAbstract(theClass.getModifiers())) {
+                    candidates.add(c);
+                }
+            }
+            return candidates;
+        }
+        String name = toCamelCase(localName);
+        for (Method m : theClass.getMethods()) {
+            if (m.getName().equals(name) && !m.isSynthetic()) {
+                int count = m.getParameterCount();
+                if (count > 0 && m.getParameterTypes()[0] == XPathContext.class) {
+                    count--;
+                }
+                if (!Modifier.isStatic(m.getModifiers())) {
+                    count++;
+                }
+                if (count == arity) {
+                    candidates.add(m);
+                }
+            }
+        }
+        if (candidates.isEmpty()) {
+            for (Field f : theClass.getFields()) {
+                if (f.getName().equals(name) && arity == (Modifier.isStatic(f.getModifiers()) ? 0 : 1)) {
+                    candidates.add(f);
+                }
+            }
+        }
+        return candidates;
+    }
+
+    /**
+     * Choose among overloaded members the one whose parameter classes best fit the static types
+     * of the arguments
+     */
+    private AccessibleObject choose(List<AccessibleObject> candidates, Expression[] args, StaticContext env) {
+        if (candidates.size() == 1) {
+            return candidates.get(0);
+        }
+        TypeHierarchy th = config.getTypeHierarchy();
+        AccessibleObject best = null;
+        int bestScore = Integer.MIN_VALUE;
+        for (AccessibleObject candidate : candidates) {
+            Class<?>[] params = candidate instanceof Method
+                    ? ((Method) candidate).getParameterTypes()
+                    : ((Constructor<?>) candidate).getParameterTypes();
+            int offset = params.length > 0 && params[0] == XPathContext.class ? 1 : 0;
+            int first = candidate instanceof Method && !Modifier.isStatic(((Method) candidate).getModifiers()) ? 1 : 0;
+            int score = 0;
+            for (int i = first; i < args.length; i++) {
+                score += fit(args[i].getItemType(), params[i - first + offset], th);
+            }
+            if (score > bestScore) {
+                best = candidate;
+                bestScore = score;
+            }
+        }
+        return best;
+    }
+
+    private static int fit(ItemType type, Class<?> param, TypeHierarchy th) {
+        boolean numeric = th.isSubType(type, BuiltInAtomicType.DOUBLE) || th.isSubType(type, BuiltInAtomicType.DECIMAL)
+                || th.isSubType(type, BuiltInAtomicType.FLOAT);
+        boolean string = th.isSubType(type, BuiltInAtomicType.STRING) || th.isSubType(type, BuiltInAtomicType.UNTYPED_ATOMIC);
+        boolean bool = th.isSubType(type, BuiltInAtomicType.BOOLEAN);
+        boolean integer = th.isSubType(type, BuiltInAtomicType.INTEGER);
+        if (string && (param == String.class || param == CharSequence.class)) {
+            return 3;
+        } else if (bool && (param == boolean.class || param == Boolean.class)) {
+            return 3;
+        } else if (integer && (param == long.class || param == Long.class || param == int.class || param == Integer.class)) {
+            return 3;
+        } else if (numeric && (param == double.class || param == Double.class || param == float.class
+                || param == Float.class || param == long.class || param == int.class)) {
+            return 2;
+        } else if (param == Object.class) {
+            return 1;
+        } else if ((string || numeric || bool) && (param.isPrimitive() || Number.class.isAssignableFrom(param)
+                || param == String.class || param == Boolean.class)) {
+            return -3;
+        } else {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.welromex.ee.bytecode.converter;
+
+import com.welromex.ee.bytecode.ExpressionCompiler;
+import com.welromex.ee.bytecode.util.CannotCompileException;
+import com.welromex.ee.bytecode.util.CompilerService;
+import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
+import com.welromex.ee.bytecode.util.Generator;
+import com.welromex.ee.bytecode.util.LabelInfo;
+import com.welromex.ee.bytecode.util.OnEmpty;
+
+import net.sf.saxon.expr.CastExpression;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.IntegerValue;
+import net.sf.saxon.value.NumericValue;
+
+/**
+ * Casts xs:integer to xs:boolean: zero gives false, every other value gives true.
+ */
+public class IntegerToBooleanCompiler extends ConverterCompiler {
+
+    @Override
+    public void compileToItem(CompilerService compiler, Expression expression) throws CannotCompileException {
+        Generator ga = compiler.getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        ExpressionCompiler.visitAnnotation(compiler, "IntegerToBooleanConverter-Item");
+        if (Cardinality.allowsZero(expression.getCardinality())) {
+            LabelInfo empty = methodInfo.newLabel("returnEmpty");
+            LabelInfo end = methodInfo.newLabel("end");
+            compileToPrimitive(compiler, expression, boolean.class, new OnEmpty.UnwindAndJump(empty));
+            ga.invokeStaticMethod(BooleanValue.class, "get", boolean.class);
+            ga.goTo(end);
+            methodInfo.placeLabel(empty);
+            ga.pushNull();
+            methodInfo.placeLabel(end);
+        } else {
+            compileToPrimitive(compiler, expression, boolean.class, OnEmpty.RETURN_NULL);
+            ga.invokeStaticMethod(BooleanValue.class, "get", boolean.class);
+        }
+    }
+
+    /**
+     * Leaves the boolean on the stack as a Java boolean, or as its canonical string when a
+     * String or CharSequence is required.
+     */
+    @Override
+    public void compileToPrimitive(CompilerService compiler, Expression expression, Class requiredClass,
+                                   OnEmpty onEmpty) throws CannotCompileException {
+        Generator ga = compiler.getCurrentGenerator();
+        ExpressionCompiler.visitAnnotation(compiler, "IntegerToBooleanConverter-Primitive");
+        Expression base = ((CastExpression) expression).getBaseExpression();
+        compileIntegerOperand(compiler, base, onEmpty);
+        ga.invokeInstanceMethod(NumericValue.class, "effectiveBooleanValue");
+        if (requiredClass == String.class || requiredClass == CharSequence.class) {
+            ga.invokeStaticMethod(String.class, "valueOf", boolean.class);
+        } else if (requiredClass != boolean.class) {
+            throw new CannotCompileException(expression, "xs:boolean cannot be delivered as " + requiredClass);
+        }
+    }
+
+    /**
+     * Generate code that leaves the value of an operand of type xs:integer on the stack as an
+     * IntegerValue. If the operand is empty, the generated code unwinds the stack and jumps as
+     * onEmpty says.
+     *
+     * @param compiler the compiler service
+     * @param base     the operand
+     * @param onEmpty  what to do if the operand is empty: an UnwindAndJump when it may be empty
+     * @throws CannotCompileException if the operand cannot be compiled, or may be empty while
+     *                                onEmpty gives no place to jump to
+     */
+    static void compileIntegerOperand(CompilerService compiler, Expression base, OnEmpty onEmpty)
+            throws CannotCompileException {
+        Generator ga = compiler.getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        compiler.compileToItem(base);
+        if (Cardinality.allowsZero(base.getCardinality())) {
+            if (!(onEmpty instanceof OnEmpty.UnwindAndJump)) {
+                throw new CannotCompileException(base, "possibly empty operand with no place to jump");
+            }
+            OnEmpty.UnwindAndJump jump = (OnEmpty.UnwindAndJump) onEmpty;
+            LabelInfo notEmpty = methodInfo.newLabel("integerNotEmpty");
+            ga.dup();
+            ga.ifNonNull(notEmpty.label());
+            jump.getUnwindStack().push(IntegerValue.class);
+            jump.generate(ga);
+            jump.getUnwindStack().pop();
+            methodInfo.placeLabel(notEmpty);
+        }
+        ga.checkClass(IntegerValue.class);
+    }
+}

@@ -1,0 +1,49 @@
+package com.welromex.ee.trans;
+
+import com.welromex.trans.ModePE;
+
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.CompilerInfo;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.trans.rules.RuleTarget;
+
+/**
+ * A mode that can be declared streamable. When the mode is streamable, the bodies of its template
+ * rules are inverted once the stylesheet is compiled, so that apply-templates can process a
+ * streamed document in push mode; the accumulators named in its use-accumulators attribute are
+ * the ones the streaming transformer evaluates while the document streams past.
+ */
+
+public class ModeEE extends ModePE {
+
+    /**
+     * Create a mode
+     *
+     * @param modeName     the name of the mode
+     * @param compilerInfo the options of the compilation that declares the mode
+     */
+
+    public ModeEE(StructuredQName modeName, CompilerInfo compilerInfo) {
+        super(modeName);
+    }
+
+    /**
+     * For a streamable mode, invert the body of every template rule, so that it can be evaluated
+     * against a streamed document. Template rules compiled just in time are inverted when they
+     * are first initialized.
+     *
+     * @throws XPathException if a template rule is not streamable
+     */
+
+    @Override
+    public void invertStreamableTemplates() throws XPathException {
+        if (isDeclaredStreamable()) {
+            processRules(rule -> {
+                RuleTarget target = rule.getAction();
+                if (target instanceof TemplateRuleEE) {
+                    ((TemplateRuleEE) target).makeInversion();
+                }
+            });
+        }
+    }
+}

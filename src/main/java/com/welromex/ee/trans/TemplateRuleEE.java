@@ -1,0 +1,103 @@
+package com.welromex.ee.trans;
+
+import com.welromex.ee.stream.ComponentInversion;
+import com.welromex.ee.stream.Posture;
+import com.welromex.ee.stream.PostureAndSweep;
+import com.welromex.ee.stream.Streamability;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.PackageData;
+import net.sf.saxon.expr.instruct.TemplateRule;
+import net.sf.saxon.lib.Feature;
+import net.sf.saxon.style.StylesheetPackage;
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * A template rule that can also be evaluated in streaming mode. For a template rule in a
+ * streamable mode, the body is inverted so that it can be driven by the events of a streamed
+ * document: the resulting {@link ComponentInversion} is what apply-templates uses when it meets
+ * a streamed node whose template rule consumes it.
+ */
+
+public class TemplateRuleEE extends TemplateRule {
+
+    private volatile ComponentInversion inversion;
+
+    /**
+     * Create a template rule with no properties set
+     */
+
+    public TemplateRuleEE() {
+        super();
+    }
+
+    /**
+     * Get the streaming inversion of this template rule
+     *
+     * @return the inversion, or null if the template rule is not in a streamable mode, or has not
+     * yet been compiled
+     */
+
+    public ComponentInversion getInversion() {
+        return inversion;
+    }
+
+    /**
+     * Build the streaming inversion of the body. The body is first analysed with a striding
+     * context item of the type the match pattern selects; it must be grounded (XSLT 3.0
+     * guaranteed streamability of template rules), and it is then inverted. Nothing is done if
+     * the inversion exists already, if the body has not yet been compiled (it is then built when
+     * the template rule is initialized), or if the package has fallen back to non-streaming
+     * evaluation.
+     *
+     * @throws XPathException (XTSE3430) if the body is not streamable, or if it cannot be inverted
+     */
+
+    public void makeInversion() throws XPathException {
+        Expression body = getBody();
+        PackageData pack = getPackageData();
+        if (inversion != null || body == null ||
+                (pack instanceof StylesheetPackage && ((StylesheetPackage) pack).isFallbackToNonStreaming())) {
+            return;
+        }
+        ContextItemStaticInfoEE info =
+                new ContextItemStaticInfoEE(getMatchPattern().getItemType(), false, Posture.STRIDING);
+        info.setStrictStreamabilityRules(
+                pack.getConfiguration().getBooleanProperty(Feature.STRICT_STREAMABILITY));
+        List<String> reasons = new ArrayList<>();
+        PostureAndSweep ps = Streamability.getStreamability(body, info, reasons);
+        if (ps.getPosture() != Posture.GROUNDED) {
+            StringBuilder message = new StringBuilder("Template rule is not streamable");
+            for (String r : reasons) {
+                message.append("\n  *  ").append(r);
+            }
+            XPathException err = new XPathException(message.toString(), "XTSE3430", this);
+            err.setIsStaticError(true);
+            throw err;
+        }
+        ComponentInversion inv = new ComponentInversion(body);
+        inv.invert(true);
+        inv.setStackFrame(getStackFrameMap());
+        inversion = inv;
+    }
+
+    /**
+     * Complete the compilation of the template rule if it was deferred (just-in-time
+     * compilation), building its inversion if it is declared streamable
+     *
+     * @throws XPathException if compilation or inversion fails
+     */
+
+    @Override
+    public void initialize() throws XPathException {
+        super.initialize();
+        if (inversion == null && isDeclaredStreamable()) {
+            synchronized (this) {
+                makeInversion();
+            }
+        }
+    }
+}
