@@ -234,27 +234,27 @@ public class JavaExtensionLibrary implements FunctionLibrary {
     }
 
     private static int fit(ItemType type, Class<?> param, TypeHierarchy th) {
-        boolean numeric = th.isSubType(type, BuiltInAtomicType.DOUBLE) || th.isSubType(type, BuiltInAtomicType.DECIMAL)
-                || th.isSubType(type, BuiltInAtomicType.FLOAT);
+        boolean integer = th.isSubType(type, BuiltInAtomicType.INTEGER);
+        boolean decimal = th.isSubType(type, BuiltInAtomicType.DECIMAL);
+        boolean floating = th.isSubType(type, BuiltInAtomicType.DOUBLE) || th.isSubType(type, BuiltInAtomicType.FLOAT);
         boolean string = th.isSubType(type, BuiltInAtomicType.STRING) || th.isSubType(type, BuiltInAtomicType.UNTYPED_ATOMIC);
         boolean bool = th.isSubType(type, BuiltInAtomicType.BOOLEAN);
-        boolean integer = th.isSubType(type, BuiltInAtomicType.INTEGER);
-        if (string && (param == String.class || param == CharSequence.class)) {
-            return 3;
-        } else if (bool && (param == boolean.class || param == Boolean.class)) {
-            return 3;
-        } else if (integer && (param == long.class || param == Long.class || param == int.class || param == Integer.class)) {
-            return 3;
-        } else if (numeric && (param == double.class || param == Double.class || param == float.class
-                || param == Float.class || param == long.class || param == int.class)) {
-            return 2;
-        } else if (param == Object.class) {
-            return 1;
-        } else if ((string || numeric || bool) && (param.isPrimitive() || Number.class.isAssignableFrom(param)
-                || param == String.class || param == Boolean.class)) {
-            return -3;
+        boolean isLong = param == long.class || param == Long.class;
+        boolean isInt = param == int.class || param == Integer.class;
+        boolean isDouble = param == double.class || param == Double.class;
+        boolean isFloat = param == float.class || param == Float.class;
+        if (string) {
+            return param == String.class || param == CharSequence.class ? 4 : param == Object.class ? 1 : -4;
+        } else if (bool) {
+            return param == boolean.class || param == Boolean.class ? 4 : param == Object.class ? 1 : -4;
+        } else if (integer) {
+            return isLong ? 4 : isInt ? 3 : isDouble ? 2 : isFloat ? 1 : param == Object.class ? 1 : 0;
+        } else if (decimal) {
+            return param == java.math.BigDecimal.class ? 5 : isDouble ? 4 : isFloat ? 3 : isLong || isInt ? -4 : 0;
+        } else if (floating) {
+            return isDouble ? 4 : isFloat ? 3 : isLong || isInt ? -4 : 0;
         } else {
-            return 0;
+            return param == Object.class ? 1 : 0;
         }
     }
 }

@@ -416,7 +416,7 @@ public class ICUNumbererPE extends AbstractNumberer {
             } else if (lang.equals("de")) {
                 result = result.replaceAll("Und", "und");
             } else if (lang.equals("nl")) {
-                result = result.replaceAll("\u00c3\u2039n", "\u00c3\u00abn");
+                result = result.replaceAll("\u00cbn", "\u00ebn");
             } else if (lang.equals("af")) {
                 result = result.replaceAll("En", "en");
             } else if (lang.equals("da") ||
@@ -433,7 +433,7 @@ public class ICUNumbererPE extends AbstractNumberer {
             	result = result.replaceAll("I", "i");
             } else if (lang.equals("bg") || lang.equals("mk") || lang.equals("sr")) {
                 //Cyrillic script
-            	result = result.replaceAll("\u00d0\u02dc ", "\u00d0\u00b8 ");
+            	result = result.replaceAll("\u0418 ", "\u0438 ");
             } else if (lang.equals("mt")) {
             	// Maltese
             	result = result.replaceAll("U", "u");
@@ -441,10 +441,10 @@ public class ICUNumbererPE extends AbstractNumberer {
             	// Portuguese or Albanian
             	result = result.replaceAll("E", "e");
             } else if (lang.equals("ro")) {
-            	result = result.replaceAll("\u00c5\u017ei", "\u00c5\u0178i");
+            	result = result.replaceAll("\u015ei", "\u015fi");
             } else if (lang.equals("ee")) {
             	//Ewe
-            	result = result.replaceAll("V\u00c9\u201d", "v\u00c9\u201d");
+            	result = result.replaceAll("V\u0254", "v\u0254");
             } else if (lang.equals("fi")) {
             	result = result.replaceAll("At", "at");
             }

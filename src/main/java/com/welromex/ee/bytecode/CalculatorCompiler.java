@@ -136,24 +136,6 @@ public abstract class CalculatorCompiler {
     }
 
     /**
-     * Get the first operand.
-     *
-     * @return the first operand of the arithmetic expression
-     */
-    protected Expression getLhs() {
-        return lhs;
-    }
-
-    /**
-     * Get the second operand.
-     *
-     * @return the second operand of the arithmetic expression
-     */
-    protected Expression getRhs() {
-        return rhs;
-    }
-
-    /**
      * xs:integer + xs:integer.
      */
     public static class IntegerPlusInteger extends CalculatorCompiler {

@@ -397,7 +397,7 @@ public abstract class ExpressionCompiler {
         // A line number record is emitted only when the line differs from the last one recorded,
         // which avoids duplicate entries for consecutive expressions on the same line.
         if (line != compiler.mostRecentLineNumber) {
-            generator.visitLineNumber(line, generator.newLabel());
+            generator.visitLineNumber(line, generator.mark());
             compiler.mostRecentLineNumber = line;
         }
     }

@@ -5,7 +5,6 @@ import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.Generator;
 
 import net.sf.saxon.event.Receiver;
-import net.sf.saxon.event.ReceiverOption;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.om.NamespaceBinding;
@@ -55,7 +54,7 @@ public class FixedElementCompiler extends ElementCreatorCompiler {
                 allocateStatic(compiler, binding);
 
                 // receiver, rcvr, nsbinding
-                generator.push(ReceiverOption.NONE);
+                generator.push(0);
 
                 // receiver, rcvr, nsbinding, opt(0)
                 generator.invokeInstanceMethod(Receiver.class, "namespace",

@@ -42,6 +42,7 @@ public class StringJoinCompiler extends ToStringCompiler {
         LabelInfo notInstanceOf = methodInfo.newLabel("notInstanceOf");
         LabelInfo end = methodInfo.newLabel("endSJ");
         LabelInfo notNull = methodInfo.newLabel("strJnotNull");
+        LabelInfo lastItemDone = methodInfo.newLabel("strJlastItemDone");
 
         compiler.generateGetReceiver();
         ga.ifNotInstance(ComplexContentOutputter.class, notInstanceOf);
@@ -93,10 +94,11 @@ public class StringJoinCompiler extends ToStringCompiler {
 		ga.invokeInstanceMethod(SequenceIterator.class,"next");
         ga.storeLocal(itVar);
         ga.loadLocal(itVar);
-		// With exactly one item, its characters are followed by a second empty string item and
-		// nothing else. With two or more items, no trailing empty string is appended.
+		// After the last item, its characters are followed by a second empty string item, so that
+		// an atomic value written next is separated from the joined string as it would be from one string.
 		ga.ifNonNull(notNull.label());
 
+        methodInfo.placeLabel(lastItemDone);
         visitAnnotation(compiler, "StringJoin-second-item-is-null");
         compiler.generateGetReceiver();
         ga.getStaticField(StringValue.class, "EMPTY_STRING",
@@ -137,7 +139,7 @@ public class StringJoinCompiler extends ToStringCompiler {
             ga.invokeInstanceMethod(SequenceIterator.class,"next");
             ga.storeLocal(itVar);
             ga.loadLocal(itVar);
-            ga.ifNull(end.label());
+            ga.ifNull(lastItemDone.label());
 
             // join
 
@@ -182,7 +184,7 @@ public class StringJoinCompiler extends ToStringCompiler {
             ga.invokeInstanceMethod(SequenceIterator.class,"next");
             ga.storeLocal(itVar);
             ga.loadLocal(itVar);
-            ga.ifNull(end.label());
+            ga.ifNull(lastItemDone.label());
 
             // join
 

@@ -233,7 +233,6 @@ public class CompileXPath extends SystemFunction {
                 lib.put(new SymbolicName.F(fn.getFunctionName(), fn.getArity()), fn);
             }
 
-            @Override
             public Function getFunctionItem(SymbolicName.F functionName, StaticContext staticContext) throws XPathException {
                 return (Function) lib.get(functionName);
             }

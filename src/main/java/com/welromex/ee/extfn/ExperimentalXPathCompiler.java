@@ -8,6 +8,7 @@ import com.welromex.functions.extfn.EXPathArchive.Archive;
 import com.welromex.functions.extfn.EXPathBinary;
 import com.welromex.functions.extfn.EXPathFile;
 import com.welromex.functions.extfn.Extensions;
+import com.welromex.functions.hof.FunctionItemLibrary;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -285,7 +286,7 @@ public class ExperimentalXPathCompiler {
                 library.put(new SymbolicName.F(name, arity), new ProvisionalSEFFunction(name, arity, ft));
             }
         }
-        return new FunctionLibrary() {
+        return new FunctionItemLibrary() {
             private NodeInfo getEntry(SymbolicName.F functionName) {
                 String eqName = functionName.getComponentName().getEQName();
                 int arity = functionName.getArity();

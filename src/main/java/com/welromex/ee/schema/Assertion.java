@@ -163,9 +163,21 @@ public class Assertion extends SchemaStructure implements SchemaComponent {
         return defaultNamespace;
     }
 
+    /**
+     * Set the static base URI of the test
+     *
+     * @param baseURI the base URI of the xs:assert or xs:assertion element
+     */
+
     public void setBaseURI(String baseURI) {
         this.baseURI = baseURI;
     }
+
+    /**
+     * Get the static base URI of the test
+     *
+     * @return the base URI
+     */
 
     public String getBaseURI() {
         return baseURI;
@@ -181,6 +193,12 @@ public class Assertion extends SchemaStructure implements SchemaComponent {
         declaredParams = parameters;
     }
 
+    /**
+     * Get the validation parameters that the test may refer to
+     *
+     * @return the declared parameters, or null if there are none
+     */
+
     public Map<StructuredQName, XPathVariable> getParameters() {
         return declaredParams;
     }
@@ -194,6 +212,12 @@ public class Assertion extends SchemaStructure implements SchemaComponent {
     public String getMessage() {
         return message;
     }
+
+    /**
+     * Set the message to report when the assertion is not satisfied
+     *
+     * @param message the message (from saxon:message)
+     */
 
     public void setMessage(String message) {
         this.message = message;

@@ -38,8 +38,9 @@ public class AssertionFacet extends Facet {
     }
 
     /**
-     * Set the text of the test. It must be compiled, with {@link #compile}, before the facet is
-     * used; alternatively, {@link #setAssertion} supplies an assertion already compiled.
+     * Set the text of the test. Unless it is the test of the assertion already supplied, it must
+     * be compiled, with {@link #compile}, before the facet is used; alternatively,
+     * {@link #setAssertion} supplies an assertion already compiled.
      *
      * @param value the XPath expression
      */
@@ -47,7 +48,9 @@ public class AssertionFacet extends Facet {
     @Override
     public void setValue(String value) {
         this.test = value;
-        this.assertion = null;
+        if (assertion != null && !value.equals(assertion.getConditionText())) {
+            assertion = null;
+        }
     }
 
     /**

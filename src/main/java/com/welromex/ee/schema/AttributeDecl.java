@@ -269,7 +269,8 @@ public class AttributeDecl extends SchemaStructure
 
     /**
      * Validate the declaration against the constraints of XSD Part 1 section 3.2.6
-     * (a-props-correct, no-xmlns, no-xsi)
+     * (a-props-correct, no-xmlns, no-xsi). The built-in declarations of the xsi namespace, which
+     * come from no schema document, are exempt from no-xsi.
      *
      * @param compiler the schema compiler
      * @return true if the declaration is valid
@@ -296,7 +297,7 @@ public class AttributeDecl extends SchemaStructure
             compiler.error("An attribute must not be named xmlns (no-xmlns)", this);
             ok = false;
         }
-        if (attributeName.getURI().equals(NamespaceConstant.SCHEMA_INSTANCE)) {
+        if (attributeName.getURI().equals(NamespaceConstant.SCHEMA_INSTANCE) && getSystemId() != null) {
             compiler.error("An attribute must not be declared in the namespace " +
                     NamespaceConstant.SCHEMA_INSTANCE + " (no-xsi)", this);
             ok = false;

@@ -110,7 +110,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
         }
         String compositor = getCompositorName();
         return !compositor.equals("all") && compositor.equals(container.getCompositorName()) ||
-                particles.isEmpty() && !container.getCompositorName().equals("choice");
+                particles.isEmpty() && !compositor.equals("choice") && !container.getCompositorName().equals("choice");
     }
 
     /**
@@ -244,7 +244,8 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
         boolean ok = true;
         for (Particle p : contentModel) {
             ok &= p.checkOccurrenceLimits(compiler);
-            if (!(this instanceof AllModelGroup) && p instanceof ModelGroupParticle && p.isResolved() &&
+            if (!(this instanceof AllModelGroup) && !(this instanceof ModelGroupDefinition) &&
+                    p instanceof ModelGroupParticle && p.isResolved() &&
                     ((ModelGroupParticle) p).getGroup().directlyAll()) {
                 compiler.error("An xs:all group must not appear within a " + getCompositorName() +
                         " group (cos-all-limited)", p);

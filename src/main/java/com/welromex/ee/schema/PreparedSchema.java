@@ -5,7 +5,6 @@ import com.welromex.config.EnterpriseConfiguration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -18,7 +17,6 @@ import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.om.NotationSet;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
-import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.MissingComponentException;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
@@ -632,9 +630,6 @@ public class PreparedSchema implements NotationSet {
         }
         for (Notation n : notations.values()) {
             ok &= n.validate(compiler);
-        }
-        for (IdentityConstraint ic : identityConstraints.values()) {
-            ok &= ic.validate(compiler);
         }
         if (!ok || compiler.getErrorCount() > errors) {
             return false;

@@ -33,6 +33,7 @@ public class PreprocessFacet extends Facet {
     private XPathExpression actionExpression;
     private XPathExpression reverseExpression;
     private XPathVariable valueVariable;
+    private EnterpriseConfiguration config;
 
     @Override
     public String getName() {
@@ -73,6 +74,12 @@ public class PreprocessFacet extends Facet {
         this.reverseExpression = null;
     }
 
+    /**
+     * Get the reverse expression
+     *
+     * @return the XPath expression that rewrites the canonical form, or null
+     */
+
     public String getReverse() {
         return reverse;
     }
@@ -86,6 +93,7 @@ public class PreprocessFacet extends Facet {
      */
 
     public void compile(EnterpriseConfiguration config, XPathStaticContext env) throws SchemaException {
+        this.config = config;
         valueVariable = env.declareVariable("", "value");
         namespaceContext = env.getNamespaceResolver();
         XPathEvaluator evaluator = new XPathEvaluator(config);
@@ -127,7 +135,7 @@ public class PreprocessFacet extends Facet {
     private CharSequence apply(XPathExpression exp, CharSequence input) throws ValidationException {
         try {
             XPathDynamicContext dc = exp.createDynamicContext();
-            Assertion.setDocumentsAndCollections(null, dc);
+            Assertion.setDocumentsAndCollections(config, dc);
             dc.setVariable(valueVariable, new StringValue(input));
             Item result = exp.evaluateSingle(dc);
             return result == null ? "" : result.getStringValueCS();

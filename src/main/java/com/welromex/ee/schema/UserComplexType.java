@@ -74,6 +74,7 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
     private boolean allCompositorComputed = false;
     private AttributeGroupDecl combinedAttributes;
     private FiniteStateMachine machine;
+    private boolean machineAttempted = false;
     private boolean compiling = false;
 
     /**
@@ -483,8 +484,11 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
             while (p instanceof ModelGroupParticle && p.getMaxOccurs() == 1) {
                 min = Math.min(min, p.getMinOccurs());
                 ModelGroup group = ((ModelGroupParticle) p).getGroup();
+                while (group instanceof ModelGroupDefinition && ((ModelGroupDefinition) group).getModelGroup() != null) {
+                    group = ((ModelGroupDefinition) group).getModelGroup();
+                }
                 if (group instanceof AllModelGroup) {
-                    if (p.getMinOccurs() == min) {
+                    if (p.getMinOccurs() == min && ((ModelGroupParticle) p).getGroup() == group) {
                         return (ModelGroupParticle) p;
                     }
                     ModelGroupParticle copy = new ModelGroupParticle(getConfiguration(), this);
@@ -1033,14 +1037,12 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
             ModelGroupParticle all = getAllCompositor();
             if (p instanceof ModelGroupParticle && all == null && ((ModelGroupParticle) p).getGroup().containsAll(true)) {
                 compiler.error("In the content model of " + getDescription() +
-                        ", an xs:all group must be the whole content model (cos-all-limited)", this);
-                ok = false;
-            } else if (all != null && all.getMaxOccurs() != 1) {
-                compiler.error("An xs:all group must have maxOccurs=1 (cos-all-limited)", this);
+                        ", an xs:all group must be the whole content model, with maxOccurs=1 (cos-all-limited)", this);
                 ok = false;
             } else if (p instanceof ModelGroupParticle) {
                 try {
-                    ok = ((ModelGroupParticle) p).getGroup().checkElements(new IntHashMap<ElementDecl>(), compiler);
+                    ModelGroup group = all != null ? all.getGroup() : ((ModelGroupParticle) p).getGroup();
+                    ok = group.checkElements(new IntHashMap<ElementDecl>(), compiler);
                 } catch (MissingComponentException e) {
                     compiler.error(e.getMessage(), this);
                     ok = false;
@@ -1299,7 +1301,8 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
     }
 
     private synchronized FiniteStateMachine getFiniteStateMachine(SchemaCompiler compiler) throws SchemaException {
-        if (machine == null && !simpleContent) {
+        if (!machineAttempted && !simpleContent) {
+            machineAttempted = true;
             Particle p = getEffectiveParticle();
             if (getAllCompositor() != null) {
                 ((AllModelGroup) getAllCompositor().getGroup()).elaborate(compiler);
@@ -1320,6 +1323,9 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
      */
 
     public FiniteStateMachine getFiniteStateMachine() {
+        if (machine != null) {
+            return machine;
+        }
         try {
             SchemaCompiler compiler = getConfiguration().newSchemaCompiler();
             compiler.setLanguageVersion(languageVersion);

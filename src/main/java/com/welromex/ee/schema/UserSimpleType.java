@@ -646,12 +646,11 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
                 refs.addAll(((UserUnionType) this).getMemberTypeReferences());
             }
             for (TypeReference ref : refs) {
-                ref.tryToResolve(compiler);
-                if (ref.isResolved() && !ref.isDangling()) {
-                    SchemaComponent target = ref.getTarget();
-                    if (target instanceof UserSimpleType) {
-                        ((UserSimpleType) target).lookForCycles(stack, compiler);
-                    }
+                SchemaComponent target = ref.isResolved() ? ref.getTarget()
+                        : compiler.getPreparedSchema() == null ? null
+                        : compiler.getPreparedSchema().getType(ref.getTargetComponentName());
+                if (target instanceof UserSimpleType) {
+                    ((UserSimpleType) target).lookForCycles(stack, compiler);
                 }
             }
         } finally {
@@ -696,14 +695,40 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
                 return false;
             }
         }
+        completeFacets(compiler);
+        if (getValidationStatus() == ValidationStatus.INVALID) {
+            return false;
+        }
         setValidationStatus(ValidationStatus.VALIDATED);
         return true;
     }
 
     /**
-     * Complete the type once the schema is known to be complete: the base type is elaborated
-     * first, so that the facets this type inherits are complete, and then the extended facet list
-     * is computed
+     * Convert the values of the local facets to the value space of the base type, and merge the
+     * enumerations into one set, where that was not done when the type was built (as for a type
+     * loaded from an exported schema component model)
+     *
+     * @param compiler the schema compiler, to which errors are reported
+     * @throws SchemaException if the error listener rejects a reported error
+     */
+
+    private void completeFacets(SchemaCompiler compiler) throws SchemaException {
+        convertFacetValues();
+        for (Facet f : localFacets) {
+            if (f instanceof EnumerationFacet) {
+                mergeEnumerationFacets(compiler);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Complete the type once the schema is known to be complete (for a simple type definition
+     * read from a schema document, the type it resolves to is completed): the base type is elaborated
+     * first, so that the facets this type inherits are complete; then the values of the local
+     * facets are converted to the value space of the base type (enumerations being merged into
+     * one set) if that has not been done when the type was built, and the extended facet list is
+     * computed
      *
      * @param compiler the schema compiler
      * @throws SchemaException if elaboration of the base type fails
@@ -715,10 +740,18 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
             return;
         }
         elaborated = true;
+        if (this instanceof SimpleTypeDefinition) {
+            UserSimpleType resolvedType = ((SimpleTypeDefinition) this).getSimpleType();
+            if (resolvedType != null) {
+                resolvedType.elaborate(compiler);
+            }
+            return;
+        }
         SchemaType base = resolved(getBaseType());
         if (base instanceof UserSimpleType) {
             ((UserSimpleType) base).elaborate(compiler);
         }
+        completeFacets(compiler);
         extendedFacets = null;
         getExtendedFacetList();
     }

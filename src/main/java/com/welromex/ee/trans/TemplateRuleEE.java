@@ -12,19 +12,27 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.lib.Feature;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.style.Compilation;
+import net.sf.saxon.style.ComponentDeclaration;
 import net.sf.saxon.style.StylesheetPackage;
+import net.sf.saxon.style.XSLTemplate;
 import net.sf.saxon.trans.XPathException;
 
 /**
- * A template rule that can also be evaluated in streaming mode. For a template rule in a
- * streamable mode, the body is inverted so that it can be driven by the events of a streamed
- * document: the resulting {@link ComponentInversion} is what apply-templates uses when it meets
- * a streamed node whose template rule consumes it.
+ * A template rule that supports just-in-time compilation and streaming. Under just-in-time
+ * compilation the body is left uncompiled when the stylesheet is compiled, and is compiled when
+ * the template rule is first used. For a template rule in a streamable mode, the body is
+ * inverted so that it can be driven by the events of a streamed document: the resulting
+ * {@link ComponentInversion} is what apply-templates uses when it meets a streamed node whose
+ * template rule consumes it.
  */
 
 public class TemplateRuleEE extends TemplateRule {
 
     private volatile ComponentInversion inversion;
+    private Compilation compilation;
+    private ComponentDeclaration declaration;
 
     /**
      * Create a template rule with no properties set
@@ -85,14 +93,45 @@ public class TemplateRuleEE extends TemplateRule {
     }
 
     /**
+     * Keep what is needed to compile the body when the template rule is first used
+     *
+     * @param compilation the compilation episode
+     * @param decl        the declaration of the xsl:template element
+     * @param modeName    the name of the mode
+     */
+
+    @Override
+    public void prepareInitializer(Compilation compilation, ComponentDeclaration decl, StructuredQName modeName) {
+        this.compilation = compilation;
+        this.declaration = decl;
+        super.prepareInitializer(compilation, decl, modeName);
+    }
+
+    /**
      * Complete the compilation of the template rule if it was deferred (just-in-time
-     * compilation), building its inversion if it is declared streamable
+     * compilation): the xsl:template element is compiled and optimized, which sets the body of
+     * each template rule it declares, and byte code is generated if the compilation asks for it.
+     * A template rule declared streamable then gets its inversion.
      *
      * @throws XPathException if compilation or inversion fails
      */
 
     @Override
     public void initialize() throws XPathException {
+        if (getBody() == null && declaration != null) {
+            XSLTemplate template = (XSLTemplate) declaration.getSourceElement();
+            synchronized (template) {
+                if (getBody() == null) {
+                    template.jitCompile(compilation, declaration);
+                    template.optimize(declaration);
+                    if (compilation.getCompilerInfo().isGenerateByteCode()) {
+                        template.generateByteCode(compilation.getConfiguration().obtainOptimizer());
+                    }
+                }
+            }
+            compilation = null;
+            declaration = null;
+        }
         super.initialize();
         if (inversion == null && isDeclaredStreamable()) {
             synchronized (this) {

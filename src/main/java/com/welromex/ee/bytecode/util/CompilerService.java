@@ -90,6 +90,7 @@ import com.welromex.ee.bytecode.VariableReferenceCompiler;
 import com.welromex.ee.bytecode.VennExpressionCompiler;
 import com.welromex.ee.bytecode.simtype.AtomicTypeValidator;
 import com.welromex.ee.bytecode.simtype.AtomicTypeValidatorCompiler;
+import com.welromex.ee.optim.GeneralComparisonEE;
 import com.welromex.ee.optim.IndexedFilterExpression;
 import com.welromex.ee.optim.SwitchExpression;
 import com.welromex.ee.schema.UserAtomicType;
@@ -132,6 +133,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.FirstItemExpression;
 import net.sf.saxon.expr.ForExpression;
 import net.sf.saxon.expr.GeneralComparison;
+import net.sf.saxon.expr.GeneralComparison20;
 import net.sf.saxon.expr.GlobalVariableReference;
 import net.sf.saxon.expr.HomogeneityChecker;
 import net.sf.saxon.expr.IdentityComparison;
@@ -267,6 +269,8 @@ public class CompilerService implements ICompilerService {
         compilers.put(FunctionLiteral.class, new FunctionLiteralCompiler());
         compilers.put(FunctionSequenceCoercer.class, new FunctionSequenceCoercerCompiler());
         compilers.put(GeneralComparison.class, new GeneralComparisonCompiler());
+        compilers.put(GeneralComparison20.class, compilers.get(GeneralComparison.class));
+        compilers.put(GeneralComparisonEE.class, compilers.get(GeneralComparison.class));
         compilers.put(GlobalVariableReference.class, new VariableReferenceCompiler());
         compilers.put(HomogeneityChecker.class, new HomogeneityCheckerCompiler());
         compilers.put(IdentityComparison.class, new IdentityComparisonCompiler());
@@ -502,8 +506,9 @@ public class CompilerService implements ICompilerService {
     }
 
     /**
-     * The nearest superclass of a class that generated code may name: public, and visible
-     * from the class loader of the generated classes.
+     * The nearest superclass of a class that generated code may name: public, visible from the
+     * class loader of the generated classes, and not itself generated (so that the generated
+     * code can be verified and loaded without it).
      */
     private Class accessibleClass(Class c) {
         while (!isAccessible(c)) {
@@ -513,6 +518,9 @@ public class CompilerService implements ICompilerService {
     }
 
     private boolean isAccessible(Class c) {
+        if (c.getClassLoader() instanceof GeneratedClassLoader) {
+            return false;
+        }
         for (Class k = c; k != null; k = k.getEnclosingClass()) {
             if (!Modifier.isPublic(k.getModifiers())) {
                 return false;
@@ -733,12 +741,13 @@ public class CompilerService implements ICompilerService {
      * Get the compiler for an expression.
      *
      * @param expression the expression
-     * @return its compiler: the one registered for its class, for a call on a system function
-     * the one registered for the function (or the compiler of static function calls), and
-     * otherwise the one that calls the interpreted expression
+     * @return its compiler: the one registered for its class; for a call on a system function
+     * (including the optimized forms of such calls) the one registered for the function, or for
+     * a plain call the compiler of static function calls; and otherwise the one that calls the
+     * interpreted expression
      */
     private static ExpressionCompiler getCompiler(Expression expression) {
-        if (expression.getClass() == SystemFunctionCall.class) {
+        if (expression instanceof SystemFunctionCall) {
             SystemFunction f = ((SystemFunctionCall) expression).getTargetFunction();
             for (Class k = f.getClass(); k != SystemFunction.class && k != null; k = k.getSuperclass()) {
                 ExpressionCompiler c = functionCompilers.get(k);
@@ -746,7 +755,8 @@ public class CompilerService implements ICompilerService {
                     return c;
                 }
             }
-            return staticFunctionCallCompiler;
+            return expression.getClass() == SystemFunctionCall.class
+                    ? staticFunctionCallCompiler : interpretedExpressionCompiler;
         }
         if (expression instanceof JavaExtensionFunctionCall) {
             return javaExtensionFunctionCallCompiler;

@@ -1,5 +1,7 @@
 package com.welromex.ee.extfn.js;
 
+import com.welromex.functions.hof.FunctionItemLibrary;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -18,7 +20,7 @@ import net.sf.saxon.trans.XPathException;
  * ixsl:call(ixsl:window(), local-name, [args]). E.g. a call to alert('x') there becomes
  * ixsl:call(ixsl:window(), 'alert', ['x']).
  */
-public class JSFunctionLibrary implements FunctionLibrary {
+public class JSFunctionLibrary implements FunctionItemLibrary {
 
     @Override
     public boolean isAvailable(SymbolicName.F functionName) {

@@ -472,7 +472,23 @@ public abstract class SchemaElement extends ElementImpl {
             error("The document at " + location + " is a compiled schema, not a schema document");
             return null;
         }
+        checkReferencedDocument(document.getXSDSchema(), location);
         return document.getXSDSchema();
+    }
+
+    /**
+     * Report an error against this element if a schema document it refers to had errors, so that
+     * they count against the referring document too
+     *
+     * @param document the xs:schema element of the document read
+     * @param location the schemaLocation, for the message
+     * @throws SchemaException if the error listener chooses to stop
+     */
+
+    protected void checkReferencedDocument(XSDSchema document, String location) throws SchemaException {
+        if (document != null && document.getErrorCount() > 0) {
+            error("Errors were found in the schema document at " + location);
+        }
     }
 
     /**

@@ -59,6 +59,7 @@ public class XSDAlternative extends AnnotationParent {
         Map<StructuredQName, XPathVariable> parameters = new HashMap<StructuredQName, XPathVariable>();
         if (xpath != null) {
             XPathStaticContext env = new XPathStaticContext(getConfiguration());
+            env.setNamespaces(this);
             env.setDefaultElementNamespace(defaultNamespace);
             env.setBaseURI(getBaseURI());
             // XPath 3.1 is used only when the any-xpath-version extension is allowed; otherwise

@@ -51,7 +51,7 @@ public class XSDAttribute extends SchemaElement {
         checkMutuallyExclusiveAttributes("default", "fixed");
         checkMutuallyExclusiveAttributes("name", "ref");
         String name = atts.getValue("", "name");
-        String ref = atts.getValue("", "ref");
+        String ref = topLevel ? null : atts.getValue("", "ref");
         String defaultValue = atts.getValue("", "default");
         String fixedValue = atts.getValue("", "fixed");
         ValueConstraint valueConstraint = null;

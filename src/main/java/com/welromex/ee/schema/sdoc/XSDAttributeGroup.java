@@ -132,7 +132,7 @@ public class XSDAttributeGroup extends SchemaElement {
                     target.addAttributeUse(use);
                 }
             } else if (child instanceof XSDAttributeGroup) {
-                AttributeGroupReference ref = ((XSDAttributeGroup) child).reference;
+                AttributeGroupReference ref = ((XSDAttributeGroup) child).getReference();
                 if (ref != null) {
                     target.addAttributeGroupReference(ref);
                 }
@@ -140,6 +140,16 @@ public class XSDAttributeGroup extends SchemaElement {
                 target.setLocalAttributeWildcard(((XSDAnyAttribute) child).getAttributeWildcard());
             }
         }
+    }
+
+    /**
+     * Get the reference made by an xs:attributeGroup element that refers to a named attribute group
+     *
+     * @return the reference, or null for a definition
+     */
+
+    AttributeGroupReference getReference() {
+        return reference;
     }
 
     /**

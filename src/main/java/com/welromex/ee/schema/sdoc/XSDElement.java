@@ -60,7 +60,7 @@ public class XSDElement extends SchemaElement {
         processId();
         checkMutuallyExclusiveAttributes("default", "fixed");
         checkMutuallyExclusiveAttributes("name", "ref");
-        String ref = atts.getValue("", "ref");
+        String ref = topLevel ? null : atts.getValue("", "ref");
 
         if (ref == null) {
             declaration = new ElementDecl(getConfiguration(), topLevel);

@@ -1,0 +1,95 @@
+package com.welromex.ee.jaxp;
+
+import com.welromex.ee.schema.PreparedSchema;
+
+import java.io.IOException;
+
+import javax.xml.transform.Result;
+import javax.xml.transform.Source;
+import javax.xml.validation.Validator;
+
+import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.Sender;
+import net.sf.saxon.event.Sink;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
+import net.sf.saxon.om.NoElementsSpaceStrippingRule;
+import net.sf.saxon.serialize.SerializationProperties;
+import net.sf.saxon.trans.XPathException;
+
+import org.w3c.dom.ls.LSResourceResolver;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXException;
+
+/**
+ * The JAXP Validator: validates a source document strictly against the schema, and writes the
+ * validated document to the result, if one is given.
+ */
+public class ValidatorImpl extends Validator {
+
+    private final PipelineConfiguration pipe;
+    private final PreparedSchema schema;
+    private ErrorHandler errorHandler;
+    private LSResourceResolver resourceResolver;
+
+    /**
+     * Create a validator
+     *
+     * @param pipe   the pipeline configuration
+     * @param schema the schema against which documents are validated
+     */
+    public ValidatorImpl(PipelineConfiguration pipe, PreparedSchema schema) {
+        this.pipe = pipe;
+        this.schema = schema;
+    }
+
+    @Override
+    public void reset() {
+        errorHandler = null;
+        resourceResolver = null;
+        pipe.setErrorListener(null);
+        pipe.setURIResolver(null);
+    }
+
+    @Override
+    public void validate(Source source, Result result) throws SAXException, IOException {
+        ParseOptions options = new ParseOptions(schema.getConfiguration().getParseOptions());
+        options.setSchemaValidationMode(Validation.STRICT);
+        options.setCheckEntityReferences(true);
+        options.setSpaceStrippingRule(NoElementsSpaceStrippingRule.getInstance());
+        if (errorHandler != null) {
+            options.setErrorListener(new SchemaFactoryImpl.ErrorListenerWrappingErrorHandler(errorHandler));
+        }
+        pipe.setParseOptions(options);
+        try {
+            Receiver out = result == null ? new Sink(pipe)
+                    : schema.getConfiguration().getSerializerFactory()
+                        .getReceiver(result, new SerializationProperties(), pipe);
+            Sender.send(source, out, options);
+        } catch (XPathException e) {
+            throw new SAXException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void setErrorHandler(ErrorHandler errorHandler) {
+        this.errorHandler = errorHandler;
+    }
+
+    @Override
+    public ErrorHandler getErrorHandler() {
+        return errorHandler;
+    }
+
+    @Override
+    public void setResourceResolver(LSResourceResolver resourceResolver) {
+        this.resourceResolver = resourceResolver;
+        pipe.setURIResolver(resourceResolver == null ? null : new URIResourceResolver(resourceResolver));
+    }
+
+    @Override
+    public LSResourceResolver getResourceResolver() {
+        return resourceResolver;
+    }
+}
