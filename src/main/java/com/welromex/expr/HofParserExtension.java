@@ -13,11 +13,13 @@ import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.parser.ParserExtension;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.parser.Tokenizer;
 import net.sf.saxon.expr.parser.XPathParser;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.AnnotationList;
 import net.sf.saxon.trans.SymbolicName;
@@ -114,6 +116,26 @@ public class HofParserExtension extends ParserExtension {
     }
 
     /**
+     * Parse a reference to a type alias, <code>~name</code>. The current token is the tilde.
+     */
+    @Override
+    public ItemType parseExtendedItemType(XPathParser parser) throws XPathException {
+        Tokenizer t = parser.getTokenizer();
+        if (t.currentToken != Token.TILDE) {
+            return super.parseExtendedItemType(parser);
+        }
+        parser.nextToken();
+        parser.expect(Token.NAME);
+        StructuredQName name = parser.makeStructuredQName(t.currentTokenValue, "");
+        ItemType type = parser.getStaticContext().resolveTypeAlias(name);
+        if (type == null) {
+            parser.grumble("Unknown type alias ~" + name.getDisplayName(), "XPST0051");
+        }
+        parser.nextToken();
+        return type;
+    }
+
+    /**
      * An argument placeholder <code>?</code> is marked by a null argument
      */
     @Override
@@ -188,24 +210,66 @@ public class HofParserExtension extends ParserExtension {
             parser.expect(Token.RCURLY);
             t.lookAhead();
             parser.nextToken();
-
-            params.addAll(details.implicitParams);
-            Expression result = FunctionLiteral.makeInlineFunction(null, params.toArray(new UserFunctionParameter[0]),
-                    resultType, body, annotations, parser.getStaticContext());
-            parser.setLocation(result, offset);
-            if (!details.implicitParams.isEmpty()) {
-                Expression[] args = new Expression[params.size()];
-                for (int i = 0; i < details.capturedBindings.size(); i++) {
-                    args[details.declaredParams + i] = new LocalVariableReference(details.capturedBindings.get(i));
-                }
-                result = new CurriedFunction.PartialApply(result, args);
-                parser.setLocation(result, offset);
-            }
-            return result;
+            return makeFunction(parser, details, params, resultType, body, annotations, offset);
         } finally {
             parser.setRangeVariables(details.outerVariables);
             inlineFunctionStack.pop();
         }
+    }
+
+    /**
+     * Parse a simple inline function <code>fn{EXPR}</code> (a Saxon extension): a function of
+     * one argument, an item, which is the context item for EXPR. The current token is
+     * <code>fn{</code>.
+     */
+    @Override
+    public Expression parseSimpleInlineFunction(XPathParser parser) throws XPathException {
+        Tokenizer t = parser.getTokenizer();
+        int offset = t.currentTokenStartOffset;
+        InlineFunctionDetails details = new InlineFunctionDetails();
+        details.outerVariables = parser.getRangeVariables();
+        details.declaredParams = 1;
+        inlineFunctionStack.push(details);
+        parser.setRangeVariables(new Stack<>());
+        try {
+            UserFunctionParameter param = new UserFunctionParameter();
+            param.setVariableQName(new StructuredQName("saxon", NamespaceConstant.SAXON, "fn-argument"));
+            param.setRequiredType(SequenceType.SINGLE_ITEM);
+            param.setSlotNumber(0);
+            parser.nextToken();
+            Expression body = parser.parseExpression();
+            parser.expect(Token.RCURLY);
+            t.lookAhead();
+            parser.nextToken();
+            body = new ForEach(new LocalVariableReference(param), body);
+            List<UserFunctionParameter> params = new ArrayList<>();
+            params.add(param);
+            return makeFunction(parser, details, params, SequenceType.ANY_SEQUENCE, body, null, offset);
+        } finally {
+            parser.setRangeVariables(details.outerVariables);
+            inlineFunctionStack.pop();
+        }
+    }
+
+    /**
+     * Make the function item expression for a parsed inline function: a literal, or the partial
+     * application of the function to the outer variables it refers to
+     */
+    private Expression makeFunction(XPathParser parser, InlineFunctionDetails details, List<UserFunctionParameter> params,
+                                    SequenceType resultType, Expression body, AnnotationList annotations, int offset) {
+        params.addAll(details.implicitParams);
+        Expression result = FunctionLiteral.makeInlineFunction(null, params.toArray(new UserFunctionParameter[0]),
+                resultType, body, annotations, parser.getStaticContext());
+        parser.setLocation(result, offset);
+        if (!details.implicitParams.isEmpty()) {
+            Expression[] args = new Expression[params.size()];
+            for (int i = 0; i < details.capturedBindings.size(); i++) {
+                args[details.declaredParams + i] = new LocalVariableReference(details.capturedBindings.get(i));
+            }
+            result = new CurriedFunction.PartialApply(result, args);
+            parser.setLocation(result, offset);
+        }
+        return result;
     }
 
     /**

@@ -72,6 +72,9 @@ public class AttributeSorter extends ProxyReceiver {
         StringTokenizer tokens = new StringTokenizer(list, " \t\r\n");
         while (tokens.hasMoreTokens()) {
             String name = tokens.nextToken();
+            if (name.startsWith("{}")) {
+                name = name.substring(2);
+            }
             if (name.equals("*")) {
                 position = UNLISTED + 1;
             } else if (!ranks.containsKey(name)) {

@@ -100,7 +100,13 @@ abstract class BinaryTextEmitter extends Emitter {
             written = true;
             byte[] octets = decode(Whitespace.removeAllWhitespace(text));
             try {
-                OutputStream out = outputStream == null ? makeOutputStream() : outputStream;
+                OutputStream out = outputStream;
+                if (out == null && streamResult != null) {
+                    out = streamResult.getOutputStream();
+                }
+                if (out == null) {
+                    out = makeOutputStream();
+                }
                 out.write(octets);
                 out.flush();
             } catch (IOException err) {

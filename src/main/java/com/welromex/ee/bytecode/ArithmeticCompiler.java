@@ -244,6 +244,15 @@ public class ArithmeticCompiler extends ToItemCompiler {
             }
 
         } else if (requiredClass == long.class || requiredClass == int.class) {
+            // Java long arithmetic gives the XPath result only for +, - and * on integers: other
+            // operands, and division (with its errors), go through the calculator, and the
+            // integer item it delivers is then unboxed.
+            int operator = exp.getOperator();
+            if (!th.isSubType(t0, BuiltInAtomicType.INTEGER) || !th.isSubType(t1, BuiltInAtomicType.INTEGER) ||
+                    operator == Token.DIV || operator == Token.IDIV || operator == Token.MOD) {
+                super.compileToPrimitive(compiler, expression, requiredClass, onEmpty);
+                return;
+            }
             // Integer operands are always computed as long, even when int is required. The
             // narrowing happens only after the operator.
             if (th.isSubType(t0, BuiltInAtomicType.INTEGER)) {

@@ -137,6 +137,10 @@ public class DocumentInstrCompiler extends ToPushCompiler {
             return;
         } else {
             compiler.generateGetContext();
+            ga.invokeInstanceMethod(XPathContext.class, "getReceiver");
+            int savedReceiverVar = methodInfo.allocateLocal(Receiver.class);
+            ga.storeLocal(savedReceiverVar);
+            compiler.generateGetContext();
             ga.invokeInstanceMethod(XPathContext.class, "getController");
             ga.invokeInstanceMethod(Controller.class, "makeBuilder");
             // Each dup keeps the Builder on the stack through the setter calls, so it is still
@@ -161,7 +165,8 @@ public class DocumentInstrCompiler extends ToPushCompiler {
             ga.dup();
             allocateStatic(compiler, instr.getValidationOptions());
             // The builder is wrapped in a complex content receiver using the instruction's
-            // validation options, and that wrapper becomes the context receiver for the content.
+            // validation options, and that wrapper becomes the context receiver for the content,
+            // until the receiver saved above is restored.
             ga.invokeStaticMethod(ComplexContentOutputter.class, "makeComplexContentReceiver", Receiver.class, ParseOptions.class);
             compiler.generateGetContext();
             ga.swap();
@@ -186,6 +191,10 @@ public class DocumentInstrCompiler extends ToPushCompiler {
             compiler.generateGetReceiver();
             ga.invokeInstanceMethod(Receiver.class, "close");
             compiler.popReceiverInfo();
+            compiler.generateGetContext();
+            ga.loadLocal(savedReceiverVar);
+            ga.invokeInstanceMethod(XPathContext.class, "setReceiver", Receiver.class);
+            methodInfo.releaseLocal(savedReceiverVar);
 
             // This call uses the Builder kept on the stack since makeBuilder, returning the root
             // of the tree it built.

@@ -18,6 +18,7 @@ import net.sf.saxon.expr.instruct.ValidatingInstruction;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.Validation;
+import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
@@ -483,7 +484,8 @@ public class FixedAttributeCompiler extends ToPushCompiler {
 
             // r, r, config,  r, r//
 
-            generator.invokeInstanceMethod(NodeInfo.class, "getNameCode");
+            generator.invokeStaticMethod(NameOfNode.class, "makeName", NodeInfo.class);
+            generator.invokeInstanceMethod(NodeName.class, "getStructuredQName");
 
             // r, r, config, r, nc//
 
@@ -500,7 +502,7 @@ public class FixedAttributeCompiler extends ToPushCompiler {
             // r, r, config, nc, string, vald//
 
             generator.invokeInstanceMethod(Configuration.class, "validateAttribute",
-                    Integer.TYPE, CharSequence.class, Integer.TYPE);
+                    StructuredQName.class, CharSequence.class, Integer.TYPE);
 
             // r, r, type //
 

@@ -6,10 +6,8 @@ import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.optim.IndexedFilterExpression;
-import com.welromex.ee.optim.IndexedValue;
 import com.welromex.ee.optim.SearchableValue;
 import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.Type;
 
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.Binding;
@@ -76,7 +74,7 @@ public class IndexedFilterExpressionCompiler extends ToIteratorCompiler {
 
         // The searchable value is written back into the local slot or global binding. Later
         // evaluations then take the isSearchableValue branch and skip building it again. Any other
-        // binding gets an IndexedValue built from it, held only in this method's local.
+        // binding gets a searchable value built from it, held only in this method's local.
         Binding binding = start.getBinding();
         if (binding instanceof LocalBinding) {
             compiler.generateGetContext();
@@ -96,11 +94,9 @@ public class IndexedFilterExpressionCompiler extends ToIteratorCompiler {
             generator.loadLocal(baseVar);
             generator.invokeInstanceMethod(Bindery.class, "setGlobalVariable", GlobalVariable.class, GroundedValue.class);
         } else {
-            generator.newInstance(Type.getType(IndexedValue.class));
-            generator.dup();
             generator.loadLocal(baseVar);
             generator.invokeInstanceMethod(Sequence.class, "iterate");
-            generator.invokeConstructor(IndexedValue.class, SequenceIterator.class);
+            generator.invokeStaticMethod(SearchableValue.class, "makeSearchableValue", SequenceIterator.class);
             generator.storeLocal(baseVar);
         }
 

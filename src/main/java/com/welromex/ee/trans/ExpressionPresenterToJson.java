@@ -20,7 +20,8 @@ import net.sf.saxon.value.Whitespace;
  * compiled stylesheet) into JSON, for JavaScript targets that read the export as JSON. Each
  * element becomes a JSON object: its local name is held under the key {@code "N"}, each attribute
  * under its own name, and its children (elements as objects, non-blank text as strings), if there
- * are any, as an array under the key {@code "C"}.
+ * are any, as an array under the key {@code "C"}. A processing instruction that follows the
+ * outermost element (the checksum of the export) becomes a further key of the outermost object.
  */
 
 public class ExpressionPresenterToJson implements Receiver {
@@ -32,6 +33,11 @@ public class ExpressionPresenterToJson implements Receiver {
      * One entry for each open element: true once its array of children has been started.
      */
     private final Deque<Boolean> childrenStarted = new ArrayDeque<>();
+    /**
+     * True while the object of the outermost element is still open after its end tag, so that a
+     * following processing instruction can be added to it.
+     */
+    private boolean outermostOpen = false;
 
     /**
      * Create the receiver
@@ -74,7 +80,15 @@ public class ExpressionPresenterToJson implements Receiver {
     }
 
     @Override
-    public void endDocument() {
+    public void endDocument() throws XPathException {
+        closeOutermost();
+    }
+
+    private void closeOutermost() throws XPathException {
+        if (outermostOpen) {
+            emitter.endMap();
+            outermostOpen = false;
+        }
     }
 
     @Override
@@ -124,7 +138,11 @@ public class ExpressionPresenterToJson implements Receiver {
         if (childrenStarted.pop()) {
             emitter.endArray();
         }
-        emitter.endMap();
+        if (childrenStarted.isEmpty()) {
+            outermostOpen = true;
+        } else {
+            emitter.endMap();
+        }
     }
 
     @Override
@@ -136,7 +154,12 @@ public class ExpressionPresenterToJson implements Receiver {
     }
 
     @Override
-    public void processingInstruction(String name, CharSequence data, Location location, int properties) {
+    public void processingInstruction(String name, CharSequence data, Location location, int properties)
+            throws XPathException {
+        if (outermostOpen) {
+            emitter.writeKey(name);
+            emitter.writeAtomicValue(new StringValue(data));
+        }
     }
 
     @Override
@@ -145,6 +168,7 @@ public class ExpressionPresenterToJson implements Receiver {
 
     @Override
     public void close() throws XPathException {
+        closeOutermost();
         emitter.close();
     }
 }

@@ -2,7 +2,9 @@ package com.welromex.ee.trans;
 
 import com.welromex.trans.ModePE;
 
+import net.sf.saxon.expr.accum.Accumulator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.trans.rules.RuleTarget;
@@ -45,5 +47,29 @@ public class ModeEE extends ModePE {
                 }
             });
         }
+    }
+
+    /**
+     * Export the template rules of the mode, preceded by the names of the accumulators the mode
+     * uses (its use-accumulators attribute), so that a loaded package applies the same
+     * accumulators to the documents the mode processes
+     *
+     * @param out the destination of the export
+     * @throws XPathException if the export fails
+     */
+
+    @Override
+    public void exportTemplateRules(ExpressionPresenter out) throws XPathException {
+        if (getAccumulators() != null && !getAccumulators().isEmpty()) {
+            StringBuilder names = new StringBuilder();
+            for (Accumulator acc : getAccumulators()) {
+                if (names.length() > 0) {
+                    names.append(' ');
+                }
+                names.append(acc.getAccumulatorName().getEQName());
+            }
+            out.emitAttribute("useAcc", names.toString());
+        }
+        super.exportTemplateRules(out);
     }
 }

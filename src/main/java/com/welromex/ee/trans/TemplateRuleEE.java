@@ -118,14 +118,16 @@ public class TemplateRuleEE extends TemplateRule {
 
     @Override
     public void initialize() throws XPathException {
-        if (getBody() == null && declaration != null) {
-            XSLTemplate template = (XSLTemplate) declaration.getSourceElement();
+        ComponentDeclaration decl = declaration;
+        Compilation comp = compilation;
+        if (getBody() == null && decl != null) {
+            XSLTemplate template = (XSLTemplate) decl.getSourceElement();
             synchronized (template) {
                 if (getBody() == null) {
-                    template.jitCompile(compilation, declaration);
-                    template.optimize(declaration);
-                    if (compilation.getCompilerInfo().isGenerateByteCode()) {
-                        template.generateByteCode(compilation.getConfiguration().obtainOptimizer());
+                    template.jitCompile(comp, decl);
+                    template.optimize(decl);
+                    if (comp.getCompilerInfo().isGenerateByteCode()) {
+                        template.generateByteCode(comp.getConfiguration().obtainOptimizer());
                     }
                 }
             }

@@ -91,7 +91,7 @@ public class VendorFunctionSetPE extends BuiltInFunctionSet {
 
         // saxon:array-member(item()*) as external object
 
-        register("array-member", 1, ArrayMember.class, config.getJavaExternalObjectType(Evaluate.PreparedExpression.class), 16384, 0, 0)
+        register("array-member", 1, ArrayMember.class, AnyExternalObjectType.THE_INSTANCE, 16384, 0, 0)
                 .arg(0, AnyItemType.getInstance(), 57344, null);
 
         // saxon:compile-query(xs:string) as external object

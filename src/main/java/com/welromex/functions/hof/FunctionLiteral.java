@@ -24,6 +24,8 @@ import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.AnnotationList;
+import net.sf.saxon.query.XQueryFunction;
+import net.sf.saxon.query.XQueryFunctionBinder;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceType;
@@ -192,8 +194,15 @@ public class FunctionLiteral extends Literal {
             if (!target.dependsOnContextItem()) {
                 return new FunctionLiteral(target);
             }
-        } else if (call instanceof UserFunctionCall && ((UserFunctionCall) call).getFunction() != null) {
-            return new FunctionLiteral(((UserFunctionCall) call).getFunction());
+        } else if (call instanceof UserFunctionCall) {
+            UserFunction target = ((UserFunctionCall) call).getFunction();
+            if (target == null && library instanceof XQueryFunctionBinder) {
+                XQueryFunction declaration = ((XQueryFunctionBinder) library).getDeclaration(name.getComponentName(), arity);
+                target = declaration == null ? null : declaration.getUserFunction();
+            }
+            if (target != null) {
+                return new FunctionLiteral(target);
+            }
         }
         FunctionLiteral lit = makeInlineFunction(
                 name.getComponentName(), params, SequenceType.ANY_SEQUENCE, call, null, env);

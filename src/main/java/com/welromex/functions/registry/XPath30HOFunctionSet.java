@@ -7,11 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.expr.FunctionCall;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.expr.parser.ContextItemStaticInfo;
-import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
 import net.sf.saxon.functions.registry.XPath30FunctionSet;
@@ -116,6 +114,19 @@ public class XPath30HOFunctionSet extends BuiltInFunctionSet {
     Entry registerFunction(String name, int arity, Class<? extends SystemFunction> implementation,
                            ItemType itemType, int cardinality, int applicability, int properties) {
         return register(name, arity, implementation, itemType, cardinality, applicability, properties);
+    }
+
+    /**
+     * Bind a function call; a call on function-lookup keeps the static context of the call, whose
+     * functions are the ones it looks up
+     */
+    @Override
+    public Expression bind(SymbolicName.F functionName, Expression[] staticArgs, StaticContext env, List<String> reasons) {
+        Expression call = super.bind(functionName, staticArgs, env, reasons);
+        if (call instanceof SystemFunctionCall && ((SystemFunctionCall) call).getTargetFunction() instanceof FunctionLookup) {
+            ((FunctionLookup) ((SystemFunctionCall) call).getTargetFunction()).staticContext = env;
+        }
+        return call;
     }
 
     /**
@@ -230,18 +241,6 @@ public class XPath30HOFunctionSet extends BuiltInFunctionSet {
      */
     public static class FunctionLookup extends SystemFunction {
         private StaticContext staticContext;
-
-        /**
-         * Keep the static context of the call, whose functions are the ones looked up
-         */
-        @Override
-        public Expression typeCheckCaller(FunctionCall caller, ExpressionVisitor visitor, ContextItemStaticInfo contextInfo)
-                throws XPathException {
-            if (staticContext == null) {
-                staticContext = visitor.getStaticContext();
-            }
-            return super.typeCheckCaller(caller, visitor, contextInfo);
-        }
 
         @Override
         public Sequence<?> call(XPathContext context, Sequence[] args) throws XPathException {

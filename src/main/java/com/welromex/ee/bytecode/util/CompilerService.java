@@ -31,6 +31,7 @@ import com.welromex.ee.bytecode.ErrorExpressionCompiler;
 import com.welromex.ee.bytecode.ExistsCompiler;
 import com.welromex.ee.bytecode.ExpressionCompiler;
 import com.welromex.ee.bytecode.FLWORExpressionCompiler;
+import com.welromex.ee.bytecode.FilterExpressionCompiler;
 import com.welromex.ee.bytecode.FirstItemExpressionCompiler;
 import com.welromex.ee.bytecode.FixedAttributeCompiler;
 import com.welromex.ee.bytecode.FixedElementCompiler;
@@ -130,6 +131,7 @@ import net.sf.saxon.expr.EmptyTextNodeRemover;
 import net.sf.saxon.expr.EquivalenceComparison;
 import net.sf.saxon.expr.ErrorExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.FirstItemExpression;
 import net.sf.saxon.expr.ForExpression;
 import net.sf.saxon.expr.GeneralComparison;
@@ -261,6 +263,7 @@ public class CompilerService implements ICompilerService {
         compilers.put(EquivalenceComparison.class, new EquivalenceComparisonCompiler());
         compilers.put(ErrorExpression.class, new ErrorExpressionCompiler());
         compilers.put(FLWORExpression.class, new FLWORExpressionCompiler());
+        compilers.put(FilterExpression.class, new FilterExpressionCompiler());
         compilers.put(FirstItemExpression.class, new FirstItemExpressionCompiler());
         compilers.put(FixedAttribute.class, new FixedAttributeCompiler());
         compilers.put(FixedElement.class, new FixedElementCompiler());
@@ -743,10 +746,10 @@ public class CompilerService implements ICompilerService {
      * @param expression the expression
      * @return its compiler: the one registered for its class; for a call on a system function
      * (including the optimized forms of such calls) the one registered for the function, or for
-     * a plain call the compiler of static function calls; and otherwise the one that calls the
-     * interpreted expression
+     * a plain call the compiler of static function calls; and otherwise, or for a filter with a
+     * positional predicate, the one that calls the interpreted expression
      */
-    private static ExpressionCompiler getCompiler(Expression expression) {
+    private ExpressionCompiler getCompiler(Expression expression) {
         if (expression instanceof SystemFunctionCall) {
             SystemFunction f = ((SystemFunctionCall) expression).getTargetFunction();
             for (Class k = f.getClass(); k != SystemFunction.class && k != null; k = k.getSuperclass()) {
@@ -757,6 +760,10 @@ public class CompilerService implements ICompilerService {
             }
             return expression.getClass() == SystemFunctionCall.class
                     ? staticFunctionCallCompiler : interpretedExpressionCompiler;
+        }
+        if (expression instanceof FilterExpression &&
+                !FilterExpressionCompiler.isCompilable((FilterExpression) expression, config.getTypeHierarchy())) {
+            return interpretedExpressionCompiler;
         }
         if (expression instanceof JavaExtensionFunctionCall) {
             return javaExtensionFunctionCallCompiler;

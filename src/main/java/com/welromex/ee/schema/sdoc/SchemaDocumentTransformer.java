@@ -78,7 +78,9 @@ public class SchemaDocumentTransformer {
                 executable = xsltCompiler.compile(source);
             }
             Xslt30Transformer transformer = executable.load30();
-            transformer.setErrorListener(pipe.getErrorListener());
+            if (pipe.getErrorListener() != null) {
+                transformer.setErrorListener(pipe.getErrorListener());
+            }
             Map<QName, XdmValue> values = new HashMap<QName, XdmValue>();
             for (StructuredQName name : params.getKeys()) {
                 values.put(new QName(name), XdmValue.wrap(params.get(name)));

@@ -5,12 +5,13 @@ import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SingleNamespaceSchema;
 import com.welromex.ee.schema.Wildcard;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.StringTokenizer;
 
 import javax.xml.transform.Source;
-import java.util.StringTokenizer;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.instruct.GlobalParam;
@@ -24,8 +25,8 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.linked.ElementImpl;
-import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.tree.linked.NodeImpl;
+import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
@@ -441,8 +442,9 @@ public abstract class SchemaElement extends ElementImpl {
      * @param expectedNamespace the target namespace sought: the namespace of an import, or null for
      *                          an include, redefine or override
      * @param documentNamespace the target namespace under which the document is registered once read
-     * @return the xs:schema element of the document read, or null if it is being read already or no
-     *         document was found at the location (a warning is then issued)
+     * @return the xs:schema element of the document read, or null if it is being read already, no
+     *         document was found at the location, or it could not be read (a warning is then issued
+     *         for an import, an error otherwise)
      * @throws SchemaException if the document is found but cannot be read as a schema document
      */
 
@@ -450,7 +452,9 @@ public abstract class SchemaElement extends ElementImpl {
             throws SchemaException {
         SchemaCompiler compiler = getSchemaCompiler();
         PipelineConfiguration pipe = compiler.getPipelineConfiguration();
-        Source source = SchemaReader.getSource(getBaseURI(), location, pipe, expectedNamespace);
+        Source[] sources = SchemaReader.getSources(getBaseURI(),
+                location == null ? new String[0] : new String[]{location}, pipe, expectedNamespace);
+        Source source = sources.length == 0 ? null : sources[0];
         if (source == null) {
             if (location != null) {
                 warning("No schema document was found at location " + location);
@@ -467,7 +471,21 @@ public abstract class SchemaElement extends ElementImpl {
                 return existing;
             }
         }
-        SchemaDocument document = SchemaReader.read(source, compiler, pipe, this);
+        SchemaDocument document;
+        try {
+            document = SchemaReader.read(source, compiler, pipe, this);
+        } catch (SchemaException e) {
+            if (!(e.getException() instanceof IOException)) {
+                throw e;
+            }
+            // the location of an import is only a hint; an include that cannot be read is an error
+            if (this instanceof XSDImport) {
+                warning(e.getMessage());
+            } else {
+                error(e.getMessage());
+            }
+            return null;
+        }
         if (document.isCompiledSchemaDocument()) {
             error("The document at " + location + " is a compiled schema, not a schema document");
             return null;
@@ -618,8 +636,9 @@ public abstract class SchemaElement extends ElementImpl {
     }
 
     /**
-     * Make a name for an anonymous type defined by this element. The name is in a reserved
-     * namespace, and is unique within the configuration.
+     * Make a name for an anonymous type defined by this element. The name is in the reserved
+     * namespace of anonymous types, and is unique within the configuration; it is the name that
+     * annotates nodes validated against the type.
      *
      * @return the generated name
      */
@@ -627,7 +646,7 @@ public abstract class SchemaElement extends ElementImpl {
     protected StructuredQName makeAnonymousTypeName() {
         FastStringBuffer id = new FastStringBuffer(16);
         generateId(id);
-        return new StructuredQName("", ANONYMOUS_TYPE_NAMESPACE, "_anon_" + id);
+        return new StructuredQName("anon", ANONYMOUS_TYPE_NAMESPACE, "_anon_" + id);
     }
 
     private static final String ANONYMOUS_TYPE_NAMESPACE = "http://ns.welromex.com/anonymous-type";

@@ -9,12 +9,13 @@ import java.io.IOException;
 import javax.xml.transform.Source;
 
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.Validation;
-import net.sf.saxon.event.Sender;
+import net.sf.saxon.om.AllElementsSpaceStrippingRule;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
@@ -114,6 +115,8 @@ public class SchemaReader {
         ParseOptions options = new ParseOptions(pipe.getParseOptions());
         options.setLineNumbering(true);
         options.setSchemaValidationMode(Validation.SKIP);
+        // whitespace between the elements of a schema document is not content
+        options.setSpaceStrippingRule(AllElementsSpaceStrippingRule.getInstance());
         try {
             Sender.send(source, startTag, options);
         } catch (XPathException e) {

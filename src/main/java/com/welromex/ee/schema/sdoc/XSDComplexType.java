@@ -74,6 +74,9 @@ public class XSDComplexType extends SchemaElement {
             name = makeAnonymousTypeName();
         }
         complexType.setTypeName(name, getNamePool().allocateFingerprint(name.getURI(), name.getLocalPart()));
+        if (!topLevel) {
+            getSchema().addAnonymousType(complexType);
+        }
 
         XSDSchema schema = getXSDSchema();
         String block = atts.getValue("", "block");
@@ -221,8 +224,9 @@ public class XSDComplexType extends SchemaElement {
             simpleContentDefinition.setSchemaDocumentURI(getSystemId());
             simpleContentDefinition.setIsSimpleContent(true);
             StructuredQName name = makeAnonymousTypeName();
-            name = new StructuredQName("", name.getURI(), name.getLocalPart() + "_content");
+            name = new StructuredQName(name.getPrefix(), name.getURI(), name.getLocalPart() + "_content");
             simpleContentDefinition.setTypeName(name, getNamePool().allocateFingerprint(name.getURI(), name.getLocalPart()));
+            getSchema().addAnonymousType(simpleContentDefinition);
             TypeReference ref = new TypeReference(simpleContentDefinition.getFingerprint(), getConfiguration(), this);
             ref.setTarget(simpleContentDefinition);
             complexType.setSimpleContentTypeReference(ref);

@@ -58,6 +58,9 @@ public class XSDSimpleType extends SchemaElement {
             name = makeAnonymousTypeName();
         }
         typeDefinition.setTypeName(name, getNamePool().allocateFingerprint(name.getURI(), name.getLocalPart()));
+        if (!topLevel) {
+            getSchema().addAnonymousType(typeDefinition);
+        }
         String finalAtt = atts.getValue("", "final");
         if (finalAtt != null) {
             typeDefinition.setFinalProhibitions(parseFinalOrBlock("final", finalAtt, FINAL_ALLOWED));
