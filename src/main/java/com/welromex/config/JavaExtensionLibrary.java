@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
@@ -32,7 +33,8 @@ import net.sf.saxon.type.TypeHierarchy;
  * class with {@link #declareJavaClass}. The local name, with hyphenated names turned into camel
  * case, names a public method or field; <code>new</code> names a constructor. The first argument
  * of an instance method or field is the target object. The query parameter
- * <code>?void=this</code> on the URI makes a void instance method return its target.
+ * <code>?void=this</code> on the URI makes a void instance method return its target. The
+ * functions are available only in a licensed configuration.
  */
 public class JavaExtensionLibrary implements FunctionLibrary {
 
@@ -71,6 +73,9 @@ public class JavaExtensionLibrary implements FunctionLibrary {
 
     @Override
     public boolean isAvailable(SymbolicName.F functionName) {
+        if (!config.isLicensedFeature(Configuration.LicenseFeature.PROFESSIONAL_EDITION)) {
+            return false;
+        }
         try {
             Class<?> c = getClassForUri(functionName.getComponentName().getURI());
             return c != null && !findCandidates(c, functionName.getComponentName().getLocalPart(),
@@ -86,6 +91,10 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         try {
             Class<?> theClass = getClassForUri(name.getURI());
             if (theClass == null) {
+                return null;
+            }
+            if (!config.isLicensedFeature(Configuration.LicenseFeature.PROFESSIONAL_EDITION)) {
+                reasons.add("Reflexive calls to Java methods require a licensed configuration");
                 return null;
             }
             List<AccessibleObject> candidates = findCandidates(theClass, name.getLocalPart(), staticArgs.length);

@@ -131,6 +131,7 @@ public class ProfessionalConfiguration extends Configuration {
         verifier = new Verifier();
         declareBuiltInExtensionElementNamespaces();
         declareBuiltInExtensionFunctions();
+        setExtensionBinder("java", new JavaExtensionLibrary(this));
         setSerializerFactory(new SerializerFactoryPE(this));
         // Query contexts created through this factory always belong to this configuration,
         // whatever configuration is passed in.

@@ -3,10 +3,12 @@ package com.welromex.config.pe;
 import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.xsltextn.ExtensionElementFactory;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.trans.ConfigurationReader;
 import net.sf.saxon.trans.XPathException;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * This class reads a configuration file and returns
@@ -18,6 +20,30 @@ public class ConfigurationReaderPE extends ConfigurationReader {
 
     public ConfigurationReaderPE() {
         super();
+    }
+
+    /**
+     * The host reader makes the configuration for edition "PE" or "EE" from class names that this
+     * library does not have; for those editions the root element is read without its edition, and
+     * the configuration made from it is replaced by this library's one, keeping its label, name
+     * pool and document numbering.
+     */
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes atts) {
+        String edition = config == null && "configuration".equals(localName) ? atts.getValue("", "edition") : null;
+        if (!"PE".equals(edition) && !"EE".equals(edition)) {
+            super.startElement(uri, localName, qName, atts);
+            return;
+        }
+        AttributesImpl rest = new AttributesImpl(atts);
+        rest.removeAttribute(rest.getIndex("", "edition"));
+        super.startElement(uri, localName, qName, rest);
+        Configuration base = config;
+        config = Configuration.makeLicensedConfiguration(getClass().getClassLoader(), "PE".equals(edition)
+                ? ProfessionalConfiguration.class.getName() : "com.welromex.config.EnterpriseConfiguration");
+        config.setNamePool(base.getNamePool());
+        config.setDocumentNumberAllocator(base.getDocumentNumberAllocator());
+        config.setLabel(base.getLabel());
     }
 
     @Override

@@ -16,12 +16,12 @@ import net.sf.saxon.expr.Calculator;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.Cardinality;
-import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.NumericValue;
 
 /**
@@ -146,25 +146,23 @@ public class ArithmeticCompiler extends ToItemCompiler {
 
         ItemType t0 = exp.getLhsExpression().getItemType();
         ItemType t1 = exp.getRhsExpression().getItemType();
-        // Both operands are converted to double regardless of their static type, so integer
-        // operands are computed here in double arithmetic before being formatted.
         if (requiredClass == String.class || requiredClass == CharSequence.class) {
-            compiler.compileToItem(exp.getLhsExpression());
-            ga.checkClass(NumericValue.class);
-            ga.invokeInstanceMethod(NumericValue.class, "getDoubleValue");
-            compiler.compileToItem(exp.getRhsExpression());
-            ga.checkClass(NumericValue.class);
-            ga.invokeInstanceMethod(NumericValue.class, "getDoubleValue");
-
-            generateDoubleOperator((ArithmeticExpression) expression, ga);
-
-            ga.invokeStaticMethod(DoubleValue.class, "doubleToString", double.class);
-
-            // doubleToString yields a CharSequence, and a String result needs an explicit
-            // conversion.
+            // The result is computed as an item, with the calculator's exact arithmetic, and its
+            // string value is taken.
+            LabelInfo exit = methodInfo.newLabel("arithStringExit");
+            compileToItem(compiler, expression);
+            if (Cardinality.allowsZero(expression.getCardinality())) {
+                LabelInfo notEmpty = methodInfo.newLabel("arithNotEmpty");
+                ga.dup();
+                ga.ifNonNull(notEmpty.label());
+                handleEmptyStringResult(onEmpty, ga, methodInfo, exit);
+                methodInfo.placeLabel(notEmpty);
+            }
+            ga.invokeInstanceMethod(Item.class, "getStringValueCS");
             if (requiredClass == String.class) {
                 ga.invokeInstanceMethod(CharSequence.class, "toString");
             }
+            methodInfo.placeLabel(exit);
 
         } else if (requiredClass == double.class) {
             // An operand statically known to be xs:double can be compiled straight to a primitive

@@ -291,6 +291,9 @@ public class SchemaModelLoader {
                 if (child.getAttributeValue("", "reverse") != null) {
                     ((PreprocessFacet) f).setReverse(child.getAttributeValue("", "reverse"));
                 }
+                XPathStaticContext env = new XPathStaticContext(config);
+                env.setNamespaces(child);
+                ((PreprocessFacet) f).compile(config, env);
             } else {
                 f.setValue(attribute(child, "value"));
                 if (f instanceof EnumerationFacet) {

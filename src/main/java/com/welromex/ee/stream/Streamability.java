@@ -88,6 +88,7 @@ public class Streamability {
         Set<Posture> transmitted = EnumSet.noneOf(Posture.class);
         ItemType focusType = AnyItemType.getInstance();
         Posture focusPosture = Posture.GROUNDED;
+        boolean focusKnown = false;
 
         for (Operand o : operands) {
             Expression child = o.getChildExpression();
@@ -104,9 +105,12 @@ public class Streamability {
             ItemType type = child.getItemType();
             UType uType = type.getUType();
 
-            if (o.setsNewFocus()) {
+            if (o.setsNewFocus() || (!newFocus && !focusKnown)) {
+                // the focus for operands evaluated with a new focus comes from the operand that
+                // sets it, or failing that from the first operand that shares the outer focus
                 focusType = type;
                 focusPosture = p;
+                focusKnown = true;
             }
 
             // Type-adjusted posture: a value that can contain no nodes is grounded

@@ -8,6 +8,7 @@ import com.welromex.ee.stream.Streamability;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.instruct.TemplateRule;
@@ -56,12 +57,14 @@ public class TemplateRuleEE extends TemplateRule {
     /**
      * Build the streaming inversion of the body. The body is first analysed with a striding
      * context item of the type the match pattern selects; it must be grounded (XSLT 3.0
-     * guaranteed streamability of template rules), and it is then inverted. Nothing is done if
-     * the inversion exists already, if the body has not yet been compiled (it is then built when
-     * the template rule is initialized), or if the package has fallen back to non-streaming
-     * evaluation.
+     * guaranteed streamability of template rules), and it is then inverted. If it is not
+     * grounded and the configuration allows streaming fallback, a warning is given and the
+     * package falls back to non-streaming evaluation. Nothing is done if the inversion exists
+     * already, if the body has not yet been compiled (it is then built when the template rule is
+     * initialized), or if the package has fallen back to non-streaming evaluation.
      *
-     * @throws XPathException (XTSE3430) if the body is not streamable, or if it cannot be inverted
+     * @throws XPathException (XTSE3430) if the body is not streamable and there is no fallback,
+     * or if it cannot be inverted
      */
 
     public void makeInversion() throws XPathException {
@@ -73,17 +76,27 @@ public class TemplateRuleEE extends TemplateRule {
         }
         ContextItemStaticInfoEE info =
                 new ContextItemStaticInfoEE(getMatchPattern().getItemType(), false, Posture.STRIDING);
-        info.setStrictStreamabilityRules(
-                pack.getConfiguration().getBooleanProperty(Feature.STRICT_STREAMABILITY));
+        Configuration config = pack.getConfiguration();
+        info.setStrictStreamabilityRules(config.getBooleanProperty(Feature.STRICT_STREAMABILITY));
         List<String> reasons = new ArrayList<>();
         PostureAndSweep ps = Streamability.getStreamability(body, info, reasons);
         if (ps.getPosture() != Posture.GROUNDED) {
+            boolean fallback = config.getBooleanProperty(Feature.STREAMING_FALLBACK)
+                    && pack instanceof StylesheetPackage;
+            if (fallback) {
+                reasons.add("Falling back to non-streaming implementation");
+            }
             StringBuilder message = new StringBuilder("Template rule is not streamable");
             for (String r : reasons) {
                 message.append("\n  *  ").append(r);
             }
             XPathException err = new XPathException(message.toString(), "XTSE3430", this);
             err.setIsStaticError(true);
+            if (fallback) {
+                config.getErrorListener().warning(err);
+                ((StylesheetPackage) pack).setFallbackToNonStreaming();
+                return;
+            }
             throw err;
         }
         ComponentInversion inv = new ComponentInversion(body);

@@ -14,6 +14,7 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.ListType;
+import net.sf.saxon.type.MissingComponentException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.TypeHierarchy;
@@ -109,7 +110,7 @@ public class EntityValidator extends ValidatingFilter {
         }
     }
 
-    private boolean isEntityType(SimpleType type) {
+    private boolean isEntityType(SimpleType type) throws MissingComponentException {
         TypeHierarchy th = getConfiguration().getTypeHierarchy();
         if (type.isAtomicType()) {
             return th.isSubType((AtomicType) type, BuiltInAtomicType.ENTITY);

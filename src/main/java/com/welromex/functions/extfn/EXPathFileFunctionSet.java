@@ -3,6 +3,7 @@ package com.welromex.functions.extfn;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
+import java.util.function.IntPredicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -48,8 +50,8 @@ import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.query.QueryResult;
 import net.sf.saxon.serialize.SerializationParamsHandler;
 import net.sf.saxon.serialize.SerializationProperties;
-import net.sf.saxon.serialize.charcode.XMLCharacterData;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ErrorType;
 import net.sf.saxon.value.AnyURIValue;
@@ -143,10 +145,10 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         for (String name : new String[]{"append", "write"}) {
             register(name, 2, WriteItems.class, ErrorType.getInstance(), StaticProperty.EMPTY, 0, WRITES)
                     .arg(0, str, ONE, null)
-                    .arg(1, AnyItemType(), STAR, null);
+                    .arg(1, AnyItemType.getInstance(), STAR, null);
             register(name, 3, WriteItems.class, ErrorType.getInstance(), StaticProperty.EMPTY, 0, WRITES)
                     .arg(0, str, ONE, null)
-                    .arg(1, AnyItemType(), STAR, null)
+                    .arg(1, AnyItemType.getInstance(), STAR, null)
                     .arg(2, NodeKindTest.ELEMENT, ONE, null);
             register(name + "-binary", 2, WriteBinary.class, ErrorType.getInstance(), StaticProperty.EMPTY, 0, WRITES)
                     .arg(0, str, ONE, null)
@@ -244,10 +246,6 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         register("base-dir", 0, SystemProperty.class, str, OPT, 0, READS | BASE);
     }
 
-    private static net.sf.saxon.type.ItemType AnyItemType() {
-        return net.sf.saxon.type.AnyItemType.getInstance();
-    }
-
     /**
      * Make an error in the file module's namespace
      *
@@ -298,7 +296,7 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
                 return Paths.get(new URI(path));
             }
             return Paths.get(path);
-        } catch (InvalidPathException | URISyntaxException | IllegalArgumentException e) {
+        } catch (URISyntaxException | IllegalArgumentException e) {
             throw error("invalid-path", "Invalid path " + path + ": " + e.getMessage());
         }
     }
@@ -312,6 +310,11 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
      */
     static String absolute(Path path) {
         return withSeparator(path.toAbsolutePath().normalize());
+    }
+
+    private static String asDirectory(Path path) {
+        String s = path.toString();
+        return s.endsWith(File.separator) ? s : s + File.separator;
     }
 
     private static String withSeparator(Path path) {
@@ -747,11 +750,11 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
                         continue;
                     }
                     if (pattern == null || pattern.matcher(entry.getFileName().toString()).matches()) {
-                        result.add(new StringValue(withSeparator(dir.relativize(entry))
-                                + (Files.isDirectory(entry) ? File.separator : "")));
+                        String relative = dir.relativize(entry).toString();
+                        result.add(new StringValue(Files.isDirectory(entry) ? relative + File.separator : relative));
                     }
                 }
-            } catch (IOException | java.io.UncheckedIOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 throw error("io-error", "Cannot list directory " + dir + ": " + e.getMessage());
             }
             return new SequenceExtent<>(result);
@@ -831,7 +834,8 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
             if (text.startsWith("\uFEFF")) {
                 text = text.substring(1);
             }
-            int bad = text.codePoints().filter(c -> !XMLCharacterData.isValid11(c)).findFirst().orElse(-1);
+            IntPredicate valid = context.getConfiguration().getValidCharacterChecker();
+            int bad = text.codePoints().filter(valid.negate()).findFirst().orElse(-1);
             if (bad >= 0) {
                 throw error("io-error", "File " + file + " contains a character not allowed in XML: x" + Integer.toHexString(bad));
             }
@@ -865,7 +869,7 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
                 case "parent":
                     return abs.getParent() == null
                             ? ZeroOrOne.empty()
-                            : new ZeroOrOne<>(new StringValue(withSeparator(abs.getParent()) + ""));
+                            : new ZeroOrOne<>(new StringValue(asDirectory(abs.getParent())));
                 case "children": {
                     if (!Files.isDirectory(abs)) {
                         throw error("no-dir", "Not a directory: " + abs);
@@ -921,8 +925,8 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
                     if (base == null || !base.startsWith("file:")) {
                         return ZeroOrOne.empty();
                     }
-                    Path parent = toPath(base).getParent();
-                    return parent == null ? ZeroOrOne.empty() : new ZeroOrOne<>(new StringValue(absolute(parent)));
+                    Path parent = toPath(base).toAbsolutePath().getParent();
+                    return parent == null ? ZeroOrOne.empty() : new ZeroOrOne<>(new StringValue(asDirectory(parent)));
                 }
             }
         }

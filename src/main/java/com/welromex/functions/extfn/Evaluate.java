@@ -1,11 +1,15 @@
 package com.welromex.functions.extfn;
 
+import java.util.Iterator;
+
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceTool;
@@ -92,7 +96,9 @@ public class Evaluate extends SystemFunction {
 
     /**
      * Make a static context for a dynamic expression taking its namespaces and base URI from a
-     * node: the in-scope namespaces of the node if it is an element, or of its parent otherwise
+     * node: to the predeclared prefixes (xml, xs, xsi, fn, saxon) are added the in-scope
+     * namespaces of the node if it is an element, or of its parent otherwise, whose default
+     * namespace becomes the default element namespace
      *
      * @param config the configuration
      * @param node   the node
@@ -103,7 +109,16 @@ public class Evaluate extends SystemFunction {
         env.setXPathLanguageLevel(31);
         NodeInfo element = node.getNodeKind() == Type.ELEMENT ? node : node.getParent();
         if (element != null && element.getNodeKind() == Type.ELEMENT) {
-            env.setNamespaces(element);
+            NamespaceResolver resolver = new InscopeNamespaceResolver(element);
+            for (Iterator<String> prefixes = resolver.iteratePrefixes(); prefixes.hasNext(); ) {
+                String prefix = prefixes.next();
+                String uri = resolver.getURIForPrefix(prefix, true);
+                if (prefix.isEmpty()) {
+                    env.setDefaultElementNamespace(uri);
+                } else {
+                    env.declareNamespace(prefix, uri);
+                }
+            }
         }
         env.setBaseURI(node.getBaseURI());
         return env;

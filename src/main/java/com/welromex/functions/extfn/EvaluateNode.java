@@ -10,8 +10,8 @@ import net.sf.saxon.value.EmptySequence;
 
 /**
  * Implements saxon:evaluate-node($node as node()?) as item()*: the string value of the node is
- * compiled as an XPath 3.1 expression, with the in-scope namespaces and base URI of the node (of
- * its parent element if it is not an element), and evaluated with the node itself as the context
+ * compiled as an XPath 3.1 expression, with the predeclared prefixes plus the in-scope namespaces
+ * of the node (of its parent element if it is not an element) and the node's base URI, and evaluated with the node itself as the context
  * item. An empty argument gives an empty result.
  */
 public class EvaluateNode extends SystemFunction {

@@ -13,8 +13,8 @@ import net.sf.saxon.value.ObjectValue;
  * Implements saxon:expression($xpath as xs:string) and saxon:expression($xpath as xs:string,
  * $namespaces as element()): compiles the string as an XPath 3.1 expression, in which $p1 to $p9
  * may be used, and returns it as an external object for saxon:eval(). With one argument the
- * namespaces and base URI come from the caller's static context; with two they are the in-scope
- * namespaces and base URI of the given element.
+ * namespaces and base URI come from the caller's static context; with two they are the
+ * predeclared prefixes plus the in-scope namespaces of the given element, and its base URI.
  */
 public class ExpressionFn extends SystemFunction {
 

@@ -2,8 +2,11 @@ package com.welromex.functions.extfn;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.Authenticator;
@@ -30,6 +33,7 @@ public class Mailer2 {
 
     private final Session session;
     private final MimeMessage message;
+    private final Map<Message.RecipientType, List<InternetAddress>> recipients = new LinkedHashMap<>();
     private final List<BodyPart> attachments = new ArrayList<>();
 
     /**
@@ -76,14 +80,13 @@ public class Mailer2 {
     }
 
     /**
-     * Add recipients of one kind
+     * Add recipients of one kind; they are put on the message when it is sent
      *
-     * @param type       TO, CC or BCC
-     * @param recipients the addresses to add
-     * @throws MessagingException if the message rejects them
+     * @param type      TO, CC or BCC
+     * @param addresses the addresses to add
      */
-    public void addRecipients(Message.RecipientType type, InternetAddress[] recipients) throws MessagingException {
-        message.addRecipients(type, recipients);
+    public void addRecipients(Message.RecipientType type, InternetAddress[] addresses) {
+        recipients.computeIfAbsent(type, t -> new ArrayList<>()).addAll(Arrays.asList(addresses));
     }
 
     /**
@@ -104,6 +107,9 @@ public class Mailer2 {
      * @throws MessagingException if the message cannot be built or the SMTP server refuses it
      */
     public void sendMail(String subject, String content) throws MessagingException {
+        for (Map.Entry<Message.RecipientType, List<InternetAddress>> entry : recipients.entrySet()) {
+            message.addRecipients(entry.getKey(), entry.getValue().toArray(new InternetAddress[0]));
+        }
         message.setSubject(subject, "UTF-8");
         MimeBodyPart body = new MimeBodyPart();
         if (content.trim().startsWith("<")) {

@@ -434,9 +434,8 @@ public class CompilerService implements ICompilerService {
      */
     public ClassVisitor makeAnnotatedTraceClassVisitor(ClassVisitor cv, String className) {
         if (config.getBooleanProperty(Feature.DISPLAY_BYTE_CODE)) {
-            PrintWriter pw = new PrintWriter(config.getStandardErrorOutput(), true);
-            pw.println("Generated class " + className + ":");
-            return new TraceClassVisitor(cv, new NamedLabelTextifier(), pw);
+            return new TraceClassVisitor(cv, new NamedLabelTextifier(),
+                                         new PrintWriter(config.getStandardErrorOutput(), true));
         }
         return cv;
     }
@@ -1092,13 +1091,28 @@ public class CompilerService implements ICompilerService {
     /**
      * The compiler of expressions that have no compiler of their own: the generated code calls
      * the interpreted expression, held in a static field, with the current dynamic context.
-     * In push mode, the items are written to the current receiver.
+     * In push mode, the expression writes to the receiver of the dynamic context if that is the
+     * current receiver; otherwise its items are written to the current receiver.
      */
     private static class InterpretedExpressionCompiler extends ToIteratorCompiler {
 
         @Override
+        public void compileToPush(CompilerService compiler, Expression expression) throws CannotCompileException {
+            if (compiler.getCurrentMethod().hasPushedReceiver()) {
+                super.compileToPush(compiler, expression);
+            } else {
+                Generator ga = compiler.getCurrentGenerator();
+                ExpressionCompiler.visitAnnotation(compiler, "Interpreted-Push " + expression.getExpressionName());
+                ExpressionCompiler.allocateStatic(compiler, expression);
+                compiler.generateGetContext();
+                ga.invokeInstanceMethod(Expression.class, "process", XPathContext.class);
+            }
+        }
+
+        @Override
         public void compileToIterator(CompilerService compiler, Expression expression) {
             Generator ga = compiler.getCurrentGenerator();
+            ExpressionCompiler.visitAnnotation(compiler, "Interpreted-Itr " + expression.getExpressionName());
             ExpressionCompiler.allocateStatic(compiler, expression);
             compiler.generateGetContext();
             ga.invokeInstanceMethod(Expression.class, "iterate", XPathContext.class);
@@ -1107,6 +1121,7 @@ public class CompilerService implements ICompilerService {
         @Override
         public void compileToItem(CompilerService compiler, Expression expression) {
             Generator ga = compiler.getCurrentGenerator();
+            ExpressionCompiler.visitAnnotation(compiler, "Interpreted-Item " + expression.getExpressionName());
             ExpressionCompiler.allocateStatic(compiler, expression);
             compiler.generateGetContext();
             ga.invokeInstanceMethod(Expression.class, "evaluateItem", XPathContext.class);
@@ -1115,6 +1130,7 @@ public class CompilerService implements ICompilerService {
         @Override
         public void compileToBoolean(CompilerService compiler, Expression expression) {
             Generator ga = compiler.getCurrentGenerator();
+            ExpressionCompiler.visitAnnotation(compiler, "Interpreted-Boolean " + expression.getExpressionName());
             ExpressionCompiler.allocateStatic(compiler, expression);
             compiler.generateGetContext();
             ga.invokeInstanceMethod(Expression.class, "effectiveBooleanValue", XPathContext.class);

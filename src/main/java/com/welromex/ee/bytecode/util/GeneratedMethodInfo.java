@@ -189,6 +189,16 @@ public class GeneratedMethodInfo {
     }
 
     /**
+     * Ask whether a receiver has been pushed in this method, so that the current receiver is not
+     * the receiver of the dynamic context.
+     *
+     * @return true if a pushed receiver is current
+     */
+    boolean hasPushedReceiver() {
+        return !receiverVariables.isEmpty();
+    }
+
+    /**
      * Generate code to load the current receiver.
      *
      * @return false if no receiver was pushed in this method, so that the receiver of the dynamic

@@ -141,7 +141,7 @@ public class FilterExpressionAdjunct extends FilteringAdjunct {
             // A minor context with its own ManualIterator lets the predicate see each item as its
             // context item and position.
             this.context = context.newMinorContext();
-            iter = new ManualIterator<Item>();
+            iter = new ManualIterator<>();
             this.context.setCurrentIterator(iter);
         }
 

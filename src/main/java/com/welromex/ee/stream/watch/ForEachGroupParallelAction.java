@@ -106,7 +106,7 @@ public class ForEachGroupParallelAction extends ForEachAction {
     @Override
     public void open(Terminator terminator) throws XPathException {
         super.open(terminator);
-        populationContext.setCurrentIterator(new ManualIterator<Item>());
+        populationContext.setCurrentIterator(new ManualIterator<>());
     }
 
     /**

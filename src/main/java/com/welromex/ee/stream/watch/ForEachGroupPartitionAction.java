@@ -130,7 +130,7 @@ public class ForEachGroupPartitionAction extends ItemFeed {
         makeBodyContext();
         // The boundary tester reads the context item and position from this iterator, so it must
         // be installed before the tester is made.
-        populationContext.setCurrentIterator(new ManualIterator<Item>());
+        populationContext.setCurrentIterator(new ManualIterator<>());
         boundaryTester = ForEachGroupAdjunct.
                 makeBoundaryTester((ForEachGroup) getExpression(), populationContext);
         // From here until close(), close() will finish the current group.

@@ -10,11 +10,7 @@ import net.sf.saxon.expr.number.AbstractNumberer;
 
 public class Numberer_fr extends AbstractNumberer {
 
-    /**
-     * The words for 0 to 19 ("" for 0).
-     */
-
-    protected static final String[] UNITS = {
+    private static final String[] UNITS = {
             "", "un", "deux", "trois", "quatre", "cinq", "six", "sept", "huit", "neuf", "dix",
             "onze", "douze", "treize", "quatorze", "quinze", "seize", "dix-sept", "dix-huit",
             "dix-neuf"};
