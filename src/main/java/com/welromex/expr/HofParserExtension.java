@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.Stack;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
-import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.instruct.ForEach;

@@ -8,11 +8,16 @@ import java.util.List;
 import java.util.Set;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandUsage;
+import net.sf.saxon.expr.RootExpression;
+import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.UType;
@@ -113,18 +118,8 @@ public class Streamability {
                 focusKnown = true;
             }
 
-            // Type-adjusted posture: a value that can contain no nodes is grounded
-            if (p != Posture.ROAMING && !uType.overlaps(UType.ANY_NODE)) {
-                p = Posture.GROUNDED;
-            }
-
-            // Type-adjusted usage: absorbing nodes that have no children needs no more than
-            // inspecting them
-            OperandUsage usage = o.getUsage();
-            if (usage == OperandUsage.ABSORPTION && !uType.overlaps(UType.PARENT_NODE_KINDS)) {
-                usage = OperandUsage.INSPECTION;
-            }
-
+            p = typeAdjustedPosture(p, uType);
+            OperandUsage usage = typeAdjustedUsage(o.getUsage(), uType);
             Sweep adjusted = adjustedSweep(p, s, usage);
             if (adjusted == Sweep.FREE_RANGING && s != Sweep.FREE_RANGING && reasons != null) {
                 reasons.add("The " + describe(exp) + " is free-ranging, because its operand " + child.toShortString() +
@@ -175,6 +170,22 @@ public class Streamability {
     }
 
     /**
+     * Type-adjusted posture: a value that can contain no nodes is grounded
+     */
+
+    private static Posture typeAdjustedPosture(Posture p, UType uType) {
+        return p != Posture.ROAMING && !uType.overlaps(UType.ANY_NODE) ? Posture.GROUNDED : p;
+    }
+
+    /**
+     * Type-adjusted usage: absorbing nodes that have no children needs no more than inspecting them
+     */
+
+    private static OperandUsage typeAdjustedUsage(OperandUsage usage, UType uType) {
+        return usage == OperandUsage.ABSORPTION && !uType.overlaps(UType.PARENT_NODE_KINDS) ? OperandUsage.INSPECTION : usage;
+    }
+
+    /**
      * Get the adjusted sweep of an operand from its posture, sweep and usage (XSLT 3.0 section
      * 19.8.3)
      */
@@ -205,23 +216,34 @@ public class Streamability {
     }
 
     /**
-     * Find the operand of an expression that consumes the streamed input
+     * Find the operand of an expression that consumes the streamed input: an operand, evaluated
+     * with the same focus as the expression, that is itself consuming or whose value the
+     * expression absorbs (for example the "." of {@code string(.)})
      *
      * @param exp the expression, whose streamability has been computed
-     * @return the first operand, evaluated with the same focus as the expression, whose sweep
-     * is consuming; or null if there is none
+     * @return the first operand whose sweep is consuming, failing which the first operand whose
+     * adjusted sweep is consuming; or null if there is none
      */
 
     public static Operand getConsumingOperand(Expression exp) {
+        Operand absorbed = null;
         for (Operand o : exp.operands()) {
             if (o.hasSameFocus()) {
-                PostureAndSweep ps = getPostureAndSweepIfKnown(o.getChildExpression());
-                if (ps != null && ps.getSweep() == Sweep.CONSUMING) {
-                    return o;
+                Expression child = o.getChildExpression();
+                PostureAndSweep ps = getPostureAndSweepIfKnown(child);
+                if (ps != null) {
+                    if (ps.getSweep() == Sweep.CONSUMING) {
+                        return o;
+                    }
+                    UType uType = child.getItemType().getUType();
+                    if (absorbed == null && adjustedSweep(typeAdjustedPosture(ps.getPosture(), uType), ps.getSweep(),
+                                                          typeAdjustedUsage(o.getUsage(), uType)) == Sweep.CONSUMING) {
+                        absorbed = o;
+                    }
                 }
             }
         }
-        return null;
+        return absorbed;
     }
 
     /**
@@ -298,7 +320,36 @@ public class Streamability {
      */
 
     public static Pattern toStreamingPattern(Expression exp, Configuration config) {
-        return StreamingAdjunct.makeStreamingAdjunct(config, exp).toStreamingPattern(config);
+        Pattern pattern = StreamingAdjunct.makeStreamingAdjunct(config, exp).toStreamingPattern(config);
+        if (pattern == null && exp instanceof SlashExpression && isPathFromStreamedRoot(exp, true)) {
+            // an absolute path such as /a/b, evaluated with the streamed document node as context
+            try {
+                pattern = exp.toPattern(config);
+            } catch (XPathException e) {
+                return null;
+            }
+        }
+        return pattern;
+    }
+
+    /**
+     * Ask whether an expression is a plain path, without predicates, that starts at the root of
+     * the streamed document (the root expression being known to be the streamed context node,
+     * not an ancestor of it) and goes down by subtree axes only
+     */
+
+    private static boolean isPathFromStreamedRoot(Expression exp, boolean first) {
+        if (exp instanceof SlashExpression) {
+            SlashExpression path = (SlashExpression) exp;
+            return isPathFromStreamedRoot(path.getSelectExpression(), first) &&
+                    isPathFromStreamedRoot(path.getActionExpression(), false);
+        } else if (exp instanceof RootExpression) {
+            PostureAndSweep ps = getPostureAndSweepIfKnown(exp);
+            return first && ps != null && ps.getPosture().isIncremental();
+        } else if (exp instanceof AxisExpression) {
+            return !first && AxisInfo.isSubtreeAxis[((AxisExpression) exp).getAxis()];
+        }
+        return false;
     }
 
     private static Configuration getConfiguration(Expression exp) {

@@ -311,7 +311,9 @@ public class SendMail extends SystemFunction {
         Properties props = new Properties();
         props.setProperty("mail.smtp.host", smtpServer);
         props.setProperty("mail.smtp.port", (port + ""));
-        props.setProperty("mail.smtp.user", username);
+        if (username != null) {
+            props.setProperty("mail.smtp.user", username);
+        }
         // Authentication is always requested. A "mail.smtp.auth" entry in the option map overrides
         // this in the loop below.
         props.setProperty("mail.smtp.auth", "true");

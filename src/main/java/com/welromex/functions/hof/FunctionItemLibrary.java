@@ -39,7 +39,8 @@ public interface FunctionItemLibrary extends FunctionLibrary {
      * @param library the function library to search
      * @param functionName the name and arity of the function
      * @param staticContext the static context used for binding and type checking
-     * @return the function item, or null if the library holds no such function
+     * @return the function item, or null if the library holds no such function (or if the function
+     * depends on a focus, which a function item made without a dynamic context cannot capture)
      * @throws XPathException if the function exists but the function item cannot be built
      */
     static Function getFunctionItem(FunctionLibrary library, SymbolicName.F functionName, StaticContext staticContext)
@@ -49,6 +50,6 @@ public interface FunctionItemLibrary extends FunctionLibrary {
             return null;
         }
         ref = ref.typeCheck(ExpressionVisitor.make(staticContext), ContextItemStaticInfo.ABSENT);
-        return ((FunctionLiteral) ref).getValue();
+        return ref instanceof FunctionLiteral ? ((FunctionLiteral) ref).getValue() : null;
     }
 }

@@ -1,14 +1,17 @@
 package com.welromex.functions.hof;
 
+import java.util.Arrays;
 import java.util.List;
 
+import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.SystemFunctionCall;
-import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.UserFunctionCall;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
@@ -19,7 +22,6 @@ import net.sf.saxon.expr.parser.RebindingMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.FunctionLibraryList;
-import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -190,9 +192,10 @@ public class FunctionLiteral extends Literal {
         }
         ExpressionTool.setDeepRetainedStaticContext(call, env.makeRetainedStaticContext());
         if (call instanceof SystemFunctionCall) {
-            SystemFunction target = ((SystemFunctionCall) call).getTargetFunction();
-            if (!target.dependsOnContextItem()) {
-                return new FunctionLiteral(target);
+            if (ExpressionTool.dependsOnFocus(call)) {
+                return bindFocus(name.getComponentName(), params, call, env);
+            } else if (((SystemFunctionCall) call).getTargetFunction().getArity() == arity) {
+                return new FunctionLiteral(((SystemFunctionCall) call).getTargetFunction());
             }
         } else if (call instanceof UserFunctionCall) {
             UserFunction target = ((UserFunctionCall) call).getFunction();
@@ -208,6 +211,27 @@ public class FunctionLiteral extends Literal {
                 name.getComponentName(), params, SequenceType.ANY_SEQUENCE, call, null, env);
         lit.reference = true;
         return lit;
+    }
+
+    /**
+     * Make the function item for a reference to a focus-dependent function such as
+     * <code>name#0</code>: the context item at the point of the reference is bound to an extra
+     * parameter, which is the focus for the call
+     */
+    private static Expression bindFocus(StructuredQName name, UserFunctionParameter[] params, Expression call,
+                                        StaticContext env) {
+        int arity = params.length;
+        UserFunctionParameter focus = new UserFunctionParameter();
+        focus.setVariableQName(new StructuredQName("", "", "focus"));
+        focus.setRequiredType(SequenceType.SINGLE_ITEM);
+        focus.setSlotNumber(arity);
+        UserFunctionParameter[] all = Arrays.copyOf(params, arity + 1);
+        all[arity] = focus;
+        Expression body = new ForEach(new LocalVariableReference(focus), call);
+        FunctionLiteral function = makeInlineFunction(name, all, SequenceType.ANY_SEQUENCE, body, null, env);
+        Expression[] bound = new Expression[arity + 1];
+        bound[arity] = new ContextItemExpression();
+        return new CurriedFunction.PartialApply(function, bound);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.welromex.functions.registry;
 
 import com.welromex.functions.hof.CurriedFunction;
-import com.welromex.functions.hof.FunctionItemLibrary;
+import com.welromex.functions.hof.FunctionLiteral;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +10,8 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
 import net.sf.saxon.functions.registry.XPath30FunctionSet;
@@ -93,7 +95,7 @@ public class XPath30HOFunctionSet extends BuiltInFunctionSet {
                         new SequenceType[]{SequenceType.SINGLE_ITEM, SequenceType.SINGLE_ITEM}, SequenceType.ANY_SEQUENCE), ONE, null);
 
         register("function-lookup", 2, FunctionLookup.class, AnyFunctionType.getInstance(), OPT, hof30,
-                DEPENDS_ON_STATIC_CONTEXT | LATE)
+                DEPENDS_ON_STATIC_CONTEXT | LATE | FOCUS)
                 .arg(0, BuiltInAtomicType.QNAME, ONE, null)
                 .arg(1, BuiltInAtomicType.INTEGER, ONE, null);
 
@@ -237,7 +239,8 @@ public class XPath30HOFunctionSet extends BuiltInFunctionSet {
 
     /**
      * fn:function-lookup($name, $arity): the function with that name and arity in the static
-     * context of the call, or the empty sequence
+     * context of the call, or the empty sequence. A focus-dependent function gets the focus of
+     * the call.
      */
     public static class FunctionLookup extends SystemFunction {
         private StaticContext staticContext;
@@ -254,9 +257,17 @@ public class XPath30HOFunctionSet extends BuiltInFunctionSet {
                 env = new IndependentContext(context.getConfiguration());
             }
             try {
-                Function f = FunctionItemLibrary.getFunctionItem(
-                        env.getFunctionLibrary(), new SymbolicName.F(name, (int) arity), env);
-                return f == null ? EmptySequence.getInstance() : f;
+                Expression ref = FunctionLiteral.makeFunctionReference(
+                        env.getFunctionLibrary(), new SymbolicName.F(name, (int) arity), env, new ArrayList<>());
+                if (ref == null) {
+                    return EmptySequence.getInstance();
+                }
+                ContextItemStaticInfo focus = context.getContextItem() == null
+                        ? ContextItemStaticInfo.ABSENT
+                        : context.getConfiguration().makeContextItemStaticInfo(AnyItemType.getInstance(), true);
+                ref.setRetainedStaticContext(env.makeRetainedStaticContext());
+                ref = ref.typeCheck(ExpressionVisitor.make(env), focus);
+                return ref.evaluateItem(context);
             } catch (XPathException e) {
                 return EmptySequence.getInstance();
             }

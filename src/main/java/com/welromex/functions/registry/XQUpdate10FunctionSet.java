@@ -26,7 +26,7 @@ public class XQUpdate10FunctionSet extends BuiltInFunctionSet {
 
     private XQUpdate10FunctionSet() {
         register("put", 2, Put.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO, XQUPDATE, 0)
-                .arg(0, AnyNodeTest.getInstance(), ONE | INS, null)
+                .arg(0, AnyNodeTest.getInstance(), ONE, null)
                 .arg(1, BuiltInAtomicType.STRING, OPT, null);
     }
 }

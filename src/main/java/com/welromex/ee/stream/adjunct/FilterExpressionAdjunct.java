@@ -1,5 +1,6 @@
 package com.welromex.ee.stream.adjunct;
 
+import com.welromex.ee.stream.Posture;
 import com.welromex.ee.stream.PostureAndSweep;
 import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.stream.Sweep;
@@ -75,9 +76,10 @@ public class FilterExpressionAdjunct extends FilteringAdjunct {
         TypeHierarchy th = config.getTypeHierarchy();
         Expression base = exp.getSelectExpression();
         Expression filter = exp.getFilter();
-        // The streamability test runs on the filter with the default context info, not the
-        // select's posture.
-        PostureAndSweep fs = Streamability.getStreamability(filter, ContextItemStaticInfoEE.DEFAULT, null);
+        // The pattern's predicate is evaluated with a streamed node as its context, so it is
+        // tested with a striding context item.
+        PostureAndSweep fs = Streamability.getStreamability(filter,
+                new ContextItemStaticInfoEE(base.getItemType(), false, Posture.STRIDING), null);
         if (fs.getSweep() != Sweep.MOTIONLESS) {
             return null;
         }
