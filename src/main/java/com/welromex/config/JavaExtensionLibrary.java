@@ -73,9 +73,6 @@ public class JavaExtensionLibrary implements FunctionLibrary {
 
     @Override
     public boolean isAvailable(SymbolicName.F functionName) {
-        if (!config.isLicensedFeature(Configuration.LicenseFeature.PROFESSIONAL_EDITION)) {
-            return false;
-        }
         try {
             Class<?> c = getClassForUri(functionName.getComponentName().getURI());
             return c != null && !findCandidates(c, functionName.getComponentName().getLocalPart(),
@@ -91,10 +88,6 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         try {
             Class<?> theClass = getClassForUri(name.getURI());
             if (theClass == null) {
-                return null;
-            }
-            if (!config.isLicensedFeature(Configuration.LicenseFeature.PROFESSIONAL_EDITION)) {
-                reasons.add("Reflexive calls to Java methods require a licensed configuration");
                 return null;
             }
             List<AccessibleObject> candidates = findCandidates(theClass, name.getLocalPart(), staticArgs.length);

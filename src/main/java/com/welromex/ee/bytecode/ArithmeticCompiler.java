@@ -166,14 +166,12 @@ public class ArithmeticCompiler extends ToItemCompiler {
 
         } else if (requiredClass == double.class) {
             // An operand statically known to be xs:double can be compiled straight to a primitive
-            // and honours onEmpty itself. Any other numeric operand is boxed first and then
-            // converted.
+            // and honours onEmpty itself. Any other numeric operand is boxed first, tested for
+            // emptiness, and then converted.
             if (th.isSubType(t0, BuiltInAtomicType.DOUBLE)) {
                 compiler.compileToPrimitive(exp.getLhsExpression(), double.class, onEmpty);
             } else {
-                compiler.compileToItem(exp.getLhsExpression());
-                ga.checkClass(NumericValue.class);
-                ga.invokeInstanceMethod(NumericValue.class, "getDoubleValue");
+                compileNumericOperand(compiler, exp.getLhsExpression(), onEmpty, "getDoubleValue");
             }
             // Record that the left double now occupies the operand stack, so that an empty right
             // operand unwinding to the onEmpty target can discard it. The entry is popped once the
@@ -184,9 +182,7 @@ public class ArithmeticCompiler extends ToItemCompiler {
             if (th.isSubType(t1, BuiltInAtomicType.DOUBLE)) {
                 compiler.compileToPrimitive(exp.getRhsExpression(), double.class, onEmpty);
             } else {
-                compiler.compileToItem(exp.getRhsExpression());
-                ga.checkClass(NumericValue.class);
-                ga.invokeInstanceMethod(NumericValue.class, "getDoubleValue");
+                compileNumericOperand(compiler, exp.getRhsExpression(), onEmpty, "getDoubleValue");
             }
 
             generateDoubleOperator((ArithmeticExpression) expression, ga);
@@ -198,9 +194,7 @@ public class ArithmeticCompiler extends ToItemCompiler {
             if (th.isSubType(t0, BuiltInAtomicType.FLOAT)) {
                 compiler.compileToPrimitive(exp.getLhsExpression(), float.class, onEmpty);
             } else {
-                compiler.compileToItem(exp.getLhsExpression());
-                ga.checkClass(NumericValue.class);
-                ga.invokeInstanceMethod(NumericValue.class, "getFloatValue");
+                compileNumericOperand(compiler, exp.getLhsExpression(), onEmpty, "getFloatValue");
             }
             if (onEmpty instanceof OnEmpty.UnwindAndJump) {
                 ((OnEmpty.UnwindAndJump)onEmpty).getUnwindStack().push(float.class);
@@ -208,9 +202,7 @@ public class ArithmeticCompiler extends ToItemCompiler {
             if (th.isSubType(t1, BuiltInAtomicType.FLOAT)) {
                 compiler.compileToPrimitive(exp.getRhsExpression(), float.class, onEmpty);
             } else {
-                compiler.compileToItem(exp.getRhsExpression());
-                ga.checkClass(NumericValue.class);
-                ga.invokeInstanceMethod(NumericValue.class, "getFloatValue");
+                compileNumericOperand(compiler, exp.getRhsExpression(), onEmpty, "getFloatValue");
             }
 
             // math() takes the int opcode as a template and derives the float form from the type,
@@ -308,6 +300,29 @@ public class ArithmeticCompiler extends ToItemCompiler {
             // Only String, CharSequence, double, float, long and int results are generated here.
             throw new CannotCompileException();
         }
+    }
+
+    /**
+     * Emits code that leaves the value of a numeric operand on the stack as the primitive that the
+     * NumericValue getter gives. An empty operand unwinds the stack and jumps as onEmpty says.
+     */
+    private static void compileNumericOperand(CompilerService compiler, Expression operand, OnEmpty onEmpty,
+                                              String getter) throws CannotCompileException {
+        Generator ga = compiler.getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        compiler.compileToItem(operand);
+        if (Cardinality.allowsZero(operand.getCardinality())) {
+            OnEmpty.UnwindAndJump jump = (OnEmpty.UnwindAndJump) onEmpty;
+            LabelInfo notEmpty = methodInfo.newLabel("operandNotEmpty");
+            ga.dup();
+            ga.ifNonNull(notEmpty.label());
+            jump.getUnwindStack().push(NumericValue.class);
+            jump.generate(ga);
+            jump.getUnwindStack().pop();
+            methodInfo.placeLabel(notEmpty);
+        }
+        ga.checkClass(NumericValue.class);
+        ga.invokeInstanceMethod(NumericValue.class, getter);
     }
 
     /**

@@ -12,6 +12,8 @@ import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.SystemFunctionCall;
+import net.sf.saxon.expr.instruct.ParentNodeConstructor;
+import net.sf.saxon.expr.instruct.ResultDocument;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.functions.StringJoin;
 import net.sf.saxon.om.Item;
@@ -25,13 +27,18 @@ import net.sf.saxon.value.StringValue;
 public class StringJoinCompiler extends ToStringCompiler {
 
 	/**
-	 * The streamed path is used only when the receiver is a ComplexContentOutputter. Any other
-	 * receiver jumps to notInstanceOf, where the whole joined string is built as one item and
-	 * appended once.
+	 * The streamed path is used only when the receiver is a ComplexContentOutputter building the
+	 * content of a node that the call is statically within, where the characters join into one
+	 * text node as the string would. Otherwise (any other receiver jumps to notInstanceOf) the
+	 * whole joined string is built as one item and appended once.
 	 */
 	@Override
     public void compileToPush(CompilerService compiler, Expression expression)
 			throws CannotCompileException {
+		if (!isWithinNodeContent(expression)) {
+			super.compileToPush(compiler, expression);
+			return;
+		}
 		SystemFunctionCall fnc = (SystemFunctionCall)expression;
 		Expression expr0 = fnc.getArg(0);
         Generator ga = compiler.getCurrentGenerator();
@@ -218,6 +225,20 @@ public class StringJoinCompiler extends ToStringCompiler {
 		methodInfo.releaseLocal(iterVar);
 		methodInfo.releaseLocal(itVar);
         methodInfo.releaseLocal(firstVar);
+	}
+
+	/**
+	 * Ask whether an expression is within the content of an element or document constructor,
+	 * and not in a secondary result document started inside it.
+	 */
+	private static boolean isWithinNodeContent(Expression expression) {
+		for (Expression p = expression.getParentExpression(); p != null && !(p instanceof ResultDocument);
+			 p = p.getParentExpression()) {
+			if (p instanceof ParentNodeConstructor) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

@@ -113,9 +113,6 @@ public class StaticQueryContextEE extends StaticQueryContextPE {
      */
 
     public void setStreaming(boolean option) {
-        // Here the flag is set before the licence check, so it stays true even if the check
-        // throws.
-        streaming = option;
         if (option) {
             getConfiguration().checkLicensedFeature(Configuration.LicenseFeature.ENTERPRISE_XQUERY,
                                                     "streaming", -1);
@@ -123,6 +120,7 @@ public class StaticQueryContextEE extends StaticQueryContextPE {
             // narrowed when streaming is switched on.
             setRequiredContextItemType(NodeKindTest.DOCUMENT);
         }
+        streaming = option;
     }
 
     /**

@@ -7,7 +7,6 @@ import net.sf.saxon.expr.Callable;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Function;
-import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.Err;
@@ -28,16 +27,10 @@ import net.sf.saxon.value.StringValue;
  * An attribute declaration (XSD Part 1 section 3.2), global or local: the attribute name, its
  * simple type, a default or fixed value, and (XSD 1.1) whether it is inheritable.
  */
-public class AttributeDecl extends SchemaStructure
-        implements UserSchemaComponent, SerializableSchemaComponent, SchemaDeclaration, ComponentWithValueConstraint {
+public class AttributeDecl extends ElementOrAttributeDecl implements UserSchemaComponent, SchemaDeclaration {
 
-    private StructuredQName attributeName;
-    private int fingerprint = -1;
-    private final boolean global;
     private TypeReference typeReference;
     private SimpleType simpleType;
-    private ValueConstraint valueConstraint;
-    private NamespaceResolver namespaceResolver;
     private boolean inheritable = false;
     private AttributeGroupDecl containingAttributeGroup;
 
@@ -49,8 +42,7 @@ public class AttributeDecl extends SchemaStructure
      */
 
     public AttributeDecl(EnterpriseConfiguration config, boolean global) {
-        setConfiguration(config);
-        this.global = global;
+        super(config, global);
     }
 
     /**
@@ -60,50 +52,7 @@ public class AttributeDecl extends SchemaStructure
      */
 
     public void setAttributeName(StructuredQName name) {
-        attributeName = name;
-        fingerprint = getConfiguration().getNamePool().allocateFingerprint(name.getURI(), name.getLocalPart());
-    }
-
-    public StructuredQName getComponentName() {
-        return attributeName;
-    }
-
-    public int getFingerprint() {
-        return fingerprint;
-    }
-
-    /**
-     * Get the local name of the attribute
-     *
-     * @return the local name
-     */
-
-    public String getName() {
-        return attributeName.getLocalPart();
-    }
-
-    /**
-     * Get the target namespace of the attribute
-     *
-     * @return the namespace URI, "" for no namespace
-     */
-
-    public String getTargetNamespace() {
-        return attributeName.getURI();
-    }
-
-    /**
-     * Get the lexical name of the attribute, for diagnostics
-     *
-     * @return the display name
-     */
-
-    public String getDisplayName() {
-        return attributeName.getDisplayName();
-    }
-
-    public boolean isGlobal() {
-        return global;
+        setDeclaredName(name);
     }
 
     /**
@@ -156,28 +105,6 @@ public class AttributeDecl extends SchemaStructure
         } catch (MissingComponentException e) {
             throw new IllegalStateException(e.getMessage());
         }
-    }
-
-    public ValueConstraint getValueConstraint() {
-        return valueConstraint;
-    }
-
-    public void setValueConstraint(ValueConstraint vc) {
-        valueConstraint = vc;
-    }
-
-    public NamespaceResolver getNamespaceResolver() {
-        return namespaceResolver;
-    }
-
-    /**
-     * Set the namespace context used for QName-valued default or fixed values
-     *
-     * @param resolver the namespace resolver
-     */
-
-    public void setNamespaceResolver(NamespaceResolver resolver) {
-        namespaceResolver = resolver;
     }
 
     /**
@@ -278,26 +205,16 @@ public class AttributeDecl extends SchemaStructure
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        switch (getValidationStatus()) {
-            case VALIDATED:
-            case VALIDATING:
-                return true;
-            case INVALID:
-                return false;
-            default:
-                break;
+        Boolean done = beginValidation(compiler, true);
+        if (done != null) {
+            return done;
         }
-        if (!fixup(compiler)) {
-            setValidationStatus(ValidationStatus.INVALID);
-            return false;
-        }
-        setValidationStatus(ValidationStatus.VALIDATING);
         boolean ok = true;
-        if (attributeName.getLocalPart().equals("xmlns") && attributeName.getURI().isEmpty()) {
+        if (getName().equals("xmlns") && getTargetNamespace().isEmpty()) {
             compiler.error("An attribute must not be named xmlns (no-xmlns)", this);
             ok = false;
         }
-        if (attributeName.getURI().equals(NamespaceConstant.SCHEMA_INSTANCE) && getSystemId() != null) {
+        if (getTargetNamespace().equals(NamespaceConstant.SCHEMA_INSTANCE) && getSystemId() != null) {
             compiler.error("An attribute must not be declared in the namespace " +
                     NamespaceConstant.SCHEMA_INSTANCE + " (no-xsi)", this);
             ok = false;
@@ -306,14 +223,9 @@ public class AttributeDecl extends SchemaStructure
         if (type instanceof UserSchemaComponent) {
             ok &= ((UserSchemaComponent) type).validate(compiler);
         }
-        if (ok && valueConstraint != null) {
-            if (compiler.getLanguageVersion() == 10 && type.isIdType()) {
-                compiler.error("Attribute " + Err.wrap(getDisplayName(), Err.ATTRIBUTE) +
-                        " is of type xs:ID, so it must not have a default or fixed value (a-props-correct.3)", this);
-                ok = false;
-            } else {
-                ok = valueConstraint.makeTypedValue(compiler, type, namespaceResolver, this);
-            }
+        if (ok && getValueConstraint() != null) {
+            ok = makeTypedValueConstraint(compiler, type,
+                    "Attribute " + Err.wrap(getDisplayName(), Err.ATTRIBUTE), "a-props-correct.3");
         }
         setValidationStatus(ok ? ValidationStatus.VALIDATED : ValidationStatus.INVALID);
         return ok;
@@ -327,16 +239,10 @@ public class AttributeDecl extends SchemaStructure
      */
 
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
-        serializer.setIsSerialized(this);
-        serializer.startElement("attribute");
-        serializer.emitAttribute("id", serializer.getId(this, true));
-        serializer.emitAttribute("name", getName());
-        serializer.emitAttribute("targetNamespace", getTargetNamespace());
-        serializer.emitAttribute("global", global ? "true" : "false");
-        serializer.emitAttribute("type", serializer.getTypeLink(getType()));
+        startSerialization(serializer, "attribute");
         serializer.emitAttribute("inheritable", inheritable ? "true" : "false");
-        if (valueConstraint != null) {
-            valueConstraint.serialize(serializer);
+        if (getValueConstraint() != null) {
+            getValueConstraint().serialize(serializer);
         }
         serializer.endElement();
     }
@@ -362,7 +268,7 @@ public class AttributeDecl extends SchemaStructure
                 case "type definition":
                     return SerializableSchemaComponent.componentAsFunction(getType());
                 case "scope":
-                    return new StringValue(global ? "global" : "local");
+                    return new StringValue(isGlobal() ? "global" : "local");
                 case "value constraint":
                     return getValueConstraintAsFunction(this);
                 case "inheritable":
@@ -375,6 +281,6 @@ public class AttributeDecl extends SchemaStructure
     }
 
     public String toString() {
-        return "attribute " + (attributeName == null ? "(unnamed)" : attributeName.getDisplayName());
+        return "attribute " + (getComponentName() == null ? "(unnamed)" : getDisplayName());
     }
 }

@@ -318,20 +318,10 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        switch (getValidationStatus()) {
-            case VALIDATED:
-            case VALIDATING:
-                return true;
-            case INVALID:
-                return false;
-            default:
-                break;
+        Boolean done = beginValidation(compiler, true);
+        if (done != null) {
+            return done;
         }
-        if (!fixup(compiler)) {
-            setValidationStatus(ValidationStatus.INVALID);
-            return false;
-        }
-        setValidationStatus(ValidationStatus.VALIDATING);
         boolean ok = true;
         List<Integer> seen = new ArrayList<Integer>();
         for (AttributeUse use : localUses) {

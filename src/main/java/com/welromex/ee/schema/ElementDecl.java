@@ -13,7 +13,6 @@ import net.sf.saxon.expr.Callable;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeTest;
@@ -40,20 +39,14 @@ import net.sf.saxon.value.StringValue;
  * nillability, abstractness, the substitution groups it belongs to, and the identity constraints
  * that apply within elements it validates.
  */
-public class ElementDecl extends SchemaStructure
-        implements UserSchemaComponent, SerializableSchemaComponent, SchemaDeclaration, Term, ComponentWithValueConstraint {
+public class ElementDecl extends ElementOrAttributeDecl implements UserSchemaComponent, SchemaDeclaration, Term {
 
-    private StructuredQName elementName;
-    private int fingerprint = -1;
-    private final boolean global;
     private TypeReference typeReference;
     private SchemaType type;
     private boolean isAbstract = false;
     private boolean nillable = false;
     private int block = 0;
     private int finalProhibitions = 0;
-    private ValueConstraint valueConstraint;
-    private NamespaceResolver namespaceResolver;
     private final List<StructuredQName> substitutionGroupNames = new ArrayList<StructuredQName>();
     private final List<ElementDecl> substitutionGroupHeads = new ArrayList<ElementDecl>();
     private final Set<ElementDecl> substitutionGroupMembers = new LinkedHashSet<ElementDecl>();
@@ -68,8 +61,7 @@ public class ElementDecl extends SchemaStructure
      */
 
     public ElementDecl(EnterpriseConfiguration config, boolean global) {
-        setConfiguration(config);
-        this.global = global;
+        super(config, global);
     }
 
     /**
@@ -79,50 +71,7 @@ public class ElementDecl extends SchemaStructure
      */
 
     public void setElementName(StructuredQName name) {
-        elementName = name;
-        fingerprint = getConfiguration().getNamePool().allocateFingerprint(name.getURI(), name.getLocalPart());
-    }
-
-    public StructuredQName getComponentName() {
-        return elementName;
-    }
-
-    public int getFingerprint() {
-        return fingerprint;
-    }
-
-    /**
-     * Get the local name of the element
-     *
-     * @return the local name
-     */
-
-    public String getName() {
-        return elementName.getLocalPart();
-    }
-
-    /**
-     * Get the target namespace of the element
-     *
-     * @return the namespace URI, "" for no namespace
-     */
-
-    public String getTargetNamespace() {
-        return elementName.getURI();
-    }
-
-    /**
-     * Get the lexical name of the element, for diagnostics
-     *
-     * @return the display name
-     */
-
-    public String getDisplayName() {
-        return elementName.getDisplayName();
-    }
-
-    public boolean isGlobal() {
-        return global;
+        setDeclaredName(name);
     }
 
     /**
@@ -232,28 +181,6 @@ public class ElementDecl extends SchemaStructure
 
     public int getFinalProhibitions() {
         return finalProhibitions;
-    }
-
-    public ValueConstraint getValueConstraint() {
-        return valueConstraint;
-    }
-
-    public void setValueConstraint(ValueConstraint vc) {
-        valueConstraint = vc;
-    }
-
-    public NamespaceResolver getNamespaceResolver() {
-        return namespaceResolver;
-    }
-
-    /**
-     * Set the namespace context used for QName-valued default or fixed values
-     *
-     * @param resolver the namespace resolver
-     */
-
-    public void setNamespaceResolver(NamespaceResolver resolver) {
-        namespaceResolver = resolver;
     }
 
     /**
@@ -529,20 +456,10 @@ public class ElementDecl extends SchemaStructure
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        switch (getValidationStatus()) {
-            case VALIDATED:
-            case VALIDATING:
-                return true;
-            case INVALID:
-                return false;
-            default:
-                break;
+        Boolean done = beginValidation(compiler, true);
+        if (done != null) {
+            return done;
         }
-        if (!fixup(compiler)) {
-            setValidationStatus(ValidationStatus.INVALID);
-            return false;
-        }
-        setValidationStatus(ValidationStatus.VALIDATING);
         boolean ok = true;
         SchemaType t = getType();
         if (t instanceof UserSchemaComponent) {
@@ -561,7 +478,7 @@ public class ElementDecl extends SchemaStructure
                 ok = false;
             }
         }
-        if (valueConstraint != null) {
+        if (getValueConstraint() != null) {
             ok &= checkValueConstraint(t, compiler);
         }
         for (TypeAlternative alt : typeAlternatives) {
@@ -604,12 +521,7 @@ public class ElementDecl extends SchemaStructure
         if (simpleType == null) {
             return true;
         }
-        if (compiler.getLanguageVersion() == 10 && simpleType.isIdType()) {
-            compiler.error("Element " + Err.wrap(getDisplayName()) +
-                    " is of type xs:ID, so it must not have a default or fixed value (e-props-correct.5)", this);
-            return false;
-        }
-        return valueConstraint.makeTypedValue(compiler, simpleType, namespaceResolver, this);
+        return makeTypedValueConstraint(compiler, simpleType, "Element " + Err.wrap(getDisplayName()), "e-props-correct.5");
     }
 
     /**
@@ -636,13 +548,7 @@ public class ElementDecl extends SchemaStructure
      */
 
     public void serialize(SchemaModelSerializer serializer) throws XPathException {
-        serializer.setIsSerialized(this);
-        serializer.startElement("element");
-        serializer.emitAttribute("id", serializer.getId(this, true));
-        serializer.emitAttribute("name", getName());
-        serializer.emitAttribute("targetNamespace", getTargetNamespace());
-        serializer.emitAttribute("global", global ? "true" : "false");
-        serializer.emitAttribute("type", serializer.getTypeLink(getType()));
+        startSerialization(serializer, "element");
         serializer.emitAttribute("abstract", isAbstract ? "true" : "false");
         serializer.emitAttribute("nillable", nillable ? "true" : "false");
         serializer.emitAttribute("block", "" + block);
@@ -656,8 +562,8 @@ public class ElementDecl extends SchemaStructure
             serializer.emitAttribute("ref", serializer.getId(head, false));
             serializer.endElement();
         }
-        if (valueConstraint != null) {
-            valueConstraint.serialize(serializer);
+        if (getValueConstraint() != null) {
+            getValueConstraint().serialize(serializer);
         }
         for (IdentityConstraintReference ref : identityConstraints) {
             serializer.startElement("identityConstraint");
@@ -691,7 +597,7 @@ public class ElementDecl extends SchemaStructure
                 case "type definition":
                     return SerializableSchemaComponent.componentAsFunction(getType());
                 case "scope":
-                    return new StringValue(global ? "global" : "local");
+                    return new StringValue(isGlobal() ? "global" : "local");
                 case "value constraint":
                     return getValueConstraintAsFunction(this);
                 case "nillable":
@@ -758,6 +664,6 @@ public class ElementDecl extends SchemaStructure
     }
 
     public String toString() {
-        return "element " + (elementName == null ? "(unnamed)" : elementName.getDisplayName());
+        return "element " + (getComponentName() == null ? "(unnamed)" : getDisplayName());
     }
 }

@@ -231,16 +231,10 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        switch (getValidationStatus()) {
-            case VALIDATED:
-            case VALIDATING:
-                return true;
-            case INVALID:
-                return false;
-            default:
-                break;
+        Boolean done = beginValidation(compiler, false);
+        if (done != null) {
+            return done;
         }
-        setValidationStatus(ValidationStatus.VALIDATING);
         boolean ok = true;
         for (Particle p : contentModel) {
             ok &= p.checkOccurrenceLimits(compiler);

@@ -195,6 +195,36 @@ public abstract class SchemaStructure implements Location {
         this.fixupStatus = status;
     }
 
+    /**
+     * Begin the validation of a component. A component already validated, or being validated (so
+     * that a recursive definition ends), gives true, and one found invalid gives false. Otherwise
+     * its references are fixed up first if asked (a failed fixup makes it invalid), and it is
+     * marked as being validated.
+     *
+     * @param compiler   the schema compiler
+     * @param fixupFirst true if the references must be fixed up before validation
+     * @return the outcome to give at once, or null if the validation is to go on
+     * @throws SchemaException if the error listener chooses to stop on an error
+     */
+
+    protected Boolean beginValidation(SchemaCompiler compiler, boolean fixupFirst) throws SchemaException {
+        switch (getValidationStatus()) {
+            case VALIDATED:
+            case VALIDATING:
+                return Boolean.TRUE;
+            case INVALID:
+                return Boolean.FALSE;
+            default:
+                break;
+        }
+        if (fixupFirst && !fixup(compiler)) {
+            setValidationStatus(SchemaComponent.ValidationStatus.INVALID);
+            return Boolean.FALSE;
+        }
+        setValidationStatus(SchemaComponent.ValidationStatus.VALIDATING);
+        return null;
+    }
+
 
     /**
      * Set the level of redefinition. 0 means not redefined (the normal case),

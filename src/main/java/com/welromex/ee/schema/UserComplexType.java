@@ -999,20 +999,10 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        switch (getValidationStatus()) {
-            case VALIDATED:
-            case VALIDATING:
-                return true;
-            case INVALID:
-                return false;
-            default:
-                break;
+        Boolean done = beginValidation(compiler, true);
+        if (done != null) {
+            return done;
         }
-        if (!fixup(compiler)) {
-            setValidationStatus(ValidationStatus.INVALID);
-            return false;
-        }
-        setValidationStatus(ValidationStatus.VALIDATING);
         boolean ok = true;
         SchemaType base = getBaseType();
         if (base instanceof UserSchemaComponent && base != this) {

@@ -85,19 +85,19 @@ public class GroupStarting extends SystemFunction {
                 // Only the first item of the function result is tested for its effective boolean
                 // value.
                 boolean match = ExpressionTool.effectiveBooleanValue(test.head());
-                if (match) {
+                if (match && !group.isEmpty()) {
                     // The matching item goes into no group yet; it opens the group returned by the
-                    // next call.
+                    // next call. A matching first item opens the first group.
                     pending = item;
                     return makeSimpleArray(group);
                 } else {
                     group.add(item);
                 }
             }
-            // end of input reached
+            // end of input reached; an empty input gives no group
             pending = null;
             finished = true;
-            return makeSimpleArray(group);
+            return group.isEmpty() ? null : makeSimpleArray(group);
         }
 
         private SimpleArrayItem makeSimpleArray(List<Item<?>> group) {

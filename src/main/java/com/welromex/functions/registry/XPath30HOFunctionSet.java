@@ -178,6 +178,11 @@ public class XPath30HOFunctionSet extends BuiltInFunctionSet {
             }
             return new SequenceExtent(result);
         }
+
+        @Override
+        public String getStreamerName() {
+            return "FilterFn";
+        }
     }
 
     /**

@@ -3,17 +3,23 @@ package com.welromex.functions.registry;
 import com.welromex.functions.hof.CurriedFunction;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.expr.sort.AtomicSortComparer;
 import net.sf.saxon.functions.ApplyFn;
+import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.registry.XPath31FunctionSet;
 import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.ma.arrays.ArrayItemType;
+import net.sf.saxon.ma.map.DictionaryMap;
+import net.sf.saxon.ma.map.MapItem;
+import net.sf.saxon.ma.map.MapType;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
@@ -25,12 +31,13 @@ import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SpecificFunctionType;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
 
 /**
  * The XPath 3.1 function library with the higher-order functions: those of XPath 3.0 plus
- * sort#3 (sorting by a key function) and apply.
+ * sort#3 (sorting by a key function), apply and random-number-generator.
  */
 public class XPath31HOFunctionSet extends XPath30HOFunctionSet {
 
@@ -65,6 +72,11 @@ public class XPath31HOFunctionSet extends XPath30HOFunctionSet {
         set.registerFunction("apply", 2, ApplyFn.class, AnyItemType.getInstance(), STAR, hof31, 0)
                 .arg(0, AnyFunctionType.getInstance(), ONE, null)
                 .arg(1, ArrayItemType.ANY_ARRAY_TYPE, ONE, null);
+        set.registerFunction("random-number-generator", 0, RandomNumberGenerator.class, MapType.ANY_MAP_TYPE, ONE,
+                hof31, LATE);
+        set.registerFunction("random-number-generator", 1, RandomNumberGenerator.class, MapType.ANY_MAP_TYPE, ONE,
+                hof31, 0)
+                .arg(0, BuiltInAtomicType.ANY_ATOMIC, OPT, null);
     }
 
     /**
@@ -128,6 +140,45 @@ public class XPath31HOFunctionSet extends XPath30HOFunctionSet {
             } catch (XPathException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * fn:random-number-generator($seed?): a map holding a random number ("number"), a function
+     * returning the next generator ("next"), and a function returning a random permutation of a
+     * sequence ("permute"). The same seed gives the same results; without a seed, the seed is
+     * taken from the current date and time of the execution, so that it is stable within it.
+     */
+    public static class RandomNumberGenerator extends SystemFunction {
+        private static final SpecificFunctionType NEXT_TYPE =
+                new SpecificFunctionType(new SequenceType[0], MapType.SINGLE_MAP_ITEM);
+        private static final SpecificFunctionType PERMUTE_TYPE =
+                new SpecificFunctionType(new SequenceType[]{SequenceType.ANY_SEQUENCE}, SequenceType.ANY_SEQUENCE);
+
+        @Override
+        public Sequence<?> call(XPathContext context, Sequence[] args) throws XPathException {
+            Item seed = args.length == 0 ? null : args[0].head();
+            long seedValue = seed == null
+                    ? context.getCurrentDateTime().getCalendar().getTimeInMillis()
+                    : ((AtomicValue) seed).getStringValue().hashCode();
+            return makeGenerator(seedValue);
+        }
+
+        private static MapItem makeGenerator(long seed) {
+            Random random = new Random(seed);
+            double number = random.nextDouble();
+            long nextSeed = random.nextLong();
+            long permuteSeed = random.nextLong();
+            DictionaryMap map = new DictionaryMap();
+            map.initialPut("number", new DoubleValue(number));
+            map.initialPut("next", new CallableFunction(0, (context, args) -> makeGenerator(nextSeed), NEXT_TYPE));
+            map.initialPut("permute", new CallableFunction(1, (context, args) -> {
+                List<Item> items = new ArrayList<>();
+                args[0].iterate().forEachOrFail(items::add);
+                Collections.shuffle(items, new Random(permuteSeed));
+                return new SequenceExtent(items);
+            }, PERMUTE_TYPE));
+            return map;
         }
     }
 }

@@ -8,8 +8,8 @@ import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.BuiltInAtomicType;
 
 /**
- * The functions that XQuery Update 1.0 adds to the core library: fn:put($node, $uri), which adds
- * a put action to the pending update list.
+ * The function library of an updating query: the XPath 3.1 functions together with the one that
+ * XQuery Update 1.0 adds, fn:put($node, $uri), which adds a put action to the pending update list.
  */
 public class XQUpdate10FunctionSet extends BuiltInFunctionSet {
 
@@ -25,6 +25,7 @@ public class XQUpdate10FunctionSet extends BuiltInFunctionSet {
     }
 
     private XQUpdate10FunctionSet() {
+        importFunctionSet(XPath31HOFunctionSet.getInstance());
         register("put", 2, Put.class, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO, XQUPDATE, 0)
                 .arg(0, AnyNodeTest.getInstance(), ONE, null)
                 .arg(1, BuiltInAtomicType.STRING, OPT, null);

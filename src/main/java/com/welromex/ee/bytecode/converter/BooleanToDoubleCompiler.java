@@ -94,7 +94,7 @@ public class BooleanToDoubleCompiler extends ConverterCompiler {
             }
         }
 
-        compiler.compileToBoolean(base);        // boolean
+        compileBooleanOperand(compiler, base, onEmpty);        // boolean
 
         LabelInfo isTrue = methodInfo.newLabel("isTrue");
         LabelInfo end = methodInfo.newLabel("castEnd");

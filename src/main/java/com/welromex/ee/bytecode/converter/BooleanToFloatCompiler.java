@@ -83,7 +83,7 @@ public class BooleanToFloatCompiler extends ConverterCompiler {
             }
         }
 
-        compiler.compileToBoolean(base);                    // bool
+        compileBooleanOperand(compiler, base, onEmpty);                    // bool
 
         LabelInfo isTrue = methodInfo.newLabel("isTrue");
         LabelInfo makeitem = methodInfo.newLabel("makeitem");

@@ -64,8 +64,14 @@ public class BooleanToIntegerCompiler extends ConverterCompiler {
         if (allowsEmpty && (!(onEmpty instanceof OnEmpty.UnwindAndJump))) {
             throw new IllegalArgumentException();
         }
-        // Leaves an int 0 or 1 on the stack; the caller does the conversion to an integer value.
-        compiler.compileToBoolean(base);
+        // Leaves an int 0 or 1 on the stack, widened when a long is required, or its string when
+        // a String or CharSequence is required; for an item, the caller makes the integer value.
+        compileBooleanOperand(compiler, base, onEmpty);
+        if (requiredClass == long.class) {
+            compiler.getCurrentGenerator().cast(Type.INT_TYPE, Type.LONG_TYPE);
+        } else if (requiredClass == String.class || requiredClass == CharSequence.class) {
+            compiler.getCurrentGenerator().invokeStaticMethod(Integer.class, "toString", int.class);
+        }
     }
     
 }

@@ -85,7 +85,7 @@ public class BooleanToUntypedAtomicCompiler extends ConverterCompiler {
         if (allowsEmpty && (!(onEmpty instanceof OnEmpty.UnwindAndJump))) {
             throw new IllegalArgumentException();
         }
-        compiler.compileToBoolean(base);
+        compileBooleanOperand(compiler, base, onEmpty);
         LabelInfo isTrue = methodInfo.newLabel("isTrue");
         LabelInfo makeitem = methodInfo.newLabel("makeitem");
         LabelInfo end = methodInfo.newLabel("castEnd");

@@ -17,6 +17,8 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.Converter;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.Cardinality;
 
 /**
  * This class together with its subclasses enables a specialized scaffolding mechanism for the
@@ -48,6 +50,37 @@ public abstract class ConverterCompiler {
         throw new CannotCompileException();
     }
 
+
+    /**
+     * Generate code that leaves the value of an operand of type xs:boolean on the stack as a Java
+     * boolean. An empty operand is not taken as false (its effective boolean value): the
+     * generated code then unwinds the stack and jumps as onEmpty says.
+     *
+     * @param compiler the compiler service
+     * @param base     the operand
+     * @param onEmpty  what to do if the operand is empty: an UnwindAndJump when it may be empty
+     * @throws CannotCompileException if the operand cannot be compiled
+     */
+    protected static void compileBooleanOperand(CompilerService compiler, Expression base, OnEmpty onEmpty)
+            throws CannotCompileException {
+        if (!Cardinality.allowsZero(base.getCardinality())) {
+            compiler.compileToBoolean(base);
+            return;
+        }
+        Generator ga = compiler.getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        OnEmpty.UnwindAndJump jump = (OnEmpty.UnwindAndJump) onEmpty;
+        LabelInfo notEmpty = methodInfo.newLabel("booleanNotEmpty");
+        compiler.compileToItem(base);
+        ga.dup();
+        ga.ifNonNull(notEmpty.label());
+        jump.getUnwindStack().push(BooleanValue.class);
+        jump.generate(ga);
+        jump.getUnwindStack().pop();
+        methodInfo.placeLabel(notEmpty);
+        ga.checkClass(BooleanValue.class);
+        ga.invokeInstanceMethod(BooleanValue.class, "getBooleanValue");
+    }
 
     /**
      * This implementation uses the Saxon converter mechanism at runtime to

@@ -80,14 +80,21 @@ public class DoubleToStringCompiler extends ConverterCompiler {
         if (allowEmpty && !(onEmpty instanceof OnEmpty.UnwindAndJump)) {
             // Case for when the parent expression will need to know whether the result was empty
             LabelInfo checkZlsLabel = methodInfo.newLabel("exit_DoubleToStringPrim");
+            LabelInfo notEmpty = methodInfo.newLabel("notEmpty_DoubleToStringPrim");
             compiler.compileToItem(base);
             ga.dup();
-            ga.ifNonNull(checkZlsLabel.label());
+            ga.ifNonNull(notEmpty.label());
 
             // Reached only when the base item was null; the empty-result handling follows the
             // caller's OnEmpty strategy.
             ExpressionCompiler.handleEmptyStringResult(onEmpty, ga, methodInfo, checkZlsLabel);
 
+            methodInfo.placeLabel(notEmpty);
+            ga.checkClass(DoubleValue.class);
+            ga.invokeInstanceMethod(DoubleValue.class, "getStringValueCS");
+            if (resultType == String.class) {
+                ga.invokeInstanceMethod(CharSequence.class, "toString");
+            }
             methodInfo.placeLabel(checkZlsLabel);
 
         } else {

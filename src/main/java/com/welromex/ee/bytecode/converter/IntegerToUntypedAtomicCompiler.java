@@ -96,8 +96,7 @@ public class IntegerToUntypedAtomicCompiler extends ConverterCompiler {
         } else {
             // Otherwise the operand is evaluated as an item; getStringValue is used when a String
             // is required, getStringValueCS for any CharSequence.
-            compilerService.compileToItem(expr0);
-            generator.checkClass(IntegerValue.class);
+            IntegerToBooleanCompiler.compileIntegerOperand(compilerService, expr0, onEmptySequence);
             if(resultClass == String.class) {
                 generator.invokeInstanceMethod(IntegerValue.class, "getStringValue");    
             } else {

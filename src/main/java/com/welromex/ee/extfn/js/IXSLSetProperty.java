@@ -1,71 +1,53 @@
 package com.welromex.ee.extfn.js;
 
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.om.AttributeCollection;
-import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.ComponentDeclaration;
-import net.sf.saxon.style.StyleElement;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.value.Whitespace;
 
 /**
- * ixsl:set-property as an instruction that sets a property of a JavaScript object (by default the window). It compiles to a call of the ixsl:set-property function, which
- * is a Stub here: the instruction takes effect only in the browser, once the stylesheet is exported for it.
+ * ixsl:set-property as an instruction that sets a property of a JavaScript object (by default the window).
+ * It compiles to a call of the ixsl:set-property function, which is a Stub here: the instruction takes
+ * effect only in the browser, once the stylesheet is exported for it.
  */
-public class IXSLSetProperty extends StyleElement {
+public class IXSLSetProperty extends IXSLSetAttribute {
 
-    private Expression name;
-    private Expression select;
-    private Expression object;
+    protected Expression object;
 
     @Override
-    public boolean isInstruction() {
-        return true;
-    }
-
-    @Override
-    public boolean mayContainSequenceConstructor() {
+    protected boolean prepareObjectAttribute(String attName, String value, int index) throws XPathException {
+        if (attName.equals("object")) {
+            object = makeExpression(value, index);
+            return true;
+        }
         return false;
     }
 
     @Override
     public void prepareAttributes() throws XPathException {
-        AttributeCollection atts = getAttributeList();
-        for (int i = 0; i < atts.getLength(); i++) {
-            String attName = atts.getQName(i);
-            if (attName.equals("name")) {
-                name = makeAttributeValueTemplate(Whitespace.trim(atts.getValue(i)), i);
-            } else if (attName.equals("select")) {
-                select = makeExpression(atts.getValue(i), i);
-            } else if (attName.equals("object")) {
-                object = makeExpression(atts.getValue(i), i);
-            } else {
-                checkUnknownAttribute(atts.getNodeName(i));
-            }
-        }
-        if (name == null) {
-            reportAbsence("name");
-        }
-        if (select == null) {
-            reportAbsence("select");
-        }
+        super.prepareAttributes();
         if (object == null) {
-            object = IXSLFunctionSet.getInstance().makeFunction("window", 0).makeFunctionCall();
+            object = makeDefaultObject();
         }
+    }
+
+    /**
+     * Make the object whose property is set when the object attribute is absent: the window
+     *
+     * @return the expression
+     * @throws XPathException if the ixsl:window function cannot be made
+     */
+    protected Expression makeDefaultObject() throws XPathException {
+        return IXSLFunctionSet.getInstance().makeFunction("window", 0).makeFunctionCall();
     }
 
     @Override
     public void validate(ComponentDeclaration decl) throws XPathException {
-        name = typeCheck("name", name);
-        select = typeCheck("select", select);
+        super.validate(decl);
         object = typeCheck("object", object);
     }
 
     @Override
-    public Expression compile(Compilation exec, ComponentDeclaration decl) throws XPathException {
-        Expression call = IXSLFunctionSet.getInstance().makeFunction("set-property", 3)
-                .makeFunctionCall(name, select, object);
-        call.setRetainedStaticContext(makeRetainedStaticContext());
-        return call;
+    protected Expression[] getArguments() {
+        return new Expression[]{name, select, object};
     }
 }

@@ -2,71 +2,16 @@ package com.welromex.ee.extfn.js;
 
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.om.AttributeCollection;
-import net.sf.saxon.style.Compilation;
-import net.sf.saxon.style.ComponentDeclaration;
-import net.sf.saxon.style.StyleElement;
-import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.value.Whitespace;
 
 /**
- * ixsl:set-style as an instruction that sets a style property of an HTML element (by default the context item). It compiles to a call of the ixsl:set-style function, which
- * is a Stub here: the instruction takes effect only in the browser, once the stylesheet is exported for it.
+ * ixsl:set-style as an instruction that sets a style property of an HTML element (by default the context
+ * item). It compiles to a call of the ixsl:set-style function, which is a Stub here: the instruction takes
+ * effect only in the browser, once the stylesheet is exported for it.
  */
-public class IXSLSetStyle extends StyleElement {
-
-    private Expression name;
-    private Expression select;
-    private Expression object;
+public class IXSLSetStyle extends IXSLSetProperty {
 
     @Override
-    public boolean isInstruction() {
-        return true;
-    }
-
-    @Override
-    public boolean mayContainSequenceConstructor() {
-        return false;
-    }
-
-    @Override
-    public void prepareAttributes() throws XPathException {
-        AttributeCollection atts = getAttributeList();
-        for (int i = 0; i < atts.getLength(); i++) {
-            String attName = atts.getQName(i);
-            if (attName.equals("name")) {
-                name = makeAttributeValueTemplate(Whitespace.trim(atts.getValue(i)), i);
-            } else if (attName.equals("select")) {
-                select = makeExpression(atts.getValue(i), i);
-            } else if (attName.equals("object")) {
-                object = makeExpression(atts.getValue(i), i);
-            } else {
-                checkUnknownAttribute(atts.getNodeName(i));
-            }
-        }
-        if (name == null) {
-            reportAbsence("name");
-        }
-        if (select == null) {
-            reportAbsence("select");
-        }
-        if (object == null) {
-            object = new ContextItemExpression();
-        }
-    }
-
-    @Override
-    public void validate(ComponentDeclaration decl) throws XPathException {
-        name = typeCheck("name", name);
-        select = typeCheck("select", select);
-        object = typeCheck("object", object);
-    }
-
-    @Override
-    public Expression compile(Compilation exec, ComponentDeclaration decl) throws XPathException {
-        Expression call = IXSLFunctionSet.getInstance().makeFunction("set-style", 3)
-                .makeFunctionCall(name, select, object);
-        call.setRetainedStaticContext(makeRetainedStaticContext());
-        return call;
+    protected Expression makeDefaultObject() {
+        return new ContextItemExpression();
     }
 }

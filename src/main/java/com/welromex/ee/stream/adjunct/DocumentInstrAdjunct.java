@@ -3,6 +3,7 @@ package com.welromex.ee.stream.adjunct;
 import com.welromex.ee.stream.feed.ComplexNodeEventFeed;
 import com.welromex.ee.stream.feed.Feed;
 import com.welromex.ee.stream.feed.FeedMaker;
+import com.welromex.ee.stream.om.FleetingParentNode;
 import com.welromex.ee.stream.watch.WatchManager;
 
 import net.sf.saxon.Configuration;
@@ -10,10 +11,12 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.event.Builder;
 import net.sf.saxon.event.ComplexContentOutputter;
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.DocumentInstr;
+import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 
@@ -73,6 +76,28 @@ public class DocumentInstrAdjunct extends ParentConstructorAdjunct implements Fe
                 e.maybeSetContext(context);
                 dynamicError(e);
             }
+        }
+
+        @Override
+        public Receiver startSelectedParentNode(FleetingParentNode node, Location locationId) {
+            // A streamed node is copied into the document being built; the builder stays open
+            // until processRight ends the document.
+            if (getReceiver() == null || hasFailed()) {
+                return null;
+            }
+            return new ProxyReceiver(getReceiver()) {
+                @Override
+                public void open() {
+                }
+
+                @Override
+                public void close() {
+                }
+            };
+        }
+
+        @Override
+        public void endSelectedParentNode(Location locationId) {
         }
 
         protected void processRight(XPathContext context) throws XPathException {
