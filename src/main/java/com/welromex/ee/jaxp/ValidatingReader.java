@@ -271,8 +271,10 @@ public class ValidatingReader implements XMLReader {
         PipelineConfiguration pipe = config.makePipelineConfiguration();
         pipe.setHostLanguage(52);
         // Wrapping the parser's current handler means validation errors take the same route as
-        // parse errors.
-        pipe.setErrorListener(new SchemaFactoryImpl.ErrorListenerWrappingErrorHandler(parser.getErrorHandler()));
+        // parse errors; with no handler set, the configuration's error listener reports them.
+        if (parser.getErrorHandler() != null) {
+            pipe.setErrorListener(new SchemaFactoryImpl.ErrorListenerWrappingErrorHandler(parser.getErrorHandler()));
+        }
         Receiver output;
         // With no content handler set, validated events are thrown away, so the parse only checks
         // validity.

@@ -5,6 +5,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -48,6 +49,50 @@ public abstract class DigitsFacet extends Facet {
 
     public void setNumericValue(int requiredValue) {
         this.requiredValue = requiredValue;
+    }
+
+    /**
+     * Set the value of the facet from its lexical form, which must be an integer no less than a
+     * given least value
+     *
+     * @param target   the lexical form of the value
+     * @param least    the least value allowed
+     * @param tooSmall what the error message says of a value below the least
+     * @throws SchemaException if the value is not an integer or is below the least
+     */
+
+    protected void setIntegerValue(String target, int least, String tooSmall) throws SchemaException {
+        int n;
+        try {
+            n = Integer.parseInt(target.trim());
+        } catch (NumberFormatException e) {
+            throw new SchemaException("Value of " + getName() + " facet " + Err.wrap(target, Err.VALUE) + " is not an integer");
+        }
+        if (n < least) {
+            throw new SchemaException("Value of " + getName() + " facet " + Err.wrap(target, Err.VALUE) + " " + tooSmall);
+        }
+        setNumericValue(n);
+    }
+
+    /**
+     * Check the facet against the facet of the same kind on the base type, if there is one: a
+     * value fixed there must be kept, and the value may not exceed it
+     *
+     * @param base the base type
+     * @throws SchemaException if the facet is not a valid restriction of the base facet
+     */
+
+    protected void checkAgainstBaseFacet(SimpleType base) throws SchemaException {
+        DigitsFacet baseFacet = (DigitsFacet) getBaseFacet(base, getClass());
+        if (baseFacet != null && baseFacet != this) {
+            if (baseFacet.isFixed() && baseFacet.getNumericValue() != getNumericValue()) {
+                throw new SchemaException("The " + getName() + " facet of the base type is fixed at " + baseFacet.getNumericValue());
+            }
+            if (getNumericValue() > baseFacet.getNumericValue()) {
+                throw new SchemaException("The " + getName() + " facet (" + getNumericValue() +
+                                                  ") exceeds the " + getName() + " facet of the base type (" + baseFacet.getNumericValue() + ")");
+            }
+        }
     }
 
     /**

@@ -25,16 +25,7 @@ public class FractionDigitsFacet extends DigitsFacet {
 
     @Override
     public void setValue(String target) throws SchemaException {
-        int n;
-        try {
-            n = Integer.parseInt(target.trim());
-        } catch (NumberFormatException e) {
-            throw new SchemaException("Value of fractionDigits facet " + Err.wrap(target, Err.VALUE) + " is not an integer");
-        }
-        if (n < 0) {
-            throw new SchemaException("Value of fractionDigits facet " + Err.wrap(target, Err.VALUE) + " must not be negative");
-        }
-        setNumericValue(n);
+        setIntegerValue(target, 0, "must not be negative");
     }
 
     /**
@@ -47,16 +38,7 @@ public class FractionDigitsFacet extends DigitsFacet {
     public void checkFacetRestriction(UserSimpleType type, SimpleType base, SchemaCompiler compiler)
             throws SchemaException, ValidationException {
         super.checkFacetRestriction(type, base, compiler);
-        DigitsFacet baseFacet = (DigitsFacet) getBaseFacet(base, FractionDigitsFacet.class);
-        if (baseFacet != null && baseFacet != this) {
-            if (baseFacet.isFixed() && baseFacet.getNumericValue() != getNumericValue()) {
-                throw new SchemaException("The fractionDigits facet of the base type is fixed at " + baseFacet.getNumericValue());
-            }
-            if (getNumericValue() > baseFacet.getNumericValue()) {
-                throw new SchemaException("The fractionDigits facet (" + getNumericValue() +
-                                                  ") exceeds the fractionDigits facet of the base type (" + baseFacet.getNumericValue() + ")");
-            }
-        }
+        checkAgainstBaseFacet(base);
         DigitsFacet total = (DigitsFacet) type.getFacet(TotalDigitsFacet.class);
         if (total == null) {
             total = (DigitsFacet) getBaseFacet(base, TotalDigitsFacet.class);
