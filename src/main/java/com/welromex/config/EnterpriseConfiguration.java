@@ -457,9 +457,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             case 122:
                 return (T) (Integer) thresholdForInliningFunctions;
             case 68:
-                // This reads the field directly. An unset value (-1) reports "standard" without
-                // consulting the license, unlike getStreamability.
-                switch (streamability) {
+                switch (getStreamability()) {
                     case 0:
                         return (T) "off";
                     case 1:
@@ -1317,10 +1315,10 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 case "model group definition":
                     ModelGroupDefinition decl4 = getSuperSchema().getGroup(nn);
                     return decl4 == null ? null : decl4.getComponentAsFunction();
-                case "notation declarations":
+                case "notation declaration":
                     Notation decl5 = getSuperSchema().getNotation(nn);
                     return decl5 == null ? null : decl5.getComponentAsFunction();
-                case "identity-constraint definitions":
+                case "identity-constraint definition":
                     IdentityConstraint decl6 = getSuperSchema().getIdentityConstraint(nn);
                     return decl6 == null ? null : decl6.getComponentAsFunction();
                 default:

@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -183,7 +184,7 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         }
         String name = toCamelCase(localName);
         for (Method m : theClass.getMethods()) {
-            if (m.getName().equals(name) && !m.isSynthetic()) {
+            if (m.getName().equals(name) && !isRedundantBridge(theClass, m)) {
                 int count = m.getParameterCount();
                 if (count > 0 && m.getParameterTypes()[0] == XPathContext.class) {
                     count--;
@@ -204,6 +205,30 @@ public class JavaExtensionLibrary implements FunctionLibrary {
             }
         }
         return candidates;
+    }
+
+    /**
+     * Ask whether a public method of a class is a bridge that the Java compiler made for another
+     * public method of the same name and parameter types (for a covariant return type), so that
+     * the other method is the one to call. A bridge that gives access to a public method declared
+     * in a non-public superclass (such as StringBuilder.length()) is the only way to call it, and
+     * is not redundant.
+     *
+     * @param theClass the class
+     * @param m a method returned by {@code theClass.getMethods()}
+     * @return true if the method is to be ignored
+     */
+    public static boolean isRedundantBridge(Class<?> theClass, Method m) {
+        if (!m.isSynthetic()) {
+            return false;
+        }
+        for (Method other : theClass.getMethods()) {
+            if (!other.isSynthetic() && other.getName().equals(m.getName())
+                    && Arrays.equals(other.getParameterTypes(), m.getParameterTypes())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -102,7 +102,10 @@ public class JavaExtensionFunctionCall extends FunctionCall {
             argumentConverters[i] = PJConverter.allocate(config, arg.getItemType(), arg.getCardinality(), required);
         }
         Class<?> returnClass = getReturnClass();
-        if (returnClass == Void.TYPE && returnVoidAsThis) {
+        if (theMethod instanceof Constructor) {
+            // a new object is kept whole as an external object, so that its methods can be called
+            resultConverter = new JPConverter.ExternalObjectWrapper(config.getJavaExternalObjectType(theClass));
+        } else if (returnClass == Void.TYPE && returnVoidAsThis) {
             resultConverter = JPConverter.allocate(theClass, null, config);
         } else if (returnClass != Void.TYPE) {
             resultConverter = JPConverter.allocate(returnClass, getGenericReturnType(), config);

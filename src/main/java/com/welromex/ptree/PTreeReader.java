@@ -263,7 +263,10 @@ public class PTreeReader {
             }
         }
 
-        for (int i = 0; i < currentDepth; i++) {
+        if (previousElement) {
+            out.endElement();
+        }
+        for (int i = 1; i < currentDepth; i++) {
             out.endElement();
         }
 

@@ -69,9 +69,21 @@ public class PackageLoaderPE extends PackageLoaderHE {
 
     @Override
     public void needsPELicense(String name) {
+        checkPackageLicense(8, name);
+    }
+
+    /**
+     * Check that a construct needing a licensed feature may be loaded: the configuration must
+     * have the licence, or the package being loaded a local licence that allows it.
+     *
+     * @param feature the licensed feature
+     * @param name    the name of the construct, for the message
+     * @throws net.sf.saxon.trans.LicenseException if it is not licensed
+     */
+    protected void checkPackageLicense(int feature, String name) {
         StylesheetPackage pack = getPackage();
         int localLicenseId = pack == null ? -1 : pack.getLocalLicenseId();
-        getConfiguration().checkLicensedFeature(8, name, localLicenseId);
+        getConfiguration().checkLicensedFeature(feature, name, localLicenseId);
     }
 
     private static Expression loadEvaluate(PackageLoaderHE loader, NodeInfo element) throws XPathException {

@@ -108,11 +108,7 @@ public abstract class CalculatorCompiler {
         ga.checkClass(NumericValue.class);
         ga.invokeInstanceMethod(NumericValue.class, "getDoubleValue");
         ga.math(opcode, Type.DOUBLE_TYPE);
-        ga.newInstance(DoubleValue.class);
-        ga.dupX2();
-        ga.dupX2();
-        ga.pop();
-        ga.invokeConstructor(DoubleValue.class, double.class);
+        ga.constructFromTop(DoubleValue.class, double.class);
     }
 
     /**
@@ -129,10 +125,7 @@ public abstract class CalculatorCompiler {
         ga.checkClass(NumericValue.class);
         ga.invokeInstanceMethod(NumericValue.class, "getFloatValue");
         ga.math(opcode, Type.FLOAT_TYPE);
-        ga.newInstance(FloatValue.class);
-        ga.dupX1();
-        ga.swap();
-        ga.invokeConstructor(FloatValue.class, float.class);
+        ga.constructFromTop(FloatValue.class, float.class);
     }
 
     /**

@@ -165,20 +165,22 @@ public class DominoAttr implements NodeInfo {
 
         switch (axisNumber) {
             case AxisInfo.ANCESTOR:
-                return parent.iterateAxis(AxisInfo.PARENT, nodeTest);
+                return parent.iterateAxis(AxisInfo.ANCESTOR_OR_SELF, nodeTest);
 
             case AxisInfo.ANCESTOR_OR_SELF:
                 if (nodeTest.matchesNode(this)) {
                     return new PrependAxisIterator(
-                            this, parent.iterateAxis(AxisInfo.PARENT, nodeTest));
+                            this, parent.iterateAxis(AxisInfo.ANCESTOR_OR_SELF, nodeTest));
                 } else {
-                    return parent.iterateAxis(AxisInfo.PARENT, nodeTest);
+                    return parent.iterateAxis(AxisInfo.ANCESTOR_OR_SELF, nodeTest);
                 }
+
+            case AxisInfo.DESCENDANT_OR_SELF:
+                return Navigator.filteredSingleton(this, nodeTest);
 
             case AxisInfo.ATTRIBUTE:
             case AxisInfo.CHILD:
             case AxisInfo.DESCENDANT:
-            case AxisInfo.DESCENDANT_OR_SELF:
             case AxisInfo.FOLLOWING_SIBLING:
             case AxisInfo.NAMESPACE:
                 return EmptyIterator.OfNodes.THE_INSTANCE;

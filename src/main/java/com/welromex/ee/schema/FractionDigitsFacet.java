@@ -1,6 +1,5 @@
 package com.welromex.ee.schema;
 
-import net.sf.saxon.trans.Err;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;

@@ -1,6 +1,5 @@
 package com.welromex.ee.schema;
 
-import net.sf.saxon.trans.Err;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.ValidationException;
@@ -25,16 +24,7 @@ public class TotalDigitsFacet extends DigitsFacet {
 
     @Override
     public void setValue(String target) throws SchemaException {
-        int n;
-        try {
-            n = Integer.parseInt(target.trim());
-        } catch (NumberFormatException e) {
-            throw new SchemaException("Value of totalDigits facet " + Err.wrap(target, Err.VALUE) + " is not an integer");
-        }
-        if (n <= 0) {
-            throw new SchemaException("Value of totalDigits facet " + Err.wrap(target, Err.VALUE) + " must be a positive integer");
-        }
-        setNumericValue(n);
+        setIntegerValue(target, 1, "must be a positive integer");
     }
 
     /**
@@ -47,15 +37,6 @@ public class TotalDigitsFacet extends DigitsFacet {
     public void checkFacetRestriction(UserSimpleType type, SimpleType base, SchemaCompiler compiler)
             throws SchemaException, ValidationException {
         super.checkFacetRestriction(type, base, compiler);
-        DigitsFacet baseFacet = (DigitsFacet) getBaseFacet(base, TotalDigitsFacet.class);
-        if (baseFacet != null && baseFacet != this) {
-            if (baseFacet.isFixed() && baseFacet.getNumericValue() != getNumericValue()) {
-                throw new SchemaException("The totalDigits facet of the base type is fixed at " + baseFacet.getNumericValue());
-            }
-            if (getNumericValue() > baseFacet.getNumericValue()) {
-                throw new SchemaException("The totalDigits facet (" + getNumericValue() +
-                                                  ") exceeds the totalDigits facet of the base type (" + baseFacet.getNumericValue() + ")");
-            }
-        }
+        checkAgainstBaseFacet(base);
     }
 }

@@ -361,7 +361,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         for (Facet fac : getExtendedFacetList()) {
             if (allowed == null || !allowed.contains(fac.getClass())) {
                 compiler.error("The " + fac.getName() + " facet is not applicable to types derived from "
-                                       + prim.getDisplayName(), this);
+                                       + prim.getDisplayName() + " (cos-applicable-facets)", this);
                 return false;
             }
         }

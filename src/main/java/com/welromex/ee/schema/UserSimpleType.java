@@ -684,7 +684,7 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
         if (getDerivationMethod() == DERIVATION_RESTRICTION && base != AnySimpleType.getInstance() &&
                 !base.allowsDerivation(DERIVATION_RESTRICTION)) {
             compiler.error("The base type " + base.getDescription() + " of the type " + getDescription() +
-                                   " does not allow derivation by restriction", this);
+                                   " does not allow derivation by restriction (st-props-correct.3)", this);
             setValidationStatus(ValidationStatus.INVALID);
             return false;
         }

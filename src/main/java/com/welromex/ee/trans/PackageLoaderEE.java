@@ -16,7 +16,6 @@ import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.trans.PackageLoaderHE;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -86,9 +85,7 @@ public class PackageLoaderEE extends PackageLoaderPE {
 
     @Override
     public void needsEELicense(String name) {
-        StylesheetPackage pack = getPackage();
-        int localLicenseId = pack == null ? -1 : pack.getLocalLicenseId();
-        getConfiguration().checkLicensedFeature(2, name, localLicenseId);
+        checkPackageLicense(2, name);
     }
 
     /**

@@ -87,8 +87,13 @@ public class InsertExpression extends BasicUpdatingExpression {
     public Expression typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
         typeCheckChildren(visitor, contextInfo);
         TypeChecker tc = visitor.getConfiguration().getTypeChecker(false);
-        String code = isInto() ? "XUTY0005" : "XUTY0006";
+        // An empty target is XUDY0027; more than one node, or a non-node, is XUTY0005 or XUTY0006.
         RoleDiagnostic role = new RoleDiagnostic(10, "insert", 0);
+        role.setErrorCode("XUDY0027");
+        targetOp.setChildExpression(
+                tc.staticTypeCheck(targetOp.getChildExpression(), SequenceType.NON_EMPTY_SEQUENCE, role, visitor));
+        String code = isInto() ? "XUTY0005" : "XUTY0006";
+        role = new RoleDiagnostic(10, "insert", 0);
         role.setErrorCode(code);
         targetOp.setChildExpression(
                 tc.staticTypeCheck(targetOp.getChildExpression(), SequenceType.SINGLE_NODE, role, visitor));

@@ -348,12 +348,22 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
     }
 
     /**
+     * Check that a path exists: file:not-found otherwise
+     *
+     * @param path the path
+     * @param what what the path names, for the message, as in "File"
+     */
+    private static void checkExists(Path path, String what) throws XPathException {
+        if (!Files.exists(path)) {
+            throw error("not-found", what + " not found: " + path);
+        }
+    }
+
+    /**
      * Check that a file may be read: it exists and is not a directory
      */
     private static void checkReadable(Path file) throws XPathException {
-        if (!Files.exists(file)) {
-            throw error("not-found", "File not found: " + file);
-        }
+        checkExists(file, "File");
         if (Files.isDirectory(file)) {
             throw error("is-dir", "Path is a directory: " + file);
         }
@@ -425,9 +435,7 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         @Override
         public DateTimeValue call(XPathContext context, Sequence[] args) throws XPathException {
             Path path = toPath(string(args, 0));
-            if (!Files.exists(path)) {
-                throw error("not-found", "File not found: " + path);
-            }
+            checkExists(path, "File");
             try {
                 return DateTimeValue.fromJavaInstant(Files.getLastModifiedTime(path).toInstant());
             } catch (IOException e) {
@@ -443,9 +451,7 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         @Override
         public IntegerValue call(XPathContext context, Sequence[] args) throws XPathException {
             Path path = toPath(string(args, 0));
-            if (!Files.exists(path)) {
-                throw error("not-found", "File not found: " + path);
-            }
+            checkExists(path, "File");
             try {
                 return Int64Value.makeIntegerValue(Files.isDirectory(path) ? 0 : Files.size(path));
             } catch (IOException e) {
@@ -570,9 +576,7 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         public Sequence<?> call(XPathContext context, Sequence[] args) throws XPathException {
             Path source = toPath(string(args, 0)).toAbsolutePath().normalize();
             Path target = toPath(string(args, 1)).toAbsolutePath().normalize();
-            if (!Files.exists(source)) {
-                throw error("not-found", "Source not found: " + source);
-            }
+            checkExists(source, "Source");
             if (Files.isDirectory(target) && source.getFileName() != null) {
                 target = target.resolve(source.getFileName().toString());
             }
@@ -712,9 +716,7 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
         public Sequence<?> call(XPathContext context, Sequence[] args) throws XPathException {
             Path path = toPath(string(args, 0));
             boolean recursive = args.length > 1 && ((BooleanValue) args[1].head()).getBooleanValue();
-            if (!Files.exists(path)) {
-                throw error("not-found", "File or directory not found: " + path);
-            }
+            checkExists(path, "File or directory");
             try {
                 if (recursive && Files.isDirectory(path)) {
                     deleteTree(path);
@@ -885,9 +887,7 @@ public class EXPathFileFunctionSet extends BuiltInFunctionSet {
                     return new SequenceExtent<>(result);
                 }
                 case "path-to-native":
-                    if (!Files.exists(path)) {
-                        throw error("not-found", "File or directory not found: " + path);
-                    }
+                    checkExists(path, "File or directory");
                     try {
                         return new StringValue(withSeparator(path.toRealPath()));
                     } catch (IOException e) {

@@ -129,7 +129,7 @@ public class ObjectMap extends SystemFunction {
                     Modifier.isStatic(m.getModifiers())) {
                 continue;
             }
-            if (m.isSynthetic()) { // skip methods created by the Java compiler
+            if (JavaExtensionLibrary.isRedundantBridge(javaClass, m)) { // skip bridges that duplicate another method
                 continue;
             }
             

@@ -31,6 +31,7 @@ import net.sf.saxon.om.SequenceTool;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ManualIterator;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.SequenceType;
@@ -194,8 +195,17 @@ public class DeepUpdate extends Instruction {
                           " (expected a map/array with pedigree)");
                 }
             }
-            // Evaluate the action expression in the context of the selected node
-            SequenceIterator actionIter = getActionExpression().iterate(selectContext);
+            // Evaluate the action expression in the context of the selected node, or of its
+            // newest version if a selection beneath it has already been changed
+            XPathContext actionContext = selectContext;
+            Item latestSelected = substitutions.get(selected);
+            if (latestSelected != null) {
+                actionContext = selectContext.newMinorContext();
+                ManualIterator<Item<?>> focus = new ManualIterator<>(latestSelected, selectIterator.position());
+                focus.setLastPositionFinder(selectContext::getLast);
+                actionContext.setCurrentIterator(focus);
+            }
+            SequenceIterator actionIter = getActionExpression().iterate(actionContext);
             // The whole action result is materialized and stored as the one value at the selected
             // position. An empty result therefore leaves an empty entry rather than skipping the
             // update.
@@ -204,6 +214,10 @@ public class DeepUpdate extends Instruction {
             PedigreeValue parent = pedigree.getContainer();
 
             GroundedValue val = actionVal;
+            // A selection beneath this one, processed later, is then placed in the new value
+            if (actionVal.getLength() == 1) {
+                substitutions.put(selected, actionVal.head());
+            }
             // Construct new map/array values to replace the node being modified and its
             // ancestors, up to and including the root
 

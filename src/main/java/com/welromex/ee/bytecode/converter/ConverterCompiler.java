@@ -9,6 +9,8 @@ import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.bytecode.util.MessageTemplate;
 import com.welromex.ee.bytecode.util.OnEmpty;
 
+import java.util.function.Consumer;
+
 import net.sf.saxon.expr.CastExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.lib.ConversionRules;
@@ -48,6 +50,70 @@ public abstract class ConverterCompiler {
         // The default refuses primitive compilation; only subclasses that know their target type
         // override this.
         throw new CannotCompileException();
+    }
+
+    /**
+     * Generate code that leaves the cast result as an item made from its primitive form: the
+     * value that {@link #compileToPrimitive} leaves as primitiveClass, made an item by makeItem.
+     * Where the cast may be empty, an empty operand leaves null in place of the item.
+     *
+     * @param compiler       the compiler service
+     * @param expression     the cast expression
+     * @param annotation     the annotation that marks the code when byte code is debugged
+     * @param primitiveClass the class in which compileToPrimitive is to leave the value
+     * @param makeItem       generates the code that replaces that value by the item
+     * @throws CannotCompileException if the expression cannot be compiled in this way
+     */
+    protected void compileItemFromPrimitive(CompilerService compiler, Expression expression, String annotation,
+                                            Class primitiveClass, Consumer<Generator> makeItem)
+            throws CannotCompileException {
+        Generator ga = compiler.getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        ExpressionCompiler.visitAnnotation(compiler, annotation);
+        if (Cardinality.allowsZero(expression.getCardinality())) {
+            LabelInfo empty = methodInfo.newLabel("returnEmpty");
+            LabelInfo end = methodInfo.newLabel("end");
+            compileToPrimitive(compiler, expression, primitiveClass, new OnEmpty.UnwindAndJump(empty));
+            makeItem.accept(ga);
+            ga.goTo(end);
+            methodInfo.placeLabel(empty);
+            ga.pushNull();
+            methodInfo.placeLabel(end);
+        } else {
+            compileToPrimitive(compiler, expression, primitiveClass, OnEmpty.RETURN_NULL);
+            makeItem.accept(ga);
+        }
+    }
+
+    /**
+     * Generate code that leaves the operand of a cast to a string on the stack as an item of
+     * valueClass, for an operand that may be empty while onEmpty does not unwind and jump. An
+     * empty operand is handled as onEmpty says for a string result: a zero-length string or null
+     * is left in place of the string, and the code goes to the returned label.
+     *
+     * @param compiler   the compiler service
+     * @param base       the operand
+     * @param onEmpty    what to do if the operand is empty
+     * @param valueClass the class of the operand's item
+     * @param kind       the operand's type, as in "Integer", naming the labels
+     * @return the label, to be placed once the string is on the stack, to which an empty operand
+     * goes
+     * @throws CannotCompileException if the operand cannot be compiled
+     */
+    protected static LabelInfo compileNullableStringOperand(CompilerService compiler, Expression base,
+                                                            OnEmpty onEmpty, Class valueClass, String kind)
+            throws CannotCompileException {
+        Generator ga = compiler.getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        LabelInfo exit = methodInfo.newLabel("exit" + kind + "ToString");
+        LabelInfo notEmpty = methodInfo.newLabel(kind.toLowerCase() + "NotEmpty");
+        compiler.compileToItem(base);
+        ga.dup();
+        ga.ifNonNull(notEmpty.label());
+        ExpressionCompiler.handleEmptyStringResult(onEmpty, ga, methodInfo, exit);
+        methodInfo.placeLabel(notEmpty);
+        ga.checkClass(valueClass);
+        return exit;
     }
 
 

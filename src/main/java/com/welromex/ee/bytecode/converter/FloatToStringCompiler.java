@@ -21,22 +21,8 @@ public class FloatToStringCompiler extends ConverterCompiler {
 
     @Override
     public void compileToItem(CompilerService compiler, Expression expression) throws CannotCompileException {
-        Generator ga = compiler.getCurrentGenerator();
-        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
-        ExpressionCompiler.visitAnnotation(compiler, "FloatToStringConverter-Item");
-        if (Cardinality.allowsZero(expression.getCardinality())) {
-            LabelInfo empty = methodInfo.newLabel("returnEmpty");
-            LabelInfo end = methodInfo.newLabel("end");
-            compileToPrimitive(compiler, expression, CharSequence.class, new OnEmpty.UnwindAndJump(empty));
-            ga.invokeStaticMethod(StringValue.class, "makeStringValue", CharSequence.class);
-            ga.goTo(end);
-            methodInfo.placeLabel(empty);
-            ga.pushNull();
-            methodInfo.placeLabel(end);
-        } else {
-            compileToPrimitive(compiler, expression, CharSequence.class, OnEmpty.RETURN_NULL);
-            ga.invokeStaticMethod(StringValue.class, "makeStringValue", CharSequence.class);
-        }
+        compileItemFromPrimitive(compiler, expression, "FloatToStringConverter-Item", CharSequence.class,
+                                 ga -> ga.invokeStaticMethod(StringValue.class, "makeStringValue", CharSequence.class));
     }
 
     /**
@@ -74,14 +60,7 @@ public class FloatToStringCompiler extends ConverterCompiler {
             compiler.compileToPrimitive(base, float.class, onEmpty);
             ga.invokeStaticMethod(FloatValue.class, "floatToString", float.class);
         } else {
-            exit = methodInfo.newLabel("exitFloatToString");
-            LabelInfo notEmpty = methodInfo.newLabel("floatNotEmpty");
-            compiler.compileToItem(base);
-            ga.dup();
-            ga.ifNonNull(notEmpty.label());
-            ExpressionCompiler.handleEmptyStringResult(onEmpty, ga, methodInfo, exit);
-            methodInfo.placeLabel(notEmpty);
-            ga.checkClass(FloatValue.class);
+            exit = compileNullableStringOperand(compiler, base, onEmpty, FloatValue.class, "Float");
             ga.invokeInstanceMethod(FloatValue.class, "getPrimitiveStringValue");
         }
         if (requiredClass == String.class) {

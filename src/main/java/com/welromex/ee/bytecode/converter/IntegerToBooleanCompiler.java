@@ -22,22 +22,8 @@ public class IntegerToBooleanCompiler extends ConverterCompiler {
 
     @Override
     public void compileToItem(CompilerService compiler, Expression expression) throws CannotCompileException {
-        Generator ga = compiler.getCurrentGenerator();
-        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
-        ExpressionCompiler.visitAnnotation(compiler, "IntegerToBooleanConverter-Item");
-        if (Cardinality.allowsZero(expression.getCardinality())) {
-            LabelInfo empty = methodInfo.newLabel("returnEmpty");
-            LabelInfo end = methodInfo.newLabel("end");
-            compileToPrimitive(compiler, expression, boolean.class, new OnEmpty.UnwindAndJump(empty));
-            ga.invokeStaticMethod(BooleanValue.class, "get", boolean.class);
-            ga.goTo(end);
-            methodInfo.placeLabel(empty);
-            ga.pushNull();
-            methodInfo.placeLabel(end);
-        } else {
-            compileToPrimitive(compiler, expression, boolean.class, OnEmpty.RETURN_NULL);
-            ga.invokeStaticMethod(BooleanValue.class, "get", boolean.class);
-        }
+        compileItemFromPrimitive(compiler, expression, "IntegerToBooleanConverter-Item", boolean.class,
+                                 ga -> ga.invokeStaticMethod(BooleanValue.class, "get", boolean.class));
     }
 
     /**

@@ -21,22 +21,8 @@ public class IntegerToStringCompiler extends ConverterCompiler {
 
     @Override
     public void compileToItem(CompilerService compiler, Expression expression) throws CannotCompileException {
-        Generator ga = compiler.getCurrentGenerator();
-        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
-        ExpressionCompiler.visitAnnotation(compiler, "IntegerToStringConverter-Item");
-        if (Cardinality.allowsZero(expression.getCardinality())) {
-            LabelInfo empty = methodInfo.newLabel("returnEmpty");
-            LabelInfo end = methodInfo.newLabel("end");
-            compileToPrimitive(compiler, expression, CharSequence.class, new OnEmpty.UnwindAndJump(empty));
-            ga.invokeStaticMethod(StringValue.class, "makeStringValue", CharSequence.class);
-            ga.goTo(end);
-            methodInfo.placeLabel(empty);
-            ga.pushNull();
-            methodInfo.placeLabel(end);
-        } else {
-            compileToPrimitive(compiler, expression, CharSequence.class, OnEmpty.RETURN_NULL);
-            ga.invokeStaticMethod(StringValue.class, "makeStringValue", CharSequence.class);
-        }
+        compileItemFromPrimitive(compiler, expression, "IntegerToStringConverter-Item", CharSequence.class,
+                                 ga -> ga.invokeStaticMethod(StringValue.class, "makeStringValue", CharSequence.class));
     }
 
     /**
@@ -62,14 +48,7 @@ public class IntegerToStringCompiler extends ConverterCompiler {
             }
             IntegerToBooleanCompiler.compileIntegerOperand(compiler, base, onEmpty);
         } else {
-            exit = methodInfo.newLabel("exitIntegerToString");
-            LabelInfo notEmpty = methodInfo.newLabel("integerNotEmpty");
-            compiler.compileToItem(base);
-            ga.dup();
-            ga.ifNonNull(notEmpty.label());
-            ExpressionCompiler.handleEmptyStringResult(onEmpty, ga, methodInfo, exit);
-            methodInfo.placeLabel(notEmpty);
-            ga.checkClass(IntegerValue.class);
+            exit = compileNullableStringOperand(compiler, base, onEmpty, IntegerValue.class, "Integer");
         }
         ga.invokeInstanceMethod(IntegerValue.class, "getStringValueCS");
         if (requiredClass == String.class) {

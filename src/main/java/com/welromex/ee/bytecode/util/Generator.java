@@ -271,6 +271,27 @@ public class Generator extends GeneratorAdapter {
         }
     }
 
+    /**
+     * Replace the value on top of the stack by a new instance of a class, made by its
+     * constructor that takes that one value. A long or double fills two stack slots, so the new
+     * reference is moved below it by two dupX2 and a pop; any other value by dupX1 and swap.
+     *
+     * @param theClass      the class to instantiate
+     * @param argumentClass the class of the value on top of the stack, taken by the constructor
+     */
+    public void constructFromTop(Class<?> theClass, Class<?> argumentClass) {
+        newInstance(theClass);
+        if (argumentClass == long.class || argumentClass == double.class) {
+            dupX2();
+            dupX2();
+            pop();
+        } else {
+            dupX1();
+            swap();
+        }
+        invokeConstructor(theClass, argumentClass);
+    }
+
     public int newLocal(Class<?> theClass){
         return newLocal(Type.getType(theClass));
     }

@@ -1,8 +1,11 @@
 package com.welromex.ee.schema.sdoc;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SingleNamespaceSchema;
+import com.welromex.ee.schema.UserDefinedType;
+import com.welromex.ee.schema.ValueConstraint;
 import com.welromex.ee.schema.Wildcard;
 
 import java.io.IOException;
@@ -179,6 +182,51 @@ public abstract class SchemaElement extends ElementImpl {
             node = node.getParent();
         }
         throw new SchemaException("No containing simple type definition for " + getDisplayName(), saveLocation());
+    }
+
+    /**
+     * Get the xs:complexType element whose xs:simpleContent or xs:complexContent child holds this
+     * xs:extension or xs:restriction element
+     *
+     * @return the complex type element, or null if the grandparent is not one
+     */
+
+    protected XSDComplexType getContainingComplexType() {
+        return getParent() != null && getParent().getParent() instanceof XSDComplexType
+                ? (XSDComplexType) getParent().getParent() : null;
+    }
+
+    /**
+     * Ask whether this element defines a global component: its parent is xs:schema or
+     * xs:override, or xs:redefine for the kinds of component that can be redefined
+     *
+     * @param redefinable true for a kind of component that xs:redefine may hold (a simple or
+     *                    complex type, a group or an attribute group)
+     * @return true if the element is at the top level
+     */
+
+    protected boolean isTopLevel(boolean redefinable) {
+        return getParent() instanceof XSDSchema || (redefinable && getParent() instanceof XSDRedefine) ||
+                getParent() instanceof XSDOverride;
+    }
+
+    /**
+     * Get the first child element of a given kind
+     *
+     * @param kind the class of the element wanted
+     * @param <T>  the class of the element wanted
+     * @return the first such child, or null if there is none
+     */
+
+    protected <T extends SchemaElement> T getChildElement(Class<T> kind) {
+        AxisIterator kids = iterateAxis(AxisInfo.CHILD);
+        NodeInfo child;
+        while ((child = kids.next()) != null) {
+            if (kind.isInstance(child)) {
+                return kind.cast(child);
+            }
+        }
+        return null;
     }
 
     /**
@@ -384,6 +432,108 @@ public abstract class SchemaElement extends ElementImpl {
     }
 
     /**
+     * Read the value of a name attribute: it is trimmed, and must be an NCName
+     *
+     * @param value the value of the name attribute
+     * @return the trimmed name
+     * @throws SchemaException if the error listener chooses to stop
+     */
+
+    protected String processName(String value) throws SchemaException {
+        String name = Whitespace.trim(value);
+        if (!NameChecker.isValidNCName(name)) {
+            invalidAttributeValue("name", name, "Must be an NCName");
+        }
+        return name;
+    }
+
+    /**
+     * Make the value constraint written in the default or fixed attribute of an xs:element or
+     * xs:attribute element
+     *
+     * @param atts the attributes of this element
+     * @return the value constraint, or null if there is neither attribute (default wins if there
+     *         are both, which is an error reported elsewhere)
+     */
+
+    protected ValueConstraint makeValueConstraint(AttributeCollection atts) {
+        String defaultValue = atts.getValue("", "default");
+        String fixedValue = atts.getValue("", "fixed");
+        if (defaultValue != null) {
+            return new ValueConstraint(ValueConstraint.Variety.DEFAULT, defaultValue);
+        } else if (fixedValue != null) {
+            return new ValueConstraint(ValueConstraint.Variety.FIXED, fixedValue);
+        }
+        return null;
+    }
+
+    /**
+     * Work out the namespace of a declared element or attribute: the target namespace for a
+     * top-level declaration; for a local one, the targetNamespace attribute (XSD 1.1) or the target
+     * namespace of the schema if the form (or the form default) is qualified, and no namespace
+     * otherwise
+     *
+     * @param atts        the attributes of this element
+     * @param topLevel    true for a top-level declaration
+     * @param formDefault the elementFormDefault or attributeFormDefault of the schema document
+     * @return the namespace URI, "" for no namespace
+     * @throws SchemaException if the error listener chooses to stop
+     */
+
+    protected String getDeclaredNamespace(AttributeCollection atts, boolean topLevel, String formDefault)
+            throws SchemaException {
+        XSDSchema schema = getXSDSchema();
+        if (topLevel) {
+            return schema.getTargetNamespace();
+        }
+        String tns = atts.getValue("", "targetNamespace");
+        if (tns != null) {
+            if (atts.getValue("", "form") != null) {
+                error("The form and targetNamespace attributes are mutually exclusive");
+            }
+            return Whitespace.trim(tns);
+        }
+        String form = atts.getValue("", "form");
+        if (form == null) {
+            form = formDefault;
+        } else if (!form.equals("qualified") && !form.equals("unqualified")) {
+            invalidAttributeValue("form", form, "Must be 'qualified' or 'unqualified'");
+        }
+        return "qualified".equals(form) ? schema.getTargetNamespace() : "";
+    }
+
+    /**
+     * Name a type definition, and add an anonymous one to the schema. A top-level definition is
+     * named by its name attribute in the target namespace; a local one, or a top-level one
+     * without a name (which is an error), is given a generated name.
+     *
+     * @param type     the type definition
+     * @param nameAtt  the value of the name attribute, or null if there is none
+     * @param topLevel true for a top-level definition
+     * @param kind     the element name for the error message, for example "xs:simpleType"
+     * @throws SchemaException if the error listener chooses to stop
+     */
+
+    protected void nameTypeDefinition(UserDefinedType type, String nameAtt, boolean topLevel, String kind)
+            throws SchemaException {
+        StructuredQName name;
+        if (topLevel) {
+            if (nameAtt == null) {
+                error("A top-level " + kind + " must have a name attribute");
+                name = makeAnonymousTypeName();
+            } else {
+                name = new StructuredQName("", getXSDSchema().getTargetNamespace(), processName(nameAtt));
+            }
+        } else {
+            name = makeAnonymousTypeName();
+        }
+        type.setTypeName(name, getNamePool().allocateFingerprint(name.getURI(), name.getLocalPart()));
+        if (!topLevel) {
+            getSchema().addAnonymousType(type);
+        }
+    }
+
+    /**
      * Resolve a lexical QName used in this element to refer to a schema component. An unprefixed
      * name takes the default namespace; in a chameleon schema document an unprefixed name in no
      * namespace takes the target namespace of the including document.
@@ -507,6 +657,38 @@ public abstract class SchemaElement extends ElementImpl {
         if (document != null && document.getErrorCount() > 0) {
             error("Errors were found in the schema document at " + location);
         }
+    }
+
+    /**
+     * Read the attributes of an xs:redefine or xs:override element and find the schema document
+     * named by its schemaLocation attribute, which is required
+     *
+     * @param kind the element name for the error message, for example "xs:redefine"
+     * @return the source of the document, or null if there is no schemaLocation attribute, no
+     *         document was found at the location (a warning is then issued), or the document is
+     *         being read already
+     * @throws SchemaException if the error listener chooses to stop
+     */
+
+    protected Source locateReplacedDocument(String kind) throws SchemaException {
+        AttributeCollection atts = getAttributeList();
+        allowAttributes(atts, new String[]{"id", "schemaLocation"});
+        processId();
+        String location = atts.getValue("", "schemaLocation");
+        if (location == null) {
+            error("The schemaLocation attribute of " + kind + " is required");
+            return null;
+        }
+        SchemaCompiler compiler = getSchemaCompiler();
+        Source source = SchemaReader.getSource(getBaseURI(), location, compiler.getPipelineConfiguration(), null);
+        if (source == null) {
+            warning("No schema document was found at location " + location);
+            return null;
+        }
+        if (source.getSystemId() != null && compiler.isBeingRead(source.getSystemId())) {
+            return null;
+        }
+        return source;
     }
 
     /**
@@ -776,6 +958,29 @@ public abstract class SchemaElement extends ElementImpl {
         }
         invalidAttributeValue("maxOccurs", value, "Must be a non-negative integer or 'unbounded'");
         return 1;
+    }
+
+    /**
+     * Set the occurrence limits of a particle from the minOccurs and maxOccurs attributes, if
+     * present, and check that the maximum is not less than the minimum
+     *
+     * @param atts     the attributes of this element
+     * @param particle the particle made by this element
+     * @throws SchemaException if the error listener chooses to stop
+     */
+
+    protected void processOccurrenceLimits(AttributeCollection atts, Particle particle) throws SchemaException {
+        String minOccurs = atts.getValue("", "minOccurs");
+        if (minOccurs != null) {
+            particle.setMinOccurs(processMinOccurs(minOccurs));
+        }
+        String maxOccurs = atts.getValue("", "maxOccurs");
+        if (maxOccurs != null) {
+            particle.setMaxOccurs(processMaxOccurs(maxOccurs));
+        }
+        if (particle.getMaxOccurs() != -1 && particle.getMinOccurs() > particle.getMaxOccurs()) {
+            error("maxOccurs must not be less than minOccurs");
+        }
     }
 
 }

@@ -8,11 +8,7 @@ import com.welromex.ee.schema.ValueConstraint;
 
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AttributeCollection;
-import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.NameChecker;
-import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
-import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.value.Whitespace;
 
@@ -27,10 +23,6 @@ public class XSDAttribute extends SchemaElement {
     private AttributeDecl declaration;
     private AttributeUse attributeUse;
 
-    private boolean isTopLevel() {
-        return getParent() instanceof XSDSchema || getParent() instanceof XSDOverride;
-    }
-
     /**
      * Read the attributes and create the attribute declaration and/or attribute use
      *
@@ -40,7 +32,7 @@ public class XSDAttribute extends SchemaElement {
     @Override
     public void prepareAttributes() throws SchemaException {
         AttributeCollection atts = getAttributeList();
-        boolean topLevel = isTopLevel();
+        boolean topLevel = isTopLevel(false);
         if (topLevel) {
             allowAttributes(atts, new String[]{"default", "fixed", "id", "inheritable", "name", "type"});
         } else {
@@ -53,13 +45,7 @@ public class XSDAttribute extends SchemaElement {
         String name = atts.getValue("", "name");
         String ref = topLevel ? null : atts.getValue("", "ref");
         String defaultValue = atts.getValue("", "default");
-        String fixedValue = atts.getValue("", "fixed");
-        ValueConstraint valueConstraint = null;
-        if (defaultValue != null) {
-            valueConstraint = new ValueConstraint(ValueConstraint.Variety.DEFAULT, defaultValue);
-        } else if (fixedValue != null) {
-            valueConstraint = new ValueConstraint(ValueConstraint.Variety.FIXED, fixedValue);
-        }
+        ValueConstraint valueConstraint = makeValueConstraint(atts);
 
         if (ref == null) {
             declaration = new AttributeDecl(getConfiguration(), topLevel);
@@ -70,13 +56,11 @@ public class XSDAttribute extends SchemaElement {
                 error("An xs:attribute element must have either a name or a ref attribute");
                 name = "_";
             }
-            name = Whitespace.trim(name);
-            if (!NameChecker.isValidNCName(name)) {
-                invalidAttributeValue("name", name, "Must be an NCName");
-            } else if (name.equals("xmlns")) {
+            name = processName(name);
+            if (name.equals("xmlns")) {
                 error("An attribute must not be named xmlns");
             }
-            String uri = getAttributeNamespace(atts, topLevel);
+            String uri = getDeclaredNamespace(atts, topLevel, getXSDSchema().getAttributeFormDefault());
             if (uri.equals(NamespaceConstant.SCHEMA_INSTANCE)) {
                 error("An attribute must not be declared in the schema instance namespace");
             }
@@ -147,33 +131,6 @@ public class XSDAttribute extends SchemaElement {
     }
 
     /**
-     * Work out the namespace of a declared attribute: the target namespace for a top-level
-     * declaration; for a local one, the targetNamespace attribute (XSD 1.1) or the target namespace
-     * of the schema if the form (or attributeFormDefault) is qualified, and no namespace otherwise
-     */
-
-    private String getAttributeNamespace(AttributeCollection atts, boolean topLevel) throws SchemaException {
-        XSDSchema schema = getXSDSchema();
-        if (topLevel) {
-            return schema.getTargetNamespace();
-        }
-        String tns = atts.getValue("", "targetNamespace");
-        if (tns != null) {
-            if (atts.getValue("", "form") != null) {
-                error("The form and targetNamespace attributes are mutually exclusive");
-            }
-            return Whitespace.trim(tns);
-        }
-        String form = atts.getValue("", "form");
-        if (form == null) {
-            form = schema.getAttributeFormDefault();
-        } else if (!form.equals("qualified") && !form.equals("unqualified")) {
-            invalidAttributeValue("form", form, "Must be 'qualified' or 'unqualified'");
-        }
-        return "qualified".equals(form) ? schema.getTargetNamespace() : "";
-    }
-
-    /**
      * Check the content: an optional annotation followed by an optional simpleType, which is not
      * allowed together with a type or ref attribute
      *
@@ -184,7 +141,7 @@ public class XSDAttribute extends SchemaElement {
     @Override
     public void validate(SchemaCompiler compiler) throws SchemaException {
         checkContentModel(stateTerms, stateTargets, false);
-        if (getSimpleTypeChild() != null) {
+        if (getChildElement(XSDSimpleType.class) != null) {
             if (getAttributeValue("", "type") != null) {
                 mutuallyExclusiveElementAndAttribute("simpleType", "type");
             }
@@ -210,17 +167,6 @@ public class XSDAttribute extends SchemaElement {
         return true;
     }
 
-    private XSDSimpleType getSimpleTypeChild() {
-        AxisIterator kids = iterateAxis(AxisInfo.CHILD);
-        NodeInfo child;
-        while ((child = kids.next()) != null) {
-            if (child instanceof XSDSimpleType) {
-                return (XSDSimpleType) child;
-            }
-        }
-        return null;
-    }
-
     /**
      * Take the type of the attribute from an inline xs:simpleType child
      *
@@ -230,7 +176,7 @@ public class XSDAttribute extends SchemaElement {
 
     @Override
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
-        XSDSimpleType child = getSimpleTypeChild();
+        XSDSimpleType child = getChildElement(XSDSimpleType.class);
         if (child != null && declaration != null) {
             SimpleTypeDefinition type = child.getSimpleTypeDefinition();
             TypeReference ref = new TypeReference(type.getFingerprint(), getConfiguration(), child);

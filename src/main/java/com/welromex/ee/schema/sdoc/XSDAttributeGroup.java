@@ -7,12 +7,10 @@ import com.welromex.ee.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
-import net.sf.saxon.value.Whitespace;
 
 /**
  * An xs:attributeGroup element in a schema document: at the top level, the definition of a named
@@ -24,11 +22,6 @@ public class XSDAttributeGroup extends SchemaElement {
     private AttributeGroupDecl definition;
     private AttributeGroupReference reference;
 
-    private boolean isTopLevel() {
-        return getParent() instanceof XSDSchema || getParent() instanceof XSDRedefine ||
-                getParent() instanceof XSDOverride;
-    }
-
     /**
      * Read the attributes and create the attribute group or the reference to it
      *
@@ -39,7 +32,7 @@ public class XSDAttributeGroup extends SchemaElement {
     public void prepareAttributes() throws SchemaException {
         AttributeCollection atts = getAttributeList();
         processId();
-        if (isTopLevel()) {
+        if (isTopLevel(true)) {
             allowAttributes(atts, new String[]{"id", "name"});
             definition = new AttributeGroupDecl(getConfiguration());
             definition.setLocator(this);
@@ -49,10 +42,7 @@ public class XSDAttributeGroup extends SchemaElement {
                 error("A top-level xs:attributeGroup must have a name attribute");
                 name = "_";
             }
-            name = Whitespace.trim(name);
-            if (!NameChecker.isValidNCName(name)) {
-                invalidAttributeValue("name", name, "Must be an NCName");
-            }
+            name = processName(name);
             definition.setAttributeGroupName(new StructuredQName("", getXSDSchema().getTargetNamespace(), name));
         } else {
             allowAttributes(atts, new String[]{"id", "ref"});
@@ -80,7 +70,7 @@ public class XSDAttributeGroup extends SchemaElement {
 
     @Override
     public void validate(SchemaCompiler compiler) throws SchemaException {
-        if (isTopLevel()) {
+        if (isTopLevel(true)) {
             checkContentModel(DEFINITION_TERMS, DEFINITION_TARGETS, false);
         } else {
             checkContentModel(REFERENCE_TERMS, REFERENCE_TARGETS, false);

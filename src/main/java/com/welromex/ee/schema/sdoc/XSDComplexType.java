@@ -8,7 +8,6 @@ import com.welromex.ee.schema.UserComplexType;
 
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
@@ -17,7 +16,6 @@ import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
-import net.sf.saxon.value.Whitespace;
 
 /**
  * An xs:complexType element in a schema document: a named complex type at the top level, or an
@@ -34,11 +32,6 @@ public class XSDComplexType extends SchemaElement {
     private static final int DERIVATION_ALLOWED =
             SchemaType.DERIVATION_EXTENSION | SchemaType.DERIVATION_RESTRICTION;
 
-    private boolean isTopLevel() {
-        return getParent() instanceof XSDSchema || getParent() instanceof XSDRedefine ||
-                getParent() instanceof XSDOverride;
-    }
-
     /**
      * Read the attributes and create the complex type
      *
@@ -48,7 +41,7 @@ public class XSDComplexType extends SchemaElement {
     @Override
     public void prepareAttributes() throws SchemaException {
         AttributeCollection atts = getAttributeList();
-        boolean topLevel = isTopLevel();
+        boolean topLevel = isTopLevel(true);
         if (topLevel) {
             allowAttributes(atts, new String[]{"abstract", "block", "defaultAttributesApply", "final", "id", "mixed", "name"});
         } else {
@@ -57,26 +50,7 @@ public class XSDComplexType extends SchemaElement {
         processId();
         complexType = new UserComplexType(getConfiguration(), this);
         complexType.setSchemaDocumentURI(getSystemId());
-        StructuredQName name;
-        String nameAtt = atts.getValue("", "name");
-        if (topLevel) {
-            if (nameAtt == null) {
-                error("A top-level xs:complexType must have a name attribute");
-                name = makeAnonymousTypeName();
-            } else {
-                nameAtt = Whitespace.trim(nameAtt);
-                if (!NameChecker.isValidNCName(nameAtt)) {
-                    invalidAttributeValue("name", nameAtt, "Must be an NCName");
-                }
-                name = new StructuredQName("", getXSDSchema().getTargetNamespace(), nameAtt);
-            }
-        } else {
-            name = makeAnonymousTypeName();
-        }
-        complexType.setTypeName(name, getNamePool().allocateFingerprint(name.getURI(), name.getLocalPart()));
-        if (!topLevel) {
-            getSchema().addAnonymousType(complexType);
-        }
+        nameTypeDefinition(complexType, atts.getValue("", "name"), topLevel, "xs:complexType");
 
         XSDSchema schema = getXSDSchema();
         String block = atts.getValue("", "block");

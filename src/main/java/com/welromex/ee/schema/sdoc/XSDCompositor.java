@@ -52,17 +52,7 @@ public class XSDCompositor extends SchemaElement {
         group.setSchemaDocumentURI(getSystemId());
         particle = new ModelGroupParticle(getConfiguration(), this);
         particle.setGroup(group);
-        String minOccurs = atts.getValue("", "minOccurs");
-        if (minOccurs != null) {
-            particle.setMinOccurs(processMinOccurs(minOccurs));
-        }
-        String maxOccurs = atts.getValue("", "maxOccurs");
-        if (maxOccurs != null) {
-            particle.setMaxOccurs(processMaxOccurs(maxOccurs));
-        }
-        if (particle.getMaxOccurs() != -1 && particle.getMinOccurs() > particle.getMaxOccurs()) {
-            error("maxOccurs must not be less than minOccurs");
-        }
+        processOccurrenceLimits(atts, particle);
     }
 
     /**

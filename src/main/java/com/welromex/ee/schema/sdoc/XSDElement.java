@@ -5,20 +5,17 @@ import com.welromex.ee.schema.ElementParticle;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.UserDefinedType;
-import com.welromex.ee.schema.ValueConstraint;
 
 import java.util.StringTokenizer;
 
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
-import net.sf.saxon.value.Whitespace;
 
 /**
  * An xs:element element in a schema document. At the top level it declares a global element;
@@ -36,10 +33,6 @@ public class XSDElement extends SchemaElement {
     private static final int FINAL_ALLOWED =
             SchemaType.DERIVATION_EXTENSION | SchemaType.DERIVATION_RESTRICTION;
 
-    private boolean isTopLevel() {
-        return getParent() instanceof XSDSchema || getParent() instanceof XSDOverride;
-    }
-
     /**
      * Read the attributes and create the element declaration and/or element particle
      *
@@ -49,7 +42,7 @@ public class XSDElement extends SchemaElement {
     @Override
     public void prepareAttributes() throws SchemaException {
         AttributeCollection atts = getAttributeList();
-        boolean topLevel = isTopLevel();
+        boolean topLevel = isTopLevel(false);
         if (topLevel) {
             allowAttributes(atts, new String[]{"abstract", "block", "default", "final", "fixed", "id", "name",
                     "nillable", "substitutionGroup", "type"});
@@ -72,11 +65,9 @@ public class XSDElement extends SchemaElement {
                 error("An xs:element element must have either a name or a ref attribute");
                 name = "_";
             }
-            name = Whitespace.trim(name);
-            if (!NameChecker.isValidNCName(name)) {
-                invalidAttributeValue("name", name, "Must be an NCName");
-            }
-            declaration.setElementName(new StructuredQName("", getElementNamespace(atts, topLevel), name));
+            name = processName(name);
+            declaration.setElementName(new StructuredQName("",
+                    getDeclaredNamespace(atts, topLevel, getXSDSchema().getElementFormDefault()), name));
             String type = atts.getValue("", "type");
             if (type != null) {
                 try {
@@ -85,13 +76,7 @@ public class XSDElement extends SchemaElement {
                     error(e.getMessage());
                 }
             }
-            String defaultValue = atts.getValue("", "default");
-            String fixedValue = atts.getValue("", "fixed");
-            if (defaultValue != null) {
-                declaration.setValueConstraint(new ValueConstraint(ValueConstraint.Variety.DEFAULT, defaultValue));
-            } else if (fixedValue != null) {
-                declaration.setValueConstraint(new ValueConstraint(ValueConstraint.Variety.FIXED, fixedValue));
-            }
+            declaration.setValueConstraint(makeValueConstraint(atts));
             String nillable = atts.getValue("", "nillable");
             if (nillable != null) {
                 declaration.setNillable(processBoolean("nillable", nillable));
@@ -143,44 +128,7 @@ public class XSDElement extends SchemaElement {
                 return;
             }
         }
-        String minOccurs = atts.getValue("", "minOccurs");
-        if (minOccurs != null) {
-            particle.setMinOccurs(processMinOccurs(minOccurs));
-        }
-        String maxOccurs = atts.getValue("", "maxOccurs");
-        if (maxOccurs != null) {
-            particle.setMaxOccurs(processMaxOccurs(maxOccurs));
-        }
-        if (particle.getMaxOccurs() != -1 && particle.getMinOccurs() > particle.getMaxOccurs()) {
-            error("maxOccurs must not be less than minOccurs");
-        }
-    }
-
-    /**
-     * Work out the namespace of a declared element: the target namespace for a top-level
-     * declaration; for a local one, the targetNamespace attribute (XSD 1.1) or the target namespace
-     * of the schema if the form (or elementFormDefault) is qualified, and no namespace otherwise
-     */
-
-    private String getElementNamespace(AttributeCollection atts, boolean topLevel) throws SchemaException {
-        XSDSchema schema = getXSDSchema();
-        if (topLevel) {
-            return schema.getTargetNamespace();
-        }
-        String tns = atts.getValue("", "targetNamespace");
-        if (tns != null) {
-            if (atts.getValue("", "form") != null) {
-                error("The form and targetNamespace attributes are mutually exclusive");
-            }
-            return Whitespace.trim(tns);
-        }
-        String form = atts.getValue("", "form");
-        if (form == null) {
-            form = schema.getElementFormDefault();
-        } else if (!form.equals("qualified") && !form.equals("unqualified")) {
-            invalidAttributeValue("form", form, "Must be 'qualified' or 'unqualified'");
-        }
-        return "qualified".equals(form) ? schema.getTargetNamespace() : "";
+        processOccurrenceLimits(atts, particle);
     }
 
     /**

@@ -15,11 +15,6 @@ import net.sf.saxon.type.SchemaType;
 
 public class XSDExtension extends SchemaElement {
 
-    private XSDComplexType getContainingComplexType() {
-        return getParent() != null && getParent().getParent() instanceof XSDComplexType
-                ? (XSDComplexType) getParent().getParent() : null;
-    }
-
     /**
      * Read the attributes and set the base type of the complex type
      *

@@ -6,12 +6,10 @@ import com.welromex.ee.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
-import net.sf.saxon.value.Whitespace;
 
 /**
  * An xs:group element in a schema document: at the top level, the definition of a named model
@@ -23,11 +21,6 @@ public class XSDGroup extends SchemaElement {
     private ModelGroupDefinition definition;
     private ModelGroupParticle reference;
 
-    private boolean isTopLevel() {
-        return getParent() instanceof XSDSchema || getParent() instanceof XSDRedefine ||
-                getParent() instanceof XSDOverride;
-    }
-
     /**
      * Read the attributes and create the group definition or the reference to it
      *
@@ -38,7 +31,7 @@ public class XSDGroup extends SchemaElement {
     public void prepareAttributes() throws SchemaException {
         AttributeCollection atts = getAttributeList();
         processId();
-        if (isTopLevel()) {
+        if (isTopLevel(true)) {
             allowAttributes(atts, new String[]{"id", "name"});
             definition = new ModelGroupDefinition(getConfiguration(), this);
             definition.setSchemaDocumentURI(getSystemId());
@@ -47,10 +40,7 @@ public class XSDGroup extends SchemaElement {
                 error("A top-level xs:group must have a name attribute");
                 return;
             }
-            name = Whitespace.trim(name);
-            if (!NameChecker.isValidNCName(name)) {
-                invalidAttributeValue("name", name, "Must be an NCName");
-            }
+            name = processName(name);
             definition.setModelGroupName(new StructuredQName("", getXSDSchema().getTargetNamespace(), name));
         } else {
             allowAttributes(atts, new String[]{"id", "maxOccurs", "minOccurs", "ref"});
@@ -67,17 +57,7 @@ public class XSDGroup extends SchemaElement {
                 reference = null;
                 return;
             }
-            String minOccurs = atts.getValue("", "minOccurs");
-            if (minOccurs != null) {
-                reference.setMinOccurs(processMinOccurs(minOccurs));
-            }
-            String maxOccurs = atts.getValue("", "maxOccurs");
-            if (maxOccurs != null) {
-                reference.setMaxOccurs(processMaxOccurs(maxOccurs));
-            }
-            if (reference.getMaxOccurs() != -1 && reference.getMinOccurs() > reference.getMaxOccurs()) {
-                error("maxOccurs must not be less than minOccurs");
-            }
+            processOccurrenceLimits(atts, reference);
         }
     }
 
@@ -91,7 +71,7 @@ public class XSDGroup extends SchemaElement {
 
     @Override
     public void validate(SchemaCompiler compiler) throws SchemaException {
-        if (isTopLevel()) {
+        if (isTopLevel(true)) {
             checkContentModel(DEFINITION_TERMS, DEFINITION_TARGETS, false);
         } else {
             checkContentModel(REFERENCE_TERMS, REFERENCE_TARGETS, false);
@@ -106,7 +86,7 @@ public class XSDGroup extends SchemaElement {
 
     @Override
     protected boolean isFinalState(int state) {
-        return isTopLevel() ? state == 2 : true;
+        return isTopLevel(true) ? state == 2 : true;
     }
 
     /**

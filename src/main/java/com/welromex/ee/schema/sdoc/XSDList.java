@@ -4,9 +4,6 @@ import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.TypeReference;
 
 import net.sf.saxon.om.AttributeCollection;
-import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -52,7 +49,7 @@ public class XSDList extends SchemaElement {
     @Override
     public void validate(SchemaCompiler compiler) throws SchemaException {
         checkContentModel(stateTerms, stateTargets, false);
-        boolean hasSimpleType = getSimpleTypeChild() != null;
+        boolean hasSimpleType = getChildElement(XSDSimpleType.class) != null;
         boolean hasItemType = getAttributeValue("", "itemType") != null;
         if (hasSimpleType && hasItemType) {
             mutuallyExclusiveElementAndAttribute("simpleType", "itemType");
@@ -69,17 +66,6 @@ public class XSDList extends SchemaElement {
         return true;
     }
 
-    private XSDSimpleType getSimpleTypeChild() {
-        AxisIterator kids = iterateAxis(AxisInfo.CHILD);
-        NodeInfo child;
-        while ((child = kids.next()) != null) {
-            if (child instanceof XSDSimpleType) {
-                return (XSDSimpleType) child;
-            }
-        }
-        return null;
-    }
-
     /**
      * Take the item type from an inline xs:simpleType child
      *
@@ -89,7 +75,7 @@ public class XSDList extends SchemaElement {
 
     @Override
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
-        XSDSimpleType child = getSimpleTypeChild();
+        XSDSimpleType child = getChildElement(XSDSimpleType.class);
         if (child != null && getAttributeValue("", "itemType") == null) {
             SimpleTypeDefinition itemType = child.getSimpleTypeDefinition();
             TypeReference ref = new TypeReference(itemType.getFingerprint(), getConfiguration(), child);

@@ -4,9 +4,6 @@ import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.Wildcard;
 
 import net.sf.saxon.om.AttributeCollection;
-import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.value.Whitespace;
@@ -78,7 +75,7 @@ public class XSDOpenContent extends SchemaElement {
             error(getDisplayName() + " requires XSD 1.1 to be enabled");
         }
         checkContentModel(stateTerms, stateTargets, false);
-        if (getAny() == null && !mode.equals("none")) {
+        if (getChildElement(XSDAny.class) == null && !mode.equals("none")) {
             error(getDisplayName() + " must contain an xs:any element unless mode='none'");
         }
     }
@@ -89,17 +86,6 @@ public class XSDOpenContent extends SchemaElement {
     @Override
     protected boolean isFinalState(int state) {
         return true;
-    }
-
-    private XSDAny getAny() {
-        AxisIterator kids = iterateAxis(AxisInfo.CHILD);
-        NodeInfo child;
-        while ((child = kids.next()) != null) {
-            if (child instanceof XSDAny) {
-                return (XSDAny) child;
-            }
-        }
-        return null;
     }
 
     /**
@@ -147,7 +133,7 @@ public class XSDOpenContent extends SchemaElement {
      */
 
     public Wildcard getWildcard() {
-        XSDAny any = getAny();
+        XSDAny any = getChildElement(XSDAny.class);
         return any == null || any.getElementWildcard() == null ? null : any.getElementWildcard().getWildcard();
     }
 }

@@ -25,11 +25,6 @@ public class XSDRestriction extends SchemaElement {
 
     private SimpleTypeDefinition simpleType;
 
-    private XSDComplexType getContainingComplexType() {
-        return getParent() != null && getParent().getParent() instanceof XSDComplexType
-                ? (XSDComplexType) getParent().getParent() : null;
-    }
-
     /**
      * Read the attributes and set the base type
      *
@@ -85,7 +80,7 @@ public class XSDRestriction extends SchemaElement {
             checkContentModel(XSDExtension.COMPLEX_TERMS, XSDExtension.COMPLEX_TARGETS, false);
         }
         if (simpleType != null) {
-            boolean inline = getSimpleTypeChild() != null;
+            boolean inline = getChildElement(XSDSimpleType.class) != null;
             if (inline && getAttributeValue("", "base") != null && getParent() instanceof XSDSimpleType) {
                 mutuallyExclusiveElementAndAttribute("simpleType", "base");
             } else if (!inline && getAttributeValue("", "base") == null) {
@@ -125,17 +120,6 @@ public class XSDRestriction extends SchemaElement {
         return true;
     }
 
-    private XSDSimpleType getSimpleTypeChild() {
-        AxisIterator kids = iterateAxis(AxisInfo.CHILD);
-        NodeInfo child;
-        while ((child = kids.next()) != null) {
-            if (child instanceof XSDSimpleType) {
-                return (XSDSimpleType) child;
-            }
-        }
-        return null;
-    }
-
     /**
      * Set the facets and the inline base type of a simple type, and add the content written here
      * to a complex type
@@ -147,7 +131,7 @@ public class XSDRestriction extends SchemaElement {
     @Override
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
         if (simpleType != null) {
-            XSDSimpleType inline = getSimpleTypeChild();
+            XSDSimpleType inline = getChildElement(XSDSimpleType.class);
             if (inline != null && (getParent() instanceof XSDSimpleContent || getAttributeValue("", "base") == null)) {
                 SimpleTypeDefinition base = inline.getSimpleTypeDefinition();
                 TypeReference ref = new TypeReference(base.getFingerprint(), getConfiguration(), inline);

@@ -3,11 +3,8 @@ package com.welromex.ee.schema.sdoc;
 import com.welromex.ee.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
-import net.sf.saxon.om.NameChecker;
-import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
-import net.sf.saxon.value.Whitespace;
 
 /**
  * An xs:simpleType element in a schema document: a named simple type at the top level, or an
@@ -30,8 +27,7 @@ public class XSDSimpleType extends SchemaElement {
     @Override
     public void prepareAttributes() throws SchemaException {
         AttributeCollection atts = getAttributeList();
-        boolean topLevel = getParent() instanceof XSDSchema || getParent() instanceof XSDRedefine ||
-                getParent() instanceof XSDOverride;
+        boolean topLevel = isTopLevel(true);
         if (topLevel) {
             allowAttributes(atts, new String[]{"id", "name", "final"});
         } else {
@@ -41,26 +37,7 @@ public class XSDSimpleType extends SchemaElement {
         typeDefinition = new SimpleTypeDefinition(getConfiguration());
         typeDefinition.setLocator(this);
         typeDefinition.setSchemaDocumentURI(getSystemId());
-        StructuredQName name;
-        String nameAtt = atts.getValue("", "name");
-        if (topLevel) {
-            if (nameAtt == null) {
-                error("A top-level xs:simpleType must have a name attribute");
-                name = makeAnonymousTypeName();
-            } else {
-                nameAtt = Whitespace.trim(nameAtt);
-                if (!NameChecker.isValidNCName(nameAtt)) {
-                    invalidAttributeValue("name", nameAtt, "Must be an NCName");
-                }
-                name = new StructuredQName("", getXSDSchema().getTargetNamespace(), nameAtt);
-            }
-        } else {
-            name = makeAnonymousTypeName();
-        }
-        typeDefinition.setTypeName(name, getNamePool().allocateFingerprint(name.getURI(), name.getLocalPart()));
-        if (!topLevel) {
-            getSchema().addAnonymousType(typeDefinition);
-        }
+        nameTypeDefinition(typeDefinition, atts.getValue("", "name"), topLevel, "xs:simpleType");
         String finalAtt = atts.getValue("", "final");
         if (finalAtt != null) {
             typeDefinition.setFinalProhibitions(parseFinalOrBlock("final", finalAtt, FINAL_ALLOWED));
