@@ -612,7 +612,7 @@ public class PTreeWriter {
     public static void main(String[] args) throws Exception {
 
         if (args.length < 2) {
-            System.err.println("Format: java com.welromex.PTreeWriter [-strip] source.xml out.tree");
+            System.err.println("Format: java com.welromex.ptree.PTreeWriter [-strip] source.xml out.ptree");
             System.exit(2);
         }
         int argIndex = 0;
@@ -629,14 +629,13 @@ public class PTreeWriter {
 
         TreeInfo doc = build(in, stripSpace);
 
-        File out = new File(args[argIndex]);
-        DataOutputStream outs = new DataOutputStream(new FileOutputStream(out));
-        TinyTree tree = (TinyTree)doc;
-
         PTreeWriter writer = new PTreeWriter((ProfessionalConfiguration)doc.getConfiguration());
         writer.setPTreeVersion(version);
-        writer.writeTree(tree, outs);
-        // The file is closed only when writing succeeds.
-        outs.close();
+
+        File out = new File(args[argIndex]);
+        TinyTree tree = (TinyTree)doc;
+        try (DataOutputStream outs = new DataOutputStream(new FileOutputStream(out))) {
+            writer.writeTree(tree, outs);
+        }
     }
 }

@@ -65,20 +65,10 @@ public class FilterExpressionCompiler extends ToIteratorCompiler {
         String className = "gen_CompiledFilterIterator_line" + Math.max(0, filter.getLocation().getLineNumber()) +
                 "_" + CompilerService.getUniqueNumber();
         ClassWriter cw = new ClassWriter(compiler.getFlags());
-        ClassVisitor cv = compiler.makeAnnotatedTraceClassVisitor(cw, className);
-        cv.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, className, null,
-                 Type.getInternalName(CompiledFilterIterator.class), null);
-        cv.visitSource(filter.getLocation().getSystemId(), null);
-        compiler.pushNewClassInfo(className, CompiledFilterIterator.class, cw);
+        ClassVisitor cv = compiler.startClass(cw, className, CompiledFilterIterator.class,
+                                              filter.getLocation().getSystemId());
 
-        Method init = Method.getMethod("void <init> ()");
-        Generator ga = new Generator(Opcodes.ACC_PUBLIC, init, false, cv);
-        ga.loadThis();
-        ga.invokeConstructor(Type.getType(CompiledFilterIterator.class), init);
-        ga.returnValue();
-        ga.endMethod();
-
-        ga = new Generator(Opcodes.ACC_PROTECTED, Method.getMethod("boolean matches()"), true, cv);
+        Generator ga = new Generator(Opcodes.ACC_PROTECTED, Method.getMethod("boolean matches()"), true, cv);
         int contextVar = ga.newLocal(XPathContext.class);
         compiler.pushNewMethodInfo(ga, false, contextVar);
         visitLineNumber(compiler, ga, filter);

@@ -9,7 +9,6 @@ import com.welromex.ee.bytecode.util.Generator;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.Method;
 
 import net.sf.saxon.expr.AxisExpression;
@@ -93,7 +92,8 @@ public class SlashExpressionCompiler extends ToIteratorCompiler {
                     Math.max(0, expression.getLocation().getLineNumber()) + "_" + CompilerService.getUniqueNumber();
             compiler.checkMaxClassesLimit();
             ClassWriter cw = new ClassWriter(compiler.getFlags());
-            ClassVisitor cv = startClass(compiler, cw, expression, className, CompiledContextMappingFunction.class);
+            ClassVisitor cv = compiler.startClass(cw, className, CompiledContextMappingFunction.class,
+                                                  expression.getLocation().getSystemId());
             Generator ga = new Generator(Opcodes.ACC_PUBLIC,
                                          Method.getMethod("net.sf.saxon.om.SequenceIterator map(net.sf.saxon.expr.XPathContext)"),
                                          true, cv);
@@ -122,7 +122,8 @@ public class SlashExpressionCompiler extends ToIteratorCompiler {
                     Math.max(0, step.getLocation().getLineNumber()) + "_" + CompilerService.getUniqueNumber();
             compiler.checkMaxClassesLimit();
             ClassWriter cw = new ClassWriter(compiler.getFlags());
-            ClassVisitor cv = startClass(compiler, cw, step, className, CompiledAxisMappingFunction.class);
+            ClassVisitor cv = compiler.startClass(cw, className, CompiledAxisMappingFunction.class,
+                                                  step.getLocation().getSystemId());
             Generator ga = new Generator(Opcodes.ACC_PUBLIC,
                                          Method.getMethod("net.sf.saxon.tree.iter.AxisIterator map(net.sf.saxon.om.NodeInfo)"),
                                          true, cv);
@@ -139,26 +140,6 @@ public class SlashExpressionCompiler extends ToIteratorCompiler {
             compiler.setCompiledClass(step, c);
         }
         return (CompiledAxisMappingFunction) newInstance(c, step);
-    }
-
-    /**
-     * Start a generated class with a public no-argument constructor, and make it the current
-     * class of the compiler service.
-     */
-    private static ClassVisitor startClass(CompilerService compiler, ClassWriter cw, Expression expression,
-                                           String className, Class superClass) {
-        ClassVisitor cv = compiler.makeAnnotatedTraceClassVisitor(cw, className);
-        String superName = Type.getInternalName(superClass);
-        cv.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, className, null, superName, null);
-        cv.visitSource(expression.getLocation().getSystemId(), null);
-        compiler.pushNewClassInfo(className, superClass, cw);
-        Method init = Method.getMethod("void <init> ()");
-        Generator ga = new Generator(Opcodes.ACC_PUBLIC, init, false, cv);
-        ga.loadThis();
-        ga.invokeConstructor(Type.getType(superClass), init);
-        ga.returnValue();
-        ga.endMethod();
-        return cv;
     }
 
     private static Object newInstance(Class c, Expression expression) throws CannotCompileException {

@@ -68,30 +68,8 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
     private void compileComparison(CompilerService compiler, ValueComparison vc, LabelInfo empty)
             throws CannotCompileException {
         Generator ga = compiler.getCurrentGenerator();
-        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
-        Expression lhs = vc.getLhsExpression();
-        Expression rhs = vc.getRhsExpression();
-
-        compiler.compileToItem(lhs);
-        if (Cardinality.allowsZero(lhs.getCardinality())) {
-            LabelInfo lhsNotEmpty = methodInfo.newLabel("lhsNotEmpty");
-            ga.dup();
-            ga.ifNonNull(lhsNotEmpty.label());
-            ga.pop();
-            ga.goTo(empty);
-            methodInfo.placeLabel(lhsNotEmpty);
-        }
-        ga.checkClass(AtomicValue.class);
-        compiler.compileToItem(rhs);
-        if (Cardinality.allowsZero(rhs.getCardinality())) {
-            LabelInfo rhsNotEmpty = methodInfo.newLabel("rhsNotEmpty");
-            ga.dup();
-            ga.ifNonNull(rhsNotEmpty.label());
-            ga.pop2();
-            ga.goTo(empty);
-            methodInfo.placeLabel(rhsNotEmpty);
-        }
-        ga.checkClass(AtomicValue.class);
+        compileOperand(compiler, vc.getLhsExpression(), empty, "lhs");
+        compileOperand(compiler, vc.getRhsExpression(), empty, "rhs");
         visitLineNumber(compiler, ga, vc);
         // stack: v0, v1 -> v0, operator, v1, comparer, checkTypes
         ga.push(vc.getOperator());
@@ -102,6 +80,33 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
         ga.push(vc.needsRuntimeComparabilityCheck());
         ga.invokeStaticMethod(ValueComparison.class, "compare",
                               AtomicValue.class, int.class, AtomicValue.class, AtomicComparer.class, boolean.class);
+    }
+
+    /**
+     * Generate code that leaves the value of an operand on the stack as an AtomicValue, or, if
+     * it is empty, clears the stack of the operand values pushed so far and jumps to the empty
+     * label.
+     *
+     * @param side "lhs" for the first operand, whose value is pushed first; "rhs" for the second
+     */
+    private static void compileOperand(CompilerService compiler, Expression operand, LabelInfo empty, String side)
+            throws CannotCompileException {
+        Generator ga = compiler.getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        compiler.compileToItem(operand);
+        if (Cardinality.allowsZero(operand.getCardinality())) {
+            LabelInfo notEmpty = methodInfo.newLabel(side + "NotEmpty");
+            ga.dup();
+            ga.ifNonNull(notEmpty.label());
+            if (side.equals("lhs")) {
+                ga.pop();
+            } else {
+                ga.pop2();
+            }
+            ga.goTo(empty);
+            methodInfo.placeLabel(notEmpty);
+        }
+        ga.checkClass(AtomicValue.class);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.welromex.ee.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.sdoc.XPathStaticContext;
+import com.welromex.ee.schema.sdoc.XSDFieldOrSelector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import javax.xml.transform.Source;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AxisInfo;
@@ -22,10 +24,10 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
-import net.sf.saxon.pattern.PatternMaker;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
+import net.sf.saxon.sxpath.XPathVariable;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -453,9 +455,10 @@ public class SchemaModelLoader {
                 env.setDefaultElementNamespace(defaultNamespace);
             }
             try {
-                Expression exp = ExpressionTool.make(xpath, env, 0, Token.EOF, null);
+                Expression exp = ExpressionTool.make(xpath, env, 0, Token.EOF, null).simplify();
+                exp = exp.typeCheck(ExpressionVisitor.make(env), config.makeContextItemStaticInfo(NodeKindTest.ELEMENT, false));
                 fs.setSelectExpression(exp);
-                fs.setSelection(PatternMaker.fromExpression(exp, config, true));
+                fs.setSelection(XSDFieldOrSelector.toAnchoredPattern(exp));
             } catch (XPathException e) {
                 throw new SchemaException("Invalid XPath expression " + xpath + " in identity constraint: " + e.getMessage());
             }
@@ -541,6 +544,8 @@ public class SchemaModelLoader {
             }
         }
         TypeAlternative alt = new TypeAlternative(config, condition, condition == null ? null : test);
+        // the model holds no validation parameters, so the test declares none
+        alt.setParameters(new HashMap<StructuredQName, XPathVariable>());
         alt.setNamespaceContext(new InscopeNamespaceResolver(node));
         alt.setDefaultElementNamespace(defaultNamespace);
         alt.setBaseURI(node.getAttributeValue(NamespaceConstant.XML, "base"));

@@ -322,6 +322,10 @@ public class ValidationStack extends ValidatingFilter {
                     builderDepth = 0;
                     assertionBuilder.activate(builder);
                 }
+                if (statistics != null) {
+                    incrementStatistics(initial.getElementDeclaration());
+                    incrementStatistics(initial.getSchemaType());
+                }
                 stack.push(initial);
             } else {
                 // A child start tag ends the parent's attribute list, so the parent's startContent
@@ -574,8 +578,11 @@ public class ValidationStack extends ValidatingFilter {
     }
 
     private void incrementStatistics(SchemaComponent component) {
-        // The first use of a component stores 1; each later use adds 1.
-        statistics.merge(component, 1, (a,b) -> a + b);
+        // The first use of a component stores 1; each later use adds 1. An element validated
+        // without a declaration (by a wildcard or laxly) has none to count.
+        if (component != null) {
+            statistics.merge(component, 1, (a,b) -> a + b);
+        }
     }
 
     /**

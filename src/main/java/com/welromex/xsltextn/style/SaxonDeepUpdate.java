@@ -3,10 +3,8 @@ package com.welromex.xsltextn.style;
 import com.welromex.xsltextn.instruct.DeepUpdate;
 
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.ComponentDeclaration;
-import net.sf.saxon.style.ExtensionInstruction;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -18,7 +16,7 @@ import net.sf.saxon.trans.XPathException;
  * has no content other than xsl:fallback.
  */
 
-public class SaxonDeepUpdate extends ExtensionInstruction {
+public class SaxonDeepUpdate extends ExpressionAttributeInstruction {
 
     private Expression root;
     private Expression select;
@@ -26,28 +24,10 @@ public class SaxonDeepUpdate extends ExtensionInstruction {
 
     @Override
     protected void prepareAttributes() throws XPathException {
-        AttributeCollection atts = getAttributeList();
-        for (int i = 0; i < atts.getLength(); i++) {
-            String attName = atts.getQName(i);
-            if (attName.equals("root")) {
-                root = makeExpression(atts.getValue(i), i);
-            } else if (attName.equals("select")) {
-                select = makeExpression(atts.getValue(i), i);
-            } else if (attName.equals("action")) {
-                action = makeExpression(atts.getValue(i), i);
-            } else {
-                checkUnknownAttribute(atts.getNodeName(i));
-            }
-        }
-        if (root == null) {
-            reportAbsence("root");
-        }
-        if (select == null) {
-            reportAbsence("select");
-        }
-        if (action == null) {
-            reportAbsence("action");
-        }
+        Expression[] expressions = prepareExpressionAttributes("root", "select", "action");
+        root = expressions[0];
+        select = expressions[1];
+        action = expressions[2];
     }
 
     @Override

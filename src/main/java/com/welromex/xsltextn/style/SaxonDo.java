@@ -3,10 +3,8 @@ package com.welromex.xsltextn.style;
 import com.welromex.xsltextn.instruct.DoInstr;
 
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.ComponentDeclaration;
-import net.sf.saxon.style.ExtensionInstruction;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -15,24 +13,13 @@ import net.sf.saxon.trans.XPathException;
  * content other than xsl:fallback.
  */
 
-public class SaxonDo extends ExtensionInstruction {
+public class SaxonDo extends ExpressionAttributeInstruction {
 
     private Expression action;
 
     @Override
     protected void prepareAttributes() throws XPathException {
-        AttributeCollection atts = getAttributeList();
-        for (int i = 0; i < atts.getLength(); i++) {
-            String attName = atts.getQName(i);
-            if (attName.equals("action")) {
-                action = makeExpression(atts.getValue(i), i);
-            } else {
-                checkUnknownAttribute(atts.getNodeName(i));
-            }
-        }
-        if (action == null) {
-            reportAbsence("action");
-        }
+        action = prepareExpressionAttributes("action")[0];
     }
 
     @Override

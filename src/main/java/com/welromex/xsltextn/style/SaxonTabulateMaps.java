@@ -3,10 +3,8 @@ package com.welromex.xsltextn.style;
 import com.welromex.xsltextn.instruct.TabulateMaps;
 
 import net.sf.saxon.expr.Expression;
-import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.ComponentDeclaration;
-import net.sf.saxon.style.ExtensionInstruction;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -18,30 +16,16 @@ import net.sf.saxon.trans.XPathException;
  * other than xsl:fallback.
  */
 
-public class SaxonTabulateMaps extends ExtensionInstruction {
+public class SaxonTabulateMaps extends ExpressionAttributeInstruction {
 
     private Expression root;
     private Expression select;
 
     @Override
     protected void prepareAttributes() throws XPathException {
-        AttributeCollection atts = getAttributeList();
-        for (int i = 0; i < atts.getLength(); i++) {
-            String attName = atts.getQName(i);
-            if (attName.equals("root")) {
-                root = makeExpression(atts.getValue(i), i);
-            } else if (attName.equals("select")) {
-                select = makeExpression(atts.getValue(i), i);
-            } else {
-                checkUnknownAttribute(atts.getNodeName(i));
-            }
-        }
-        if (root == null) {
-            reportAbsence("root");
-        }
-        if (select == null) {
-            reportAbsence("select");
-        }
+        Expression[] expressions = prepareExpressionAttributes("root", "select");
+        root = expressions[0];
+        select = expressions[1];
     }
 
     @Override

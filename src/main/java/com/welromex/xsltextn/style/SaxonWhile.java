@@ -4,10 +4,8 @@ import com.welromex.xsltextn.instruct.While;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
-import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.style.Compilation;
 import net.sf.saxon.style.ComponentDeclaration;
-import net.sf.saxon.style.ExtensionInstruction;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -16,7 +14,7 @@ import net.sf.saxon.trans.XPathException;
  * The contained sequence constructor is evaluated repeatedly for as long as the test is true.
  */
 
-public class SaxonWhile extends ExtensionInstruction {
+public class SaxonWhile extends ExpressionAttributeInstruction {
 
     private Expression test;
 
@@ -33,18 +31,7 @@ public class SaxonWhile extends ExtensionInstruction {
 
     @Override
     protected void prepareAttributes() throws XPathException {
-        AttributeCollection atts = getAttributeList();
-        for (int i = 0; i < atts.getLength(); i++) {
-            String attName = atts.getQName(i);
-            if (attName.equals("test")) {
-                test = makeExpression(atts.getValue(i), i);
-            } else {
-                checkUnknownAttribute(atts.getNodeName(i));
-            }
-        }
-        if (test == null) {
-            reportAbsence("test");
-        }
+        test = prepareExpressionAttributes("test")[0];
     }
 
     @Override

@@ -453,6 +453,31 @@ public class CompilerService implements ICompilerService {
     }
 
     /**
+     * Start writing a class that extends a given class, with a public constructor that takes no
+     * arguments, and make it the current class (see {@link #pushNewClassInfo}).
+     *
+     * @param cw         the class writer
+     * @param className  the internal name of the class
+     * @param superClass the superclass, which has a public constructor that takes no arguments
+     * @param systemId   the source of the code, recorded in the class, or null
+     * @return the class visitor to write the rest of the class to
+     */
+    public ClassVisitor startClass(ClassWriter cw, String className, Class superClass, String systemId) {
+        ClassVisitor cv = makeAnnotatedTraceClassVisitor(cw, className);
+        cv.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, className, null,
+                 Type.getInternalName(superClass), null);
+        cv.visitSource(systemId, null);
+        pushNewClassInfo(className, superClass, cw);
+        Method init = Method.getMethod("void <init> ()");
+        Generator ga = new Generator(Opcodes.ACC_PUBLIC, init, false, cv);
+        ga.loadThis();
+        ga.invokeConstructor(Type.getType(superClass), init);
+        ga.returnValue();
+        ga.endMethod();
+        return cv;
+    }
+
+    /**
      * Get the class being written.
      *
      * @return the current class
@@ -876,18 +901,7 @@ public class CompilerService implements ICompilerService {
             checkMaxClassesLimit();
             String className = "gen_" + objectName.replaceAll("[^A-Za-z0-9_]", "_") + "_" + getUniqueNumber();
             ClassWriter cw = new ClassWriter(getFlags());
-            ClassVisitor cv = makeAnnotatedTraceClassVisitor(cw, className);
-            cv.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, className, null,
-                     Type.getInternalName(GeneratedCode.class), null);
-            cv.visitSource(expression.getLocation().getSystemId(), null);
-            pushNewClassInfo(className, GeneratedCode.class, cw);
-
-            Method init = Method.getMethod("void <init> ()");
-            Generator ga = new Generator(Opcodes.ACC_PUBLIC, init, false, cv);
-            ga.loadThis();
-            ga.invokeConstructor(Type.getType(GeneratedCode.class), init);
-            ga.returnValue();
-            ga.endMethod();
+            ClassVisitor cv = startClass(cw, className, GeneratedCode.class, expression.getLocation().getSystemId());
 
             Expression body = unwrap(expression);
             generateEvaluationMethod(cv, "net.sf.saxon.om.SequenceIterator iterate(net.sf.saxon.expr.XPathContext)",
@@ -973,19 +987,9 @@ public class CompilerService implements ICompilerService {
             checkMaxClassesLimit();
             String className = "gen_AtomicTypeValidator_" + getUniqueNumber();
             ClassWriter cw = new ClassWriter(getFlags());
-            ClassVisitor cv = makeAnnotatedTraceClassVisitor(cw, className);
-            cv.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, className, null,
-                     Type.getInternalName(AtomicTypeValidator.class), null);
-            pushNewClassInfo(className, AtomicTypeValidator.class, cw);
+            ClassVisitor cv = startClass(cw, className, AtomicTypeValidator.class, null);
 
-            Method init = Method.getMethod("void <init> ()");
-            Generator ga = new Generator(Opcodes.ACC_PUBLIC, init, false, cv);
-            ga.loadThis();
-            ga.invokeConstructor(Type.getType(AtomicTypeValidator.class), init);
-            ga.returnValue();
-            ga.endMethod();
-
-            ga = new Generator(Opcodes.ACC_PUBLIC,
+            Generator ga = new Generator(Opcodes.ACC_PUBLIC,
                                Method.getMethod("net.sf.saxon.type.ValidationFailure validate(java.lang.CharSequence)"),
                                false, cv);
             pushNewMethodInfo(ga, false, -1);

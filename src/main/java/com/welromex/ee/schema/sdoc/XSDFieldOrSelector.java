@@ -83,7 +83,7 @@ public class XSDFieldOrSelector extends AnnotationParent {
      * @throws XPathException if the expression is not of the form allowed in identity constraints
      */
 
-    private static Pattern toAnchoredPattern(Expression exp) throws XPathException {
+    public static Pattern toAnchoredPattern(Expression exp) throws XPathException {
         if (exp instanceof DocumentSorter) {
             return toAnchoredPattern(((DocumentSorter) exp).getBaseExpression());
         }

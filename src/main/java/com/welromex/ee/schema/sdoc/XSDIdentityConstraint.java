@@ -11,12 +11,10 @@ import com.welromex.ee.schema.Unique;
 
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
-import net.sf.saxon.value.Whitespace;
 
 /**
  * An xs:key, xs:unique or xs:keyref element in a schema document: the definition of an identity
@@ -56,10 +54,7 @@ public class XSDIdentityConstraint extends SchemaElement {
             error("An identity constraint must have either a name or a ref attribute");
             return;
         }
-        name = Whitespace.trim(name);
-        if (!NameChecker.isValidNCName(name)) {
-            invalidAttributeValue("name", name, "Must be an NCName");
-        }
+        name = processName(name);
         StructuredQName qName = new StructuredQName("", getXSDSchema().getTargetNamespace(), name);
         if (isKeyRef) {
             String refer = atts.getValue("", "refer");

@@ -3,10 +3,8 @@ package com.welromex.ee.schema.sdoc;
 import com.welromex.ee.schema.Notation;
 
 import net.sf.saxon.om.AttributeCollection;
-import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.SchemaException;
-import net.sf.saxon.value.Whitespace;
 
 /**
  * An xs:notation element in a schema document
@@ -37,10 +35,7 @@ public class XSDNotation extends AnnotationParent {
             error("The name attribute of xs:notation is required");
             name = "_";
         } else {
-            name = Whitespace.trim(name);
-            if (!NameChecker.isValidNCName(name)) {
-                invalidAttributeValue("name", name, "Must be an NCName");
-            }
+            name = processName(name);
         }
         notation.setNotationName(new StructuredQName("", getXSDSchema().getTargetNamespace(), name));
         notation.setPublicIdentifier(atts.getValue("", "public"));

@@ -5,7 +5,6 @@ import com.welromex.ee.schema.SchemaCompiler;
 import javax.xml.transform.Source;
 
 import net.sf.saxon.event.PipelineConfiguration;
-import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -29,24 +28,13 @@ public class XSDOverride extends SchemaElement {
 
     @Override
     public void prepareAttributes() throws SchemaException {
-        AttributeCollection atts = getAttributeList();
-        allowAttributes(atts, new String[]{"id", "schemaLocation"});
-        processId();
-        String location = atts.getValue("", "schemaLocation");
-        if (location == null) {
-            error("The schemaLocation attribute of xs:override is required");
+        Source source = locateReplacedDocument("xs:override");
+        if (source == null) {
             return;
         }
+        String location = getAttributeValue("", "schemaLocation");
         SchemaCompiler compiler = getSchemaCompiler();
         PipelineConfiguration pipe = compiler.getPipelineConfiguration();
-        Source source = SchemaReader.getSource(getBaseURI(), location, pipe, null);
-        if (source == null) {
-            warning("No schema document was found at location " + location);
-            return;
-        }
-        if (source.getSystemId() != null && compiler.isBeingRead(source.getSystemId())) {
-            return;
-        }
         NodeInfo document;
         try {
             document = getConfiguration().buildDocumentTree(source).getRootNode();

@@ -11,7 +11,6 @@ import com.welromex.ee.schema.UserDefinedType;
 
 import javax.xml.transform.Source;
 
-import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -36,26 +35,14 @@ public class XSDRedefine extends SchemaElement {
 
     @Override
     public void prepareAttributes() throws SchemaException {
-        AttributeCollection atts = getAttributeList();
-        allowAttributes(atts, new String[]{"id", "schemaLocation"});
-        processId();
-        String location = atts.getValue("", "schemaLocation");
-        if (location == null) {
-            error("The schemaLocation attribute of xs:redefine is required");
+        Source source = locateReplacedDocument("xs:redefine");
+        if (source == null) {
             return;
         }
         SchemaCompiler compiler = getSchemaCompiler();
-        Source source = SchemaReader.getSource(getBaseURI(), location, compiler.getPipelineConfiguration(), null);
-        if (source == null) {
-            warning("No schema document was found at location " + location);
-            return;
-        }
-        if (source.getSystemId() != null && compiler.isBeingRead(source.getSystemId())) {
-            return;
-        }
         // the document is read afresh, since its components are about to be replaced
         redefinedDocument = SchemaReader.read(source, compiler, compiler.getPipelineConfiguration(), this).getXSDSchema();
-        checkReferencedDocument(redefinedDocument, location);
+        checkReferencedDocument(redefinedDocument, getAttributeValue("", "schemaLocation"));
     }
 
     /**

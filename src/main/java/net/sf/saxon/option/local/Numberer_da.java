@@ -29,10 +29,6 @@ public class Numberer_da extends AbstractNumberer {
             "", "", "tyvende", "tredivte", "fyrretyvende", "halvtredsindstyvende", "tresindstyvende",
             "halvfjerdsindstyvende", "firsindstyvende", "halvfemsindstyvende"};
 
-    private static final long[] SCALES = {
-            1_000_000_000_000_000_000L, 1_000_000_000_000_000L, 1_000_000_000_000L, 1_000_000_000L,
-            1_000_000L};
-
     private static final String[] SCALE_ONE = {"trillion", "billiard", "billion", "milliard", "million"};
 
     private static final String[] SCALE_MANY = {"trillioner", "billiarder", "billioner", "milliarder", "millioner"};
@@ -68,13 +64,12 @@ public class Numberer_da extends AbstractNumberer {
 
     private static List<String> head(long n) {
         List<String> parts = new ArrayList<>();
-        for (int i = 0; i < SCALES.length; i++) {
-            long q = n / SCALES[i];
-            if (q > 0) {
-                parts.add(q == 1 ? "en " + SCALE_ONE[i] : below1000((int) q) + " " + SCALE_MANY[i]);
-                n %= SCALES[i];
-            }
+        String millions = NumbererSupport.millions(n,
+                (q, i) -> q == 1 ? "en " + SCALE_ONE[i] : below1000((int) q) + " " + SCALE_MANY[i]);
+        if (!millions.isEmpty()) {
+            parts.add(millions.trim());
         }
+        n %= 1_000_000;
         int t = (int) (n / 1000);
         if (t > 0) {
             parts.add(t == 1 ? "et tusind" : below1000(t) + " tusind");
@@ -112,9 +107,7 @@ public class Numberer_da extends AbstractNumberer {
         } else if (s.endsWith("tusind")) {
             return s + "e";
         }
-        int space = s.lastIndexOf(' ');
-        String scale = s.substring(space + 1).replaceAll("er$", "");
-        return s.substring(0, space + 1) + scale + "te";
+        return NumbererSupport.scaleOrdinal(s);
     }
 
     @Override

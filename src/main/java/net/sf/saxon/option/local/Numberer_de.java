@@ -24,10 +24,6 @@ public class Numberer_de extends AbstractNumberer {
             "neunte", "zehnte", "elfte", "zwölfte", "dreizehnte", "vierzehnte", "fünfzehnte",
             "sechzehnte", "siebzehnte", "achtzehnte", "neunzehnte"};
 
-    private static final long[] SCALES = {
-            1_000_000_000_000_000_000L, 1_000_000_000_000_000L, 1_000_000_000_000L, 1_000_000_000L,
-            1_000_000L};
-
     private static final String[] SCALE_ONE = {"Trillion", "Billiarde", "Billion", "Milliarde", "Million"};
 
     private static final String[] SCALE_MANY = {"Trillionen", "Billiarden", "Billionen", "Milliarden", "Millionen"};
@@ -73,14 +69,9 @@ public class Numberer_de extends AbstractNumberer {
         if (n == 0) {
             return "null";
         }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < SCALES.length; i++) {
-            long q = n / SCALES[i];
-            if (q > 0) {
-                sb.append(q == 1 ? "eine " + SCALE_ONE[i] : belowMillion((int) q) + " " + SCALE_MANY[i]).append(' ');
-                n %= SCALES[i];
-            }
-        }
+        StringBuilder sb = new StringBuilder(NumbererSupport.millions(n,
+                (q, i) -> q == 1 ? "eine " + SCALE_ONE[i] : belowMillion((int) q) + " " + SCALE_MANY[i]));
+        n %= 1_000_000;
         if (n > 0) {
             sb.append(belowMillion((int) n));
             if (sb.toString().endsWith("ein")) {
@@ -104,8 +95,8 @@ public class Numberer_de extends AbstractNumberer {
         }
         String words = cardinal(n);
         String head = words.substring(0, words.lastIndexOf(' ') + 1);
-        for (int i = SCALES.length - 1; i >= 0; i--) {
-            if ((n / SCALES[i]) % 1000 != 0) {
+        for (int i = NumbererSupport.SCALES.length - 1; i >= 0; i--) {
+            if ((n / NumbererSupport.SCALES[i]) % 1000 != 0) {
                 String stem = SCALE_ONE[i].endsWith("e")
                         ? SCALE_ONE[i].substring(0, SCALE_ONE[i].length() - 1)
                         : SCALE_ONE[i];
@@ -127,10 +118,7 @@ public class Numberer_de extends AbstractNumberer {
 
     @Override
     public String toOrdinalWords(String ordinalParam, long number, int wordCase) {
-        String s = ordinal(number);
-        if (ordinalParam != null && ordinalParam.matches("-e[mnrs]")) {
-            s = s.substring(0, s.length() - 1) + ordinalParam.substring(1);
-        }
+        String s = NumbererSupport.withEnding(ordinal(number), ordinalParam, "-e[mnrs]");
         return NumbererSupport.applyCase(s, wordCase, null);
     }
 

@@ -19,10 +19,6 @@ public class Numberer_fr extends AbstractNumberer {
             "", "", "vingt", "trente", "quarante", "cinquante", "soixante", "soixante",
             "quatre-vingt", "quatre-vingt"};
 
-    private static final long[] SCALES = {
-            1_000_000_000_000_000_000L, 1_000_000_000_000_000L, 1_000_000_000_000L, 1_000_000_000L,
-            1_000_000L};
-
     private static final String[] SCALE_NAMES = {"trillion", "billiard", "billion", "milliard", "million"};
 
     private static final String[] MONTHS = {
@@ -88,14 +84,9 @@ public class Numberer_fr extends AbstractNumberer {
         if (n == 0) {
             return "zéro";
         }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < SCALES.length; i++) {
-            long q = n / SCALES[i];
-            if (q > 0) {
-                sb.append(q == 1 ? "un " + SCALE_NAMES[i] : below1000((int) q, true) + " " + SCALE_NAMES[i] + "s").append(' ');
-                n %= SCALES[i];
-            }
-        }
+        StringBuilder sb = new StringBuilder(NumbererSupport.millions(n,
+                (q, i) -> q == 1 ? "un " + SCALE_NAMES[i] : below1000((int) q, true) + " " + SCALE_NAMES[i] + "s"));
+        n %= 1_000_000;
         int t = (int) (n / 1000);
         if (t > 0) {
             sb.append(t == 1 ? "mille" : below1000(t, false) + " mille").append(' ');

@@ -24,10 +24,6 @@ public class Numberer_it extends AbstractNumberer {
             "zeresimo", "primo", "secondo", "terzo", "quarto", "quinto", "sesto", "settimo",
             "ottavo", "nono", "decimo"};
 
-    private static final long[] SCALES = {
-            1_000_000_000_000_000_000L, 1_000_000_000_000_000L, 1_000_000_000_000L, 1_000_000_000L,
-            1_000_000L};
-
     private static final String[] SCALE_ONE = {"trilione", "biliardo", "bilione", "miliardo", "milione"};
 
     private static final String[] SCALE_MANY = {"trilioni", "biliardi", "bilioni", "miliardi", "milioni"};
@@ -76,14 +72,9 @@ public class Numberer_it extends AbstractNumberer {
         if (n == 0) {
             return "zero";
         }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < SCALES.length; i++) {
-            long q = n / SCALES[i];
-            if (q > 0) {
-                sb.append(q == 1 ? "un " + SCALE_ONE[i] : belowMillion((int) q) + " " + SCALE_MANY[i]).append(' ');
-                n %= SCALES[i];
-            }
-        }
+        StringBuilder sb = new StringBuilder(NumbererSupport.millions(n,
+                (q, i) -> q == 1 ? "un " + SCALE_ONE[i] : belowMillion((int) q) + " " + SCALE_MANY[i]));
+        n %= 1_000_000;
         if (n > 0) {
             sb.append(belowMillion((int) n));
         }
@@ -115,10 +106,7 @@ public class Numberer_it extends AbstractNumberer {
 
     @Override
     public String toOrdinalWords(String ordinalParam, long number, int wordCase) {
-        String s = ordinal(number);
-        if (ordinalParam != null && ordinalParam.matches("-[aie]")) {
-            s = s.substring(0, s.length() - 1) + ordinalParam.substring(1);
-        }
+        String s = NumbererSupport.withEnding(ordinal(number), ordinalParam, "-[aie]");
         return NumbererSupport.applyCase(s, wordCase, null);
     }
 

@@ -24,10 +24,6 @@ public class Numberer_nl extends AbstractNumberer {
             "negende", "tiende", "elfde", "twaalfde", "dertiende", "veertiende", "vijftiende",
             "zestiende", "zeventiende", "achttiende", "negentiende"};
 
-    private static final long[] SCALES = {
-            1_000_000_000_000_000_000L, 1_000_000_000_000_000L, 1_000_000_000_000L, 1_000_000_000L,
-            1_000_000L};
-
     private static final String[] SCALE_NAMES = {"triljoen", "biljard", "biljoen", "miljard", "miljoen"};
 
     private static final String[] MONTHS = {
@@ -72,14 +68,9 @@ public class Numberer_nl extends AbstractNumberer {
         if (n == 0) {
             return "nul";
         }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < SCALES.length; i++) {
-            long q = n / SCALES[i];
-            if (q > 0) {
-                sb.append(belowMillion((int) q)).append(' ').append(SCALE_NAMES[i]).append(' ');
-                n %= SCALES[i];
-            }
-        }
+        StringBuilder sb = new StringBuilder(NumbererSupport.millions(n,
+                (q, i) -> belowMillion((int) q) + " " + SCALE_NAMES[i]));
+        n %= 1_000_000;
         if (n > 0) {
             sb.append(belowMillion((int) n));
         }

@@ -22,10 +22,6 @@ public class Numberer_sv extends AbstractNumberer {
             "nionde", "tionde", "elfte", "tolfte", "trettonde", "fjortonde", "femtonde", "sextonde",
             "sjuttonde", "artonde", "nittonde"};
 
-    private static final long[] SCALES = {
-            1_000_000_000_000_000_000L, 1_000_000_000_000_000L, 1_000_000_000_000L, 1_000_000_000L,
-            1_000_000L};
-
     private static final String[] SCALE_ONE = {"triljon", "biljard", "biljon", "miljard", "miljon"};
 
     private static final String[] SCALE_MANY = {"triljoner", "biljarder", "biljoner", "miljarder", "miljoner"};
@@ -61,27 +57,13 @@ public class Numberer_sv extends AbstractNumberer {
         return s + below1000(n % 1000);
     }
 
-    /**
-     * The words for the millions and above of a number, each followed by a space.
-     */
-
-    private static String millions(long n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < SCALES.length; i++) {
-            long q = n / SCALES[i];
-            if (q > 0) {
-                sb.append(q == 1 ? "en " + SCALE_ONE[i] : belowMillion((int) q) + " " + SCALE_MANY[i]).append(' ');
-                n %= SCALES[i];
-            }
-        }
-        return sb.toString();
-    }
-
     private static String cardinal(long n) {
         if (n == 0) {
             return "noll";
         }
-        return (millions(n) + belowMillion((int) (n % 1_000_000))).trim();
+        String millions = NumbererSupport.millions(n,
+                (q, i) -> q == 1 ? "en " + SCALE_ONE[i] : belowMillion((int) q) + " " + SCALE_MANY[i]);
+        return (millions + belowMillion((int) (n % 1_000_000))).trim();
     }
 
     private static String ordinal(long n) {
@@ -97,9 +79,7 @@ public class Numberer_sv extends AbstractNumberer {
             // "hundra" and "tusen" take "de": "hundrade", "tusende"
             return s + "de";
         }
-        int space = s.lastIndexOf(' ');
-        String scale = s.substring(space + 1).replaceAll("er$", "");
-        return s.substring(0, space + 1) + scale + "te";
+        return NumbererSupport.scaleOrdinal(s);
     }
 
     @Override
