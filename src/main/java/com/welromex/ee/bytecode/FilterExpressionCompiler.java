@@ -80,8 +80,6 @@ public class FilterExpressionCompiler extends ToIteratorCompiler {
         ga.endMethod();
         compiler.popCurrentMethodInfo();
 
-        cv.visitEnd();
-        verify(cw, "Filter at line " + filter.getLocation().getLineNumber(), compiler.isDebugByteCode());
-        return compiler.makeClass(cw, className);
+        return compiler.finishClass(cv, cw, className, "Filter at line " + filter.getLocation().getLineNumber());
     }
 }

@@ -103,9 +103,8 @@ public class SlashExpressionCompiler extends ToIteratorCompiler {
             ga.returnValue();
             ga.endMethod();
             compiler.popCurrentMethodInfo();
-            cv.visitEnd();
-            verify(cw, "Mapping function at line " + expression.getLocation().getLineNumber(), compiler.isDebugByteCode());
-            c = compiler.makeClass(cw, className);
+            c = compiler.finishClass(cv, cw, className,
+                                     "Mapping function at line " + expression.getLocation().getLineNumber());
             compiler.setCompiledClass(expression, c);
         }
         return (CompiledContextMappingFunction) newInstance(c, expression);
@@ -134,9 +133,8 @@ public class SlashExpressionCompiler extends ToIteratorCompiler {
             ga.returnValue();
             ga.endMethod();
             compiler.popCurrentMethodInfo();
-            cv.visitEnd();
-            verify(cw, "Axis mapping function at line " + step.getLocation().getLineNumber(), compiler.isDebugByteCode());
-            c = compiler.makeClass(cw, className);
+            c = compiler.finishClass(cv, cw, className,
+                                     "Axis mapping function at line " + step.getLocation().getLineNumber());
             compiler.setCompiledClass(step, c);
         }
         return (CompiledAxisMappingFunction) newInstance(c, step);

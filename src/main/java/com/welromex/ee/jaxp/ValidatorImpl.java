@@ -66,10 +66,25 @@ public class ValidatorImpl extends Validator {
             Receiver out = result == null ? new Sink(pipe)
                     : schema.getConfiguration().getSerializerFactory()
                         .getReceiver(result, new SerializationProperties(), pipe);
-            Sender.send(source, out, options);
+            Receiver validator = schema.getConfiguration().getDocumentValidator(out, source.getSystemId(), options, null);
+            Sender.send(source, validator, withoutValidation(options));
         } catch (XPathException e) {
             throw new SAXException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * Get parse options for sending a source into a validator that is already in the pipeline
+     *
+     * @param options the validation options
+     * @return the same options with no further validation requested
+     */
+    static ParseOptions withoutValidation(ParseOptions options) {
+        ParseOptions parse = new ParseOptions(options);
+        parse.setSchemaValidationMode(Validation.PRESERVE);
+        parse.setTopLevelElement(null);
+        parse.setTopLevelType(null);
+        return parse;
     }
 
     @Override

@@ -238,7 +238,12 @@ public class SchemaValidatorImpl extends SchemaValidator {
         pipe.setParseOptions(options);
         Receiver out = makeOutput(pipe, config.obtainDefaultSerializationProperties());
         try {
-            Sender.send(source, out, options);
+            Receiver validator = config.getDocumentValidator(out, source.getSystemId(), options, null);
+            ParseOptions parse = new ParseOptions(options);
+            parse.setSchemaValidationMode(Validation.PRESERVE);
+            parse.setTopLevelElement(null);
+            parse.setTopLevelType(null);
+            Sender.send(source, validator, parse);
             if (destination != null) {
                 destination.closeAndNotify();
             }

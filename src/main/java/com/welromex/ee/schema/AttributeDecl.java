@@ -7,17 +7,16 @@ import net.sf.saxon.expr.Callable;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
-import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.MissingComponentException;
 import net.sf.saxon.type.SchemaDeclaration;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
-import net.sf.saxon.value.AnyURIValue;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.ObjectValue;
@@ -261,20 +260,12 @@ public class AttributeDecl extends ElementOrAttributeDecl implements UserSchemaC
                     return new StringValue("Attribute Declaration");
                 case "implementation":
                     return new ObjectValue<>(this);
-                case "name":
-                    return new StringValue(getName(), BuiltInAtomicType.NCNAME);
-                case "target namespace":
-                    return new AnyURIValue(getTargetNamespace());
-                case "type definition":
-                    return SerializableSchemaComponent.componentAsFunction(getType());
-                case "scope":
-                    return new StringValue(isGlobal() ? "global" : "local");
-                case "value constraint":
-                    return getValueConstraintAsFunction(this);
                 case "inheritable":
                     return BooleanValue.get(inheritable);
-                default:
-                    return EmptySequence.getInstance();
+                default: {
+                    Sequence<?> property = getDeclarationProperty(key);
+                    return property == null ? EmptySequence.getInstance() : property;
+                }
             }
         };
         return new CallableFunction(1, callable, COMPONENT_FUNCTION_TYPE);

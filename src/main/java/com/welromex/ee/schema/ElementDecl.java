@@ -13,20 +13,19 @@ import net.sf.saxon.expr.Callable;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
-import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.MissingComponentException;
 import net.sf.saxon.type.SchemaDeclaration;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
-import net.sf.saxon.value.AnyURIValue;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.ObjectValue;
@@ -590,16 +589,6 @@ public class ElementDecl extends ElementOrAttributeDecl implements UserSchemaCom
                     return new StringValue("Element Declaration");
                 case "implementation":
                     return new ObjectValue<>(this);
-                case "name":
-                    return new StringValue(getName(), BuiltInAtomicType.NCNAME);
-                case "target namespace":
-                    return new AnyURIValue(getTargetNamespace());
-                case "type definition":
-                    return SerializableSchemaComponent.componentAsFunction(getType());
-                case "scope":
-                    return new StringValue(isGlobal() ? "global" : "local");
-                case "value constraint":
-                    return getValueConstraintAsFunction(this);
                 case "nillable":
                     return BooleanValue.get(nillable);
                 case "abstract":
@@ -629,8 +618,10 @@ public class ElementDecl extends ElementOrAttributeDecl implements UserSchemaCom
                     return derivationSet(block);
                 case "substitution group exclusions":
                     return derivationSet(finalProhibitions);
-                default:
-                    return EmptySequence.getInstance();
+                default: {
+                    Sequence<?> property = getDeclarationProperty(key);
+                    return property == null ? EmptySequence.getInstance() : property;
+                }
             }
         };
         return new CallableFunction(1, callable, COMPONENT_FUNCTION_TYPE);

@@ -3,12 +3,16 @@ package com.welromex.ee.schema;
 import com.welromex.config.EnterpriseConfiguration;
 
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.MissingComponentException;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.value.AnyURIValue;
+import net.sf.saxon.value.StringValue;
 
 /**
  * What element and attribute declarations have in common: the declared name and its fingerprint,
@@ -106,13 +110,31 @@ public abstract class ElementOrAttributeDecl extends SchemaStructure
         return global;
     }
 
+    /**
+     * Get the default or fixed value
+     *
+     * @return the value constraint, or null if there is none
+     */
+
     public ValueConstraint getValueConstraint() {
         return valueConstraint;
     }
 
+    /**
+     * Set the default or fixed value
+     *
+     * @param vc the value constraint, or null if there is none
+     */
+
     public void setValueConstraint(ValueConstraint vc) {
         valueConstraint = vc;
     }
+
+    /**
+     * Get the namespace context used for QName-valued default or fixed values
+     *
+     * @return the namespace resolver
+     */
 
     public NamespaceResolver getNamespaceResolver() {
         return namespaceResolver;
@@ -177,5 +199,31 @@ public abstract class ElementOrAttributeDecl extends SchemaStructure
         serializer.emitAttribute("targetNamespace", getTargetNamespace());
         serializer.emitAttribute("global", global ? "true" : "false");
         serializer.emitAttribute("type", serializer.getTypeLink(getType()));
+    }
+
+    /**
+     * Get one of the properties that element and attribute declarations share in the component
+     * model: name, target namespace, type definition, scope and value constraint
+     *
+     * @param key the name of the property
+     * @return the value of the property, or null if the key names none of these properties
+     * @throws MissingComponentException if the type is missing
+     */
+
+    protected Sequence<?> getDeclarationProperty(String key) throws MissingComponentException {
+        switch (key) {
+            case "name":
+                return new StringValue(getName(), BuiltInAtomicType.NCNAME);
+            case "target namespace":
+                return new AnyURIValue(getTargetNamespace());
+            case "type definition":
+                return SerializableSchemaComponent.componentAsFunction(getType());
+            case "scope":
+                return new StringValue(global ? "global" : "local");
+            case "value constraint":
+                return getValueConstraintAsFunction(this);
+            default:
+                return null;
+        }
     }
 }

@@ -14,6 +14,7 @@ import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandUsage;
 import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.pattern.Pattern;
@@ -43,6 +44,26 @@ public class Streamability {
     private static final String POSTURE_AND_SWEEP = "P+S";
 
     private Streamability() {
+    }
+
+    /**
+     * Make the static error XTSE3430 that reports a construct as not streamable, giving each
+     * reason on a line of its own
+     *
+     * @param message  what is not streamable, as in "Template rule is not streamable"
+     * @param reasons  the reasons for non-streamability
+     * @param location the location of the construct
+     * @return the error
+     */
+
+    public static XPathException notStreamableError(String message, List<String> reasons, Location location) {
+        StringBuilder text = new StringBuilder(message);
+        for (String r : reasons) {
+            text.append("\n  *  ").append(r);
+        }
+        XPathException err = new XPathException(text.toString(), "XTSE3430", location);
+        err.setIsStaticError(true);
+        return err;
     }
 
     /**

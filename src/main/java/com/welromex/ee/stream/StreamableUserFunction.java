@@ -75,14 +75,8 @@ public class StreamableUserFunction extends UserFunction {
             streamable = false;
         }
         if (!streamable) {
-            StringBuilder message = new StringBuilder("Function " + getFunctionName().getDisplayName() +
-                                                              " is not streamable");
-            for (String r : reasons) {
-                message.append("\n  *  ").append(r);
-            }
-            XPathException err = new XPathException(message.toString(), "XTSE3430", getLocation());
-            err.setIsStaticError(true);
-            throw err;
+            throw Streamability.notStreamableError(
+                    "Function " + getFunctionName().getDisplayName() + " is not streamable", reasons, getLocation());
         }
         ComponentInversion inv = new ComponentInversion(body);
         inv.invert(true);

@@ -86,12 +86,7 @@ public class TemplateRuleEE extends TemplateRule {
             if (fallback) {
                 reasons.add("Falling back to non-streaming implementation");
             }
-            StringBuilder message = new StringBuilder("Template rule is not streamable");
-            for (String r : reasons) {
-                message.append("\n  *  ").append(r);
-            }
-            XPathException err = new XPathException(message.toString(), "XTSE3430", this);
-            err.setIsStaticError(true);
+            XPathException err = Streamability.notStreamableError("Template rule is not streamable", reasons, this);
             if (fallback) {
                 config.getErrorListener().warning(err);
                 ((StylesheetPackage) pack).setFallbackToNonStreaming();

@@ -487,6 +487,24 @@ public class CompilerService implements ICompilerService {
     }
 
     /**
+     * End a class begun with {@link #startClass}, verify it when byte code is being debugged,
+     * and load it (see {@link #makeClass}).
+     *
+     * @param cv         the class visitor that {@link #startClass} returned
+     * @param cw         the class writer holding the class
+     * @param className  the internal name of the class
+     * @param objectName what the class is, for the messages of the verifier
+     * @return the loaded class
+     * @throws CannotCompileException if the class cannot be loaded
+     */
+    public Class finishClass(ClassVisitor cv, ClassWriter cw, String className, String objectName)
+            throws CannotCompileException {
+        cv.visitEnd();
+        ExpressionCompiler.verify(cw, objectName, debug);
+        return makeClass(cw, className);
+    }
+
+    /**
      * Finish the current class, load it, and set its static values.
      *
      * @param cw        the class writer holding the class
@@ -917,9 +935,7 @@ public class CompilerService implements ICompilerService {
                 generateEvaluationMethod(cv, "boolean effectiveBooleanValue(net.sf.saxon.expr.XPathContext)",
                                          body, 32);
             }
-            cv.visitEnd();
-            ExpressionCompiler.verify(cw, className, debug);
-            Class c = makeClass(cw, className);
+            Class c = finishClass(cv, cw, className, className);
             GeneratedCode code = (GeneratedCode) c.getConstructor().newInstance();
             code.setConfiguration(config);
             return new CompiledExpression(expression, code);
@@ -997,9 +1013,7 @@ public class CompilerService implements ICompilerService {
             ga.returnValue();
             ga.endMethod();
             popCurrentMethodInfo();
-            cv.visitEnd();
-            ExpressionCompiler.verify(cw, className, debug);
-            Class c = makeClass(cw, className);
+            Class c = finishClass(cv, cw, className, className);
             return (AtomicTypeValidator) c.getConstructor().newInstance();
         } catch (ReflectiveOperationException | RuntimeException | LinkageError | AssertionError e) {
             while (classes.size() > classDepth) {
@@ -1105,39 +1119,39 @@ public class CompilerService implements ICompilerService {
             if (compiler.getCurrentMethod().hasPushedReceiver()) {
                 super.compileToPush(compiler, expression);
             } else {
-                Generator ga = compiler.getCurrentGenerator();
-                ExpressionCompiler.visitAnnotation(compiler, "Interpreted-Push " + expression.getExpressionName());
-                ExpressionCompiler.allocateStatic(compiler, expression);
-                compiler.generateGetContext();
-                ga.invokeInstanceMethod(Expression.class, "process", XPathContext.class);
+                callInterpreted(compiler, expression, "Push", "process");
             }
         }
 
         @Override
         public void compileToIterator(CompilerService compiler, Expression expression) {
-            Generator ga = compiler.getCurrentGenerator();
-            ExpressionCompiler.visitAnnotation(compiler, "Interpreted-Itr " + expression.getExpressionName());
-            ExpressionCompiler.allocateStatic(compiler, expression);
-            compiler.generateGetContext();
-            ga.invokeInstanceMethod(Expression.class, "iterate", XPathContext.class);
+            callInterpreted(compiler, expression, "Itr", "iterate");
         }
 
         @Override
         public void compileToItem(CompilerService compiler, Expression expression) {
-            Generator ga = compiler.getCurrentGenerator();
-            ExpressionCompiler.visitAnnotation(compiler, "Interpreted-Item " + expression.getExpressionName());
-            ExpressionCompiler.allocateStatic(compiler, expression);
-            compiler.generateGetContext();
-            ga.invokeInstanceMethod(Expression.class, "evaluateItem", XPathContext.class);
+            callInterpreted(compiler, expression, "Item", "evaluateItem");
         }
 
         @Override
         public void compileToBoolean(CompilerService compiler, Expression expression) {
+            callInterpreted(compiler, expression, "Boolean", "effectiveBooleanValue");
+        }
+
+        /**
+         * Generate a call of an evaluation method of the interpreted expression, with the current
+         * dynamic context.
+         *
+         * @param mode   the evaluation mode, naming the annotation, as in "Item"
+         * @param method the method of Expression that takes the dynamic context, as in "evaluateItem"
+         */
+        private static void callInterpreted(CompilerService compiler, Expression expression, String mode,
+                                            String method) {
             Generator ga = compiler.getCurrentGenerator();
-            ExpressionCompiler.visitAnnotation(compiler, "Interpreted-Boolean " + expression.getExpressionName());
+            ExpressionCompiler.visitAnnotation(compiler, "Interpreted-" + mode + " " + expression.getExpressionName());
             ExpressionCompiler.allocateStatic(compiler, expression);
             compiler.generateGetContext();
-            ga.invokeInstanceMethod(Expression.class, "effectiveBooleanValue", XPathContext.class);
+            ga.invokeInstanceMethod(Expression.class, method, XPathContext.class);
         }
     }
 }

@@ -4,6 +4,7 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.Particle;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.SingleNamespaceSchema;
+import com.welromex.ee.schema.TypeReference;
 import com.welromex.ee.schema.UserDefinedType;
 import com.welromex.ee.schema.ValueConstraint;
 import com.welromex.ee.schema.Wildcard;
@@ -227,6 +228,21 @@ public abstract class SchemaElement extends ElementImpl {
             }
         }
         return null;
+    }
+
+    /**
+     * Make a type reference that is resolved already, to a type defined within the schema
+     * document
+     *
+     * @param type       the type definition
+     * @param definition the element that defines the type
+     * @return the resolved reference
+     */
+
+    protected TypeReference makeInlineTypeReference(SchemaType type, SchemaElement definition) {
+        TypeReference ref = new TypeReference(type.getFingerprint(), getConfiguration(), definition);
+        ref.setTarget(type);
+        return ref;
     }
 
     /**

@@ -179,9 +179,7 @@ public class XSDAttribute extends SchemaElement {
         XSDSimpleType child = getChildElement(XSDSimpleType.class);
         if (child != null && declaration != null) {
             SimpleTypeDefinition type = child.getSimpleTypeDefinition();
-            TypeReference ref = new TypeReference(type.getFingerprint(), getConfiguration(), child);
-            ref.setTarget(type);
-            declaration.setTypeReference(ref);
+            declaration.setTypeReference(makeInlineTypeReference(type, child));
             type.setContainingDeclaration(declaration.getComponentName(), false);
         }
     }

@@ -201,9 +201,7 @@ public class XSDComplexType extends SchemaElement {
             name = new StructuredQName(name.getPrefix(), name.getURI(), name.getLocalPart() + "_content");
             simpleContentDefinition.setTypeName(name, getNamePool().allocateFingerprint(name.getURI(), name.getLocalPart()));
             getSchema().addAnonymousType(simpleContentDefinition);
-            TypeReference ref = new TypeReference(simpleContentDefinition.getFingerprint(), getConfiguration(), this);
-            ref.setTarget(simpleContentDefinition);
-            complexType.setSimpleContentTypeReference(ref);
+            complexType.setSimpleContentTypeReference(makeInlineTypeReference(simpleContentDefinition, this));
         }
         return simpleContentDefinition;
     }

@@ -218,9 +218,7 @@ public class XSDElement extends SchemaElement {
                 }
             }
             if (inlineType != null && getAttributeValue("", "type") == null) {
-                TypeReference ref = new TypeReference(inlineType.getFingerprint(), getConfiguration(), (SchemaElement) child);
-                ref.setTarget(inlineType);
-                declaration.setTypeReference(ref);
+                declaration.setTypeReference(makeInlineTypeReference(inlineType, (SchemaElement) child));
                 inlineType.setContainingDeclaration(declaration.getComponentName(), true);
             }
         }

@@ -78,9 +78,7 @@ public class XSDList extends SchemaElement {
         XSDSimpleType child = getChildElement(XSDSimpleType.class);
         if (child != null && getAttributeValue("", "itemType") == null) {
             SimpleTypeDefinition itemType = child.getSimpleTypeDefinition();
-            TypeReference ref = new TypeReference(itemType.getFingerprint(), getConfiguration(), child);
-            ref.setTarget(itemType);
-            typeDefinition.setItemTypeReference(ref);
+            typeDefinition.setItemTypeReference(makeInlineTypeReference(itemType, child));
         }
     }
 }

@@ -134,9 +134,7 @@ public class XSDRestriction extends SchemaElement {
             XSDSimpleType inline = getChildElement(XSDSimpleType.class);
             if (inline != null && (getParent() instanceof XSDSimpleContent || getAttributeValue("", "base") == null)) {
                 SimpleTypeDefinition base = inline.getSimpleTypeDefinition();
-                TypeReference ref = new TypeReference(base.getFingerprint(), getConfiguration(), inline);
-                ref.setTarget(base);
-                simpleType.setBaseTypeReference(ref);
+                simpleType.setBaseTypeReference(makeInlineTypeReference(base, inline));
             }
             List<Facet> facets = new ArrayList<Facet>();
             AxisIterator kids = iterateAxis(AxisInfo.CHILD);

@@ -1,0 +1,202 @@
+package com.welromex.ee.stream;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.StreamingTransformerFactory;
+import com.welromex.ee.stream.watch.StreamWatch;
+import com.welromex.ee.stream.watch.WatchManager;
+import com.welromex.ee.trans.ContextItemStaticInfoEE;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.Transformer;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.Controller;
+import net.sf.saxon.PreparedStylesheet;
+import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.Sender;
+import net.sf.saxon.event.SequenceOutputter;
+import net.sf.saxon.event.StartTagBuffer;
+import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.UserFunctionCall;
+import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.NamedTemplate;
+import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.QName;
+import net.sf.saxon.s9api.XdmValue;
+import net.sf.saxon.s9api.Xslt30Transformer;
+import net.sf.saxon.s9api.XsltExecutable;
+import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.trans.FunctionStreamability;
+import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.SymbolicName;
+import net.sf.saxon.trans.XPathException;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * Streaming: the factory a user starts from, and the streaming machinery behind the licence check.
+ */
+public class StreamingTest {
+
+    private static final String DOC = "<doc><item p='1'>a</item><item p='2'>b</item><item p='4'>c</item></doc>";
+
+    private static final String XSL_HEAD = "<xsl:stylesheet version='3.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>";
+
+    /**
+     * Runs the body of the named template "main" both on a tree and streamed (the body inverted
+     * and driven by the parse events of DOC, as StreamInstr does), and returns both results
+     */
+    private static String[] runBothWays(String body) throws Exception {
+        Processor proc = new Processor(new EnterpriseConfiguration());
+        XsltExecutable exec = proc.newXsltCompiler().compile(new StreamSource(new StringReader(
+                XSL_HEAD + "<xsl:template name='main'>" + body + "</xsl:template></xsl:stylesheet>")));
+        Xslt30Transformer tree = exec.load30();
+        tree.setGlobalContextItem(proc.newDocumentBuilder().build(new StreamSource(new StringReader(DOC))));
+        String unstreamed = tree.callTemplate(new QName("main")).toString();
+
+        PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
+        NamedTemplate template = pss.getNamedTemplate(new StructuredQName("", "", "main"));
+        Expression exp = template.getBody();
+        List<String> reasons = new ArrayList<>();
+        PostureAndSweep ps = Streamability.getStreamability(exp,
+                new ContextItemStaticInfoEE(NodeKindTest.DOCUMENT, false, Posture.STRIDING), reasons);
+        assertEquals(reasons.toString(), Posture.GROUNDED, ps.getPosture());
+        Inversion inversion = Inversion.invertExpression(exp, false);
+
+        Controller controller = pss.newController();
+        XPathContextMajor context = controller.newXPathContext();
+        PipelineConfiguration pipe = controller.makePipelineConfiguration();
+        SequenceOutputter out = new SequenceOutputter(pipe);
+        context.setReceiver(out);
+        WatchManager watchManager = new WatchManager(pipe);
+        watchManager.setXPathContext(context);
+        StartTagBuffer startTagBuffer = new StartTagBuffer(watchManager);
+        watchManager.setStartTagBuffer(startTagBuffer);
+        startTagBuffer.setUnderlyingReceiver(watchManager);
+        XPathContextMajor streamContext = context.newContext();
+        streamContext.openStackFrame(template.getStackFrameMap());
+        watchManager.addWatch(new StreamWatch(inversion, watchManager, streamContext), true);
+        Sender.send(new StreamSource(new StringReader(DOC)), new ContentDetector(startTagBuffer), new ParseOptions());
+        return new String[]{unstreamed, XdmValue.wrap(out.getSequence()).toString()};
+    }
+
+    @Test
+    public void streamingFactoryWithoutLicence() throws Exception {
+        try {
+            new StreamingTransformerFactory(new EnterpriseConfiguration());
+            fail("streaming factory accepted an unlicensed configuration");
+        } catch (LicenseException e) {
+            // expected: XSLT streaming needs feature 2
+        }
+        String xsl = XSL_HEAD + "<xsl:mode streamable='yes'/><xsl:template match='/'>"
+                + "<r><xsl:value-of select='sum(doc/item/@p)'/></r></xsl:template></xsl:stylesheet>";
+        Transformer t = new StreamingTransformerFactory().newTransformer(new StreamSource(new StringReader(xsl)));
+        StringWriter w = new StringWriter();
+        t.transform(new StreamSource(new StringReader(DOC)), new StreamResult(w));
+        assertTrue(w.toString(), w.toString().endsWith("<r>7</r>"));
+        assertEquals(0, new EnterpriseConfiguration().getStreamability());
+    }
+
+    @Test
+    public void streamedRunGivesUnstreamedResult() throws Exception {
+        String[] cases = {
+            "<r><xsl:value-of select='sum(doc/item/@p)'/></r>",
+            "<xsl:iterate select='doc/item'><xsl:param name='t' select='0'/>"
+                    + "<xsl:on-completion><t><xsl:value-of select='$t'/></t></xsl:on-completion>"
+                    + "<i><xsl:value-of select='$t + @p'/></i>"
+                    + "<xsl:next-iteration><xsl:with-param name='t' select='$t + @p'/></xsl:next-iteration></xsl:iterate>",
+            "<xsl:fork><xsl:sequence select='count(doc/item)'/>"
+                    + "<xsl:sequence select='string-join(doc/item, \"-\")'/></xsl:fork>",
+            "<xsl:for-each-group select='doc/item' group-adjacent='@p mod 2'>"
+                    + "<g><xsl:value-of select='current-group()'/></g></xsl:for-each-group>",
+            "<xsl:for-each select='doc/item[@p > 1]'><x n='{@p}'><xsl:copy-of select='.'/></x></xsl:for-each>",
+            "<r><xsl:value-of select='count(doc/none)'/><xsl:on-empty><e/></xsl:on-empty></r>",
+        };
+        for (String c : cases) {
+            String[] r = runBothWays(c);
+            assertEquals(c, r[0], r[1]);
+        }
+    }
+
+    @Test
+    public void nonStreamableBodyRefused() throws Exception {
+        Processor proc = new Processor(new EnterpriseConfiguration());
+        XsltExecutable exec = proc.newXsltCompiler().compile(new StreamSource(new StringReader(XSL_HEAD
+                + "<xsl:template name='main'><r><xsl:value-of select='sum(doc/item/@p) div count(doc/item)'/></r>"
+                + "</xsl:template></xsl:stylesheet>")));
+        Expression body = exec.getUnderlyingCompiledStylesheet()
+                .getNamedTemplate(new StructuredQName("", "", "main")).getBody();
+        List<String> reasons = new ArrayList<>();
+        PostureAndSweep ps = Streamability.getStreamability(body,
+                new ContextItemStaticInfoEE(NodeKindTest.DOCUMENT, false, Posture.STRIDING), reasons);
+        assertEquals(Sweep.FREE_RANGING, ps.getSweep());
+        assertTrue(reasons.toString(), reasons.get(0).contains("more than one of its operands is consuming"));
+        StreamInstr instr = new StreamInstr(new StringLiteral("in.xml"), body, new ParseOptions());
+        instr.setRetainedStaticContext(body.getRetainedStaticContext());
+        try {
+            instr.checkStreamability(new ArrayList<>(), 1, false);
+            fail("non-streamable body accepted");
+        } catch (XPathException e) {
+            assertEquals("XTSE3430", e.getErrorCodeLocalPart());
+            assertTrue(e.getMessage(), e.getMessage().contains("more than one of its operands is consuming"));
+        }
+        try {
+            instr.checkStreamability(new ArrayList<>(), proc.getUnderlyingConfiguration().getStreamability(), false);
+            fail("streaming was not disabled without a licence");
+        } catch (XPathException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Streaming is disabled"));
+        }
+    }
+
+    @Test
+    public void streamableFunctionCategoryRules() throws Exception {
+        String[][] cases = {
+            {"absorbing", "sum($n//@p)", null},
+            {"absorbing", "$n//item", "declared streamability=\"absorbing\" must be grounded, but it is crawling"},
+            {"inspection", "name($n)", null},
+            {"inspection", "string($n)", "declared streamability=\"inspection\" must be motionless, but it is consuming"},
+        };
+        for (String[] c : cases) {
+            Processor proc = new Processor(new EnterpriseConfiguration());
+            XsltExecutable exec = proc.newXsltCompiler().compile(new StreamSource(new StringReader(
+                    XSL_HEAD.replace("version='3.0'", "version='3.0' xmlns:f='f'")
+                    + "<xsl:function name='f:f' streamability='" + c[0] + "'><xsl:param name='n' as='node()'/>"
+                    + "<xsl:sequence select='" + c[1] + "'/></xsl:function>"
+                    + "<xsl:template name='main'><xsl:sequence select='f:f(.)'/></xsl:template></xsl:stylesheet>")));
+            // without a licence the function is compiled as an ordinary one; it is rebuilt here as
+            // the licensed compilation makes it, with its first parameter streamed
+            UserFunction compiled = ((UserFunctionCall) exec.getUnderlyingCompiledStylesheet().getTopLevelPackage()
+                    .getFunctionLibrary().bind(new SymbolicName.F(new StructuredQName("", "f", "f"), 1),
+                            new Expression[]{new ContextItemExpression()},
+                            new IndependentContext(proc.getUnderlyingConfiguration()), new ArrayList<>())).getFunction();
+            StreamableUserFunction function = new StreamableUserFunction();
+            function.setFunctionName(compiled.getFunctionName());
+            function.setParameterDefinitions(compiled.getParameterDefinitions());
+            function.setBody(compiled.getBody());
+            function.setDeclaredStreamability(FunctionStreamability.valueOf(c[0].toUpperCase()));
+            compiled.getParameterDefinitions()[0].setFunctionStreamability(function.getDeclaredStreamability());
+            try {
+                function.makeInversion();
+                assertNull(c[1], c[2]);
+                assertNotNull(function.getInversion());
+            } catch (XPathException e) {
+                assertNotNull(e.getMessage(), c[2]);
+                assertEquals("XTSE3430", e.getErrorCodeLocalPart());
+                assertTrue(e.getMessage(), e.getMessage().contains(c[2]));
+            }
+        }
+    }
+}
