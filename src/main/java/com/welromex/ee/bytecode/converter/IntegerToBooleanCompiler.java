@@ -58,22 +58,9 @@ public class IntegerToBooleanCompiler extends ConverterCompiler {
      */
     static void compileIntegerOperand(CompilerService compiler, Expression base, OnEmpty onEmpty)
             throws CannotCompileException {
-        Generator ga = compiler.getCurrentGenerator();
-        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
-        compiler.compileToItem(base);
-        if (Cardinality.allowsZero(base.getCardinality())) {
-            if (!(onEmpty instanceof OnEmpty.UnwindAndJump)) {
-                throw new CannotCompileException(base, "possibly empty operand with no place to jump");
-            }
-            OnEmpty.UnwindAndJump jump = (OnEmpty.UnwindAndJump) onEmpty;
-            LabelInfo notEmpty = methodInfo.newLabel("integerNotEmpty");
-            ga.dup();
-            ga.ifNonNull(notEmpty.label());
-            jump.getUnwindStack().push(IntegerValue.class);
-            jump.generate(ga);
-            jump.getUnwindStack().pop();
-            methodInfo.placeLabel(notEmpty);
+        if (Cardinality.allowsZero(base.getCardinality()) && !(onEmpty instanceof OnEmpty.UnwindAndJump)) {
+            throw new CannotCompileException(base, "possibly empty operand with no place to jump");
         }
-        ga.checkClass(IntegerValue.class);
+        compiler.compileOperandToItem(base, onEmpty, IntegerValue.class, "integerNotEmpty");
     }
 }

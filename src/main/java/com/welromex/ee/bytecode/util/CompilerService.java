@@ -216,6 +216,7 @@ import net.sf.saxon.lib.Feature;
 import net.sf.saxon.ma.arrays.SquareArrayConstructor;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.IntegerValue;
 
 /**
@@ -831,6 +832,35 @@ public class CompilerService implements ICompilerService {
     public void compileToItem(Expression expression) throws CannotCompileException {
         expression = unwrap(expression);
         getCompiler(expression).compileToItem(this, expression);
+    }
+
+    /**
+     * Generate code that leaves the value of an operand on the stack as an item of a given
+     * class. If the operand is empty, the generated code unwinds the stack and jumps as onEmpty,
+     * which must then be an UnwindAndJump, says.
+     *
+     * @param operand   the operand, whose item is of itemClass where it is not empty
+     * @param onEmpty   what to do if the operand is empty
+     * @param itemClass the class of the item
+     * @param labelName the name of the label where the code for a non-empty operand goes on
+     * @throws CannotCompileException if the operand cannot be compiled
+     */
+    public void compileOperandToItem(Expression operand, OnEmpty onEmpty, Class itemClass, String labelName)
+            throws CannotCompileException {
+        Generator ga = getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = getCurrentMethod();
+        compileToItem(operand);
+        if (Cardinality.allowsZero(operand.getCardinality())) {
+            OnEmpty.UnwindAndJump jump = (OnEmpty.UnwindAndJump) onEmpty;
+            LabelInfo notEmpty = methodInfo.newLabel(labelName);
+            ga.dup();
+            ga.ifNonNull(notEmpty.label());
+            jump.getUnwindStack().push(itemClass);
+            jump.generate(ga);
+            jump.getUnwindStack().pop();
+            methodInfo.placeLabel(notEmpty);
+        }
+        ga.checkClass(itemClass);
     }
 
     /**
