@@ -308,21 +308,8 @@ public class ArithmeticCompiler extends ToItemCompiler {
      */
     private static void compileNumericOperand(CompilerService compiler, Expression operand, OnEmpty onEmpty,
                                               String getter) throws CannotCompileException {
-        Generator ga = compiler.getCurrentGenerator();
-        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
-        compiler.compileToItem(operand);
-        if (Cardinality.allowsZero(operand.getCardinality())) {
-            OnEmpty.UnwindAndJump jump = (OnEmpty.UnwindAndJump) onEmpty;
-            LabelInfo notEmpty = methodInfo.newLabel("operandNotEmpty");
-            ga.dup();
-            ga.ifNonNull(notEmpty.label());
-            jump.getUnwindStack().push(NumericValue.class);
-            jump.generate(ga);
-            jump.getUnwindStack().pop();
-            methodInfo.placeLabel(notEmpty);
-        }
-        ga.checkClass(NumericValue.class);
-        ga.invokeInstanceMethod(NumericValue.class, getter);
+        compiler.compileOperandToItem(operand, onEmpty, NumericValue.class, "operandNotEmpty");
+        compiler.getCurrentGenerator().invokeInstanceMethod(NumericValue.class, getter);
     }
 
     /**

@@ -285,7 +285,7 @@ public class ValidateFn extends SystemFunction {
                     im.initialPut("line", new Int64Value(v.getLineNumber()));
                 }
                 if (v.getColumnNumber() != -1) {
-                    im.initialPut("colummn", new Int64Value(v.getColumnNumber()));
+                    im.initialPut("column", new Int64Value(v.getColumnNumber()));
                 }
                 if (v.getSystemId() != null) {
                     im.initialPut("systemId", new StringValue(v.getSystemId()));

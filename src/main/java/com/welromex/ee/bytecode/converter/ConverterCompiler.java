@@ -133,19 +133,8 @@ public abstract class ConverterCompiler {
             compiler.compileToBoolean(base);
             return;
         }
-        Generator ga = compiler.getCurrentGenerator();
-        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
-        OnEmpty.UnwindAndJump jump = (OnEmpty.UnwindAndJump) onEmpty;
-        LabelInfo notEmpty = methodInfo.newLabel("booleanNotEmpty");
-        compiler.compileToItem(base);
-        ga.dup();
-        ga.ifNonNull(notEmpty.label());
-        jump.getUnwindStack().push(BooleanValue.class);
-        jump.generate(ga);
-        jump.getUnwindStack().pop();
-        methodInfo.placeLabel(notEmpty);
-        ga.checkClass(BooleanValue.class);
-        ga.invokeInstanceMethod(BooleanValue.class, "getBooleanValue");
+        compiler.compileOperandToItem(base, onEmpty, BooleanValue.class, "booleanNotEmpty");
+        compiler.getCurrentGenerator().invokeInstanceMethod(BooleanValue.class, "getBooleanValue");
     }
 
     /**

@@ -3,9 +3,7 @@ package com.welromex.ee.bytecode.converter;
 import com.welromex.ee.bytecode.ExpressionCompiler;
 import com.welromex.ee.bytecode.util.CannotCompileException;
 import com.welromex.ee.bytecode.util.CompilerService;
-import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
-import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.bytecode.util.OnEmpty;
 
 import net.sf.saxon.expr.CastExpression;
