@@ -5,6 +5,7 @@ import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
+import com.welromex.ee.bytecode.util.LoopBodyGenerator;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.Configuration;
@@ -20,7 +21,6 @@ import net.sf.saxon.expr.instruct.DocumentInstr;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.tree.iter.EmptyIterator;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -102,35 +102,27 @@ public class DocumentInstrCompiler extends ToPushCompiler {
                 ga.push(instr.getConstantText().toString());
             } else {
                 int fsbVar = methodInfo.allocateLocal(FastStringBuffer.class);
-                int iterVar = methodInfo.allocateLocal(SequenceIterator.class);
                 ga.newInstance(FastStringBuffer.class);
                 ga.dup();
                 ga.push(64);
                 ga.invokeConstructor(FastStringBuffer.class, Integer.TYPE);
                 ga.storeLocal(fsbVar);
                 compiler.compileToIterator(instr.getContentExpression());
-                ga.storeLocal(iterVar);
-                LabelInfo loopDone = methodInfo.newLabel("docLoopDone");
-                LabelInfo loop = methodInfo.placeNewLabel("docLoop");
-                ga.loadLocal(iterVar);
-                ga.invokeInstanceMethod(SequenceIterator.class, "next");
-                // next returns null at the end; the duplicate is tested so the original stays for
-                // getStringValueCS, and the leftover null is popped after the loop.
-                ga.dup();
-                ga.ifNull(loopDone.label());
-                ga.invokeInstanceMethod(Item.class, "getStringValueCS");
-                ga.loadLocal(fsbVar);
-                ga.swap();
-                ga.invokeInstanceMethod(FastStringBuffer.class, "append", CharSequence.class);
-                ga.goTo(loop);
-                methodInfo.placeLabel(loopDone);
-                ga.pop();
+                compiler.generateLoop(new LoopBodyGenerator() {
+                    @Override
+                    public void generateLoopBody(CompilerService info) {
+                        Generator ga = info.getCurrentGenerator();
+                        ga.invokeInstanceMethod(Item.class, "getStringValueCS");
+                        ga.loadLocal(fsbVar);
+                        ga.swap();
+                        ga.invokeInstanceMethod(FastStringBuffer.class, "append", CharSequence.class);
+                    }
+                });
                 ga.loadLocal(fsbVar);
                 ga.invokeInstanceMethod(FastStringBuffer.class, "condense");
                 // The locals are released only after their last use, so they can be reused by
                 // later code.
                 methodInfo.releaseLocal(fsbVar);
-                methodInfo.releaseLocal(iterVar);
             }
             ga.push(instr.getStaticBaseURIString());
             ga.invokeConstructor(TextFragmentValue.class, Configuration.class, CharSequence.class, String.class);

@@ -1,5 +1,6 @@
 package com.welromex.ee.bytecode;
 
+import com.welromex.ee.bytecode.iter.OneToOneMappingIterator;
 import com.welromex.ee.bytecode.map.ForItemMappingAction;
 import com.welromex.ee.bytecode.map.ForSequenceMappingAction;
 import com.welromex.ee.bytecode.util.CannotCompileException;
@@ -7,6 +8,7 @@ import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
+import com.welromex.ee.bytecode.util.LoopBodyGenerator;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
@@ -45,40 +47,23 @@ public class ForExpressionCompiler extends ToIteratorCompiler {
         Expression action = ((ForExpression)expression).getAction();
         int slotNum = ((ForExpression)expression).getLocalSlotNumber();
 
-        Generator ga = compiler.getCurrentGenerator();
-        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
-
         visitAnnotation(compiler, "ForExpression-push");
 
         compiler.compileToIterator(sequence);
-        // The iterator needs its own local because the action's pushed code sits between
-        // successive next() calls and may leave other values on the operand stack.
-        int iterVar = methodInfo.allocateLocal(SequenceIterator.class);
-        ga.storeLocal(iterVar);
-
-        LabelInfo done = methodInfo.newLabel("doneFor");
-        LabelInfo loop = methodInfo.placeNewLabel("loopFor");
-
-        ga.loadLocal(iterVar);
-        ga.invokeInstanceMethod(SequenceIterator.class, "next");
-        // The duplicate is consumed by the null test; the copy that remains is either bound to the
-        // variable or, at end of input, popped at the done label.
-        ga.dup();
-        ga.ifNull(done.label());
-        compiler.generateGetContext();
-        // The swap pairs turn [item, context] into [context, slot, item], the argument order
-        // setLocalVariable(int, Sequence) expects.
-        ga.swap();
-        ga.push(slotNum);
-        ga.swap();
-        ga.invokeInstanceMethod(XPathContext.class, "setLocalVariable", int.class, Sequence.class);
-        compiler.compileToPush(action);
-        ga.goTo(loop);
-        methodInfo.placeLabel(done);
-        // Discards the null left on the stack by the final next() call, so the stack is balanced
-        // on exit.
-        ga.pop();
-        methodInfo.releaseLocal(iterVar);
+        compiler.generateLoop(new LoopBodyGenerator() {
+            @Override
+            public void generateLoopBody(CompilerService info) throws CannotCompileException {
+                Generator ga = info.getCurrentGenerator();
+                info.generateGetContext();
+                // The swap pairs turn [item, context] into [context, slot, item], the argument
+                // order setLocalVariable(int, Sequence) expects.
+                ga.swap();
+                ga.push(slotNum);
+                ga.swap();
+                ga.invokeInstanceMethod(XPathContext.class, "setLocalVariable", int.class, Sequence.class);
+                info.compileToPush(action);
+            }
+        });
     }
 
     @Override
@@ -152,6 +137,21 @@ public class ForExpressionCompiler extends ToIteratorCompiler {
             compiler.generateGetContext();
             ga.invokeInstanceMethod(ForSequenceMappingAction.class, "setContext", XPathContext.class);
             ga.invokeConstructor(MappingIterator.class, SequenceIterator.class, MappingFunction.class);
+        } else if (!Cardinality.allowsZero(action.getCardinality())) {
+            // Exactly one item for each input item: the generated iterator keeps the lookahead
+            // and last position of the input
+            Class iteratorClass = compiler.getCompiledClass(expression);
+            if (iteratorClass == null) {
+                iteratorClass = generateOneToOneMappingIterator(compiler, expression, action, localSlotNum);
+                compiler.setCompiledClass(expression, iteratorClass);
+            }
+            allocateStatic(compiler, iteratorClass);
+            ga.invokeInstanceMethod(Class.class, "newInstance");
+            ga.checkClass(OneToOneMappingIterator.class);
+            ga.dup();
+            compiler.compileToIterator(sequence);
+            compiler.generateGetContext();
+            ga.invokeInstanceMethod(OneToOneMappingIterator.class, "setSequence", SequenceIterator.class, XPathContext.class);
         } else {
             ga.newInstance(ItemMappingIterator.class);
             ga.dup();
@@ -347,5 +347,49 @@ public class ForExpressionCompiler extends ToIteratorCompiler {
         verify(cw, "For expression at line " + expression.getLocation().getLineNumber(), compiler.isDebugByteCode());
 
         return compiler.makeClass(cw, className);
+    }
+
+    /**
+     * Create a subclass of {@link OneToOneMappingIterator} whose map method binds the item to the
+     * variable of a "for" expression, if there is one, and returns the single item of the action,
+     * evaluated in the context given to the iterator.
+     *
+     * @param compiler   the compiler
+     * @param expression the expression being compiled
+     * @param action     the action expression, whose cardinality is exactly one
+     * @param slotNumber the slot number for the variable bound in the for expression, or -1 if
+     *                   the action takes the item as the context item of the iterator's context
+     * @return the generated class
+     * @throws CannotCompileException if the action cannot be compiled
+     */
+    public static Class generateOneToOneMappingIterator(CompilerService compiler, Expression expression,
+                                                        Expression action, int slotNumber)
+            throws CannotCompileException {
+        compiler.checkMaxClassesLimit();
+        int lineNumber = expression.getLocation().getLineNumber();
+        String className = "gen_OneToOneMappingIterator_line" + Math.max(0, lineNumber) +
+                "_" + CompilerService.getUniqueNumber();
+        ClassWriter cw = new ClassWriter(compiler.getFlags());
+        ClassVisitor cv = compiler.startClass(cw, className, OneToOneMappingIterator.class,
+                                              expression.getLocation().getSystemId());
+        Generator ga = new Generator(Opcodes.ACC_PROTECTED,
+                                     Method.getMethod("net.sf.saxon.om.Item map(net.sf.saxon.om.Item)"), true, cv);
+        int contextVar = ga.newLocal(XPathContext.class);
+        compiler.pushNewMethodInfo(ga, false, contextVar);
+        visitLineNumber(compiler, ga, expression);
+        ga.loadThis();
+        ga.getField(Type.getType(OneToOneMappingIterator.class), "context", Type.getType(XPathContext.class));
+        compiler.initNewMethod(ga, false);
+        if (slotNumber >= 0) {
+            ga.loadLocal(contextVar);
+            ga.push(slotNumber);
+            ga.loadArg(0);
+            ga.invokeInstanceMethod(XPathContext.class, "setLocalVariable", int.class, Sequence.class);
+        }
+        compiler.compileToItem(action);
+        ga.returnValue();
+        ga.endMethod();
+        compiler.popCurrentMethodInfo();
+        return compiler.finishClass(cv, cw, className, "Mapping at line " + lineNumber);
     }
 }

@@ -5,6 +5,7 @@ import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.bytecode.util.GeneratedMethodInfo;
 import com.welromex.ee.bytecode.util.Generator;
 import com.welromex.ee.bytecode.util.LabelInfo;
+import com.welromex.ee.bytecode.util.LoopBodyGenerator;
 import org.objectweb.asm.Opcodes;
 
 import net.sf.saxon.event.Receiver;
@@ -40,38 +41,26 @@ public abstract class ToIteratorCompiler extends ExpressionCompiler {
      */
     @Override
     public void compileToPush(CompilerService compiler, Expression expression) throws CannotCompileException {
-        Generator ga = compiler.getCurrentGenerator();
-        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
-
         visitAnnotation(compiler, "ToIteratorCompilerPush");
 
         compileToIterator(compiler, expression);
-        int iterVar = methodInfo.allocateLocal(SequenceIterator.class);
-
-        ga.storeLocal(iterVar);
-        LabelInfo done = methodInfo.newLabel("doneToItr");
-        LabelInfo loop = methodInfo.placeNewLabel("loop");
-        ga.loadLocal(iterVar);
-        ga.invokeInstanceMethod(
-                SequenceIterator.class, "next");
-        // The copy is used by the null test, leaving the original as the item to append.
-        ga.dup();
-        ga.ifNull(done.label());
-        // Stack: [Item]
-        compiler.generateGetReceiver();
-        // Stack: [Item][Receiver]
-        ga.swap();
-        // Stack: [Receiver][Item]
-        allocateStatic(compiler, expression.getLocation());
-        // Passed as the properties argument of append.
-        ga.push(524288);
-        ga.invokeInstanceMethod(
-                Receiver.class, "append",
-                Item.class, Location.class, int.class);
-        ga.goTo(loop);
-        methodInfo.placeLabel(done);
-        ga.pop(); // pop the null item off the head of the stack
-        methodInfo.releaseLocal(iterVar);
+        compiler.generateLoop(new LoopBodyGenerator() {
+            @Override
+            public void generateLoopBody(CompilerService info) {
+                Generator ga = info.getCurrentGenerator();
+                // Stack: [Item]
+                info.generateGetReceiver();
+                // Stack: [Item][Receiver]
+                ga.swap();
+                // Stack: [Receiver][Item]
+                allocateStatic(info, expression.getLocation());
+                // Passed as the properties argument of append.
+                ga.push(524288);
+                ga.invokeInstanceMethod(
+                        Receiver.class, "append",
+                        Item.class, Location.class, int.class);
+            }
+        });
     }
 
     /**

@@ -3,6 +3,8 @@ package com.welromex.ee.optim;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.bytecode.ByteCodeCandidate;
 import com.welromex.ee.bytecode.util.CompilerService;
+import com.welromex.ee.trans.ModeEE;
+import com.welromex.ee.trans.TokenMatchOperand;
 
 import net.sf.saxon.expr.ComparisonExpression;
 import net.sf.saxon.expr.Expression;
@@ -13,6 +15,8 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.OrExpression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.parser.ExpressionTool;
@@ -22,10 +26,13 @@ import net.sf.saxon.expr.parser.Optimizer;
 import net.sf.saxon.expr.parser.OptimizerOptions;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.functions.ContainsToken;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.pattern.BasePatternWithPredicate;
+import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.GlobalVariableManager;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -33,6 +40,7 @@ import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.Whitespace;
 
 /**
  * The optimizer used when the schema-aware features are licensed. Beyond the host's rewrites it
@@ -261,5 +269,38 @@ public class OptimizerEE extends Optimizer {
                 o.setChildExpression(makeByteCodeCandidate(o, child, child.getExpressionName(), 6));
             }
         }
+    }
+
+    /**
+     * Find the precondition of a template rule whose match pattern has a predicate
+     * <code>contains-token(X, 'literal')</code> under the codepoint collation, X depending only on the
+     * matched item: the rule can match an item only if the hash of the trimmed literal is among the token
+     * hashes of X, so the mode can reject it without evaluating the pattern. Only when the rule-set option
+     * is set.
+     *
+     * @param pattern the match pattern of the rule
+     * @return the precondition, or null if the rule has none
+     */
+    public ModeEE.TokenPrecondition makeRulePrecondition(Pattern pattern) {
+        if (!isOptionSet(OptimizerOptions.RULE_SET)) {
+            return null;
+        }
+        for (Pattern p = pattern; p instanceof BasePatternWithPredicate; p = ((BasePatternWithPredicate) p).getBasePattern()) {
+            Expression predicate = ((BasePatternWithPredicate) p).getPredicate();
+            if (predicate instanceof SystemFunctionCall
+                    && ((SystemFunctionCall) predicate).getTargetFunction() instanceof ContainsToken) {
+                SystemFunctionCall call = (SystemFunctionCall) predicate;
+                Expression operand = call.getArg(0);
+                if (call.getArity() == 2 && call.getArg(1) instanceof StringLiteral
+                        && ((ContainsToken) call.getTargetFunction()).getStringCollator() instanceof CodepointCollator
+                        && (operand.getDependencies() & ~(StaticProperty.DEPENDS_ON_CONTEXT_ITEM
+                                | StaticProperty.DEPENDS_ON_CONTEXT_DOCUMENT)) == 0) {
+                    String token = Whitespace.trim(((StringLiteral) call.getArg(1)).getStringValue());
+                    return new ModeEE.TokenPrecondition(new TokenMatchOperand(operand),
+                            CodepointCollator.getInstance().getCollationKey(token).hashCode());
+                }
+            }
+        }
+        return null;
     }
 }

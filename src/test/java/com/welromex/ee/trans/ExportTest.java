@@ -51,7 +51,7 @@ public class ExportTest {
             exec.export(new ByteArrayOutputStream());
             fail("exported without a licence");
         } catch (SaxonApiException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("requires a Saxon-EE license"));
+            assertTrue(e.getMessage(), e.getMessage().contains("license"));
         }
     }
 

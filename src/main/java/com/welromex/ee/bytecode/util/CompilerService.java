@@ -89,6 +89,7 @@ import com.welromex.ee.bytecode.UserFunctionCallCompiler;
 import com.welromex.ee.bytecode.ValueComparisonCompiler;
 import com.welromex.ee.bytecode.VariableReferenceCompiler;
 import com.welromex.ee.bytecode.VennExpressionCompiler;
+import com.welromex.ee.bytecode.iter.OneToOneMappingIterator;
 import com.welromex.ee.bytecode.simtype.AtomicTypeValidator;
 import com.welromex.ee.bytecode.simtype.AtomicTypeValidatorCompiler;
 import com.welromex.ee.optim.GeneralComparisonEE;
@@ -148,6 +149,7 @@ import net.sf.saxon.expr.RangeExpression;
 import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SimpleStepExpression;
 import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StaticFunctionCall;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.SubscriptExpression;
@@ -170,6 +172,7 @@ import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.expr.instruct.DocumentInstr;
 import net.sf.saxon.expr.instruct.FixedAttribute;
 import net.sf.saxon.expr.instruct.FixedElement;
+import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.ForEachGroup;
 import net.sf.saxon.expr.instruct.LocalParam;
 import net.sf.saxon.expr.instruct.LocalParamBlock;
@@ -214,6 +217,7 @@ import net.sf.saxon.functions.UpperCase;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.ma.arrays.SquareArrayConstructor;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.Cardinality;
@@ -268,6 +272,7 @@ public class CompilerService implements ICompilerService {
         compilers.put(FirstItemExpression.class, new FirstItemExpressionCompiler());
         compilers.put(FixedAttribute.class, new FixedAttributeCompiler());
         compilers.put(FixedElement.class, new FixedElementCompiler());
+        compilers.put(ForEach.class, new ForEachCompiler());
         compilers.put(ForEachGroup.class, new ForEachGroupCompiler());
         compilers.put(ForExpression.class, new ForExpressionCompiler());
         compilers.put(FunctionLiteral.class, new FunctionLiteralCompiler());
@@ -930,6 +935,35 @@ public class CompilerService implements ICompilerService {
     }
 
     /**
+     * Generate a loop over the iterator on top of the stack, which it consumes: for each item the
+     * body is run with the item, cast to the class the body expects, on top of the stack, and the
+     * body consumes it.
+     *
+     * @param body generates the code of one iteration
+     * @throws CannotCompileException if the body cannot be compiled
+     */
+    public void generateLoop(LoopBodyGenerator body) throws CannotCompileException {
+        Generator ga = getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = getCurrentMethod();
+        int iterVar = methodInfo.allocateLocal(SequenceIterator.class);
+        ga.storeLocal(iterVar);
+        LabelInfo done = methodInfo.newLabel("doneLoop");
+        LabelInfo loop = methodInfo.placeNewLabel("loop");
+        ga.loadLocal(iterVar);
+        ga.invokeInstanceMethod(SequenceIterator.class, "next");
+        ga.dup();
+        ga.ifNull(done.label());
+        if (body.getExpectedItemClass() != Item.class) {
+            ga.checkClass(body.getExpectedItemClass());
+        }
+        body.generateLoopBody(this);
+        ga.goTo(loop);
+        methodInfo.placeLabel(done);
+        ga.pop();
+        methodInfo.releaseLocal(iterVar);
+    }
+
+    /**
      * Generate and load byte code for an expression.
      *
      * @param expression      the expression
@@ -1154,7 +1188,7 @@ public class CompilerService implements ICompilerService {
         }
 
         @Override
-        public void compileToIterator(CompilerService compiler, Expression expression) {
+        public void compileToIterator(CompilerService compiler, Expression expression) throws CannotCompileException {
             callInterpreted(compiler, expression, "Itr", "iterate");
         }
 
@@ -1182,6 +1216,44 @@ public class CompilerService implements ICompilerService {
             ExpressionCompiler.allocateStatic(compiler, expression);
             compiler.generateGetContext();
             ga.invokeInstanceMethod(Expression.class, method, XPathContext.class);
+        }
+    }
+
+    /**
+     * The compiler of simple mapping expressions (A!B) and xsl:for-each. When the action gives
+     * exactly one item for each item of the input, the expression is compiled for iteration to a
+     * generated {@link OneToOneMappingIterator}, which evaluates the action with each item as the
+     * context item of a new minor context tracking the input, as the interpreter's iteration does,
+     * and which keeps the lookahead and last position of the input. Otherwise, and in the other
+     * evaluation modes, the expression stays interpreted.
+     */
+    private static class ForEachCompiler extends InterpretedExpressionCompiler {
+
+        @Override
+        public void compileToIterator(CompilerService compiler, Expression expression) throws CannotCompileException {
+            ForEach forEach = (ForEach) expression;
+            if (forEach.getThreads() != null || forEach.getAction().getCardinality() != StaticProperty.EXACTLY_ONE) {
+                super.compileToIterator(compiler, expression);
+                return;
+            }
+            Generator ga = compiler.getCurrentGenerator();
+            Class iteratorClass = compiler.getCompiledClass(expression);
+            if (iteratorClass == null) {
+                iteratorClass = ForExpressionCompiler.generateOneToOneMappingIterator(
+                        compiler, expression, forEach.getAction(), -1);
+                compiler.setCompiledClass(expression, iteratorClass);
+            }
+            ExpressionCompiler.allocateStatic(compiler, iteratorClass);
+            ga.invokeInstanceMethod(Class.class, "newInstance");
+            ga.checkClass(OneToOneMappingIterator.class);
+            ga.dup();
+            compiler.generateGetContext();
+            ga.invokeInstanceMethod(XPathContext.class, "newMinorContext");
+            ga.dup();
+            compiler.compileToIterator(forEach.getSelect());
+            ga.invokeInstanceMethod(XPathContext.class, "trackFocus", SequenceIterator.class);
+            ga.swap();
+            ga.invokeInstanceMethod(OneToOneMappingIterator.class, "setSequence", SequenceIterator.class, XPathContext.class);
         }
     }
 }
