@@ -1,20 +1,30 @@
 package com.welromex.ee.bytecode;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.bytecode.iter.OneToOneMappingIterator;
 import com.welromex.ee.bytecode.util.CompilerService;
 
 import java.io.File;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.Properties;
 
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.LastPositionFinder;
 import net.sf.saxon.expr.SuppliedParameterReference;
 import net.sf.saxon.lib.Feature;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SequenceTool;
+import net.sf.saxon.query.DynamicQueryContext;
+import net.sf.saxon.query.StaticQueryContext;
+import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.XsltExecutable;
 import net.sf.saxon.sxpath.XPathDynamicContext;
@@ -64,6 +74,48 @@ public class ByteCodeTest {
         XPathExpression xp = new XPathEvaluator(config).createExpression("count(//item) > 2");
         CompiledExpression compiled = compiler.compileToByteCode(xp.getInternalExpression(), "ebv", 1 | 32);
         assertTrue(compiled.effectiveBooleanValue(xp.createDynamicContext(doc).getXPathContextObject()));
+    }
+
+    @Test
+    public void oneToOneMappingAndSharedLoopGiveInterpretedResult() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        NodeInfo doc = config.buildDocumentTree(new StreamSource(new StringReader(DOC))).getRootNode();
+        String[] queries = {
+            "for $i in //item return string($i) || '!'",
+            "//item ! (position() * 10 + last())",
+            "(for $x in (1 to 5) return $x * $x)[last()], count(//item ! name())",
+            "<r>{for $i in //item return string($i)}</r>, string(document { for $i in //item return string($i) })",
+        };
+        for (String q : queries) {
+            StaticQueryContext sqc = config.newStaticQueryContext();
+            XQueryExpression interpreted = sqc.compileQuery(q);
+            XQueryExpression compiled = sqc.compileQuery(q);
+            CompiledExpression code = new CompilerService(config, Configuration.XQUERY)
+                    .compileToByteCode(compiled.getExpression(), "main", 1 | 2 | 4 | 32);
+            assertNotNull(q, code);
+            compiled.setChildExpression(code);
+            assertEquals(q, runQuery(interpreted, config, doc), runQuery(compiled, config, doc));
+        }
+        XPathExpression xp = new XPathEvaluator(config).createExpression("//item ! string(.)");
+        SequenceIterator it = new CompilerService(config, Configuration.XQUERY)
+                .compileToByteCode(xp.getInternalExpression(), "map", 2)
+                .iterate(xp.createDynamicContext(doc).getXPathContextObject());
+        assertTrue(it instanceof OneToOneMappingIterator);
+        assertEquals(3, ((LastPositionFinder) it).getLength());
+    }
+
+    private static String runQuery(XQueryExpression query, Configuration config, NodeInfo doc) throws Exception {
+        DynamicQueryContext dqc = new DynamicQueryContext(config);
+        dqc.setContextItem(doc);
+        StringWriter out = new StringWriter();
+        Properties props = new Properties();
+        props.setProperty("method", "adaptive");
+        query.run(dqc, new StreamResult(out), props);
+        SequenceIterator it = query.iterator(dqc);
+        for (Item item; (item = it.next()) != null; ) {
+            out.append('|').append(item.getStringValue());
+        }
+        return out.toString();
     }
 
     @Test
