@@ -26,6 +26,7 @@ public class ValidatorHandlerImpl extends ValidatorHandler {
     private TypedContentHandler finalProxy;
     private ErrorHandler errorHandler;
     private LSResourceResolver resourceResolver;
+    private boolean used;
 
     /**
      * Set the pipeline configuration used by the validation pipeline
@@ -101,8 +102,19 @@ public class ValidatorHandlerImpl extends ValidatorHandler {
         receivingContentHandler.setDocumentLocator(locator);
     }
 
+    /**
+     * Start a document. A handler that has already validated a document gets a fresh validator, so that
+     * it can be reused.
+     */
     @Override
     public void startDocument() throws SAXException {
+        if (used) {
+            receivingContentHandler.reset();
+            receivingContentHandler.setPipelineConfiguration(pipe);
+            receivingContentHandler.setReceiver(pipe.getConfiguration().getDocumentValidator(
+                    finalProxy, null, pipe.getParseOptions(), null));
+        }
+        used = true;
         receivingContentHandler.startDocument();
     }
 

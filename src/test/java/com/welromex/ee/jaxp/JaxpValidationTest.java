@@ -84,8 +84,7 @@ public class JaxpValidationTest {
         String message = failure(reader, "<n>11</n>");
         assertTrue(message, message != null && message.contains("maxInclusive"));
 
-        handler = new SchemaReference(config.getSuperSchema()).newValidatorHandler();
-        reader.setContentHandler(handler);
+        // the same handler is reused for the next document
         assertTrue(failure(reader, "<list><item id='a'/></list>") == null);
 
         Validator validator = new SchemaReference(config.getSuperSchema()).newValidator();
