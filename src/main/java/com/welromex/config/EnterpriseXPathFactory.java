@@ -27,9 +27,11 @@ public class EnterpriseXPathFactory extends XPathFactoryImpl {
 
     public EnterpriseXPathFactory() {
         Configuration config = new EnterpriseConfiguration();
-        // Validation mode 2 is applied only to a configuration created here; a supplied
-        // configuration keeps its own mode.
-        config.setSchemaValidationMode(2);
+        // Validation mode 2 is applied only to a configuration created here, and only when schema
+        // validation is licensed (else doc() would fail); a supplied configuration keeps its mode.
+        if (config.isLicensedFeature(1)) {
+            config.setSchemaValidationMode(2);
+        }
         config.setProcessor(this);
         setConfiguration(config);
     }

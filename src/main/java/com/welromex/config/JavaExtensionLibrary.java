@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
@@ -35,7 +34,7 @@ import net.sf.saxon.type.TypeHierarchy;
  * case, names a public method or field; <code>new</code> names a constructor. The first argument
  * of an instance method or field is the target object. The query parameter
  * <code>?void=this</code> on the URI makes a void instance method return its target. The
- * functions are available only in a licensed configuration.
+ * functions are bound while the configuration allows external functions.
  */
 public class JavaExtensionLibrary implements FunctionLibrary {
 

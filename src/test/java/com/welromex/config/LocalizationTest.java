@@ -53,6 +53,9 @@ public class LocalizationTest {
         assertEquals(german, run(factory, "de-x-foo"));
         // an invalid language is replaced by the default language
         JavaLocalizerFactory localizers = (JavaLocalizerFactory) config.getLocalizerFactory();
+        // zero in words is German too (the host's toWords(long, int) writes English "zero")
+        assertEquals("null", localizers.getNumberer("de", null)
+                .format(0, UnicodeString.makeUnicodeString("w"), 0, null, null, null));
         Numberer invalid = localizers.getNumberer("not a language!", null);
         assertEquals("March", invalid.monthName(3, 1, 20));
         // a class that cannot be loaded falls back to English

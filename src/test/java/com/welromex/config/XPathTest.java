@@ -35,6 +35,17 @@ public class XPathTest {
     }
 
     @Test
+    public void docFunctionWorksWithoutLicence() throws Exception {
+        // Regression: the factory asked for lax validation even unlicensed, so doc() failed with
+        // "Cannot use schema-validated input documents".
+        java.io.File f = java.io.File.createTempFile("xpt", ".xml");
+        f.deleteOnExit();
+        java.nio.file.Files.write(f.toPath(), "<x/>".getBytes("UTF-8"));
+        XPath xpath = new EnterpriseXPathFactory().newXPath();
+        assertEquals("x", xpath.evaluate("name(doc('" + f.toURI() + "')/*)", doc("<a/>")));
+    }
+
+    @Test
     public void bindsNamespacesVariablesAndXPath31Constructs() throws Exception {
         XPath xpath = new EnterpriseXPathFactory().newXPath();
         xpath.setNamespaceContext(new NamespaceContext() {

@@ -15,6 +15,7 @@ import net.sf.saxon.type.ItemType;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Node;
 
 /**
@@ -101,7 +102,9 @@ public class DominoTreeModel extends DOMObjectModel {
      */
     @Override
     public JPConverter getJPConverter(Class sourceClass, Configuration config) {
-        if (Node.class.isAssignableFrom(sourceClass) && !NodeInfo.class.isAssignableFrom(sourceClass)) {
+        // a document fragment is not in the document's Domino tree: the host's converter wraps it
+        if (Node.class.isAssignableFrom(sourceClass) && !NodeInfo.class.isAssignableFrom(sourceClass)
+                && !DocumentFragment.class.isAssignableFrom(sourceClass)) {
             return new JPConverter() {
                 @Override
                 public Sequence<?> convert(Object object, XPathContext context) {

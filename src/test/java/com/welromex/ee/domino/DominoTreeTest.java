@@ -41,6 +41,11 @@ public class DominoTreeTest {
         Document doc = dom();
         Object n = new EnterpriseXPathFactory().newXPath().evaluate("count(//*) + count(//@*)", doc, XPathConstants.NUMBER);
         assertEquals(8.0, n);
+        // a document fragment as the context node is wrapped as the root of its own tree (regression)
+        org.w3c.dom.DocumentFragment frag = doc.createDocumentFragment();
+        frag.appendChild(doc.createElement("e"));
+        frag.appendChild(doc.createTextNode("t"));
+        assertEquals("2 t", new EnterpriseXPathFactory().newXPath().evaluate("count(node()) || ' ' || .", frag));
         EnterpriseConfiguration config = new EnterpriseConfiguration();
         assertFalse(DominoTreeModel.getInstance().wrap(doc, config) instanceof DominoNode);
         try {

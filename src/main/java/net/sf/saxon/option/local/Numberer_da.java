@@ -115,6 +115,15 @@ public class Numberer_da extends AbstractNumberer {
         return NumbererSupport.title(cardinal(number), "og");
     }
 
+    /**
+     * Show a number as words in the case asked for; zero too is written in this language.
+     */
+
+    @Override
+    public String toWords(long number, int wordCase) {
+        return NumbererSupport.applyCase(cardinal(number), wordCase, "og");
+    }
+
     @Override
     public String toOrdinalWords(String ordinalParam, long number, int wordCase) {
         return NumbererSupport.applyCase(ordinal(number), wordCase, "og");

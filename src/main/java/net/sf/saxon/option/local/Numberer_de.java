@@ -112,6 +112,15 @@ public class Numberer_de extends AbstractNumberer {
     }
 
     /**
+     * Show a number as words in the case asked for; zero too is written in this language.
+     */
+
+    @Override
+    public String toWords(long number, int wordCase) {
+        return NumbererSupport.applyCase(cardinal(number), wordCase, null);
+    }
+
+    /**
      * Show an ordinal number as German words. The word ends in "e" ("erste"); an ordinal
      * parameter "-er", "-es", "-en" or "-em" gives that ending instead ("erster").
      */

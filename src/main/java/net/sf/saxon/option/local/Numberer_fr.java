@@ -121,6 +121,15 @@ public class Numberer_fr extends AbstractNumberer {
         return NumbererSupport.title(cardinal(number), "et");
     }
 
+    /**
+     * Show a number as words in the case asked for; zero too is written in this language.
+     */
+
+    @Override
+    public String toWords(long number, int wordCase) {
+        return NumbererSupport.applyCase(cardinal(number), wordCase, "et");
+    }
+
     @Override
     public String toOrdinalWords(String ordinalParam, long number, int wordCase) {
         return NumbererSupport.applyCase(ordinal(number, ordinalParam), wordCase, "et");

@@ -98,6 +98,15 @@ public class Numberer_nl extends AbstractNumberer {
         return NumbererSupport.title(cardinal(number), null);
     }
 
+    /**
+     * Show a number as words in the case asked for; zero too is written in this language.
+     */
+
+    @Override
+    public String toWords(long number, int wordCase) {
+        return NumbererSupport.applyCase(cardinal(number), wordCase, null);
+    }
+
     @Override
     public String toOrdinalWords(String ordinalParam, long number, int wordCase) {
         return NumbererSupport.applyCase(ordinal(number), wordCase, null);

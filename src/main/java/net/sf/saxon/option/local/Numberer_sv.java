@@ -87,6 +87,15 @@ public class Numberer_sv extends AbstractNumberer {
         return NumbererSupport.title(cardinal(number), null);
     }
 
+    /**
+     * Show a number as words in the case asked for; zero too is written in this language.
+     */
+
+    @Override
+    public String toWords(long number, int wordCase) {
+        return NumbererSupport.applyCase(cardinal(number), wordCase, null);
+    }
+
     @Override
     public String toOrdinalWords(String ordinalParam, long number, int wordCase) {
         String s = ordinal(number);
