@@ -100,6 +100,8 @@ public class HigherOrderFunctionTest {
                     + " return $compose(upper-case#1, string-length#1)('abc')", "3"},
             {"for-each-pair(1 to 3, ('a', 'b'), concat#2)", "\"1a\"\n\"2b\""},
             {"array:fold-left([1, 2, 3], 0, function($a, $b) { $a - $b })", "-6"},
+            {"'ab' ! (function-name(string#0), string#0())",
+                    "Q{http://www.w3.org/2005/xpath-functions}string\n\"ab\""},
         };
         for (String[] c : cases) {
             assertEquals(c[0], c[1], hof(c[0]));
@@ -115,6 +117,7 @@ public class HigherOrderFunctionTest {
             {"apply(concat#3, ['a', 'b'])", "FOAP0001"},
             {"(function($a) { $a })(1, 2)", "XPTY0004"},
             {"function-lookup(QName('http://www.w3.org/2005/xpath-functions', 'abs'), 3)", ""},
+            {"function-lookup(QName('http://www.w3.org/2005/xpath-functions', 'name'), 0)()", "XPDY0002"},
         };
         for (String[] c : cases) {
             try {

@@ -1,6 +1,7 @@
 package com.welromex.ee.extfn;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.functions.hof.FunctionItemLibrary;
 import com.welromex.functions.registry.XPath31HOFunctionSet;
 
 import java.util.ArrayList;
@@ -195,8 +196,10 @@ public class CompileXPath extends SystemFunction {
 
         FunctionLibraryList libraryList = new FunctionLibraryList();
         // Functions are keyed by name and arity and filled from the globalFunctions option below.
-        ExecutableFunctionLibrary userFunctionLibrary = new ExecutableFunctionLibrary(
-                context.getController().getConfiguration()) {
+        class UserFunctionLibrary extends ExecutableFunctionLibrary implements FunctionItemLibrary {
+            UserFunctionLibrary() {
+                super(configuration);
+            }
             HashMap lib = new HashMap();
             @Override
             public boolean isAvailable(SymbolicName.F functionName) {
@@ -236,7 +239,8 @@ public class CompileXPath extends SystemFunction {
             public Function getFunctionItem(SymbolicName.F functionName, StaticContext staticContext) throws XPathException {
                 return (Function) lib.get(functionName);
             }
-        };
+        }
+        ExecutableFunctionLibrary userFunctionLibrary = new UserFunctionLibrary();
 
         // Rebuilds the package's function libraries in their original order. The casts require
         // this function's retained static context to belong to a stylesheet package whose library

@@ -34,6 +34,7 @@ public class TemplateRuleEE extends TemplateRule {
     private volatile ComponentInversion inversion;
     private Compilation compilation;
     private ComponentDeclaration declaration;
+    private boolean declaredStreamable;
 
     /**
      * Create a template rule with no properties set
@@ -69,7 +70,7 @@ public class TemplateRuleEE extends TemplateRule {
 
     public void makeInversion() throws XPathException {
         Expression body = getBody();
-        PackageData pack = getPackageData();
+        PackageData pack = body == null ? null : body.getRetainedStaticContext().getPackageData();
         if (inversion != null || body == null ||
                 (pack instanceof StylesheetPackage && ((StylesheetPackage) pack).isFallbackToNonStreaming())) {
             return;
@@ -148,5 +149,48 @@ public class TemplateRuleEE extends TemplateRule {
                 makeInversion();
             }
         }
+    }
+
+    /**
+     * Copy the template rule (as when the rules of a mode are copied), keeping it a TemplateRuleEE
+     * so that the copy can be streamed. As in the superclass, a rule not yet compiled gets an
+     * empty copy that is filled in by {@link #updateSlaveCopies()} once it is compiled. The copy
+     * makes its own inversion from its own body.
+     *
+     * @return the copy
+     */
+
+    @Override
+    public TemplateRule copy() {
+        TemplateRuleEE copy = new TemplateRuleEE();
+        copy.declaredStreamable = declaredStreamable;
+        if (body == null || matchPattern == null) {
+            slaveCopies.add(copy);
+        } else {
+            copyTo(copy);
+        }
+        return copy;
+    }
+
+    /**
+     * Say whether the template rule belongs to a mode declared streamable
+     *
+     * @param streamable true if it does
+     */
+
+    @Override
+    public void setDeclaredStreamable(boolean streamable) {
+        declaredStreamable = streamable;
+    }
+
+    /**
+     * Ask whether the template rule belongs to a mode declared streamable
+     *
+     * @return true if it does
+     */
+
+    @Override
+    public boolean isDeclaredStreamable() {
+        return declaredStreamable;
     }
 }

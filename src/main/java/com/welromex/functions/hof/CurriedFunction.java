@@ -29,13 +29,15 @@ import net.sf.saxon.value.SequenceType;
 /**
  * A function item obtained by partial application: some arguments of a target function are bound
  * to values, and the others (the null entries of the bound-value array) become the arguments of
- * this function, in order. Partial application yields an anonymous function (XPath 3.1, 3.1.5.1).
+ * this function, in order. Partial application yields an anonymous function (XPath 3.1, 3.1.5.1); a
+ * named function reference to a focus-dependent function, whose focus is bound this way, keeps its name.
  */
 public class CurriedFunction extends AbstractFunction {
 
     private final Function targetFunction;
     private final Sequence[] boundValues;
     private FunctionItemType functionType;
+    private StructuredQName name;
 
     /**
      * Create a partially applied function
@@ -70,11 +72,11 @@ public class CurriedFunction extends AbstractFunction {
     }
 
     /**
-     * Partial application yields an anonymous function
+     * Partial application yields an anonymous function; a focus-bound named reference keeps its name
      */
     @Override
     public StructuredQName getFunctionName() {
-        return null;
+        return name;
     }
 
     @Override
@@ -141,6 +143,7 @@ public class CurriedFunction extends AbstractFunction {
 
         private final Operand baseOp;
         private final Operand[] argOps;
+        private boolean keepName;
 
         /**
          * Create a partial application
@@ -156,6 +159,14 @@ public class CurriedFunction extends AbstractFunction {
                     argOps[i] = new Operand(this, args[i], OperandRole.NAVIGATE);
                 }
             }
+        }
+
+        /**
+         * Let the function item keep the name of the target: for a named function reference whose
+         * focus is bound as an extra argument (XPath 3.1, 3.1.6)
+         */
+        public void setKeepName() {
+            keepName = true;
         }
 
         @Override
@@ -223,7 +234,9 @@ public class CurriedFunction extends AbstractFunction {
                     bound[i] = value;
                 }
             }
-            return new CurriedFunction(f, bound);
+            CurriedFunction result = new CurriedFunction(f, bound);
+            result.name = keepName ? f.getFunctionName() : null;
+            return result;
         }
 
         @Override
@@ -233,6 +246,7 @@ public class CurriedFunction extends AbstractFunction {
                 args[i] = argOps[i] == null ? null : argOps[i].getChildExpression().copy(rebindings);
             }
             PartialApply p = new PartialApply(baseOp.getChildExpression().copy(rebindings), args);
+            p.keepName = keepName;
             ExpressionTool.copyLocationInfo(this, p);
             return p;
         }

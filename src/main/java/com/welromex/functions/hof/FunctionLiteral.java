@@ -231,7 +231,9 @@ public class FunctionLiteral extends Literal {
         FunctionLiteral function = makeInlineFunction(name, all, SequenceType.ANY_SEQUENCE, body, null, env);
         Expression[] bound = new Expression[arity + 1];
         bound[arity] = new ContextItemExpression();
-        return new CurriedFunction.PartialApply(function, bound);
+        CurriedFunction.PartialApply ref = new CurriedFunction.PartialApply(function, bound);
+        ref.setKeepName();
+        return ref;
     }
 
     /**

@@ -6,10 +6,12 @@ import com.welromex.functions.hof.FunctionLiteral;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.ErrorExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.functions.SystemFunction;
@@ -245,7 +247,8 @@ public class XPath30HOFunctionSet extends BuiltInFunctionSet {
     /**
      * fn:function-lookup($name, $arity): the function with that name and arity in the static
      * context of the call, or the empty sequence. A focus-dependent function gets the focus of
-     * the call.
+     * the call; where the focus is absent, the function is returned and a call on it raises
+     * XPDY0002 (F&amp;O 3.1, 16.1.1).
      */
     public static class FunctionLookup extends SystemFunction {
         private StaticContext staticContext;
@@ -266,6 +269,16 @@ public class XPath30HOFunctionSet extends BuiltInFunctionSet {
                         env.getFunctionLibrary(), new SymbolicName.F(name, (int) arity), env, new ArrayList<>());
                 if (ref == null) {
                     return EmptySequence.getInstance();
+                }
+                if (context.getContextItem() == null && ref instanceof CurriedFunction.PartialApply) {
+                    UserFunctionParameter[] params = new UserFunctionParameter[(int) arity];
+                    for (int i = 0; i < params.length; i++) {
+                        params[i] = new UserFunctionParameter();
+                        params[i].setRequiredType(SequenceType.ANY_SEQUENCE);
+                    }
+                    Expression body = new ErrorExpression("The context item for "
+                            + name.getDisplayName() + "#" + arity + " is absent", "XPDY0002", false);
+                    return FunctionLiteral.makeInlineFunction(name, params, SequenceType.ANY_SEQUENCE, body, null, env).getValue();
                 }
                 ContextItemStaticInfo focus = context.getContextItem() == null
                         ? ContextItemStaticInfo.ABSENT

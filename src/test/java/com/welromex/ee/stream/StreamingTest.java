@@ -2,9 +2,13 @@ package com.welromex.ee.stream;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.StreamingTransformerFactory;
+import com.welromex.ee.stream.feed.DecomposingFeed;
+import com.welromex.ee.stream.watch.ApplyTemplatesAction;
 import com.welromex.ee.stream.watch.StreamWatch;
+import com.welromex.ee.stream.watch.Trigger;
 import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
+import com.welromex.ee.trans.ModeEE;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -31,15 +35,19 @@ import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.NodeTestPattern;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.QName;
 import net.sf.saxon.s9api.XdmValue;
+import net.sf.saxon.s9api.XsltCompiler;
 import net.sf.saxon.s9api.Xslt30Transformer;
 import net.sf.saxon.s9api.XsltExecutable;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.trans.FunctionStreamability;
 import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.SymbolicName;
+import net.sf.saxon.trans.Visibility;
 import net.sf.saxon.trans.XPathException;
 
 import org.junit.Test;
@@ -129,6 +137,47 @@ public class StreamingTest {
             String[] r = runBothWays(c);
             assertEquals(c, r[0], r[1]);
         }
+    }
+
+    @Test
+    public void streamableModeRunsCopiedTemplateRulesStreamed() throws Exception {
+        Processor proc = new Processor(new EnterpriseConfiguration());
+        XsltCompiler compiler = proc.newXsltCompiler();
+        XsltExecutable exec = compiler.compile(new StreamSource(new StringReader(XSL_HEAD
+                + "<xsl:template match='item[@p > 1]'><x n='{@p}' e='{name()}'/></xsl:template>"
+                + "</xsl:stylesheet>")));
+        Xslt30Transformer tree = exec.load30();
+        String unstreamed = tree.applyTemplates(new StreamSource(new StringReader(DOC))).toString();
+
+        // the rules of the mode compiled without a licence are copied, as the host copies the rules
+        // of a mode that a using package overrides, into the mode the licensed configuration makes,
+        // which is declared streamable and driven as makeStreamingTransformer drives it. Without a
+        // licence the host marks every package as falling back to unstreamed processing, so no
+        // template rule is inverted: only rules that do not consume their node can be streamed here
+        PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
+        SimpleMode compiled = (SimpleMode) pss.getRuleManager().getUnnamedMode();
+        ModeEE mode = new ModeEE(compiled.getModeName(), compiler.getUnderlyingCompilerInfo());
+        SimpleMode.copyRules(compiled, mode);
+        mode.setStreamable(true);
+        mode.makeDeclaringComponent(Visibility.PRIVATE, pss.getTopLevelPackage());
+        mode.invertStreamableTemplates();
+
+        Controller controller = pss.newController();
+        XPathContextMajor context = controller.newXPathContext();
+        PipelineConfiguration pipe = controller.makePipelineConfiguration();
+        SequenceOutputter out = new SequenceOutputter(pipe);
+        context.setReceiver(out);
+        WatchManager watchManager = new WatchManager(pipe);
+        watchManager.setXPathContext(context);
+        StartTagBuffer startTagBuffer = new StartTagBuffer(watchManager);
+        watchManager.setStartTagBuffer(startTagBuffer);
+        ApplyTemplatesAction docWatch = new ApplyTemplatesAction(null, new DecomposingFeed(out), context);
+        docWatch.setMode(mode.getDeclaringComponent());
+        docWatch.setWatchManager(watchManager);
+        watchManager.addWatch(new Trigger(new NodeTestPattern(NodeKindTest.DOCUMENT), docWatch, context), true);
+        startTagBuffer.setUnderlyingReceiver(watchManager);
+        Sender.send(new StreamSource(new StringReader(DOC)), new ContentDetector(startTagBuffer), new ParseOptions());
+        assertEquals(unstreamed, XdmValue.wrap(out.getSequence()).toString());
     }
 
     @Test
