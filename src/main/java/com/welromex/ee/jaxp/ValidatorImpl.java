@@ -79,7 +79,7 @@ public class ValidatorImpl extends Validator {
      * @param options the validation options
      * @return the same options with no further validation requested
      */
-    static ParseOptions withoutValidation(ParseOptions options) {
+    public static ParseOptions withoutValidation(ParseOptions options) {
         ParseOptions parse = new ParseOptions(options);
         parse.setSchemaValidationMode(Validation.PRESERVE);
         parse.setTopLevelElement(null);

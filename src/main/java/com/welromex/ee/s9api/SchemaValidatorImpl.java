@@ -1,6 +1,7 @@
 package com.welromex.ee.s9api;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.jaxp.ValidatorImpl;
 import com.welromex.ee.validate.InvalidityReportGeneratorEE;
 import com.welromex.ee.validate.StatisticsReporter;
 
@@ -239,11 +240,7 @@ public class SchemaValidatorImpl extends SchemaValidator {
         Receiver out = makeOutput(pipe, config.obtainDefaultSerializationProperties());
         try {
             Receiver validator = config.getDocumentValidator(out, source.getSystemId(), options, null);
-            ParseOptions parse = new ParseOptions(options);
-            parse.setSchemaValidationMode(Validation.PRESERVE);
-            parse.setTopLevelElement(null);
-            parse.setTopLevelType(null);
-            Sender.send(source, validator, parse);
+            Sender.send(source, validator, ValidatorImpl.withoutValidation(options));
             if (destination != null) {
                 destination.closeAndNotify();
             }

@@ -1,22 +1,15 @@
 package com.welromex.ee.update;
 
-import com.welromex.ee.validate.SkipValidator;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import net.sf.saxon.event.Builder;
-import net.sf.saxon.event.PipelineConfiguration;
-import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.ReceiverOptions;
-import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
-import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RebindingMap;
@@ -24,7 +17,6 @@ import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.parser.TypeChecker;
 import net.sf.saxon.lib.Validation;
-import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NameOfNode;
@@ -32,7 +24,6 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Type;
@@ -189,49 +180,14 @@ public class InsertExpression extends BasicUpdatingExpression {
         }
 
         if (!content.isEmpty()) {
-            NodeInfo[] nodes = buildContent(content, (MutableNodeInfo) receiving, context);
+            int copyOptions = preserveNamespaces ? ReceiverOptions.ALL_NAMESPACES : ReceiverOptions.LOCAL_NAMESPACES;
+            NodeInfo[] nodes = buildContent(content, (MutableNodeInfo) receiving, context, constructionMode, copyOptions);
             if (nodes.length > 0) {
                 InsertAction action = new InsertAction(nodes, (MutableNodeInfo) target, position, inheritNamespaces);
                 action.setOriginator(this);
                 ((PendingUpdateListImpl) pul).add(action);
             }
         }
-    }
-
-    /**
-     * Copy the content into a temporary document built with the receiving node's own builder, following
-     * the rules of element content: atomic values become text, document nodes are replaced by their
-     * children, adjacent text is merged.
-     */
-    private NodeInfo[] buildContent(List<Item> content, MutableNodeInfo receiving, XPathContext context)
-            throws XPathException {
-        Builder builder = receiving.newBuilder();
-        builder.setLineNumbering(context.getConfiguration().isLineNumbering());
-        PipelineConfiguration pipe = context.getController().makePipelineConfiguration();
-        pipe.setXPathContext(context);
-        pipe.setHostLanguage(getPackageData().getHostLanguage());
-        builder.setPipelineConfiguration(pipe);
-        Receiver receiver = builder;
-        if (constructionMode == Validation.STRIP || Untyped.getInstance().equals(receiving.getSchemaType())) {
-            receiver = new SkipValidator(receiver);
-        }
-        TreeReceiver out = new TreeReceiver(receiver);
-        out.setPipelineConfiguration(pipe);
-        out.open();
-        out.startDocument(0);
-        int copyOptions = preserveNamespaces ? ReceiverOptions.ALL_NAMESPACES : ReceiverOptions.LOCAL_NAMESPACES;
-        for (Item item : content) {
-            out.append(item, ExplicitLocation.UNKNOWN_LOCATION, copyOptions);
-        }
-        out.endDocument();
-        out.close();
-        List<NodeInfo> children = new ArrayList<NodeInfo>();
-        AxisIterator kids = builder.getCurrentRoot().iterateAxis(AxisInfo.CHILD);
-        NodeInfo child;
-        while ((child = kids.next()) != null) {
-            children.add(child);
-        }
-        return children.toArray(new NodeInfo[0]);
     }
 
     @Override

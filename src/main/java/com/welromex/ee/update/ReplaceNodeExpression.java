@@ -1,15 +1,9 @@
 package com.welromex.ee.update;
 
-import com.welromex.ee.validate.SkipValidator;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import net.sf.saxon.Controller;
-import net.sf.saxon.event.Builder;
-import net.sf.saxon.event.PipelineConfiguration;
-import net.sf.saxon.event.Receiver;
-import net.sf.saxon.event.TreeReceiver;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
@@ -30,14 +24,12 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.linked.NodeImpl;
 import net.sf.saxon.tree.util.AttributeCollectionImpl;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.Untyped;
-import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
 
 /**
@@ -266,50 +258,9 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
             }
 
             // The parent's own builder is used so the new nodes belong to the same tree model as
-            // the target.
-            Builder builder = ((MutableNodeInfo)parent).newBuilder();
-            Controller controller = context.getController();
-            builder.setLineNumbering(controller.getConfiguration().isLineNumbering());
-
-            PipelineConfiguration pipe = controller.makePipelineConfiguration();
-            pipe.setXPathContext(context);
-            pipe.setHostLanguage(getPackageData().getHostLanguage());
-            builder.setPipelineConfiguration(pipe);
-
-            Receiver receiver = builder;
-
-            // Same rule as for attributes: content is not validated when the mode is 4 or the
-            // parent is untyped.
-            if (constructionMode == 4 || Untyped.getInstance().equals(parent.getSchemaType())) {
-                receiver = new SkipValidator(receiver);
-            }
-
-            TreeReceiver out = new TreeReceiver(receiver);
-            out.setPipelineConfiguration(pipe);
-            out.open();
-            // The whole content sequence is built as one temporary document. Its children become
-            // the replacement nodes.
-            out.startDocument(0);
-            for (Object contentItem : content) {
-                Item n = (Item) contentItem;
-                out.append(n, ExplicitLocation.UNKNOWN_LOCATION, 524288);
-            }
-            out.endDocument();
-            out.close();
-
-            NodeInfo root = builder.getCurrentRoot();
-
-            // collect the children of the temporary document as the replacement nodes
-            AxisIterator top = root.iterateAxis((byte) 3);
-
-            // The children are materialised into an array because the action holds a fixed
-            // NodeInfo[].
-            SequenceExtent extent = new SequenceExtent(top);
-            int len = extent.getLength();
-            NodeInfo[] array = new NodeInfo[len];
-            for (int i=0; i<len; i++) {
-                array[i] = (NodeInfo)extent.itemAt(i);
-            }
+            // the target. Content is not validated when the mode is 4 or the parent is untyped.
+            NodeInfo[] array = buildContent(content, (MutableNodeInfo) parent, context, constructionMode,
+                    ReceiverOptions.ALL_NAMESPACES);
             try {
                 ReplaceNodeAction action = new ReplaceNodeAction(
                         array, (MutableNodeInfo)target);

@@ -2,22 +2,19 @@ package com.welromex.ee.schema.sdoc;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.config.StandardSchemaResolver;
+import com.welromex.ee.jaxp.URIResourceResolver;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.transform.Source;
-import javax.xml.transform.sax.SAXSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.trans.XPathException;
 
-import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSResourceResolver;
-import org.xml.sax.InputSource;
 
 /**
  * A SchemaURIResolver that delegates to a JAXP {@link LSResourceResolver}, as supplied to
@@ -69,22 +66,15 @@ public class LSSchemaResolver implements SchemaURIResolver {
         List<Source> sources = new ArrayList<Source>(locations.length);
         List<String> unresolved = new ArrayList<String>();
         for (String location : locations) {
-            LSInput input = resolver.resolveResource(NamespaceConstant.SCHEMA, targetNamespace, null, location, baseURI);
-            if (input == null) {
+            Source source = URIResourceResolver.makeSource(
+                    resolver.resolveResource(NamespaceConstant.SCHEMA, targetNamespace, null, location, baseURI));
+            if (source == null) {
                 unresolved.add(location);
                 continue;
             }
-            InputSource in = new InputSource();
-            in.setByteStream(input.getByteStream());
-            in.setCharacterStream(input.getCharacterStream());
-            in.setEncoding(input.getEncoding());
-            in.setPublicId(input.getPublicId());
-            in.setSystemId(input.getSystemId());
-            if (input.getStringData() != null) {
-                in.setCharacterStream(new StringReader(input.getStringData()));
+            if (source.getSystemId() == null) {
+                source.setSystemId(location);
             }
-            SAXSource source = new SAXSource(in);
-            source.setSystemId(input.getSystemId() == null ? location : input.getSystemId());
             sources.add(source);
         }
         if (!unresolved.isEmpty() || locations.length == 0) {
