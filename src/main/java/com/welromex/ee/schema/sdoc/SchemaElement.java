@@ -708,6 +708,31 @@ public abstract class SchemaElement extends ElementImpl {
     }
 
     /**
+     * Read the namespace constraint of a wildcard element: its namespace, notNamespace and notQName
+     * attributes, of which namespace and notNamespace exclude each other
+     *
+     * @param atts     the attributes of the element
+     * @param wildcard the wildcard to which the constraint is given
+     * @throws SchemaException if the error listener chooses to stop
+     */
+
+    protected void processNamespaceConstraint(AttributeCollection atts, Wildcard wildcard) throws SchemaException {
+        checkMutuallyExclusiveAttributes("namespace", "notNamespace");
+        String attValue = atts.getValue("", "namespace");
+        if (attValue != null) {
+            processAllowedNamespaces(attValue, wildcard);
+        }
+        attValue = atts.getValue("", "notNamespace");
+        if (attValue != null) {
+            processDisallowedNamespaces(attValue, wildcard);
+        }
+        attValue = atts.getValue("", "notQName");
+        if (attValue != null) {
+            processDisallowedQNames(attValue, wildcard);
+        }
+    }
+
+    /**
      * Set the namespace constraint of a wildcard from the namespace attribute of xs:any or
      * xs:anyAttribute: "##any", "##other", or a list of URIs, "##targetNamespace" and "##local"
      *

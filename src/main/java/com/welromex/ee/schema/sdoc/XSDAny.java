@@ -40,21 +40,8 @@ public class XSDAny extends AnnotationParent {
             allowAttributes(atts, allowed);
         }
 
-        checkMutuallyExclusiveAttributes("namespace", "notNamespace");
-        String attValue = atts.getValue("", "namespace");
-        if (attValue != null) {
-            processAllowedNamespaces(attValue, wildcard.getWildcard());
-        }
-        attValue = atts.getValue("", "notNamespace");
-        if (attValue != null) {
-            processDisallowedNamespaces(attValue, wildcard.getWildcard());
-        }
-        attValue = atts.getValue("", "notQName");
-        if (attValue != null) {
-            processDisallowedQNames(attValue, wildcard.getWildcard());
-        }
-
-        attValue = atts.getValue("", "maxOccurs");
+        processNamespaceConstraint(atts, wildcard.getWildcard());
+        String attValue = atts.getValue("", "maxOccurs");
         if (attValue != null) {
             int max = processMaxOccurs(attValue);
             wildcard.setMaxOccurs(max);

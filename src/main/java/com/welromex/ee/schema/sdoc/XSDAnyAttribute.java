@@ -28,20 +28,8 @@ public class XSDAnyAttribute extends AnnotationParent {
         AttributeCollection atts = getAttributeList();
         String[] allowed = {"id", "namespace", "notNamespace", "notQName", "processContents"};
         allowAttributes(atts, allowed);
-        checkMutuallyExclusiveAttributes("namespace", "notNamespace");
-        String attValue = atts.getValue("", "namespace");
-        if (attValue != null) {
-            processAllowedNamespaces(attValue, wildcard.getWildcard());
-        }
-        attValue = atts.getValue("", "notNamespace");
-        if (attValue != null) {
-            processDisallowedNamespaces(attValue, wildcard.getWildcard());
-        }
-        attValue = atts.getValue("", "notQName");
-        if (attValue != null) {
-            processDisallowedQNames(attValue, wildcard.getWildcard());
-        }
-        attValue = atts.getValue("", "processContents");
+        processNamespaceConstraint(atts, wildcard.getWildcard());
+        String attValue = atts.getValue("", "processContents");
         if (attValue != null) {
             if (XSDAny.isProcessName(attValue)) {
                 wildcard.getWildcard().setProcessContents(attValue);
