@@ -103,9 +103,9 @@ public class SerializerFactoryPE extends SerializerFactory {
             return emitter;
             // Warning: assumes that a character map isn't requested
         } else if ("{http://saxon.sf.net/}ptree".equals(method)) {
-            // ptree output ignores the supplied StreamResult and properties; it is built from the
-            // pipeline configuration alone.
-            return new PTreeEmitter(pipe);
+            Emitter emitter = new PTreeEmitter(pipe);
+            emitter.setStreamResult(result);
+            return emitter;
         } else {
             XPathException err = new XPathException("Unknown serialization method " + method);
             // Any other method in the Saxon namespace is rejected with SXCH0004.

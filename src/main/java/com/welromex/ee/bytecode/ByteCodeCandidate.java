@@ -281,13 +281,13 @@ public class ByteCodeCandidate extends UnaryExpression implements TailCallReturn
                 CompilerService compilerService = (CompilerService) config.makeCompilerService(lang);
                 Expression body = getBaseExpression();
                 Expression temp = opt.compileToByteCode(compilerService, body, body.getExpressionName(), evaluationMethods);
-                if (byteCodeMonitor != null) {
-                    long totalTime = System.nanoTime() - startTime;
-                    byteCodeMonitor.logCompilation(this, totalTime);
-                }
                 // On a failed compilation the base expression is stored, so no further attempts
                 // are made and the fallback is the interpreter.
                 if (temp != null) {
+                    if (byteCodeMonitor != null) {
+                        long totalTime = System.nanoTime() - startTime;
+                        byteCodeMonitor.logCompilation(this, totalTime);
+                    }
                     targetExpression = temp;
                 } else {
                     targetExpression = body;

@@ -14,6 +14,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LastPositionFinder;
 import net.sf.saxon.expr.SuppliedParameterReference;
@@ -150,8 +151,10 @@ public class ByteCodeTest {
         Expression exp = new XPathEvaluator(config).createExpression("1 + 2").getInternalExpression();
         ByteCodeCandidate candidate = new ByteCodeCandidate(null, exp, "sum", 2);
         candidate.setByteCodeMonitor(config.obtainByteCodeMonitor());
+        // the first run tries to compile; without a licence the host's optimizer gives no code
+        candidate.setCountDown(1);
         for (int i = 0; i < 3; i++) {
-            candidate.evaluateItem(config.getConversionContext());
+            candidate.evaluateItem(new Controller(config).newXPathContext());
         }
         config.createByteCodeReport(report.getPath());
         String text = new String(Files.readAllBytes(report.toPath()));

@@ -8,9 +8,11 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.extfn.js.IXSLFunctionSet;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.parser.ExplicitLocation;
+import net.sf.saxon.functions.FunctionLibraryList;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.s9api.Processor;
@@ -19,6 +21,9 @@ import net.sf.saxon.s9api.Serializer;
 import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.s9api.XsltExecutable;
 import net.sf.saxon.serialize.JSONEmitter;
+import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.sxpath.XPathExpression;
 
 import org.junit.Test;
 
@@ -73,5 +78,20 @@ public class ExportTest {
                 + out.toString("UTF-8").replace("'", "''") + "') return string-join(($j?N, $j?name, $j?('\u03a3'),"
                 + " $j?C?1?C?1?N, $j?C?1?C?1?C?1?val, $j?C?1?C?1?C?2, count($j?C?*), exists($j?C?2?C)), ' ')", null);
         assertEquals("package p 5ab3 template a text 2 false", check.toString());
+    }
+
+    @Test
+    public void ixslCallTakesArrayArgument() throws Exception {
+        // the ixsl functions that StylesheetPackageEE adds to a licensed package's function library
+        IndependentContext env = new IndependentContext(config);
+        FunctionLibraryList libraries = (FunctionLibraryList) env.getFunctionLibrary();
+        libraries.addFunctionLibrary(IXSLFunctionSet.getInstance());
+        env.declareNamespace("ixsl", IXSLFunctionSet.getInstance().getNamespace());
+        XPathEvaluator xpath = new XPathEvaluator(config);
+        xpath.setStaticContext(env);
+        XPathExpression upper = xpath.createExpression("ixsl:call('abc', 'toUpperCase', [])");
+        assertEquals("ABC", upper.evaluateSingle(upper.createDynamicContext()).getStringValue());
+        XPathExpression charAt = xpath.createExpression("ixsl:call('abc', 'charAt', [1])");
+        assertEquals("b", charAt.evaluateSingle(charAt.createDynamicContext()).getStringValue());
     }
 }

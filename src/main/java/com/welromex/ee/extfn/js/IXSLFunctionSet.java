@@ -20,6 +20,7 @@ import net.sf.saxon.functions.DocumentFn;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.functions.registry.BuiltInFunctionSet;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.ma.arrays.ArrayItem;
 import net.sf.saxon.ma.arrays.ArrayItemType;
 import net.sf.saxon.ma.map.MapType;
 import net.sf.saxon.om.Item;
@@ -227,16 +228,14 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
             ScriptEngine engine = obtainEngine();
             Object target = convertToJavaScript(arguments[0]);
             String method = convertToJavaScript(arguments[1]).toString();
-            // Everything after the target and method name becomes a trailing argument; with the
-            // registered arity of 3, that is one value.
-            Object[] args = new Object[arguments.length - 2];
-            for (int i=2; i<arguments.length; i++) {
-                args[i-2] = convertToJavaScript(arguments[i]);
-            }
+            // The members of the array argument are the method's arguments.
+            Object[] args = ((List<?>) convertToJavaScript(arguments[2])).toArray();
             try {
                 // ScriptException covers failures inside the script; NoSuchMethodException means
-                // the target has no method with this name.
-                Object result = ((Invocable) engine).invokeMethod(target, method, args);
+                // the target has no method with this name. A primitive target, such as a string,
+                // is first made a script object with the global Object function.
+                Object scriptTarget = ((Invocable) engine).invokeFunction("Object", target);
+                Object result = ((Invocable) engine).invokeMethod(scriptTarget, method, args);
                 return convertFromJavaScript(result);
             } catch (ScriptException e) {
                 throw new XPathException("Failure in ixsl:call(): ", e);
@@ -289,7 +288,8 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
     /**
      * Order matters: NumericValue and BooleanValue are also AtomicValues, so the string case must
      * come last. Any other sequence is converted item by item: empty gives null, one item gives
-     * that value, and more give a List, e.g. (1, 2) becomes [1.0, 2.0].
+     * that value, and more give a List, e.g. (1, 2) becomes [1.0, 2.0]; an array gives a List of its
+     * converted members.
      */
     private static Object convertToJavaScript(Sequence<?> supplied) throws XPathException {
         if (supplied instanceof NumericValue) {
@@ -298,6 +298,12 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
             return ((BooleanValue)supplied).getBooleanValue();
         } else if (supplied instanceof AtomicValue) {
             return ((AtomicValue)supplied).getStringValue();
+        } else if (supplied instanceof ArrayItem) {
+            List<Object> members = new ArrayList<Object>();
+            for (Sequence<?> member : ((ArrayItem)supplied).members()) {
+                members.add(convertToJavaScript(member));
+            }
+            return members;
         } else {
             List<Object> list = new ArrayList<Object>();
             SequenceIterator<?> iter = supplied.iterate();
