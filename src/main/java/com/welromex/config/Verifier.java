@@ -2,6 +2,7 @@ package com.welromex.config;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.net.URI;
 
 import net.sf.saxon.trans.LicenseException;
 
@@ -58,14 +59,16 @@ public class Verifier {
     /**
      * Load a licence from a named file (the value of {@code LICENSE_FILE_LOCATION}).
      *
-     * @param fileName the name of the licence file
+     * @param fileName the name of the licence file, or its {@code file:} URI
      * @throws LicenseException always: with reason {@link LicenseException#CANNOT_READ} if the file
      *                          cannot be read, otherwise with reason {@link LicenseException#INVALID}
      *                          because the licence cannot be verified
      */
 
     public void loadLicense(String fileName) throws LicenseException {
-        if (fileName == null || !new File(fileName).canRead()) {
+        File file = fileName == null ? null
+                : fileName.startsWith("file:") ? new File(URI.create(fileName)) : new File(fileName);
+        if (file == null || !file.canRead()) {
             throw new LicenseException("Cannot read license file " + fileName, LicenseException.CANNOT_READ);
         }
         throw new LicenseException("The license in " + fileName + " cannot be verified: " + NO_KEY,

@@ -70,6 +70,27 @@ public class ConfigurationFileTest {
     }
 
     @Test
+    public void editionFileKeepsClassLoaderAndLooksForItsLicence() throws Exception {
+        ClassLoader loader = new java.net.URLClassLoader(new java.net.URL[0], getClass().getClassLoader());
+        ConfigurationReaderPE reader = new ConfigurationReaderPE();
+        reader.setClassLoader(loader);
+        Configuration config = reader.makeConfiguration(new StreamSource(new StringReader(
+                "<configuration " + NS + " edition='EE'/>")));
+        assertSame(loader, config.getDynamicLoader().getClassLoader());
+
+        Files.write(tmp.newFile("my.lic").toPath(), "Licensee=someone\n".getBytes(StandardCharsets.UTF_8));
+        File file = tmp.newFile("licensed.xml");
+        Files.write(file.toPath(), ("<configuration " + NS + " edition='EE' licenseFileLocation='my.lic'/>")
+                .getBytes(StandardCharsets.UTF_8));
+        try {
+            new ConfigurationReaderPE().makeConfiguration(new StreamSource(file));
+            fail("licence named in a configuration file accepted");
+        } catch (LicenseException e) {
+            assertEquals(e.getMessage(), LicenseException.INVALID, e.getReason());
+        }
+    }
+
+    @Test
     public void editionSelectsTheConfigurationClassAndExtensionElementsAreRegistered() throws Exception {
         Configuration ee = read("<configuration " + NS + " edition='EE'><xslt>"
                 + "<extensionElement namespace='urn:ext' factory='" + SaxonElementFactory.class.getName() + "'/>"

@@ -3,11 +3,16 @@ package com.welromex.config.pe;
 import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.xsltextn.ExtensionElementFactory;
 
+import java.net.URISyntaxException;
+
 import net.sf.saxon.Configuration;
+import net.sf.saxon.functions.ResolveURI;
+import net.sf.saxon.lib.Feature;
 import net.sf.saxon.trans.ConfigurationReader;
 import net.sf.saxon.trans.XPathException;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.Locator;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
@@ -18,6 +23,8 @@ import org.xml.sax.helpers.AttributesImpl;
 
 public class ConfigurationReaderPE extends ConfigurationReader {
 
+    private Locator locator;
+
     public ConfigurationReaderPE() {
         super();
     }
@@ -26,7 +33,8 @@ public class ConfigurationReaderPE extends ConfigurationReader {
      * The host reader makes the configuration for edition "PE" or "EE" from class names that this
      * library does not have; for those editions the root element is read without its edition, and
      * the configuration made from it is replaced by this library's one, keeping its label, name
-     * pool and document numbering.
+     * pool, document numbering and class loader; the licence file that the element names is handed
+     * on to it.
      */
     @Override
     public void startElement(String uri, String localName, String qName, Attributes atts) {
@@ -39,11 +47,28 @@ public class ConfigurationReaderPE extends ConfigurationReader {
         rest.removeAttribute(rest.getIndex("", "edition"));
         super.startElement(uri, localName, qName, rest);
         Configuration base = config;
-        config = Configuration.makeLicensedConfiguration(getClass().getClassLoader(), "PE".equals(edition)
+        ClassLoader loader = base.getDynamicLoader().getClassLoader();
+        config = Configuration.makeLicensedConfiguration(loader, "PE".equals(edition)
                 ? ProfessionalConfiguration.class.getName() : "com.welromex.config.EnterpriseConfiguration");
+        config.getDynamicLoader().setClassLoader(loader);
         config.setNamePool(base.getNamePool());
         config.setDocumentNumberAllocator(base.getDocumentNumberAllocator());
         config.setLabel(base.getLabel());
+        String licenseFile = atts.getValue("", "licenseFileLocation");
+        if (licenseFile != null) {
+            try {
+                String location = ResolveURI.makeAbsolute(licenseFile, locator.getSystemId()).toString();
+                config.setConfigurationProperty(Feature.LICENSE_FILE_LOCATION, location);
+            } catch (URISyntaxException e) {
+                error(new XPathException(e));
+            }
+        }
+    }
+
+    @Override
+    public void setDocumentLocator(Locator locator) {
+        super.setDocumentLocator(locator);
+        this.locator = locator;
     }
 
     @Override
