@@ -45,7 +45,7 @@ public class InstanceValidationTest {
         config = new EnterpriseConfiguration();
         config.setConfigurationProperty(Feature.XSD_VERSION, "1.1");
         for (String scm : new String[]{"/scm/list.scm", "/scm/facets.scm", "/scm/structures.scm",
-            "/scm/identity.scm", "/scm/open.scm"}) {
+            "/scm/identity.scm", "/scm/open.scm", "/scm/range.scm"}) {
             PreparedSchema schema = new SchemaModelLoader(config).load(
                     new StreamSource(getClass().getResource(scm).toString()));
             schema.copyTo(config.getSuperSchema(), config.newSchemaCompiler());
@@ -220,5 +220,12 @@ public class InstanceValidationTest {
     public void assertionIsChecked() throws XPathException {
         Invalidity failed = single("<list><item id='a'/><item id='b'/><item id='c'/><item id='d'/></list>");
         assertTrue(failed.getMessage(), failed.getMessage().contains("count(item) le 3"));
+    }
+
+    @Test
+    public void assertionComparesTypedChildren() throws XPathException {
+        // the integers compare as numbers: 2 le 10 holds, 3 le 2 does not
+        assertTrue(validate("<range><min>2</min><qty>10</qty></range>", null).isEmpty());
+        assertTrue(single("<range><min>3</min><qty>2</qty></range>").getMessage().contains("min le qty"));
     }
 }

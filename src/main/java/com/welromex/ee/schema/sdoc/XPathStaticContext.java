@@ -9,7 +9,8 @@ import net.sf.saxon.sxpath.IndependentContext;
  * namespaces are those of the schema element (set with <code>setNamespaces</code>), the default
  * element namespace comes from xpathDefaultNamespace, the functions are those of the core function
  * library with the constructor functions of the built-in types, the only collation is the Unicode
- * codepoint collation, and the only variables are the global parameters of the schema.
+ * codepoint collation, and the only variables are the global parameters of the schema. The context
+ * is schema-aware, so that a test compiles for the typed values that validation supplies.
  */
 
 public class XPathStaticContext extends IndependentContext {
@@ -22,5 +23,6 @@ public class XPathStaticContext extends IndependentContext {
 
     public XPathStaticContext(Configuration config) {
         super(config);
+        setSchemaAware(true);
     }
 }
