@@ -26,7 +26,7 @@ public class ValidatorHandlerImpl extends ValidatorHandler {
     private TypedContentHandler finalProxy;
     private ErrorHandler errorHandler;
     private LSResourceResolver resourceResolver;
-    private boolean used;
+    private Locator locator;
 
     /**
      * Set the pipeline configuration used by the validation pipeline
@@ -99,22 +99,21 @@ public class ValidatorHandlerImpl extends ValidatorHandler {
 
     @Override
     public void setDocumentLocator(Locator locator) {
+        this.locator = locator;
         receivingContentHandler.setDocumentLocator(locator);
     }
 
     /**
-     * Start a document. A handler that has already validated a document gets a fresh validator, so that
-     * it can be reused.
+     * Start a document. Each document gets a fresh validator, which reports to the error handler set at
+     * that time, so that the handler can be reused; the parser's locator is kept across the reset.
      */
     @Override
     public void startDocument() throws SAXException {
-        if (used) {
-            receivingContentHandler.reset();
-            receivingContentHandler.setPipelineConfiguration(pipe);
-            receivingContentHandler.setReceiver(pipe.getConfiguration().getDocumentValidator(
-                    finalProxy, null, pipe.getParseOptions(), null));
-        }
-        used = true;
+        receivingContentHandler.reset();
+        receivingContentHandler.setPipelineConfiguration(pipe);
+        receivingContentHandler.setDocumentLocator(locator);
+        receivingContentHandler.setReceiver(pipe.getConfiguration().getDocumentValidator(
+                finalProxy, null, pipe.getParseOptions(), null));
         receivingContentHandler.startDocument();
     }
 

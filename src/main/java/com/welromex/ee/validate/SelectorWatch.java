@@ -514,9 +514,9 @@ public abstract class SelectorWatch extends PatternWatch {
         if (handler == null) {
             handler = new InvalidityHandlerWrappingErrorListener(pipe.getErrorListener());
         }
-        err.setHasBeenReported(true);
         err.setSourceLocator(locator);
         handler.reportInvalidity(err);
+        err.setHasBeenReported(true);
         // Only the first error found sets the error code, so it has to be set before the count is
         // incremented.
         if (vc.getErrorCount() == 0) {

@@ -5,6 +5,8 @@ import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaModelLoader;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParserFactory;
@@ -16,10 +18,13 @@ import net.sf.saxon.lib.Validation;
 import net.sf.saxon.trans.LicenseException;
 
 import org.junit.Test;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -109,5 +114,64 @@ public class JaxpValidationTest {
         assertTrue(failure(reader, "<zz><n>3</n></zz>") == null);
         message = failure(reader, "<zz><n>30</n></zz>");
         assertTrue(message, message != null && message.contains("maxInclusive"));
+    }
+
+    /** A document with a duplicate key, a missing attribute and key field, and a dangling keyref. */
+    private static final String FOUR_ERRORS = "<list>\n<item id='a'/>\n<item id='a'/>\n<item/>\n<ref to='b'/>\n</list>";
+
+    private static final String[] REPORTED = {"Non-unique value found for constraint k",
+        "Required attribute @Q{}id is missing", "The field in constraint {k} has no value",
+        "No referenced value found for keyRef {kr}"};
+
+    /** Keeps the errors handed to it, and lets validation go on. */
+    private static class Recorder implements ErrorHandler {
+        final List<SAXParseException> errors = new ArrayList<SAXParseException>();
+
+        public void warning(SAXParseException e) {
+        }
+
+        public void error(SAXParseException e) {
+            errors.add(e);
+        }
+
+        public void fatalError(SAXParseException e) {
+        }
+    }
+
+    private static void assertAllReported(List<SAXParseException> errors) {
+        assertEquals(errors.toString(), REPORTED.length, errors.size());
+        for (int i = 0; i < REPORTED.length; i++) {
+            SAXParseException e = errors.get(i);
+            assertTrue(e.getLineNumber() + ": " + e.getMessage(),
+                    e.getMessage().startsWith(REPORTED[i]) && e.getLineNumber() >= 3);
+        }
+    }
+
+    @Test
+    public void validatorHandsIdentityErrorsToTheErrorHandler() throws Exception {
+        Validator validator = new SchemaReference(configWithSchema().getSuperSchema()).newValidator();
+        Recorder recorder = new Recorder();
+        validator.setErrorHandler(recorder);
+        try {
+            validator.validate(new StreamSource(new StringReader(FOUR_ERRORS)));
+            fail("invalid document accepted by the Validator");
+        } catch (SAXException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Four validation errors"));
+        }
+        assertAllReported(recorder.errors);
+    }
+
+    @Test
+    public void reusedValidatorHandlerReportsLines() throws Exception {
+        ValidatorHandler handler = new SchemaReference(configWithSchema().getSuperSchema()).newValidatorHandler();
+        Recorder recorder = new Recorder();
+        handler.setErrorHandler(recorder);
+        XMLReader reader = parser();
+        reader.setContentHandler(handler);
+        for (int i = 0; i < 2; i++) {
+            recorder.errors.clear();
+            assertTrue(failure(reader, FOUR_ERRORS) != null);
+            assertAllReported(recorder.errors);
+        }
     }
 }
