@@ -21,6 +21,8 @@ import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RebindingMap;
+import net.sf.saxon.expr.parser.RoleDiagnostic;
+import net.sf.saxon.expr.parser.TypeChecker;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.functions.IntegratedFunctionCall;
 import net.sf.saxon.om.Function;
@@ -36,6 +38,7 @@ import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.ErrorType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.EmptySequence;
+import net.sf.saxon.value.SequenceType;
 
 /**
  * A call on a Java method, constructor or field bound reflexively as an extension function (see
@@ -88,18 +91,9 @@ public class JavaExtensionFunctionCall extends FunctionCall {
     private void allocateConverters() throws XPathException {
         int arity = getArity();
         argumentConverters = new PJConverter[arity];
-        boolean isStatic = isStatic();
-        int offset = usesContext() ? 1 : 0;
         for (int i = 0; i < arity; i++) {
-            Class<?> required;
-            if (i == 0 && !isStatic) {
-                required = theClass;
-                offset--;
-            } else {
-                required = parameterTypes[i + offset];
-            }
             Expression arg = getArg(i);
-            argumentConverters[i] = PJConverter.allocate(config, arg.getItemType(), arg.getCardinality(), required);
+            argumentConverters[i] = PJConverter.allocate(config, arg.getItemType(), arg.getCardinality(), requiredClass(i));
         }
         Class<?> returnClass = getReturnClass();
         if (theMethod instanceof Constructor) {
@@ -110,6 +104,18 @@ public class JavaExtensionFunctionCall extends FunctionCall {
         } else if (returnClass != Void.TYPE) {
             resultConverter = JPConverter.allocate(returnClass, getGenericReturnType(), config);
         }
+    }
+
+    /**
+     * Get the Java class that argument i is converted to: the class itself for the target of an
+     * instance member, otherwise the class of the matching parameter
+     */
+    private Class<?> requiredClass(int i) {
+        int offset = usesContext() ? 1 : 0;
+        if (isStatic()) {
+            return parameterTypes[i + offset];
+        }
+        return i == 0 ? theClass : parameterTypes[i - 1 + offset];
     }
 
     private boolean isStatic() {
@@ -228,6 +234,16 @@ public class JavaExtensionFunctionCall extends FunctionCall {
     public Expression typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
         typeCheckChildren(visitor, contextInfo);
         config = visitor.getConfiguration();
+        // the function conversion rules: nodes are atomized, untyped values cast to the type that
+        // the Java class corresponds to, and a wrong cardinality is a type error
+        TypeChecker checker = config.getTypeChecker(visitor.getStaticContext().isInBackwardsCompatibleMode());
+        for (int i = isStatic() ? 0 : 1; i < getArity(); i++) {
+            SequenceType required = PJConverter.getEquivalentSequenceType(requiredClass(i));
+            if (required != null) {
+                RoleDiagnostic role = new RoleDiagnostic(RoleDiagnostic.FUNCTION, getDisplayName(), i);
+                setArg(i, checker.staticTypeCheck(getArg(i), required, role, visitor));
+            }
+        }
         allocateConverters();
         return this;
     }

@@ -59,6 +59,8 @@ public class JavaExtensionTest {
                     "<r>true 1 1</r>"},
             {"<xsl:value-of select='Q{java:java.lang.String}valueOf(true())'/>", "<r>true</r>"},
             {"<xsl:value-of select='count(Q{java:java.util.Arrays}asList((\"a\", \"b\", \"c\")))'/>", "<r>3</r>"},
+            {"<xsl:variable name='e'><e x='2.25' y='12'/></xsl:variable><xsl:value-of select='math:sqrt($e/e/@x),"
+                    + " math:sqrt(data($e/e/@x)), Q{java:java.lang.Integer}parseInt($e/e/@y)'/>", "<r>1.5 1.5 12</r>"},
         };
         for (String[] c : cases) {
             assertEquals(c[0], c[1], transform(c[0]));
@@ -70,6 +72,7 @@ public class JavaExtensionTest {
         String[][] cases = {
             {"<xsl:value-of select='math:nosuch(1)'/>", "XPST0017", "No public method, constructor or field nosuch"},
             {"<xsl:value-of select='Q{java:no.such.Clazz}f()'/>", "XPST0017", "no.such.Clazz"},
+            {"<xsl:value-of select='math:sqrt(())'/>", "XPTY0004", "sqrt"},
         };
         for (String[] c : cases) {
             List<TransformerException> errors = new ArrayList<>();
