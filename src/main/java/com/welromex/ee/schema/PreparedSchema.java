@@ -1,6 +1,7 @@
 package com.welromex.ee.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.schema.sdoc.SimpleTypeDefinition;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -548,7 +549,8 @@ public class PreparedSchema implements NotationSet {
      * Compile the components of this set: resolve their references, look for circular
      * definitions, check the component constraints of XSD Part 1, type-check the identity
      * constraints, and build the finite state machines of the complex types. Errors are reported
-     * to the compiler, each naming the constraint that the schema breaks.
+     * to the compiler, each naming the constraint that the schema breaks. A valid schema is then
+     * added to the configuration ({@link EnterpriseConfiguration#addSchema}), which checks the licence.
      *
      * @param compiler the schema compiler
      * @return true if the components are valid
@@ -556,6 +558,23 @@ public class PreparedSchema implements NotationSet {
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
+        if (!compile(compiler)) {
+            return false;
+        }
+        config.addSchema(this);
+        return true;
+    }
+
+    /**
+     * Compile the components of this set as {@link #validate} does, without adding them to the
+     * configuration (a compiled schema model is added by its importer)
+     *
+     * @param compiler the schema compiler
+     * @return true if the components are valid
+     * @throws SchemaException if the error listener chooses to stop on an error
+     */
+
+    boolean compile(SchemaCompiler compiler) throws SchemaException {
         PreparedSchema saved = compiler.getPreparedSchema();
         compiler.setPreparedSchema(this);
         try {
@@ -650,6 +669,8 @@ public class PreparedSchema implements NotationSet {
         for (ElementDecl e : elements.values()) {
             e.compile(compiler);
         }
+        types.replaceAll((name, t) -> t instanceof SimpleTypeDefinition && ((SimpleTypeDefinition) t).getSimpleType() != null
+                ? ((SimpleTypeDefinition) t).getSimpleType() : t);
         return compiler.getErrorCount() == errors;
     }
 }

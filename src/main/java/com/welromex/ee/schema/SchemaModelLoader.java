@@ -101,7 +101,7 @@ public class SchemaModelLoader {
         }
         SchemaCompiler compiler = config.newSchemaCompiler();
         compiler.setLanguageVersion("1.1".equals(top.getAttributeValue("", "xsdVersion")) ? 11 : 10);
-        if (!schema.validate(compiler)) {
+        if (!schema.compile(compiler)) {
             throw new SchemaException("The schema component model describes an invalid schema");
         }
         return schema;

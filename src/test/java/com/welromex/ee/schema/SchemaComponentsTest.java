@@ -2,17 +2,27 @@ package com.welromex.ee.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.EnterpriseTransformerFactory;
+import com.welromex.ee.schema.sdoc.SimpleTypeDefinition;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.Sink;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -57,6 +67,15 @@ public class SchemaComponentsTest {
         try {
             config.importComponents(new StreamSource(getClass().getResource("/scm/list.scm").toString()));
             fail("components imported without a licence");
+        } catch (LicenseException e) {
+            assertNull(config.getSuperSchema().getElementDecl(new StructuredQName("", "", "list")));
+        }
+        SchemaCompiler compiler = config.newSchemaCompiler();
+        compiler.setPreparedSchema(new SchemaModelLoader(config).load(
+                new StreamSource(getClass().getResource("/scm/list.scm").toString())));
+        try {
+            compiler.compile();
+            fail("compiled schema added without a licence");
         } catch (LicenseException e) {
             assertNull(config.getSuperSchema().getElementDecl(new StructuredQName("", "", "list")));
         }
@@ -168,5 +187,50 @@ public class SchemaComponentsTest {
         } catch (SchemaException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("(sch-props-correct.2)"));
         }
+    }
+
+    /**
+     * A named simple type read from a schema document (priceType restricting xs:decimal, with an
+     * element of that type), built as the XSD reader builds it and compiled by the schema compiler,
+     * then added to the super-schema behind the licence check as addSchema does
+     */
+    @Test
+    public void compiledSimpleTypeDefinitionValidatesAndCasts() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        SchemaCompiler compiler = config.newSchemaCompiler();
+        StructuredQName name = new StructuredQName("", "urn:shop", "priceType");
+        SimpleTypeDefinition price = new SimpleTypeDefinition(config);
+        price.setTypeName(name, config.getNamePool().allocateFingerprint("urn:shop", "priceType"));
+        price.setDerivationMethodName("restriction");
+        price.setBaseTypeReference(new TypeReference(StandardNames.XS_DECIMAL, config, null));
+        Facet max = Facet.makeFacet("maxInclusive");
+        max.setValue("100");
+        price.setFacetList(Collections.singletonList(max));
+        ElementDecl element = new ElementDecl(config, true);
+        element.setElementName(new StructuredQName("", "urn:shop", "price"));
+        element.setTypeReference(new TypeReference(price.getFingerprint(), config, null));
+        SingleNamespaceSchema schema = new SingleNamespaceSchema(config, "urn:shop");
+        schema.addType(price);
+        schema.addElementDecl(element);
+        assertTrue(schema.compile(compiler));
+        config.setNamespaceStatus("urn:shop", 3);
+        schema.copyTo(config.getSuperSchema(), compiler);
+
+        ParseOptions options = new ParseOptions();
+        options.setSchemaValidationMode(Validation.STRICT);
+        Receiver validator = config.getDocumentValidator(new Sink(config.makePipelineConfiguration()), null, options, null);
+        try {
+            Sender.send(new StreamSource(new StringReader("<price xmlns='urn:shop'>120</price>")), validator, new ParseOptions());
+            fail("a price above the maximum was accepted");
+        } catch (XPathException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("maxInclusive"));
+        }
+        XPathEvaluator evaluator = new XPathEvaluator(config);
+        IndependentContext env = (IndependentContext) evaluator.getStaticContext();
+        env.declareNamespace("s", "urn:shop");
+        env.setImportedSchemaNamespaces(Collections.singleton("urn:shop"));
+        XPathExpression cast = evaluator.createExpression("string-join((xs:string('12.50' cast as s:priceType),"
+                + " '5' cast as s:priceType instance of s:priceType, '120' castable as s:priceType), ' ')");
+        assertEquals("12.5 true false", cast.evaluateSingle(cast.createDynamicContext()).getStringValue());
     }
 }
