@@ -14,6 +14,7 @@ import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AllElementsSpaceStrippingRule;
 import net.sf.saxon.om.AxisInfo;
@@ -36,7 +37,7 @@ import net.sf.saxon.type.SchemaType;
  * components it declares are held by the {@link SingleNamespaceSchema} of its xs:schema element.
  * The document passes through a {@link VersionControlFilter}, which drops the elements that the
  * <code>vc:</code> attributes exclude for the XSD version in use. Included, imported, redefined and
- * overridden schema documents are located with the configuration's SchemaURIResolver (see
+ * overridden schema documents are located with the pipeline's SchemaURIResolver (see
  * {@link #getSources}) and read in turn while the referring document is processed.
  */
 
@@ -64,7 +65,7 @@ public class SchemaReader {
 
     /**
      * Locate the schema documents at a set of schema locations, using the SchemaURIResolver of the
-     * configuration
+     * pipeline (the one its creator set), or else that of the configuration
      *
      * @param baseURI                 the base URI against which the locations are resolved
      * @param schemaLocations         the locations of the schema documents
@@ -76,9 +77,12 @@ public class SchemaReader {
 
     public static Source[] getSources(String baseURI, String[] schemaLocations, PipelineConfiguration pipe,
                                       String expectedTargetNamespace) throws SchemaException {
-        EnterpriseConfiguration config = (EnterpriseConfiguration) pipe.getConfiguration();
+        SchemaURIResolver resolver = pipe.getSchemaURIResolver();
+        if (resolver == null) {
+            resolver = ((EnterpriseConfiguration) pipe.getConfiguration()).getSchemaURIResolver();
+        }
         try {
-            Source[] sources = config.getSchemaURIResolver().resolve(expectedTargetNamespace, baseURI, schemaLocations);
+            Source[] sources = resolver.resolve(expectedTargetNamespace, baseURI, schemaLocations);
             return sources == null ? new Source[0] : sources;
         } catch (XPathException e) {
             throw new SchemaException(e);
