@@ -173,9 +173,6 @@ public class SchemaReader {
 
     private static void prepareSubtree(SchemaElement element) throws SchemaException {
         element.prepareAttributes();
-        if (element instanceof UnknownElement) {
-            return;
-        }
         AxisIterator kids = element.iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = kids.next()) != null) {
@@ -209,7 +206,15 @@ public class SchemaReader {
 
     private static SchemaElement makeSchemaElement(NodeInfo parent, NodeName name) {
         if (parent instanceof UnknownElement) {
-            // the content of xs:appinfo, xs:documentation and unrecognized elements is not schema content
+            // the content of xs:appinfo, xs:documentation and unrecognized elements is not schema
+            // content, except a saxon:param (a schema parameter) in the xs:appinfo of an annotation
+            // of xs:schema
+            UnknownElement appinfo = (UnknownElement) parent;
+            if (name.hasURI(NamespaceConstant.SAXON) && name.getLocalPart().equals("param") &&
+                    appinfo.getLocalPart().equals("appinfo") && appinfo.getParent() instanceof XSDAnnotation &&
+                    appinfo.getParent().getParent() instanceof XSDSchema) {
+                return new XSDParam();
+            }
             return new UnknownElement();
         }
         if (name.hasURI(NamespaceConstant.SAXON) && name.getLocalPart().equals("preprocess")) {
