@@ -198,9 +198,8 @@ public class SchemaComponentsTest {
     public void compiledSimpleTypeDefinitionValidatesAndCasts() throws Exception {
         EnterpriseConfiguration config = new EnterpriseConfiguration();
         SchemaCompiler compiler = config.newSchemaCompiler();
-        StructuredQName name = new StructuredQName("", "urn:shop", "priceType");
         SimpleTypeDefinition price = new SimpleTypeDefinition(config);
-        price.setTypeName(name, config.getNamePool().allocateFingerprint("urn:shop", "priceType"));
+        price.setTypeName(new StructuredQName("", "urn:shop", "priceType"), config.getNamePool().allocateFingerprint("urn:shop", "priceType"));
         price.setDerivationMethodName("restriction");
         price.setBaseTypeReference(new TypeReference(StandardNames.XS_DECIMAL, config, null));
         Facet max = Facet.makeFacet("maxInclusive");
@@ -213,7 +212,6 @@ public class SchemaComponentsTest {
         schema.addType(price);
         schema.addElementDecl(element);
         assertTrue(schema.compile(compiler));
-        config.setNamespaceStatus("urn:shop", 3);
         schema.copyTo(config.getSuperSchema(), compiler);
 
         ParseOptions options = new ParseOptions();
