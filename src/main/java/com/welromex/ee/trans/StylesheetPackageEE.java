@@ -32,6 +32,8 @@ import net.sf.saxon.trans.XPathException;
 
 public class StylesheetPackageEE extends StylesheetPackage {
 
+    private boolean fallbackToNonStreaming;
+
     /**
      * Create an empty package
      *
@@ -40,6 +42,26 @@ public class StylesheetPackageEE extends StylesheetPackage {
 
     public StylesheetPackageEE(EnterpriseConfiguration config) {
         super(config);
+    }
+
+    /**
+     * Ask whether the package falls back to non-streaming evaluation of its streamable constructs
+     *
+     * @return true only once the compilation has asked for fallback
+     */
+
+    @Override
+    public boolean isFallbackToNonStreaming() {
+        return fallbackToNonStreaming;
+    }
+
+    /**
+     * Make the package fall back to non-streaming evaluation of its streamable constructs
+     */
+
+    @Override
+    public void setFallbackToNonStreaming() {
+        fallbackToNonStreaming = true;
     }
 
     /**

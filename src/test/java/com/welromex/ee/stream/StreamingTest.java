@@ -9,6 +9,7 @@ import com.welromex.ee.stream.watch.Trigger;
 import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
 import com.welromex.ee.trans.ModeEE;
+import com.welromex.ee.trans.StylesheetPackageEE;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -31,6 +32,7 @@ import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.NamedTemplate;
+import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.StructuredQName;
@@ -139,30 +141,37 @@ public class StreamingTest {
         }
     }
 
+    /**
+     * Compiles the template rules and copies them, as the host copies the rules of a mode that a
+     * using package overrides, into a streamable mode made as the licensed configuration makes it,
+     * in a package made as the licensed configuration makes it; the rules are then inverted, as
+     * the compilation of the package does with each mode
+     */
+    private static ModeEE streamableMode(XsltCompiler compiler, XsltExecutable exec) throws XPathException {
+        PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
+        SimpleMode compiled = (SimpleMode) pss.getRuleManager().getUnnamedMode();
+        StylesheetPackageEE pack = new StylesheetPackageEE((EnterpriseConfiguration) pss.getConfiguration());
+        ModeEE mode = new ModeEE(compiled.getModeName(), compiler.getUnderlyingCompilerInfo());
+        SimpleMode.copyRules(compiled, mode);
+        mode.processRules(r -> ((TemplateRule) r.getAction()).getBody().getRetainedStaticContext().setPackageData(pack));
+        mode.setStreamable(true);
+        mode.makeDeclaringComponent(Visibility.PRIVATE, pack);
+        mode.invertStreamableTemplates();
+        return mode;
+    }
+
     @Test
-    public void streamableModeRunsCopiedTemplateRulesStreamed() throws Exception {
+    public void streamableModeRunsRulesReadingChildrenStreamed() throws Exception {
         Processor proc = new Processor(new EnterpriseConfiguration());
         XsltCompiler compiler = proc.newXsltCompiler();
         XsltExecutable exec = compiler.compile(new StreamSource(new StringReader(XSL_HEAD
-                + "<xsl:template match='item[@p > 1]'><x n='{@p}' e='{name()}'/></xsl:template>"
+                + "<xsl:template match='item'><x n='{@p}'><xsl:value-of select='.'/></x></xsl:template>"
                 + "</xsl:stylesheet>")));
-        Xslt30Transformer tree = exec.load30();
-        String unstreamed = tree.applyTemplates(new StreamSource(new StringReader(DOC))).toString();
+        String unstreamed = exec.load30().applyTemplates(new StreamSource(new StringReader(DOC))).toString();
+        ModeEE mode = streamableMode(compiler, exec);
 
-        // the rules of the mode compiled without a licence are copied, as the host copies the rules
-        // of a mode that a using package overrides, into the mode the licensed configuration makes,
-        // which is declared streamable and driven as makeStreamingTransformer drives it. Without a
-        // licence the host marks every package as falling back to unstreamed processing, so no
-        // template rule is inverted: only rules that do not consume their node can be streamed here
-        PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
-        SimpleMode compiled = (SimpleMode) pss.getRuleManager().getUnnamedMode();
-        ModeEE mode = new ModeEE(compiled.getModeName(), compiler.getUnderlyingCompilerInfo());
-        SimpleMode.copyRules(compiled, mode);
-        mode.setStreamable(true);
-        mode.makeDeclaringComponent(Visibility.PRIVATE, pss.getTopLevelPackage());
-        mode.invertStreamableTemplates();
-
-        Controller controller = pss.newController();
+        // driven as makeStreamingTransformer drives a streamable mode
+        Controller controller = exec.getUnderlyingCompiledStylesheet().newController();
         XPathContextMajor context = controller.newXPathContext();
         PipelineConfiguration pipe = controller.makePipelineConfiguration();
         SequenceOutputter out = new SequenceOutputter(pipe);
@@ -178,6 +187,21 @@ public class StreamingTest {
         startTagBuffer.setUnderlyingReceiver(watchManager);
         Sender.send(new StreamSource(new StringReader(DOC)), new ContentDetector(startTagBuffer), new ParseOptions());
         assertEquals(unstreamed, XdmValue.wrap(out.getSequence()).toString());
+    }
+
+    @Test
+    public void nonStreamableRuleInStreamableModeRefused() throws Exception {
+        XsltCompiler compiler = new Processor(new EnterpriseConfiguration()).newXsltCompiler();
+        XsltExecutable exec = compiler.compile(new StreamSource(new StringReader(XSL_HEAD
+                + "<xsl:template match='item'><x><xsl:value-of select='count(*) div count(*)'/></x></xsl:template>"
+                + "</xsl:stylesheet>")));
+        try {
+            streamableMode(compiler, exec);
+            fail("non-streamable template rule accepted in a streamable mode");
+        } catch (XPathException e) {
+            assertEquals("XTSE3430", e.getErrorCodeLocalPart());
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Template rule is not streamable"));
+        }
     }
 
     @Test
