@@ -3,6 +3,7 @@ package com.welromex.ee.optim;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.bytecode.ByteCodeCandidate;
 import com.welromex.ee.bytecode.util.CompilerService;
+import com.welromex.ee.stream.StreamableUserFunction;
 import com.welromex.ee.trans.ModeEE;
 import com.welromex.ee.trans.TokenMatchOperand;
 
@@ -14,11 +15,15 @@ import net.sf.saxon.expr.ForExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.OrExpression;
 import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.Choose;
+import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.ICompilerService;
@@ -27,12 +32,16 @@ import net.sf.saxon.expr.parser.OptimizerOptions;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.functions.ContainsToken;
+import net.sf.saxon.functions.Doc;
 import net.sf.saxon.lib.Feature;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.BasePatternWithPredicate;
 import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.style.XSLFunction;
 import net.sf.saxon.trans.GlobalVariableManager;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -212,6 +221,41 @@ public class OptimizerEE extends Optimizer {
         }
         ItemType type = subject.getItemType();
         return getConfiguration().getTypeHierarchy().isSubType(type, commonType);
+    }
+
+    /**
+     * Turn the argument of saxon:stream(), a path whose first step is a call on doc(), into the
+     * instruction the configuration makes for xsl:source-document streamable="yes": it streams the
+     * document and returns copies of the nodes that the rest of the path selects
+     *
+     * @return the instruction, or null if the argument does not have that form
+     */
+    @Override
+    public Expression optimizeSaxonStreamFunction(ExpressionVisitor visitor, ContextItemStaticInfo cisi, Expression select)
+            throws XPathException {
+        if (!(select instanceof SlashExpression) || !((SlashExpression) select).getFirstStep().isCallOn(Doc.class)) {
+            return null;
+        }
+        SlashExpression path = (SlashExpression) select;
+        CopyOf body = new CopyOf(path.getRemainingSteps(), true, Validation.PRESERVE, null, false);
+        ExpressionTool.copyLocationInfo(select, body);
+        body.setRetainedStaticContext(select.getRetainedStaticContext());
+        return getConfiguration().makeStreamInstruction(((SystemFunctionCall) path.getFirstStep()).getArg(0), body,
+                true, new ParseOptions(getConfiguration().getParseOptions()),
+                select.getRetainedStaticContext().getPackageData(), select.getLocation(), select.getRetainedStaticContext());
+    }
+
+    /**
+     * Check that the body of a stylesheet function declared streamable keeps the rules of its
+     * streamability category, and invert it for streamed calls
+     *
+     * @throws XPathException (XTSE3430) if the body is not streamable as declared
+     */
+    @Override
+    public void assessFunctionStreamability(XSLFunction reporter, UserFunction compiledFunction) throws XPathException {
+        if (compiledFunction instanceof StreamableUserFunction) {
+            ((StreamableUserFunction) compiledFunction).makeInversion();
+        }
     }
 
     /**

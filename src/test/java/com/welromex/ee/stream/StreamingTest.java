@@ -2,6 +2,7 @@ package com.welromex.ee.stream;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.StreamingTransformerFactory;
+import com.welromex.ee.optim.OptimizerEE;
 import com.welromex.ee.stream.feed.DecomposingFeed;
 import com.welromex.ee.stream.watch.ApplyTemplatesAction;
 import com.welromex.ee.stream.watch.StreamWatch;
@@ -11,8 +12,11 @@ import com.welromex.ee.trans.ContextItemStaticInfoEE;
 import com.welromex.ee.trans.ModeEE;
 import com.welromex.ee.trans.StylesheetPackageEE;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,9 +36,13 @@ import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.NamedTemplate;
+import net.sf.saxon.expr.instruct.SourceDocument;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.om.SequenceTool;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTestPattern;
@@ -45,12 +53,15 @@ import net.sf.saxon.s9api.XsltCompiler;
 import net.sf.saxon.s9api.Xslt30Transformer;
 import net.sf.saxon.s9api.XsltExecutable;
 import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.trans.FunctionStreamability;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.Visibility;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyItemType;
 
 import org.junit.Test;
 
@@ -204,6 +215,55 @@ public class StreamingTest {
         }
     }
 
+    private static File docFile() throws Exception {
+        File in = File.createTempFile("stream", ".xml");
+        in.deleteOnExit();
+        Files.write(in.toPath(), DOC.getBytes(StandardCharsets.UTF_8));
+        return in;
+    }
+
+    @Test
+    public void saxonStreamReturnsSelectedItems() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        XPathExpression path = new XPathEvaluator(config).createExpression(
+                "doc('" + docFile().toURI() + "')/doc/item[@p > 1]");
+        // the argument of saxon:stream() as StreamFn hands it to the optimizer of the licensed configuration
+        Expression streamed = new OptimizerEE(config).optimizeSaxonStreamFunction(new ExpressionVisitor(config),
+                config.makeContextItemStaticInfo(AnyItemType.getInstance(), true), path.getInternalExpression());
+        // without a licence the configuration makes the unstreamed instruction; its body is the one
+        // the licensed configuration streams
+        SourceDocument instr = (SourceDocument) streamed;
+        assertNull(new StreamInstr(instr.getHref(), instr.getBody(), new ParseOptions())
+                .checkStreamability(new ArrayList<>(), 1, false));
+        assertEquals("<item p=\"2\">b</item><item p=\"4\">c</item>", XdmValue.wrap(SequenceTool.toGroundedValue(
+                streamed.iterate(path.createDynamicContext().getXPathContextObject()))).toString().replace("\n", ""));
+    }
+
+    @Test
+    public void sourceDocumentInLicensedPackageStreams() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        XsltExecutable exec = new Processor(config).newXsltCompiler().compile(new StreamSource(new StringReader(XSL_HEAD
+                + "<xsl:template name='main'><xsl:source-document href='" + docFile().toURI() + "' streamable='yes'>"
+                + "<r><xsl:value-of select='sum(doc/item/@p)'/></r></xsl:source-document></xsl:template></xsl:stylesheet>")));
+        PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
+        SourceDocument compiled = (SourceDocument) pss.getNamedTemplate(new StructuredQName("", "", "main")).getBody();
+        // made as the licensed configuration's makeStreamInstruction makes it, in a package made as it makes one
+        StreamInstr instr = new StreamInstr(compiled.getHref(), compiled.getBody(), new ParseOptions());
+        RetainedStaticContext rsc = new RetainedStaticContext(config);
+        rsc.setPackageData(new StylesheetPackageEE(config));
+        instr.setRetainedStaticContext(rsc);
+        XPathContextMajor context = pss.newController().newXPathContext();
+        context.setReceiver(new SequenceOutputter(context.getController().makePipelineConfiguration()));
+        try {
+            instr.push(context);
+            fail("the package fell back to unstreamed processing");
+        } catch (XPathException e) {
+            // the streamed path asks the configuration whether it may stream: without a licence it may not
+            assertEquals("XTSE3430", e.getErrorCodeLocalPart());
+            assertTrue(e.getMessage(), e.getMessage().contains("Streaming is disabled for this Saxon Configuration"));
+        }
+    }
+
     @Test
     public void nonStreamableBodyRefused() throws Exception {
         Processor proc = new Processor(new EnterpriseConfiguration());
@@ -250,7 +310,8 @@ public class StreamingTest {
                     + "<xsl:sequence select='" + c[1] + "'/></xsl:function>"
                     + "<xsl:template name='main'><xsl:sequence select='f:f(.)'/></xsl:template></xsl:stylesheet>")));
             // without a licence the function is compiled as an ordinary one; it is rebuilt here as
-            // the licensed compilation makes it, with its first parameter streamed
+            // the licensed compilation makes it, with its first parameter streamed, and assessed by
+            // the optimizer of the licensed configuration
             UserFunction compiled = ((UserFunctionCall) exec.getUnderlyingCompiledStylesheet().getTopLevelPackage()
                     .getFunctionLibrary().bind(new SymbolicName.F(new StructuredQName("", "f", "f"), 1),
                             new Expression[]{new ContextItemExpression()},
@@ -262,7 +323,8 @@ public class StreamingTest {
             function.setDeclaredStreamability(FunctionStreamability.valueOf(c[0].toUpperCase()));
             compiled.getParameterDefinitions()[0].setFunctionStreamability(function.getDeclaredStreamability());
             try {
-                function.makeInversion();
+                new OptimizerEE((EnterpriseConfiguration) proc.getUnderlyingConfiguration())
+                        .assessFunctionStreamability(null, function);
                 assertNull(c[1], c[2]);
                 assertNotNull(function.getInversion());
             } catch (XPathException e) {
