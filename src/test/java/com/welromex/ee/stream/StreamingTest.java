@@ -77,8 +77,7 @@ public class StreamingTest {
     private static final String XSL_HEAD = "<xsl:stylesheet version='3.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>";
 
     /**
-     * Runs the body of the named template "main" both on a tree and streamed (the body inverted
-     * and driven by the parse events of DOC, as StreamInstr does), and returns both results
+     * Runs the body of the named template "main" both on a tree and streamed, and returns both results
      */
     private static String[] runBothWays(String body) throws Exception {
         Processor proc = new Processor(new EnterpriseConfiguration());
@@ -88,7 +87,14 @@ public class StreamingTest {
         tree.setGlobalContextItem(proc.newDocumentBuilder().build(new StreamSource(new StringReader(DOC))));
         String unstreamed = tree.callTemplate(new QName("main")).toString();
 
-        PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
+        return new String[]{unstreamed, streamMain(exec.getUnderlyingCompiledStylesheet())};
+    }
+
+    /**
+     * Runs the body of the named template "main" streamed: inverted and driven by the parse events
+     * of DOC, as StreamInstr does
+     */
+    private static String streamMain(PreparedStylesheet pss) throws Exception {
         NamedTemplate template = pss.getNamedTemplate(new StructuredQName("", "", "main"));
         Expression exp = template.getBody();
         List<String> reasons = new ArrayList<>();
@@ -111,7 +117,7 @@ public class StreamingTest {
         streamContext.openStackFrame(template.getStackFrameMap());
         watchManager.addWatch(new StreamWatch(inversion, watchManager, streamContext), true);
         Sender.send(new StreamSource(new StringReader(DOC)), new ContentDetector(startTagBuffer), new ParseOptions());
-        return new String[]{unstreamed, XdmValue.wrap(out.getSequence()).toString()};
+        return XdmValue.wrap(out.getSequence()).toString();
     }
 
     @Test
@@ -308,7 +314,7 @@ public class StreamingTest {
                     XSL_HEAD.replace("version='3.0'", "version='3.0' xmlns:f='f'")
                     + "<xsl:function name='f:f' streamability='" + c[0] + "'><xsl:param name='n' as='node()'/>"
                     + "<xsl:sequence select='" + c[1] + "'/></xsl:function>"
-                    + "<xsl:template name='main'><xsl:sequence select='f:f(.)'/></xsl:template></xsl:stylesheet>")));
+                    + "<xsl:template name='main'><xsl:sequence select='f:f(doc)'/></xsl:template></xsl:stylesheet>")));
             // without a licence the function is compiled as an ordinary one; it is rebuilt here as
             // the licensed compilation makes it, with its first parameter streamed, and assessed by
             // the optimizer of the licensed configuration
@@ -327,6 +333,19 @@ public class StreamingTest {
                         .assessFunctionStreamability(null, function);
                 assertNull(c[1], c[2]);
                 assertNotNull(function.getInversion());
+                if (c[0].equals("absorbing")) {
+                    // the call of main, with a streamed argument, runs through the function's inversion
+                    PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
+                    UserFunctionCall call = (UserFunctionCall) pss.getNamedTemplate(new StructuredQName("", "", "main")).getBody();
+                    Xslt30Transformer tree = exec.load30();
+                    tree.setGlobalContextItem(proc.newDocumentBuilder().build(new StreamSource(new StringReader(DOC))));
+                    String unstreamed = tree.callTemplate(new QName("main")).toString();
+                    function.setStackFrameMap(compiled.getStackFrameMap());
+                    function.makeDeclaringComponent(Visibility.PRIVATE, pss.getTopLevelPackage());
+                    call.setFunction(function);
+                    call.setBindingSlot(-1);
+                    assertEquals(unstreamed, streamMain(pss));
+                }
             } catch (XPathException e) {
                 assertNotNull(e.getMessage(), c[2]);
                 assertEquals("XTSE3430", e.getErrorCodeLocalPart());

@@ -29,6 +29,7 @@ import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
@@ -189,9 +190,12 @@ public class DeepDescentFunctionCallAdjunct extends TransmissionAdjunct {
             targetFunction.makeInversion();
             localContext = getContext().newContext();
             localContext.setCurrentComponent(target);
-            // All arguments are evaluated once, at open. Only slot 0 is later overwritten per
-            // selected item; the others keep these values.
-            Sequence[] args = exp.evaluateArguments(getContext(), true);
+            // The arguments after the first are evaluated once here and keep these values for
+            // every call; slot 0 is set per selected node or item, never from the streamed focus.
+            Sequence[] args = new Sequence[exp.getArity()];
+            for (int i = 1; i < args.length; i++) {
+                args[i] = ExpressionTool.eagerEvaluate(exp.getArg(i), getContext());
+            }
             localContext.setStackFrame(targetFunction.getStackFrameMap(), args);
             started = false;
         }
