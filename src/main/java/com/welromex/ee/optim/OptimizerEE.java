@@ -55,7 +55,8 @@ import net.sf.saxon.value.Whitespace;
  * The optimizer used when the schema-aware features are licensed. Beyond the host's rewrites it
  * indexes filters over variables (<code>$v[@a = $x]</code>), turns choices on one value into switch
  * expressions, lifts context-free subexpressions into global variables, and generates byte code,
- * each only where the corresponding optimizer option is set.
+ * each only where the corresponding optimizer option is set. It also prepares streaming: the argument
+ * of saxon:stream() and the bodies of streamable stylesheet functions.
  */
 public class OptimizerEE extends Optimizer {
 
