@@ -2,6 +2,7 @@ package com.welromex.ee.stream;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.config.StreamingTransformerFactory;
+import com.welromex.ee.optim.OptimizerEE;
 import com.welromex.ee.stream.feed.DecomposingFeed;
 import com.welromex.ee.stream.watch.ApplyTemplatesAction;
 import com.welromex.ee.stream.watch.StreamWatch;
@@ -9,9 +10,13 @@ import com.welromex.ee.stream.watch.Trigger;
 import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
 import com.welromex.ee.trans.ModeEE;
+import com.welromex.ee.trans.StylesheetPackageEE;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +36,13 @@ import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.NamedTemplate;
+import net.sf.saxon.expr.instruct.SourceDocument;
+import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.om.SequenceTool;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTestPattern;
@@ -43,12 +53,15 @@ import net.sf.saxon.s9api.XsltCompiler;
 import net.sf.saxon.s9api.Xslt30Transformer;
 import net.sf.saxon.s9api.XsltExecutable;
 import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.trans.FunctionStreamability;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.Visibility;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyItemType;
 
 import org.junit.Test;
 
@@ -64,8 +77,7 @@ public class StreamingTest {
     private static final String XSL_HEAD = "<xsl:stylesheet version='3.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>";
 
     /**
-     * Runs the body of the named template "main" both on a tree and streamed (the body inverted
-     * and driven by the parse events of DOC, as StreamInstr does), and returns both results
+     * Runs the body of the named template "main" both on a tree and streamed, and returns both results
      */
     private static String[] runBothWays(String body) throws Exception {
         Processor proc = new Processor(new EnterpriseConfiguration());
@@ -75,7 +87,14 @@ public class StreamingTest {
         tree.setGlobalContextItem(proc.newDocumentBuilder().build(new StreamSource(new StringReader(DOC))));
         String unstreamed = tree.callTemplate(new QName("main")).toString();
 
-        PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
+        return new String[]{unstreamed, streamMain(exec.getUnderlyingCompiledStylesheet())};
+    }
+
+    /**
+     * Runs the body of the named template "main" streamed: inverted and driven by the parse events
+     * of DOC, as StreamInstr does
+     */
+    private static String streamMain(PreparedStylesheet pss) throws Exception {
         NamedTemplate template = pss.getNamedTemplate(new StructuredQName("", "", "main"));
         Expression exp = template.getBody();
         List<String> reasons = new ArrayList<>();
@@ -98,7 +117,7 @@ public class StreamingTest {
         streamContext.openStackFrame(template.getStackFrameMap());
         watchManager.addWatch(new StreamWatch(inversion, watchManager, streamContext), true);
         Sender.send(new StreamSource(new StringReader(DOC)), new ContentDetector(startTagBuffer), new ParseOptions());
-        return new String[]{unstreamed, XdmValue.wrap(out.getSequence()).toString()};
+        return XdmValue.wrap(out.getSequence()).toString();
     }
 
     @Test
@@ -139,30 +158,37 @@ public class StreamingTest {
         }
     }
 
+    /**
+     * Compiles the template rules and copies them, as the host copies the rules of a mode that a
+     * using package overrides, into a streamable mode made as the licensed configuration makes it,
+     * in a package made as the licensed configuration makes it; the rules are then inverted, as
+     * the compilation of the package does with each mode
+     */
+    private static ModeEE streamableMode(XsltCompiler compiler, XsltExecutable exec) throws XPathException {
+        PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
+        SimpleMode compiled = (SimpleMode) pss.getRuleManager().getUnnamedMode();
+        StylesheetPackageEE pack = new StylesheetPackageEE((EnterpriseConfiguration) pss.getConfiguration());
+        ModeEE mode = new ModeEE(compiled.getModeName(), compiler.getUnderlyingCompilerInfo());
+        SimpleMode.copyRules(compiled, mode);
+        mode.processRules(r -> ((TemplateRule) r.getAction()).getBody().getRetainedStaticContext().setPackageData(pack));
+        mode.setStreamable(true);
+        mode.makeDeclaringComponent(Visibility.PRIVATE, pack);
+        mode.invertStreamableTemplates();
+        return mode;
+    }
+
     @Test
-    public void streamableModeRunsCopiedTemplateRulesStreamed() throws Exception {
+    public void streamableModeRunsRulesReadingChildrenStreamed() throws Exception {
         Processor proc = new Processor(new EnterpriseConfiguration());
         XsltCompiler compiler = proc.newXsltCompiler();
         XsltExecutable exec = compiler.compile(new StreamSource(new StringReader(XSL_HEAD
-                + "<xsl:template match='item[@p > 1]'><x n='{@p}' e='{name()}'/></xsl:template>"
+                + "<xsl:template match='item'><x n='{@p}'><xsl:value-of select='.'/></x></xsl:template>"
                 + "</xsl:stylesheet>")));
-        Xslt30Transformer tree = exec.load30();
-        String unstreamed = tree.applyTemplates(new StreamSource(new StringReader(DOC))).toString();
+        String unstreamed = exec.load30().applyTemplates(new StreamSource(new StringReader(DOC))).toString();
+        ModeEE mode = streamableMode(compiler, exec);
 
-        // the rules of the mode compiled without a licence are copied, as the host copies the rules
-        // of a mode that a using package overrides, into the mode the licensed configuration makes,
-        // which is declared streamable and driven as makeStreamingTransformer drives it. Without a
-        // licence the host marks every package as falling back to unstreamed processing, so no
-        // template rule is inverted: only rules that do not consume their node can be streamed here
-        PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
-        SimpleMode compiled = (SimpleMode) pss.getRuleManager().getUnnamedMode();
-        ModeEE mode = new ModeEE(compiled.getModeName(), compiler.getUnderlyingCompilerInfo());
-        SimpleMode.copyRules(compiled, mode);
-        mode.setStreamable(true);
-        mode.makeDeclaringComponent(Visibility.PRIVATE, pss.getTopLevelPackage());
-        mode.invertStreamableTemplates();
-
-        Controller controller = pss.newController();
+        // driven as makeStreamingTransformer drives a streamable mode
+        Controller controller = exec.getUnderlyingCompiledStylesheet().newController();
         XPathContextMajor context = controller.newXPathContext();
         PipelineConfiguration pipe = controller.makePipelineConfiguration();
         SequenceOutputter out = new SequenceOutputter(pipe);
@@ -178,6 +204,70 @@ public class StreamingTest {
         startTagBuffer.setUnderlyingReceiver(watchManager);
         Sender.send(new StreamSource(new StringReader(DOC)), new ContentDetector(startTagBuffer), new ParseOptions());
         assertEquals(unstreamed, XdmValue.wrap(out.getSequence()).toString());
+    }
+
+    @Test
+    public void nonStreamableRuleInStreamableModeRefused() throws Exception {
+        XsltCompiler compiler = new Processor(new EnterpriseConfiguration()).newXsltCompiler();
+        XsltExecutable exec = compiler.compile(new StreamSource(new StringReader(XSL_HEAD
+                + "<xsl:template match='item'><x><xsl:value-of select='count(*) div count(*)'/></x></xsl:template>"
+                + "</xsl:stylesheet>")));
+        try {
+            streamableMode(compiler, exec);
+            fail("non-streamable template rule accepted in a streamable mode");
+        } catch (XPathException e) {
+            assertEquals("XTSE3430", e.getErrorCodeLocalPart());
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Template rule is not streamable"));
+        }
+    }
+
+    private static File docFile() throws Exception {
+        File in = File.createTempFile("stream", ".xml");
+        in.deleteOnExit();
+        Files.write(in.toPath(), DOC.getBytes(StandardCharsets.UTF_8));
+        return in;
+    }
+
+    @Test
+    public void saxonStreamReturnsSelectedItems() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        XPathExpression path = new XPathEvaluator(config).createExpression(
+                "doc('" + docFile().toURI() + "')/doc/item[@p > 1]");
+        // the argument of saxon:stream() as StreamFn hands it to the optimizer of the licensed configuration
+        Expression streamed = new OptimizerEE(config).optimizeSaxonStreamFunction(new ExpressionVisitor(config),
+                config.makeContextItemStaticInfo(AnyItemType.getInstance(), true), path.getInternalExpression());
+        // without a licence the configuration makes the unstreamed instruction; its body is the one
+        // the licensed configuration streams
+        SourceDocument instr = (SourceDocument) streamed;
+        assertNull(new StreamInstr(instr.getHref(), instr.getBody(), new ParseOptions())
+                .checkStreamability(new ArrayList<>(), 1, false));
+        assertEquals("<item p=\"2\">b</item><item p=\"4\">c</item>", XdmValue.wrap(SequenceTool.toGroundedValue(
+                streamed.iterate(path.createDynamicContext().getXPathContextObject()))).toString().replace("\n", ""));
+    }
+
+    @Test
+    public void sourceDocumentInLicensedPackageStreams() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        XsltExecutable exec = new Processor(config).newXsltCompiler().compile(new StreamSource(new StringReader(XSL_HEAD
+                + "<xsl:template name='main'><xsl:source-document href='" + docFile().toURI() + "' streamable='yes'>"
+                + "<r><xsl:value-of select='sum(doc/item/@p)'/></r></xsl:source-document></xsl:template></xsl:stylesheet>")));
+        PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
+        SourceDocument compiled = (SourceDocument) pss.getNamedTemplate(new StructuredQName("", "", "main")).getBody();
+        // made as the licensed configuration's makeStreamInstruction makes it, in a package made as it makes one
+        StreamInstr instr = new StreamInstr(compiled.getHref(), compiled.getBody(), new ParseOptions());
+        RetainedStaticContext rsc = new RetainedStaticContext(config);
+        rsc.setPackageData(new StylesheetPackageEE(config));
+        instr.setRetainedStaticContext(rsc);
+        XPathContextMajor context = pss.newController().newXPathContext();
+        context.setReceiver(new SequenceOutputter(context.getController().makePipelineConfiguration()));
+        try {
+            instr.push(context);
+            fail("the package fell back to unstreamed processing");
+        } catch (XPathException e) {
+            // the streamed path asks the configuration whether it may stream: without a licence it may not
+            assertEquals("XTSE3430", e.getErrorCodeLocalPart());
+            assertTrue(e.getMessage(), e.getMessage().contains("Streaming is disabled for this Saxon Configuration"));
+        }
     }
 
     @Test
@@ -224,9 +314,10 @@ public class StreamingTest {
                     XSL_HEAD.replace("version='3.0'", "version='3.0' xmlns:f='f'")
                     + "<xsl:function name='f:f' streamability='" + c[0] + "'><xsl:param name='n' as='node()'/>"
                     + "<xsl:sequence select='" + c[1] + "'/></xsl:function>"
-                    + "<xsl:template name='main'><xsl:sequence select='f:f(.)'/></xsl:template></xsl:stylesheet>")));
+                    + "<xsl:template name='main'><xsl:sequence select='f:f(doc)'/></xsl:template></xsl:stylesheet>")));
             // without a licence the function is compiled as an ordinary one; it is rebuilt here as
-            // the licensed compilation makes it, with its first parameter streamed
+            // the licensed compilation makes it, with its first parameter streamed, and assessed by
+            // the optimizer of the licensed configuration
             UserFunction compiled = ((UserFunctionCall) exec.getUnderlyingCompiledStylesheet().getTopLevelPackage()
                     .getFunctionLibrary().bind(new SymbolicName.F(new StructuredQName("", "f", "f"), 1),
                             new Expression[]{new ContextItemExpression()},
@@ -238,9 +329,23 @@ public class StreamingTest {
             function.setDeclaredStreamability(FunctionStreamability.valueOf(c[0].toUpperCase()));
             compiled.getParameterDefinitions()[0].setFunctionStreamability(function.getDeclaredStreamability());
             try {
-                function.makeInversion();
+                new OptimizerEE((EnterpriseConfiguration) proc.getUnderlyingConfiguration())
+                        .assessFunctionStreamability(null, function);
                 assertNull(c[1], c[2]);
                 assertNotNull(function.getInversion());
+                if (c[0].equals("absorbing")) {
+                    // the call of main, with a streamed argument, runs through the function's inversion
+                    PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
+                    UserFunctionCall call = (UserFunctionCall) pss.getNamedTemplate(new StructuredQName("", "", "main")).getBody();
+                    Xslt30Transformer tree = exec.load30();
+                    tree.setGlobalContextItem(proc.newDocumentBuilder().build(new StreamSource(new StringReader(DOC))));
+                    String unstreamed = tree.callTemplate(new QName("main")).toString();
+                    function.setStackFrameMap(compiled.getStackFrameMap());
+                    function.makeDeclaringComponent(Visibility.PRIVATE, pss.getTopLevelPackage());
+                    call.setFunction(function);
+                    call.setBindingSlot(-1);
+                    assertEquals(unstreamed, streamMain(pss));
+                }
             } catch (XPathException e) {
                 assertNotNull(e.getMessage(), c[2]);
                 assertEquals("XTSE3430", e.getErrorCodeLocalPart());
