@@ -29,10 +29,8 @@ import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.UserFunction;
-import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.Sequence;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
@@ -192,11 +190,7 @@ public class DeepDescentFunctionCallAdjunct extends TransmissionAdjunct {
             localContext.setCurrentComponent(target);
             // The arguments after the first are evaluated once here and keep these values for
             // every call; slot 0 is set per selected node or item, never from the streamed focus.
-            Sequence[] args = new Sequence[exp.getArity()];
-            for (int i = 1; i < args.length; i++) {
-                args[i] = ExpressionTool.eagerEvaluate(exp.getArg(i), getContext());
-            }
-            localContext.setStackFrame(targetFunction.getStackFrameMap(), args);
+            localContext.setStackFrame(targetFunction.getStackFrameMap(), evaluateArgumentsAfterFirst(exp, getContext()));
             started = false;
         }
 

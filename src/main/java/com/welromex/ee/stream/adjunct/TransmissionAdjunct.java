@@ -11,13 +11,16 @@ import com.welromex.ee.stream.watch.WatchManager;
 
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.FunctionCall;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandUsage;
 import net.sf.saxon.expr.SimpleStepExpression;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.pattern.AncestorQualifiedPattern;
 import net.sf.saxon.pattern.AnchorPattern;
 import net.sf.saxon.pattern.NodeTestPattern;
@@ -29,6 +32,24 @@ import net.sf.saxon.trans.XPathException;
  * so streaming can be driven by a pattern-matching Trigger.
  */
 public abstract class TransmissionAdjunct extends StreamingAdjunct implements FeedMaker {
+
+    /**
+     * Evaluate the arguments of a streamed function call after the first, for the stack frame of
+     * the call: the first is left empty, to be set for each node or item taken from the streamed
+     * focus
+     *
+     * @param call    the function call
+     * @param context the dynamic context in which the call opens
+     * @return the argument values, with slot 0 unset
+     * @throws XPathException if an argument cannot be evaluated
+     */
+    protected static Sequence[] evaluateArgumentsAfterFirst(FunctionCall call, XPathContext context) throws XPathException {
+        Sequence[] args = new Sequence[call.getArity()];
+        for (int i = 1; i < args.length; i++) {
+            args[i] = ExpressionTool.eagerEvaluate(call.getArg(i), context);
+        }
+        return args;
+    }
 
     public WatchMaker getWatchMaker(final boolean forGrouping) throws XPathException {
         Posture p = Streamability.getPosture(getExpression());
