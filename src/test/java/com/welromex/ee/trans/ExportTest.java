@@ -93,5 +93,7 @@ public class ExportTest {
         assertEquals("ABC", upper.evaluateSingle(upper.createDynamicContext()).getStringValue());
         XPathExpression charAt = xpath.createExpression("ixsl:call('abc', 'charAt', [1])");
         assertEquals("b", charAt.evaluateSingle(charAt.createDynamicContext()).getStringValue());
+        XPathExpression indexOf = xpath.createExpression("ixsl:call('abcdef', 'indexOf', ['d']) + 0");
+        assertEquals("3", indexOf.evaluateSingle(indexOf.createDynamicContext()).getStringValue());
     }
 }

@@ -261,15 +261,15 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
     }
 
     /**
-     * String, Double and Boolean map to the matching atomic values. Collections are flattened
-     * recursively into one sequence, e.g. a list of "a" and 2.0 becomes ("a", 2.0e0). Anything
-     * else, including null and numbers that are not Double, gives an empty sequence.
+     * String, Number (as a double) and Boolean map to the matching atomic values. Collections are
+     * flattened recursively into one sequence, e.g. a list of "a" and 2.0 becomes ("a", 2.0e0).
+     * Anything else, including null, gives an empty sequence.
      */
     private static Sequence<?> convertFromJavaScript(Object result) throws XPathException {
         if (result instanceof String) {
             return new StringValue((String)result);
-        } else if (result instanceof Double) {
-            return new DoubleValue((Double)result);
+        } else if (result instanceof Number) {
+            return new DoubleValue(((Number)result).doubleValue());
         } else if (result instanceof Boolean) {
             return BooleanValue.get((Boolean)result);
         } else if (result instanceof Collection) {
