@@ -36,9 +36,11 @@ import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.NamedTemplate;
+import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.SourceDocument;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.lib.ParseOptions;
@@ -96,14 +98,19 @@ public class StreamingTest {
      */
     private static String streamMain(PreparedStylesheet pss) throws Exception {
         NamedTemplate template = pss.getNamedTemplate(new StructuredQName("", "", "main"));
-        Expression exp = template.getBody();
+        return streamBody(template.getBody(), template.getStackFrameMap(), pss.newController());
+    }
+
+    /**
+     * Runs an expression streamed over DOC: inverted and driven by the parse events, as StreamInstr does
+     */
+    private static String streamBody(Expression exp, SlotManager frame, Controller controller) throws Exception {
         List<String> reasons = new ArrayList<>();
         PostureAndSweep ps = Streamability.getStreamability(exp,
                 new ContextItemStaticInfoEE(NodeKindTest.DOCUMENT, false, Posture.STRIDING), reasons);
         assertEquals(reasons.toString(), Posture.GROUNDED, ps.getPosture());
         Inversion inversion = Inversion.invertExpression(exp, false);
 
-        Controller controller = pss.newController();
         XPathContextMajor context = controller.newXPathContext();
         PipelineConfiguration pipe = controller.makePipelineConfiguration();
         SequenceOutputter out = new SequenceOutputter(pipe);
@@ -114,7 +121,7 @@ public class StreamingTest {
         watchManager.setStartTagBuffer(startTagBuffer);
         startTagBuffer.setUnderlyingReceiver(watchManager);
         XPathContextMajor streamContext = context.newContext();
-        streamContext.openStackFrame(template.getStackFrameMap());
+        streamContext.openStackFrame(frame);
         watchManager.addWatch(new StreamWatch(inversion, watchManager, streamContext), true);
         Sender.send(new StreamSource(new StringReader(DOC)), new ContentDetector(startTagBuffer), new ParseOptions());
         return XdmValue.wrap(out.getSequence()).toString();
@@ -241,8 +248,10 @@ public class StreamingTest {
         SourceDocument instr = (SourceDocument) streamed;
         assertNull(new StreamInstr(instr.getHref(), instr.getBody(), new ParseOptions())
                 .checkStreamability(new ArrayList<>(), 1, false));
-        assertEquals("<item p=\"2\">b</item><item p=\"4\">c</item>", XdmValue.wrap(SequenceTool.toGroundedValue(
-                streamed.iterate(path.createDynamicContext().getXPathContextObject()))).toString().replace("\n", ""));
+        String unstreamed = XdmValue.wrap(SequenceTool.toGroundedValue(
+                streamed.iterate(path.createDynamicContext().getXPathContextObject()))).toString();
+        assertEquals("<item p=\"2\">b</item><item p=\"4\">c</item>", unstreamed.replace("\n", ""));
+        assertEquals(unstreamed, streamBody(instr.getBody(), new SlotManager(), new Controller(config)));
     }
 
     @Test
@@ -307,6 +316,7 @@ public class StreamingTest {
             {"absorbing", "$n//item", "declared streamability=\"absorbing\" must be grounded, but it is crawling"},
             {"inspection", "name($n)", null},
             {"inspection", "string($n)", "declared streamability=\"inspection\" must be motionless, but it is consuming"},
+            {"deep-descent", "$n//item[@p > 1]", null},
         };
         for (String[] c : cases) {
             Processor proc = new Processor(new EnterpriseConfiguration());
@@ -314,7 +324,7 @@ public class StreamingTest {
                     XSL_HEAD.replace("version='3.0'", "version='3.0' xmlns:f='f'")
                     + "<xsl:function name='f:f' streamability='" + c[0] + "'><xsl:param name='n' as='node()'/>"
                     + "<xsl:sequence select='" + c[1] + "'/></xsl:function>"
-                    + "<xsl:template name='main'><xsl:sequence select='f:f(doc)'/></xsl:template></xsl:stylesheet>")));
+                    + "<xsl:template name='main'><xsl:sequence select='f:f(doc) ! string()'/></xsl:template></xsl:stylesheet>")));
             // without a licence the function is compiled as an ordinary one; it is rebuilt here as
             // the licensed compilation makes it, with its first parameter streamed, and assessed by
             // the optimizer of the licensed configuration
@@ -326,24 +336,29 @@ public class StreamingTest {
             function.setFunctionName(compiled.getFunctionName());
             function.setParameterDefinitions(compiled.getParameterDefinitions());
             function.setBody(compiled.getBody());
-            function.setDeclaredStreamability(FunctionStreamability.valueOf(c[0].toUpperCase()));
+            function.setDeclaredStreamability(FunctionStreamability.valueOf(c[0].toUpperCase().replace('-', '_')));
             compiled.getParameterDefinitions()[0].setFunctionStreamability(function.getDeclaredStreamability());
             try {
                 new OptimizerEE((EnterpriseConfiguration) proc.getUnderlyingConfiguration())
                         .assessFunctionStreamability(null, function);
                 assertNull(c[1], c[2]);
                 assertNotNull(function.getInversion());
-                if (c[0].equals("absorbing")) {
+                if (!c[0].equals("inspection")) {
                     // the call of main, with a streamed argument, runs through the function's inversion
                     PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
-                    UserFunctionCall call = (UserFunctionCall) pss.getNamedTemplate(new StructuredQName("", "", "main")).getBody();
                     Xslt30Transformer tree = exec.load30();
                     tree.setGlobalContextItem(proc.newDocumentBuilder().build(new StreamSource(new StringReader(DOC))));
                     String unstreamed = tree.callTemplate(new QName("main")).toString();
                     function.setStackFrameMap(compiled.getStackFrameMap());
                     function.makeDeclaringComponent(Visibility.PRIVATE, pss.getTopLevelPackage());
-                    call.setFunction(function);
-                    call.setBindingSlot(-1);
+                    ExpressionTool.processExpressionTree(pss.getNamedTemplate(new StructuredQName("", "", "main")).getBody(),
+                            null, (call, r) -> {
+                                if (call instanceof UserFunctionCall) {
+                                    ((UserFunctionCall) call).setFunction(function);
+                                    ((UserFunctionCall) call).setBindingSlot(-1);
+                                }
+                                return false;
+                            });
                     assertEquals(unstreamed, streamMain(pss));
                 }
             } catch (XPathException e) {

@@ -111,10 +111,14 @@ public class ForEachAdjunct extends TransmissionAdjunct implements FeedMaker {
             Expression tail = exp.getLastStep();
             Pattern tailPattern = Streamability.toStreamingPattern(tail, config);
             // A tail pattern already anchored to the context adds nothing, so only its base
-            // pattern is kept and it is requalified by the head.
-            if (tailPattern instanceof AncestorQualifiedPattern
-                    && ((AncestorQualifiedPattern)tailPattern).getUpperPattern() instanceof AnchorPattern) {
-                tailPattern = ((AncestorQualifiedPattern)tailPattern).getBasePattern();
+            // pattern is kept (with the predicate of a filtered step) and it is requalified by the head.
+            Pattern anchored = tailPattern instanceof BasePatternWithPredicate
+                    ? ((BasePatternWithPredicate)tailPattern).getBasePattern() : tailPattern;
+            if (anchored instanceof AncestorQualifiedPattern
+                    && ((AncestorQualifiedPattern)anchored).getUpperPattern() instanceof AnchorPattern) {
+                Pattern base = ((AncestorQualifiedPattern)anchored).getBasePattern();
+                tailPattern = anchored == tailPattern ? base
+                        : new BasePatternWithPredicate(base, ((BasePatternWithPredicate)tailPattern).getPredicate());
             }
             byte axis;
             try {

@@ -125,8 +125,9 @@ public abstract class TransmissionAdjunct extends StreamingAdjunct implements Fe
         }
 
         // The item feed wraps the downstream output, so items matched by the trigger pass through
-        // this expression's feed before reaching out.
-        Feed itemFeed = makeItemFeed(watchManager, out, context);
+        // this expression's feed before reaching out; a parameter step's pattern already selects
+        // the step's own results, which go to out as they are.
+        Feed itemFeed = select == null ? out : makeItemFeed(watchManager, out, context);
 
         if (selection != null) {
             return new Trigger(selection, itemFeed, context);
