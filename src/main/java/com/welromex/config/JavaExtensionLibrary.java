@@ -18,6 +18,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.FunctionLibrary;
+import net.sf.saxon.lib.Feature;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.SymbolicName;
@@ -88,6 +89,10 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         try {
             Class<?> theClass = getClassForUri(name.getURI());
             if (theClass == null) {
+                return null;
+            }
+            if (!config.getBooleanProperty(Feature.ALLOW_EXTERNAL_FUNCTIONS)) {
+                reasons.add("Calls to Java extension functions are not allowed by the configuration");
                 return null;
             }
             List<AccessibleObject> candidates = findCandidates(theClass, name.getLocalPart(), staticArgs.length);

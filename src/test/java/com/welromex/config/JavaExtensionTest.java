@@ -14,10 +14,15 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Controller;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.lib.Feature;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.ObjectValue;
@@ -106,6 +111,17 @@ public class JavaExtensionTest {
         } catch (XPathException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("NumberFormatException"));
         }
+    }
+
+    @Test
+    public void javaCallsNotBoundWhenExternalFunctionsDisallowed() {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        config.setBooleanProperty(Feature.ALLOW_EXTERNAL_FUNCTIONS, false);
+        List<String> reasons = new ArrayList<>();
+        assertNull(new JavaExtensionLibrary(config).bind(
+                new SymbolicName.F(new StructuredQName("", "java:java.lang.System", "currentTimeMillis"), 0),
+                new Expression[0], new IndependentContext(config), reasons));
+        assertEquals(1, reasons.size());
     }
 
     @Test
