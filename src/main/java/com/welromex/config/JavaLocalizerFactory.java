@@ -153,7 +153,7 @@ public class JavaLocalizerFactory extends LocalizerFactory {
                         className = "net.sf.saxon.expr.number.Numberer_en";
                         break;
                     }
-                    int hyphen = lang.indexOf("-");
+                    int hyphen = lang.lastIndexOf("-");
                     if (hyphen < 0) {
                         break;
                     } else {
