@@ -87,6 +87,10 @@ public class LocalizationTest {
         assertEquals("Mar", en.monthName(3, 1, 3));
         assertEquals("3rd", en.format(3, UnicodeString.makeUnicodeString("1"), 0, null, null, "yes"));
         assertEquals("twenty-one", ICUNumbererPE.getNumberer(Locale.ENGLISH, "hyphen", config).toWords(21));
+        // a digits-ordinal scheme code picks the ordinal suffix and leaves the words alone
+        ICUNumbererPE digits = ICUNumbererPE.getNumberer(Locale.ENGLISH, "do", config);
+        assertEquals("twenty one", digits.toWords(21));
+        assertEquals("nd", digits.ordinalSuffix(null, 22));
         // a language without ICU data uses the configuration's default language
         ICUNumbererPE unknown = ICUNumbererPE.getNumberer(new Locale("xx"), null, config);
         assertEquals(new Locale("en"), unknown.defaultedLocale());

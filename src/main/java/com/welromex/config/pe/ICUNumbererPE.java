@@ -221,8 +221,12 @@ public class ICUNumbererPE extends AbstractNumberer {
     }
 
     private void setScheme(String s) {
-        // The same ruleset serves toWords and toOrdinalWords. useNumberOrdinal is not changed,
-        // even for a "do" code.
+        // A digits-ordinal ruleset sets useNumberOrdinal only. Any other ruleset serves both
+        // toWords and toOrdinalWords.
+        if (s.startsWith(numberOrdinalPattern)) {
+            useNumberOrdinal = s;
+            return;
+        }
         useCardinal = s;
         useOrdinal = s;
     }
