@@ -165,6 +165,10 @@ public class ArithmeticCompiler extends ToItemCompiler {
             methodInfo.placeLabel(exit);
 
         } else if (requiredClass == double.class) {
+            if (exp.getOperator() == Token.IDIV) {
+                compileNumericOperand(compiler, expression, onEmpty, "getDoubleValue");
+                return;
+            }
             // An operand statically known to be xs:double can be compiled straight to a primitive
             // and honours onEmpty itself. Any other numeric operand is boxed first, tested for
             // emptiness, and then converted.
@@ -191,6 +195,10 @@ public class ArithmeticCompiler extends ToItemCompiler {
                 ((OnEmpty.UnwindAndJump)onEmpty).getUnwindStack().pop();
             }
         } else if (requiredClass == float.class) {
+            if (exp.getOperator() == Token.IDIV) {
+                compileNumericOperand(compiler, expression, onEmpty, "getFloatValue");
+                return;
+            }
             if (th.isSubType(t0, BuiltInAtomicType.FLOAT)) {
                 compiler.compileToPrimitive(exp.getLhsExpression(), float.class, onEmpty);
             } else {
@@ -206,7 +214,7 @@ public class ArithmeticCompiler extends ToItemCompiler {
             }
 
             // math() takes the int opcode as a template and derives the float form from the type,
-            // so IADD becomes FADD. DIV and IDIV both map to a floating-point divide.
+            // so IADD becomes FADD. DIV maps to a floating-point divide.
             switch (((ArithmeticExpression) expression).getOperator()) {
                 case Token.PLUS:
                     ga.math(org.objectweb.asm.Opcodes.IADD, Type.FLOAT_TYPE);
