@@ -235,10 +235,11 @@ public class DocumentInstrCompiler extends ToPushCompiler {
             ga.loadLocal(seqReceiverVar);
             compiler.pushNewReceiverInfo(ga);
 
-            compileToPush(compiler, documentInstr.getContentExpression());
+            compileToPush(compiler, documentInstr);
 
             compiler.popReceiverInfo();
             ga.loadLocal(seqReceiverVar);
+            ga.dup();
             ga.invokeInstanceMethod(SequenceOutputter.class, "close");
 
             ga.invokeInstanceMethod(SequenceOutputter.class, "iterate");
