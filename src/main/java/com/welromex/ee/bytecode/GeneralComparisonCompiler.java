@@ -699,6 +699,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
             default:
                 throw new IllegalStateException("unknown operator");
             }
+            methodInfo.releaseLocal(checkTypesBool);
         } else if (parent.getAtomicComparer() instanceof CodepointCollatingComparer) {
             switch (op) {
             case Token.FEQ:
@@ -791,6 +792,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
             default:
                 throw new IllegalStateException("unknown operator");
             }
+            methodInfo.releaseLocal(checkTypesBool);
         } else  {
 
             // Do the comparison using the methods supplied by the AtomicComparer.
@@ -844,7 +846,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
             default:
                 throw new UnsupportedOperationException("Unknown operator");
             }
-            // The flag local is released only on this path, after the comparison code has been
+            // The flag local is released after the comparison code has been
             // emitted.
             methodInfo.releaseLocal(checkTypesBool);
 
