@@ -50,9 +50,10 @@ public class JavaExtensionFunctionCallCompiler extends ToIteratorCompiler {
         JPConverter resultConverter = jefc.getResultConverter();
         // Only a reference result that is not already an iterator needs the JPConverter. It is
         // pushed before the call so that it sits beneath the returned object, ready for
-        // convert(Object, XPathContext). Void.TYPE counts as primitive, so a void call never
-        // pushes it.
-        if (!SequenceIterator.class.isAssignableFrom(jefc.getReturnClass()) && !jefc.getReturnClass().isPrimitive()) {
+        // convert(Object, XPathContext). Void.TYPE counts as primitive, so a void call pushes it
+        // only when the target instance is returned in place of void.
+        boolean voidAsThis = jefc.getReturnClass() == Void.TYPE && jefc.isReturnVoidAsThis();
+        if (!SequenceIterator.class.isAssignableFrom(jefc.getReturnClass()) && (!jefc.getReturnClass().isPrimitive() || voidAsThis)) {
             resultConverterOnStack = true;
             allocateStatic(compiler, resultConverter);
         }
@@ -64,7 +65,7 @@ public class JavaExtensionFunctionCallCompiler extends ToIteratorCompiler {
         if (jefc.getReturnClass() == Void.TYPE && !jefc.isReturnVoidAsThis()) {
             ga.invokeStaticMethod(EmptyIterator.class, "getInstance");
             ga.checkClass(SequenceIterator.class);
-        } else if (jefc.getReturnClass().isPrimitive()) {
+        } else if (jefc.getReturnClass().isPrimitive() && !voidAsThis) {
             // Primitive results are boxed into an atomic value and then iterated as a one-item
             // sequence. int, short and byte are widened to long first because makeIntegerValue
             // takes a long.
