@@ -141,12 +141,10 @@ public class LiteralCompiler extends ExpressionCompiler {
             if (value instanceof StringValue) {
                 ga.push(((StringValue) value).getStringValue());
             } else {
-                // A non-string literal is built as an item and cast to StringValue at run time, so
-                // a value of any other type fails with a ClassCastException when the generated
-                // code runs.
+                // A non-string literal is built as an item and its string value is taken at run
+                // time.
                 compileToItem(compiler, expr);
-                ga.checkClass(StringValue.class);
-                ga.invokeInstanceMethod(StringValue.class, "getStringValue");
+                ga.invokeInstanceMethod(Item.class, "getStringValue");
             }
         } else if (required == long.class) {
             try {
