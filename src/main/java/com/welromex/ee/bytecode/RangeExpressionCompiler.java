@@ -44,8 +44,8 @@ public class RangeExpressionCompiler extends ToIteratorCompiler {
         }
 
         if (!fast) {
-            // a 32 bit operand also allows the path using long values
-            if (is32bit(start.getIntegerBounds()) ||
+            // two 32 bit operands also allow the path using long values
+            if (is32bit(start.getIntegerBounds()) &&
                     is32bit(end.getIntegerBounds())) {
                 fast = true;
             }
