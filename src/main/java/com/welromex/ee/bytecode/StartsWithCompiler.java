@@ -89,8 +89,8 @@ public class StartsWithCompiler extends ToBooleanCompiler {
         compiler.compileToPrimitive(arg0, String.class, new OnEmpty.UnwindAndJump(unwindStack, returnFalse));
         unwindStack.push(String.class);
 
-        // This tests arg1's cardinality although it guards the value of arg0.
-        if (Cardinality.allowsZero(arg1.getCardinality())) {
+        // This tests arg0's cardinality, as it guards the value of arg0.
+        if (Cardinality.allowsZero(arg0.getCardinality())) {
             ga.dup();
             ga.ifNull(returnFalse1.label());
         }
