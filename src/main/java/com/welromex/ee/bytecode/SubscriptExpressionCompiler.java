@@ -109,9 +109,10 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
         if (th.isSubType(index.getItemType(), BuiltInAtomicType.INTEGER)) {
             // Special case where the subscript is an integer: could be negative, or too big for an int
             IntegerValue[] bounds = index.getIntegerBounds();
-            // If the integer's upper bound is known to fit in an int, it is compiled straight to
+            // If the integer's bounds are known to fit in an int, it is compiled straight to
             // an int. An empty subscript unwinds and jumps to returnEmpty.
-            if (bounds != null && bounds[1].compareTo((long) Integer.MAX_VALUE) <= 0) {
+            if (bounds != null && bounds[0].compareTo((long) Integer.MIN_VALUE) > 0 &&
+                    bounds[1].compareTo((long) Integer.MAX_VALUE) <= 0) {
                 // leaves an int on the stack
                 compiler.compileToPrimitive(index, int.class, new OnEmpty.UnwindAndJump(returnEmpty));
             } else {
@@ -125,9 +126,13 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
                 ga.dup();
                 ga.push((long) Integer.MAX_VALUE);
                 ga.invokeInstanceMethod(NumericValue.class, "compareTo", long.class);
-                // A subscript above Integer.MAX_VALUE cannot select an item, so the number is
-                // popped and the result is empty.
+                // A subscript above Integer.MAX_VALUE or below 1 cannot select an item, so the
+                // number is popped and the result is empty.
                 ga.ifZCmp(Opcodes.IFGT, popAndReturnEmpty.label());
+                ga.dup();
+                ga.push(1L);
+                ga.invokeInstanceMethod(NumericValue.class, "compareTo", long.class);
+                ga.ifZCmp(Opcodes.IFLT, popAndReturnEmpty.label());
                 ga.invokeInstanceMethod(NumericValue.class, "longValue");
                 ga.cast(Type.LONG_TYPE, Type.INT_TYPE);
             }
@@ -144,6 +149,10 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
             ga.push((long) Integer.MAX_VALUE);
             ga.invokeInstanceMethod(NumericValue.class, "compareTo", long.class);
             ga.ifZCmp(Opcodes.IFGT, popAndReturnEmpty.label());
+            ga.dup();
+            ga.push(1L);
+            ga.invokeInstanceMethod(NumericValue.class, "compareTo", long.class);
+            ga.ifZCmp(Opcodes.IFLT, popAndReturnEmpty.label());
 
             ga.dup();
             ga.invokeInstanceMethod(NumericValue.class, "isWholeNumber");
@@ -191,6 +200,8 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
         ga.ifZCmp(Opcodes.IFNE, grounded.label());
         // OK, go ahead
         ga.loadLocal(indexVar);
+        ga.ifZCmp(Opcodes.IFLT, popAndReturnEmpty.label());
+        ga.loadLocal(indexVar);
         ga.push(1);
         ga.math(Opcodes.IADD, Type.INT_TYPE);
 
@@ -201,7 +212,7 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
         ga.invokeInstanceMethod(SequenceIterator.class, "close");
         ga.goTo(end);
 
-        // This is entered only by jumps, with the numeric subscript still on the stack. It is
+        // This is entered only by jumps, with the numeric subscript or the iterator still on the stack. It is
         // popped here, and control falls into returnEmpty.
         methodInfo.placeLabel(popAndReturnEmpty);
         ga.pop();

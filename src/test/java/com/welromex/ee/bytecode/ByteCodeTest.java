@@ -61,6 +61,8 @@ public class ByteCodeTest {
             "//item/(@p div 3), avg(//item/@p), //item/(xs:integer(@p) idiv 2)",
             "//item[. = 'b']/@p/number() + 0.5, (//item)[last()]/@p/number() * 1.5e0",
             "translate(string(doc), 'abc', 'xyz'), contains(doc, 'bc'), starts-with(doc, 'ab')",
+            "let $z := count(//nothing) return (//item/string())[$z]",
+            "let $z := count(//nothing) return (//item/string())[$z - 4294967295]",
         };
         for (String e : exprs) {
             XPathExpression xp = new XPathEvaluator(config).createExpression(e);
