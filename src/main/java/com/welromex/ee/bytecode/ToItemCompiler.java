@@ -160,7 +160,20 @@ public abstract class ToItemCompiler extends ExpressionCompiler {
         compiler.generateGetReceiver();
         compileToItem(compiler, arg);
 
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        LabelInfo pushDone = methodInfo.newLabel("pushDone");
+        if (Cardinality.allowsZero(arg.getCardinality())) {
+            LabelInfo pushNonNull = methodInfo.newLabel("pushNonNull");
+            ga.dup();
+            ga.ifNonNull(pushNonNull.label());
+            ga.pop();
+            ga.pop();
+            ga.goTo(pushDone);
+            methodInfo.placeLabel(pushNonNull);
+        }
+
         ga.invokeInstanceMethod(Receiver.class, "append", Item.class);
+        methodInfo.placeLabel(pushDone);
 
     }
 
