@@ -264,7 +264,8 @@ public class VariableReferenceCompiler extends ToIteratorCompiler {
             }
             if (isNode) {
                 // A single node always has effective boolean value true, so the item itself is not
-                // inspected, but it is still on the stack beneath the pushed true.
+                // inspected; it is popped and true is pushed in its place.
+                ga.pop();                 // (empty)
                 ga.push(true);
             } else if (th.isSubType(type, BuiltInAtomicType.BOOLEAN)) {
                 // For xs:boolean or a subtype, the value is read directly instead of going through
