@@ -148,7 +148,7 @@ public abstract class ConverterCompiler {
                 throws CannotCompileException {
             // The target type is known only at run time here, so no primitive form can be
             // produced.
-            throw new UnsupportedOperationException("compileToPrimitive for generic target type");
+            throw new CannotCompileException();
         }
 
         @Override
