@@ -1063,6 +1063,7 @@ public class CompilerService implements ICompilerService {
             throws CannotCompileException {
         int classDepth = classes.size();
         int methodDepth = methods.size();
+        int savedLineNumber = mostRecentLineNumber;
         try {
             checkMaxClassesLimit();
             String className = "gen_AtomicTypeValidator_" + getUniqueNumber();
@@ -1079,6 +1080,15 @@ public class CompilerService implements ICompilerService {
             popCurrentMethodInfo();
             Class c = finishClass(cv, cw, className, className);
             return (AtomicTypeValidator) c.getConstructor().newInstance();
+        } catch (CannotCompileException e) {
+            while (classes.size() > classDepth) {
+                classes.pop();
+            }
+            while (methods.size() > methodDepth) {
+                methods.pop();
+            }
+            mostRecentLineNumber = savedLineNumber;
+            throw e;
         } catch (ReflectiveOperationException | RuntimeException | LinkageError | AssertionError e) {
             while (classes.size() > classDepth) {
                 classes.pop();
@@ -1086,6 +1096,7 @@ public class CompilerService implements ICompilerService {
             while (methods.size() > methodDepth) {
                 methods.pop();
             }
+            mostRecentLineNumber = savedLineNumber;
             throw new CannotCompileException("Cannot compile validator for " + type.getDescription() + ": " + e, false);
         }
     }
