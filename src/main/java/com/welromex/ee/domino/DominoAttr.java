@@ -62,6 +62,11 @@ public class DominoAttr implements NodeInfo {
     }
 
     @Override
+    public int hashCode() {
+        return (parent.hashCode() * 31 + getLocalPart().hashCode()) * 31 + getURI().hashCode();
+    }
+
+    @Override
     public String getSystemId() {
         return tree.getSystemId();
     }
