@@ -465,6 +465,11 @@ public class DominoNode implements NodeInfo, VirtualNode {
                 && ((DominoNode) other).nodeNr == nodeNr;
     }
 
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(tree) ^ nodeNr;
+    }
+
     /**
      * Get an iterator over all the nodes reached by the given axis from this node
      *
@@ -593,11 +598,11 @@ public class DominoNode implements NodeInfo, VirtualNode {
                 AxisIterator unfiltered;
                 if (!hasNamespaces()) {
                     // An element with no declarations of its own has the same in-scope namespaces
-                    // as its parent element. The axis is therefore taken from the parent,
-                    // recursively up to the outermost element.
+                    // as its parent element, but the namespace nodes still have this element as
+                    // their parent.
                     DominoNode parent = getParent();
                     if (parent.getNodeKind() == Type.ELEMENT) {
-                        unfiltered = parent.iterateAxis(axisNumber, nodeTest);
+                        unfiltered = NamespaceNode.makeIterator(this, nodeTest);
                     } else {
                         // if the parent is not an element, the only namespace in-scope is XML
                         NamespaceBinding xml = NamespaceBinding.XML;
@@ -694,13 +699,15 @@ public class DominoNode implements NodeInfo, VirtualNode {
 
             case Type.TEXT:
                 String value = emptyIfNull(getDomNode().getNodeValue());
-                // HAS_CONTINUATION marks a text node that continues into later DOM siblings. Every
-                // following DOM sibling is appended until the end, so the flag relies on all of
-                // them belonging to the same XPath text node.
+                // HAS_CONTINUATION marks a text node that continues into later DOM siblings. The
+                // following DOM text siblings are appended up to the first sibling that is not
+                // text, as those belong to the same XPath text node.
                 if ((tree.nameCode[nodeNr] & DominoTree.HAS_CONTINUATION) != 0) {
                     FastStringBuffer buffer = new FastStringBuffer(value);
                     org.w3c.dom.Node textNode = getDomNode();
-                    while ((textNode = textNode.getNextSibling()) != null) {
+                    while ((textNode = textNode.getNextSibling()) != null
+                            && (textNode.getNodeType() == Node.TEXT_NODE
+                            || textNode.getNodeType() == Node.CDATA_SECTION_NODE)) {
                         buffer.append(emptyIfNull(textNode.getNodeValue()));
                     }
                     return buffer;

@@ -27,7 +27,7 @@ import static org.junit.Assert.*;
 public class DominoTreeTest {
 
     private static final String XML = "<?xml-stylesheet href='s.css'?><!--top-->"
-            + "<r xmlns='urn:d' xmlns:p='urn:p' a='1'><p:x b='2' p:c='3'>t1<y/>t2<!--c--><?pi data?></p:x>"
+            + "<r xmlns='urn:d' xmlns:p='urn:p' a='1'><p:x b='2' p:c='3'>t1<![CDATA[x]]><y/>t2<!--c--><?pi data?></p:x>"
             + "<z><w xmlns:q='urn:q'>deep</w></z>tail</r>";
 
     private static Document dom() throws Exception {
