@@ -151,14 +151,14 @@ public class CompileXPath extends SystemFunction {
         ArrayList<String> knownGlobals = new ArrayList<String>();
 
         // Each key is a Clark name. Each value is a node whose sType attribute gives the declared
-        // type, which makeType narrows to either exactly one map or any sequence. The key strings
-        // are kept as given for the string match in isGlobalReference.
+        // type, which makeType narrows to either exactly one map or any sequence. The names are
+        // stored in Q{uri}local form for the string match in isGlobalReference.
         if (globals != null) {
             AtomicIterator keys = globals.keys();
             AtomicValue key;
 
             while ((key = keys.next()) != null) {
-                knownGlobals.add(key.getStringValue());
+                knownGlobals.add(StructuredQName.fromClarkName(key.getStringValue()).getEQName());
                 NodeInfo n = (NodeInfo) globals.get(key);
                 String t = n.getAttributeValue("", "sType");
                 XPathVariable v = env.declareVariable(StructuredQName.fromClarkName(key.getStringValue()));
