@@ -249,14 +249,14 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
 
         public Sequence<?> call(XPathContext context, Sequence[] arguments) throws XPathException {
             ScriptEngine engine = obtainEngine();
+            Object result;
             try {
-                // Whatever the script returns is discarded, and the call always yields an empty
-                // sequence.
-                engine.eval(arguments[0].head().getStringValue());
+                // Whatever the script returns is converted to the result sequence.
+                result = engine.eval(arguments[0].head().getStringValue());
             } catch (ScriptException e) {
                 throw new XPathException("Failure in ixsl:eval(): ", e);
             }
-            return EmptySequence.getInstance();
+            return convertFromJavaScript(result);
         }
     }
 
@@ -287,7 +287,8 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
 
     /**
      * Order matters: NumericValue and BooleanValue are also AtomicValues, so the string case must
-     * come last. Any other sequence is converted item by item: empty gives null, one item gives
+     * come last. Any other single item (node, map or function) is passed as it is. Any other
+     * sequence is converted item by item: empty gives null, one item gives
      * that value, and more give a List, e.g. (1, 2) becomes [1.0, 2.0]; an array gives a List of its
      * converted members.
      */
@@ -304,6 +305,8 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
                 members.add(convertToJavaScript(member));
             }
             return members;
+        } else if (supplied instanceof Item) {
+            return supplied;
         } else {
             List<Object> list = new ArrayList<Object>();
             SequenceIterator<?> iter = supplied.iterate();
