@@ -38,7 +38,7 @@ public class URIResourceResolver implements URIResolver {
 
     @Override
     public Source resolve(String href, String base) {
-        LSInput input = resolver.resolveResource(XMLConstants.XML_NS_URI, null, null, href, base);
+        LSInput input = resolver.resolveResource(XMLConstants.XML_DTD_NS_URI, null, null, href, base);
         return makeSource(input);
     }
 
