@@ -72,9 +72,9 @@ public class ValidatingReader implements XMLReader {
             try {
                 Object result = config.getConfigurationProperty(name);
                 // A recognized property that is not boolean cannot be returned as a feature, so it
-                // is reported as not recognized.
+                // is reported as not supported.
                 if (!(result instanceof  Boolean)) {
-                    throw new SAXNotRecognizedException("Feature name " + name + " is recognized, but is not boolean");
+                    throw new SAXNotSupportedException("Feature name " + name + " is recognized, but is not boolean");
                 }
                 return (Boolean)result;
             } catch (IllegalArgumentException e) {
@@ -103,8 +103,7 @@ public class ValidatingReader implements XMLReader {
         } else if (
                 name.equals("http://xml.org/sax/features/validation") ||
                         name.equals("http://apache.org/xml/features/validation/schema") ||
-                        name.equals("http://apache.org/xml/features/validation/schema-full-checking") ||
-                        name.equals("http://apache.org/xml/features/disallow-doctype-decl")) {
+                        name.equals("http://apache.org/xml/features/validation/schema-full-checking")) {
             // no action required
         } else {
             parser.setFeature(name, value);

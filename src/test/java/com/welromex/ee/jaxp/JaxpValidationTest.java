@@ -114,6 +114,11 @@ public class JaxpValidationTest {
         assertTrue(failure(reader, "<zz><n>3</n></zz>") == null);
         message = failure(reader, "<zz><n>30</n></zz>");
         assertTrue(message, message != null && message.contains("maxInclusive"));
+
+        // a parser feature is passed on to the parser that the reader wraps
+        reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        message = failure(reader, "<!DOCTYPE list><list><item id='a'/></list>");
+        assertTrue(message, message != null && message.contains("DOCTYPE"));
     }
 
     /** A document with a duplicate key, a missing attribute and key field, and a dangling keyref. */
