@@ -239,7 +239,7 @@ public final class IndexedFilterExpression extends Expression {
     public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
         PathMap.PathMapNodeSet target = getBaseExpression().addToPathMap(pathMap, pathMapNodeSet);
         getUseExpression().addToPathMap(pathMap, target);
-        getSearchExpression().addToPathMap(pathMap, target);
+        getSearchExpression().addToPathMap(pathMap, pathMapNodeSet);
         return target;
     }
 
@@ -324,11 +324,11 @@ public final class IndexedFilterExpression extends Expression {
 
     public int computeDependencies() {
         int baseDependencies = getBaseExpression().getDependencies();
-        int otherDependencies = getUseExpression().getDependencies() | getSearchExpression().getDependencies();
-        // Masking with 0x3e1 keeps only some dependency bits from the use and search expressions.
+        int otherDependencies = getUseExpression().getDependencies();
+        // Masking with 0x3e1 keeps only some dependency bits from the use expression.
         // Focus-related bits are dropped because the base, not the outer context, supplies the
         // focus for use.
-        return baseDependencies | (otherDependencies & 0x3e1);
+        return baseDependencies | (otherDependencies & 0x3e1) | getSearchExpression().getDependencies();
     }
 
 
