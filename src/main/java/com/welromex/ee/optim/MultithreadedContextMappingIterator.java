@@ -152,7 +152,7 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
         // Each task gets its own SequenceOutputter as receiver, so pushed output from different
         // threads does not interleave.
         PipelineConfiguration pipe = context.getController().makePipelineConfiguration();
-        pipe.setXPathContext(context);
+        pipe.setXPathContext(c3);
         SequenceOutputter outputter = new SequenceOutputter(pipe);
         c3.setReceiver(outputter);
         int attempts = 0;
@@ -172,6 +172,10 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
                 });
                 break;
             } catch (RejectedExecutionException e) {
+                if (service.isShutdown()) {
+                    // The pool was shut down by a failed task; that task's future reports its error.
+                    return;
+                }
                 // Up to 10 retries with exponential back-off: 2, 4, … 1024 ms, about 2 seconds in
                 // total. After that the rejection is thrown.
                 if (attempts++ < 10) {
