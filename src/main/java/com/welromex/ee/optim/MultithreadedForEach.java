@@ -76,7 +76,8 @@ public class MultithreadedForEach extends ForEach {
     public Expression copy(RebindingMap rebindings) {
         // The copy receives the field containsTailCall, but the constructor ignores it.
         MultithreadedForEach result = new MultithreadedForEach(
-                getSelect().copy(rebindings), getAction().copy(rebindings), containsTailCall, getThreads());
+                getSelect().copy(rebindings), getAction().copy(rebindings), containsTailCall,
+                getThreads() == null ? null : getThreads().copy(rebindings));
         result.setInstruction(isInstruction());
         return result;
     }
