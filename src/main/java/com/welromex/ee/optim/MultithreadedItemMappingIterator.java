@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 
 import net.sf.saxon.expr.ItemMappingFunction;
 import net.sf.saxon.expr.ItemMappingIterator;
@@ -121,8 +122,12 @@ public class MultithreadedItemMappingIterator<F extends Item<?>, T extends Item<
      */
 
     private void mapOneItem(F in) {
-        Future<T> future = service.submit(new CallableAction(getMappingFunction(), in));
-        resultQueue.add(future);
+        try {
+            Future<T> future = service.submit(new CallableAction(getMappingFunction(), in));
+            resultQueue.add(future);
+        } catch (RejectedExecutionException e) {
+            // The pool was shut down by a failed task; that task's future reports its error.
+        }
     }
 
 
