@@ -94,6 +94,7 @@ class SmallSearchableValue<T extends Item<?>> extends SearchableValue<T> {
         }
 
         // do a linear search of the values of x in the array
+        items:
         for (int snum = 0; snum < end; snum++) {
             iter.setContextItem(value[snum]);
             // The key can yield several items, and each atomizes to possibly several values; a
@@ -111,10 +112,9 @@ class SmallSearchableValue<T extends Item<?>> extends SearchableValue<T> {
                                 // only the first item is wanted
                                 return SingletonIterator.makeIterator(value[snum]);
                             } else {
-                                // The loops keep going after a match, so an item whose key matches
-                                // several sought values (or one value twice) is added once per
-                                // matching pair.
+                                // The item is added once, and the scan moves on to the next item.
                                 index.add(value[snum]);
+                                continue items;
                             }
                         }
                     }
@@ -123,7 +123,7 @@ class SmallSearchableValue<T extends Item<?>> extends SearchableValue<T> {
 
             }
         }
-        // The result is in array order and may hold repeats.
+        // The result is in array order and holds each selected item once.
         return new ListIterator<>(index);
     }
 

@@ -185,7 +185,8 @@ public class OptimizerTest {
                 new UntypedAtomicValue("2")));
         Sequence<?>[] keys = {Int64Value.makeIntegerValue(2),
                 new SequenceExtent(Arrays.asList(Int64Value.makeIntegerValue(3), new DoubleValue(1.0))),
-                Int64Value.makeIntegerValue(5), EmptySequence.getInstance()};
+                Int64Value.makeIntegerValue(5), EmptySequence.getInstance(),
+                new SequenceExtent(Arrays.asList(Int64Value.makeIntegerValue(2), new DoubleValue(2.0)))};
         String[] expected = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
             expected[i] = evaluate(xe, v, values, k, keys[i]);
