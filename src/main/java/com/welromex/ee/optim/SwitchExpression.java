@@ -102,14 +102,13 @@ public class SwitchExpression extends Expression implements TailCallReturner, Co
      * The case map is copied, but the action positions are kept, so the indices in cases still
      * point at the right copies.
      */
-    private SwitchExpression(Expression commonlhs, Map<AtomicMatchKey, Integer> cases, List<Operand> actions, Expression otherwise, StringCollator collation) {
+    private SwitchExpression(Expression commonlhs, Map<AtomicMatchKey, Integer> cases, List<Operand> actions, Expression otherwise, StringCollator collation, RebindingMap rebindings) {
         this.subjectOp = new Operand(this, commonlhs, SUBJECT);
         this.map = new HashMap<>(cases);
         this.actions = new ArrayList<>(actions.size());
         for (Operand action : actions) {
-            // Each action is copied with a new RebindingMap, not the one passed in, so bindings
-            // remapped by the caller do not reach the actions.
-            this.actions.add(new Operand(this, action.getChildExpression().copy(new RebindingMap()), OperandRole.SAME_FOCUS_ACTION));
+            // Each action is copied with the caller's RebindingMap, so rebound variables reach it.
+            this.actions.add(new Operand(this, action.getChildExpression().copy(rebindings), OperandRole.SAME_FOCUS_ACTION));
         }
         this.defaultActionOp = new Operand(this, otherwise, OperandRole.SAME_FOCUS_ACTION);
         this.collation = collation;
@@ -195,7 +194,8 @@ public class SwitchExpression extends Expression implements TailCallReturner, Co
                 this.map,
                 this.actions,
                 getOtherwiseExpression().copy(rebindings),
-                this.collation);
+                this.collation,
+                rebindings);
         // The map of original values is shared with the copy, not duplicated.
         result.originalValues = this.originalValues;
         return result;
