@@ -164,6 +164,7 @@ public class SchemaManagerImpl extends SchemaManager {
             // serialization properties.
             Receiver out = destination.getReceiver(config.makePipelineConfiguration(), config.obtainDefaultSerializationProperties());
             config.exportComponents(out);
+            destination.closeAndNotify();
         } catch (XPathException e) {
             throw new SaxonApiException(e);
         }
