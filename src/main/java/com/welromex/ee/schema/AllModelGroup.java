@@ -384,7 +384,7 @@ public class AllModelGroup extends ModelGroup {
             ModelGroup subg = ((ModelGroupParticle)subp).getGroup();
             if (all.getMinOccurs() > subp.getMinOccurs()) {
                 return "The derived type has a lower minOccurs (" + subp.getMinOccurs() + ") than the base type (" + all.getMinOccurs() + ")";
-            } else if (all.getMaxOccurs() > 0 && all.getMaxOccurs() < subp.getMaxOccurs()) {
+            } else if (all.getMaxOccurs() > 0 && (subp.getMaxOccurs() == -1 || all.getMaxOccurs() < subp.getMaxOccurs())) {
                 return "The derived type has a greater maxOccurs (" + subp.getMaxOccurs() + ") than the base type (" + all.getMaxOccurs() + ")";
             } else if (subg instanceof AllModelGroup || subg instanceof SequenceModelGroup || subg instanceof ModelGroupDefinition) {
                 return ((AllModelGroup)all.getGroup()).subsumesAllOrSequence(subg, compiler);

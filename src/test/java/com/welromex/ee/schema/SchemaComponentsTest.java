@@ -126,6 +126,17 @@ public class SchemaComponentsTest {
 
     @Test
     public void brokenConstraintsAreNamed() throws Exception {
+        assertNamed("derivation-ok-restriction.5.4.2", errors(
+                "<scm:element id='C0' name='a' global='false' type='#string' block='0' final='0'/>"
+                        + "<scm:modelGroup id='C1' compositor='all'>"
+                        + "<scm:elementParticle ref='C0' minOccurs='1' maxOccurs='1'/></scm:modelGroup>"
+                        + "<scm:complexType id='C2' name='base'" + EMPTY_COMPLEX + ">"
+                        + "<scm:modelGroupParticle ref='C1' minOccurs='1' maxOccurs='1'/></scm:complexType>"
+                        + "<scm:modelGroup id='C3' compositor='sequence'>"
+                        + "<scm:elementParticle ref='C0' minOccurs='1' maxOccurs='1'/></scm:modelGroup>"
+                        + "<scm:complexType id='C4' name='derived' base='C2' derivationMethod='restriction' block='0'"
+                        + " final='0' variety='element-only'>"
+                        + "<scm:modelGroupParticle ref='C3' minOccurs='1' maxOccurs='unbounded'/></scm:complexType>"));
         assertNamed("cos-applicable-facets", errors(
                 "<scm:simpleType id='C0' name='t' variety='atomic' base='#integer'><scm:maxLength value='3'/></scm:simpleType>"));
         assertNamed("st-props-correct.3", errors(
