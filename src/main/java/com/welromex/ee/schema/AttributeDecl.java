@@ -209,7 +209,7 @@ public class AttributeDecl extends ElementOrAttributeDecl implements UserSchemaC
             return done;
         }
         boolean ok = true;
-        if (getName().equals("xmlns") && getTargetNamespace().isEmpty()) {
+        if (getName().equals("xmlns")) {
             compiler.error("An attribute must not be named xmlns (no-xmlns)", this);
             ok = false;
         }
