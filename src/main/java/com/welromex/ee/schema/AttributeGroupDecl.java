@@ -336,7 +336,19 @@ public class AttributeGroupDecl extends SchemaStructure implements UserSchemaCom
         }
         for (AttributeGroupReference ref : references) {
             if (ref.isResolved()) {
-                ok &= ref.getTarget().validate(compiler);
+                boolean refOk = ref.getTarget().validate(compiler);
+                ok &= refOk;
+                if (refOk) {
+                    IntHashMap<AttributeUse> referenced = ref.getTarget().getDeclaredAttributes();
+                    for (AttributeUse use : localUses) {
+                        if (!use.isProhibited() && referenced.get(use.getTargetFingerprint()) != null) {
+                            compiler.error("Attribute " + Err.wrap(use.getDisplayName(), Err.ATTRIBUTE) +
+                                    " appears more than once in attribute group " + Err.wrap(getDisplayName()) +
+                                    " (ag-props-correct.2)", this);
+                            ok = false;
+                        }
+                    }
+                }
             }
         }
         if (localWildcard != null) {
