@@ -118,6 +118,9 @@ public class ElementParticle extends Particle {
     @Override
     public boolean fixup(SchemaCompiler compiler) throws SchemaException {
         boolean result = true;
+        if (getFixupStatus() == ValidationStatus.INVALID) {
+            return false;
+        }
         // The VALIDATING mark stops a recursive fixup that comes back to this particle through the
         // declaration from running again. Such a re-entry falls through and returns true.
         if (getFixupStatus() == ValidationStatus.UNVALIDATED) {
@@ -150,8 +153,9 @@ public class ElementParticle extends Particle {
             case VALIDATED:
                 return true;
             case INVALID:
-            case INCOMPLETE:
                 return false;
+            case INCOMPLETE:
+                break;
             case VALIDATING:
                 return true;
         }
