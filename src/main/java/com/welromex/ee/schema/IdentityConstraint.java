@@ -242,7 +242,7 @@ public abstract class IdentityConstraint extends SchemaStructure implements User
                 // attribute.
                 if (atomizedType != null &&
                         atomizedType.isAtomicType() &&
-                        contentType != BuiltInAtomicType.ANY_ATOMIC) {
+                        atomizedType != BuiltInAtomicType.ANY_ATOMIC) {
                     field.setBuiltInBaseType((BuiltInAtomicType)((AtomicType)atomizedType).getBuiltInBaseType(), listValued);
                 }
             }
