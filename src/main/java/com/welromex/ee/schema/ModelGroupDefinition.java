@@ -150,8 +150,10 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
         serializer.setIsSerialized(this);
         serializer.startElement("modelGroupDefinition");
         serializer.emitAttribute("id", serializer.getId(this, true));
-        serializer.emitAttribute("name", name.getLocalPart());
-        serializer.emitAttribute("targetNamespace", name.getURI());
+        if (name != null) {
+            serializer.emitAttribute("name", name.getLocalPart());
+            serializer.emitAttribute("targetNamespace", name.getURI());
+        }
         serializeParticles(serializer);
         serializer.endElement();
     }
@@ -172,9 +174,9 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
                 case "implementation":
                     return new ObjectValue<>(this);
                 case "name":
-                    return new StringValue(name.getLocalPart(), BuiltInAtomicType.NCNAME);
+                    return name == null ? EmptySequence.getInstance() : new StringValue(name.getLocalPart(), BuiltInAtomicType.NCNAME);
                 case "target namespace":
-                    return new AnyURIValue(name.getURI());
+                    return name == null ? EmptySequence.getInstance() : new AnyURIValue(name.getURI());
                 case "model group": {
                     ModelGroup group = getModelGroup();
                     return group == null ? EmptySequence.getInstance() : group.getComponentAsFunction();
