@@ -526,7 +526,7 @@ public class SchemaCompiler implements ISchemaCompiler {
             retainSchemaComponents(mergedSchema);
         } else {
             preparedSchema = mergedSchema;
-            mergedSchema.validate(this);
+            compile();
             preparedSchema = null;
         }
     }
