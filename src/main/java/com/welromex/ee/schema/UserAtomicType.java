@@ -251,7 +251,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
      */
     @Override
     public boolean isOrdered(boolean optimistic) {
-        return getPrimitiveItemType().isOrdered(false);
+        return getPrimitiveItemType().isOrdered(optimistic);
     }
 
     /**
