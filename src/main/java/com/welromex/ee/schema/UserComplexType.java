@@ -21,6 +21,7 @@ import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.om.AtomicSequence;
+import net.sf.saxon.om.EmptyAtomicSequence;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -780,8 +781,8 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
 
     /**
      * Get the typed value of an element of this type (XSD Part 1 and XDM 3.1 section 3.3.1.2):
-     * for simple content, the value in the simple type; for mixed or empty content, the string
-     * value as untyped atomic; element-only content has no typed value
+     * for simple content, the value in the simple type; for mixed content, the string value as
+     * untyped atomic; for empty content, the empty sequence; element-only content has no typed value
      *
      * @param node the element
      * @return the typed value
@@ -795,6 +796,8 @@ public class UserComplexType extends UserDefinedType implements ComplexType, Ser
                 return st.getTypedValue(node.getStringValueCS(), new InscopeNamespaceResolver(node),
                         getConfiguration().getConversionRules());
             }
+            case VARIETY_EMPTY:
+                return EmptyAtomicSequence.getInstance();
             case VARIETY_ELEMENT_ONLY:
                 throw new XPathException("The typed value of an element of type " + getDescription() +
                         ", which has element-only content, is undefined", "FOTY0012");

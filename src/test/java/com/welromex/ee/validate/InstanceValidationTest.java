@@ -105,6 +105,9 @@ public class InstanceValidationTest {
         assertEquals("listType", result[0].getSchemaType().getName());
         assertTrue(validate("<n>10</n>", result).isEmpty());
         assertEquals("small", result[0].getSchemaType().getName());
+        // an element whose type has empty content has no typed value
+        assertTrue(validate("<list><item id='a'/></list>", result).isEmpty());
+        assertEquals(0, result[0].iterateAxis(AxisInfo.CHILD).next().atomize().getLength());
     }
 
     @Test
