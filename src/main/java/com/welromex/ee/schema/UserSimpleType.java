@@ -253,6 +253,14 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
      */
 
     public void convertFacetValues() {
+        try {
+            convertFacetValues(null);
+        } catch (SchemaException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void convertFacetValues(SchemaCompiler compiler) throws SchemaException {
         SchemaType base = resolved(getBaseType());
         if (!(base instanceof SimpleType)) {
             return;
@@ -262,6 +270,10 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
                 try {
                     ((ValueRangeFacet) f).convertToTargetType((SimpleType) base, getConfiguration());
                 } catch (SchemaException e) {
+                    if (compiler != null) {
+                        compiler.error("The value of the " + f.getName() + " facet of the type " + getDescription() +
+                                               " is not valid for the base type " + base.getDescription() + ": " + e.getMessage(), this);
+                    }
                     setValidationStatus(ValidationStatus.INVALID);
                 }
             }
@@ -713,7 +725,7 @@ public abstract class UserSimpleType extends UserDefinedType implements SimpleTy
      */
 
     private void completeFacets(SchemaCompiler compiler) throws SchemaException {
-        convertFacetValues();
+        convertFacetValues(compiler);
         for (Facet f : localFacets) {
             if (f instanceof EnumerationFacet) {
                 mergeEnumerationFacets(compiler);
