@@ -3,6 +3,7 @@ package com.welromex.ee.schema.sdoc;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.schema.SchemaCompiler;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -75,7 +76,14 @@ public class SchemaDocumentTransformer {
                 }
                 StreamSource source = new StreamSource(in, stylesheetName);
                 XsltCompiler xsltCompiler = processor.newXsltCompiler();
-                executable = xsltCompiler.compile(source);
+                try {
+                    executable = xsltCompiler.compile(source);
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             Xslt30Transformer transformer = executable.load30();
             if (pipe.getErrorListener() != null) {
