@@ -159,14 +159,18 @@ public class VersionControlFilter extends ProxyReceiver {
                                 Set<StructuredQName> typesUnavailable = parseListOfQNames(atts.getValue(a), startTag);
                                 // The element is excluded unless at least one listed type is
                                 // unknown; an empty list excludes it.
-                                ignore = true;
+                                boolean allTypesKnown = true;
                                 for (StructuredQName name : typesUnavailable) {
                                     if (!isAutomaticallyKnownTypeName(name)) {
-                                        // Breaking out here also skips any versioning attributes
-                                        // after this one on the same element.
-                                        ignore = false;
-                                        break outer;
+                                        // Only this loop is left; versioning attributes after
+                                        // this one on the same element are still checked.
+                                        allTypesKnown = false;
+                                        break;
                                     }
+                                }
+                                if (allTypesKnown) {
+                                    ignore = true;
+                                    break outer;
                                 }
                                 break;
                             }
@@ -186,12 +190,16 @@ public class VersionControlFilter extends ProxyReceiver {
                                 Set<StructuredQName> facetsUnavailable = parseListOfQNames(atts.getValue(a), startTag);
                                 // The element is excluded unless at least one listed facet is
                                 // unknown, so an empty list excludes it.
-                                ignore = true;
+                                boolean allFacetsKnown = true;
                                 for (StructuredQName name : facetsUnavailable) {
                                     if (!isKnownFacetName(name)) {
-                                        ignore = false;
-                                        break outer;
+                                        allFacetsKnown = false;
+                                        break;
                                     }
+                                }
+                                if (allFacetsKnown) {
+                                    ignore = true;
+                                    break outer;
                                 }
                                 break;
                             }
