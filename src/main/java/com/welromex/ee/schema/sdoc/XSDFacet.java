@@ -37,6 +37,7 @@ public class XSDFacet extends AnnotationParent {
             String action = atts.getValue("", "action");
             if (action == null) {
                 error("The action attribute of saxon:preprocess is required");
+                facet = null;
                 return;
             }
             facet.setValue(action);
