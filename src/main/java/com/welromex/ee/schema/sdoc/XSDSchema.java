@@ -143,8 +143,8 @@ public class XSDSchema extends SchemaElement {
         }
 
         if (nsURI != null) {
-            // in an include or redefine, the target namespaces must be the same if both are specified
-            if (referrer instanceof XSDInclude || referrer instanceof XSDRedefine) {
+            // in an include, redefine or override, the target namespaces must be the same if both are specified
+            if (referrer instanceof XSDInclude || referrer instanceof XSDRedefine || referrer instanceof XSDOverride) {
                 String includingNamespace = referrer.getXSDSchema().getTargetNamespace();
                 if (!includingNamespace.equals(nsURI)) {
                     error("The target namespace of the included schema must be the same as the target namespace of the including schema");
