@@ -36,7 +36,7 @@ public class XSINamespaceSchema {
 
         AttributeDecl xsiNoNamespaceSchemaLocation = new AttributeDecl(schema.getConfiguration(), true);
         xsiNoNamespaceSchemaLocation.setAttributeName(StandardNames.getStructuredQName(StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION));
-        xsiNoNamespaceSchemaLocation.setSimpleType(BuiltInAtomicType.QNAME);
+        xsiNoNamespaceSchemaLocation.setSimpleType(BuiltInAtomicType.ANY_URI);
         schema.addAttributeDecl(xsiNoNamespaceSchemaLocation);
 
         AttributeDecl xsiSchemaLocation = new AttributeDecl(schema.getConfiguration(), true);
