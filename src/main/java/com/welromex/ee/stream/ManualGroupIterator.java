@@ -39,9 +39,12 @@ public class ManualGroupIterator extends ManualIterator<Item<?>> implements Grou
     }
 
     public ManualGroupIterator getSnapShot(XPathContext context) {
-        // Returns the same object rather than a copy, so later changes to the key or the group are
-        // visible through the snapshot.
-        return this;
+        // Returns a copy holding its own list, so later changes to the key or the group are
+        // not visible through the snapshot.
+        ManualGroupIterator snapShot = new ManualGroupIterator(current(), position());
+        snapShot.setCurrentGroupingKey(currentGroupingKey);
+        snapShot.setCurrentGroup(new ArrayList<>(currentGroupItems));
+        return snapShot;
     }
 
     /**
