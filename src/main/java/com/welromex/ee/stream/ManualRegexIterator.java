@@ -33,7 +33,7 @@ public class ManualRegexIterator extends ManualIterator<StringValue> implements 
 
     @Override
     public int getNumberOfGroups() {
-        return groups.length; // (with group 0 at position 0)
+        return groups.length - 1; // (not counting group 0 at position 0)
     }
 
     @Override
