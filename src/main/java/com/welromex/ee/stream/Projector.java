@@ -180,7 +180,7 @@ public class Projector extends ProxyReceiver {
     public void attribute(NodeName nameCode, SimpleType typeCode, CharSequence value, Location locationId,
                           int properties) throws XPathException {
         inputNodes++;
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.attribute(nameCode, typeCode, value, locationId, properties);
             outputNodes++;
             return;
@@ -240,7 +240,7 @@ public class Projector extends ProxyReceiver {
     @Override
     public void characters(CharSequence chars, Location locationId, int properties) throws XPathException {
         inputNodes++;
-        // This uses >= where the other handlers use >, so text directly inside the element that
+        // This uses >= where startElement uses >, so text directly inside the element that
         // started wholesale copying is also kept.
         if (level >= copyAllLevel) {
             super.characters(chars, locationId, properties);
@@ -264,7 +264,7 @@ public class Projector extends ProxyReceiver {
     @Override
     public void comment(CharSequence chars, Location locationId, int properties) throws XPathException {
         inputNodes++;
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.comment(chars, locationId, properties);
             outputNodes++;
         } else {
@@ -287,7 +287,7 @@ public class Projector extends ProxyReceiver {
     public void processingInstruction(String target, CharSequence data, Location locationId, int properties)
             throws XPathException {
         inputNodes++;
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.processingInstruction(target, data, locationId, properties);
             outputNodes++;
         } else {

@@ -42,6 +42,7 @@ import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.SequenceTool;
@@ -63,6 +64,7 @@ import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.Visibility;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.type.AnyItemType;
 
 import org.junit.Test;
@@ -163,6 +165,18 @@ public class StreamingTest {
             String[] r = runBothWays(c);
             assertEquals(c, r[0], r[1]);
         }
+    }
+
+    @Test
+    public void projectionKeepsWholeReturnedElements() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        String doc = DOC.replace(">a<", "><!--c-->a<");
+        XPathExpression path = new XPathEvaluator(config).createExpression("/doc/item");
+        // the projector that the licensed configuration's makeDocumentProjector makes
+        TinyBuilder builder = new TinyBuilder(config.makePipelineConfiguration());
+        Sender.send(new StreamSource(new StringReader(doc)), new Projector(
+                new PathMap(path.getInternalExpression()).getContextDocumentRoot(), builder), new ParseOptions());
+        assertEquals(doc.replace('\'', '"'), XdmValue.wrap(builder.getCurrentRoot()).toString().replaceAll("\n *", ""));
     }
 
     /**
