@@ -292,8 +292,11 @@ public class StreamInstr extends net.sf.saxon.expr.instruct.SourceDocument imple
                 if (verbose) {
                     controller.getConfiguration().getLogger().info("Streaming " + href + " : early exit ");
                 }
-                // early termination of parsing is passed on to the caller
-                throw quit;
+                // early termination of parsing is normal: the output already produced stands. A quit
+                // asked for by the consumer (PushToPull) is passed on, so that no more is written.
+                if (quit.isNotifiedByConsumer()) {
+                    throw quit;
+                }
             }
         }
     }
