@@ -17,6 +17,7 @@ import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.ee.trans.ContextItemStaticInfoEE;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.sf.saxon.event.Receiver;
@@ -74,9 +75,9 @@ public class AbsorbingFunctionCallAdjunct extends TransmissionAdjunct {
         // Once the posture is acceptable, the first argument counts as absorbed by the function
         // body.
         operands[0].setUsage(OperandUsage.ABSORPTION);
-        // Note that the general rules are applied to the call's own operands, not to the modified
-        // copy.
-        return Streamability.generalStreamabilityRules(exp, exp.operands(), contextInfo, reasons);
+        // Note that the general rules are applied to the modified copy, not to the call's own
+        // operands.
+        return Streamability.generalStreamabilityRules(exp, Arrays.asList(operands), contextInfo, reasons);
     }
 
 
