@@ -160,6 +160,7 @@ public class StreamingTest {
                     + "<g><xsl:value-of select='current-group()'/></g></xsl:for-each-group>",
             "<xsl:for-each select='doc/item[@p > 1]'><x n='{@p}'><xsl:copy-of select='.'/></x></xsl:for-each>",
             "<r><xsl:value-of select='count(doc/none)'/><xsl:on-empty><e/></xsl:on-empty></r>",
+            "<r><xsl:on-non-empty><h/></xsl:on-non-empty><xsl:value-of select='count(doc/item)'/><a/><b/></r>",
         };
         for (String c : cases) {
             String[] r = runBothWays(c);

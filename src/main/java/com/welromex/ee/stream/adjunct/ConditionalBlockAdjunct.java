@@ -178,7 +178,7 @@ public class ConditionalBlockAdjunct extends TransmissionAdjunct implements Feed
                             .forEachOrFail(item -> {
                                 // Held-back content and pending on-non-empty children are written
                                 // before the first significant item that follows them.
-                                if (isSignificant(item)) {
+                                if (empty && isSignificant(item)) {
                                     flushTentativeContent(result);
                                     empty = false;
                                 }
