@@ -96,7 +96,9 @@ public class CurrentMergeGroupStreamer extends TransmissionAdjunct {
         @Override
         public void close() throws XPathException {
             getResult().open(getTerminator());
-            getResult().processItem(group.get(0));
+            for (Item item : group) {
+                getResult().processItem(item);
+            }
             getResult().close();
         }
     }
