@@ -104,6 +104,7 @@ public class DocumentInstrAdjunct extends ParentConstructorAdjunct implements Fe
             // The root only exists once the document is ended, so endDocument must come before
             // getCurrentRoot.
             getReceiver().endDocument();
+            getReceiver().close();
             getResult().processItem(builder.getCurrentRoot());
         }
 
