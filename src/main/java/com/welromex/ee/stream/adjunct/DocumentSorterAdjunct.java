@@ -215,10 +215,10 @@ public class DocumentSorterAdjunct extends TransmissionAdjunct implements FeedMa
                 NodeInfo n = stack.pop();
                 int depth = depthOfNode(n);
                 NodeInfo prev = mostRecentAtDepth.get(depth);
-                // This is an identity test. A node is skipped only when it was the last one
+                // This is a same-node test. A node is skipped only when it was the last one
                 // written at its depth, which stops an ancestor that is selected again from being
                 // written twice.
-                if (prev == null || prev != n) {
+                if (prev == null || !prev.equals(n)) {
                     // write it
                     out.processItem(n);
                     mostRecentAtDepth.put(depth, n);
