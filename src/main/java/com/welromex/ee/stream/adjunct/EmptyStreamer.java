@@ -55,9 +55,9 @@ public class EmptyStreamer extends InspectionAdjunct implements FeedMaker {
                     getResult().processItem(BooleanValue.TRUE);
                     getResult().close();
                 }
-                // Because found is reset here, a close call after termination does not send a
+                // Because found stays set here, a close call after termination does not send a
                 // second result.
-                found = false;
+                found = true;
             }
         };
     }
