@@ -118,7 +118,8 @@ public class FilterFunctionCallAdjunct extends TransmissionAdjunct {
             public void processItem(Item<?> item) throws XPathException {
                 // argValues is shared by every call, so slot 0 is overwritten for each item.
                 argValues[0] = item;
-                XPathContext cleanContext = context.newCleanContext();
+                XPathContextMajor cleanContext = context.newCleanContext();
+                cleanContext.setCurrentComponent(targetComponent);
                 Sequence<?> result = target.call(cleanContext, argValues);
                 processItems(result.iterate(), out);
             }
