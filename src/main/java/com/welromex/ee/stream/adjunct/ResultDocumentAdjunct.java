@@ -55,8 +55,9 @@ public class ResultDocumentAdjunct extends ParentConstructorAdjunct {
             } catch (XPathException err) {
                 err.setXPathContext(context);
                 throw err;
+            } finally {
+                out.close();
             }
-            out.close();
         }
     }
 
