@@ -161,6 +161,7 @@ public class StreamingTest {
             "<xsl:for-each select='doc/item[@p > 1]'><x n='{@p}'><xsl:copy-of select='.'/></x></xsl:for-each>",
             "<r><xsl:value-of select='count(doc/none)'/><xsl:on-empty><e/></xsl:on-empty></r>",
             "<r><xsl:on-non-empty><h/></xsl:on-non-empty><xsl:value-of select='count(doc/item)'/><a/><b/></r>",
+            "<r><xsl:value-of select='subsequence(doc/item, 2, 1 div 0e0)'/></r>",
         };
         for (String c : cases) {
             String[] r = runBothWays(c);

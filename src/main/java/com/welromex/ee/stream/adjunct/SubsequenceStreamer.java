@@ -26,13 +26,13 @@ public class SubsequenceStreamer extends FilteringAdjunct implements FeedMaker {
         Subsequence_3 fn = (Subsequence_3) fnc.getTargetFunction();
         NumericValue startD = (NumericValue) fnc.getArg(1).evaluateItem(context);
         // Arguments are rounded as fn:subsequence requires; for example start 1.6 and length 2.4
-        // give first 2, len 2, last 3. Values beyond the int range are truncated by the cast.
-        int first = (int) startD.round(0).longValue();
+        // give first 2, len 2, last 3. The casts from double keep values beyond the int range at
+        // its ends, and make NaN (for example -INF + INF) 0.
+        int first = (int) startD.round(0).getDoubleValue();
         int last;
         if (fn.getArity() == 3) {
             NumericValue lenD = (NumericValue) fnc.getArg(2).evaluateItem(context);
-            int len = (int) lenD.round(0).longValue();
-            last = first + len - 1;
+            last = (int) (startD.round(0).getDoubleValue() + lenD.round(0).getDoubleValue() - 1);
         } else {
             // With only two arguments the range runs to the end of the sequence.
             last = Integer.MAX_VALUE;
