@@ -162,6 +162,7 @@ public class StreamingTest {
             "<r><xsl:value-of select='count(doc/none)'/><xsl:on-empty><e/></xsl:on-empty></r>",
             "<r><xsl:on-non-empty><h/></xsl:on-non-empty><xsl:value-of select='count(doc/item)'/><a/><b/></r>",
             "<r><xsl:value-of select='subsequence(doc/item, 2, 1 div 0e0)'/></r>",
+            "<r><xsl:value-of select='xml-to-json(doc/none)'/></r>",
         };
         for (String c : cases) {
             String[] r = runBothWays(c);

@@ -142,10 +142,12 @@ public class XmlToJsonFnStreamer extends StreamingAdjunct implements FeedMaker {
 
         @Override
         public void close() throws XPathException {
-            // Exactly one string item is emitted, after the receiver has been closed.
-            receiver.close();
-            String json = receiver.getJsonString();
-            getResult().processItem(StringValue.makeStringValue(json));
+            // When a node was selected, exactly one string item is emitted, after the receiver has been closed.
+            if (receiver != null) {
+                receiver.close();
+                String json = receiver.getJsonString();
+                getResult().processItem(StringValue.makeStringValue(json));
+            }
             super.close();
         }
     }
