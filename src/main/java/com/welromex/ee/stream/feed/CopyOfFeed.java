@@ -514,6 +514,7 @@ public class CopyOfFeed extends AbsorptionFeed {
 
         @Override
         public void close() throws XPathException {
+            super.close();
             // Copied values are registered against the new tree only when the transformation runs
             // under an XSLT controller.
             Controller controller = watchManager.getPipelineConfiguration().getController();
