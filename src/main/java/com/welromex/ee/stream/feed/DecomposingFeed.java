@@ -104,6 +104,7 @@ public class DecomposingFeed implements Feed {
             for (NamespaceBinding nb : namespaces) {
                 receiver.namespace(nb, 0);
             }
+            receiver.startContent();
         }
         // Events go straight to this feed's receiver; callers wanting the receiver use
         // getReceiver().
