@@ -217,9 +217,9 @@ public class GeneralComparisonFeed extends ItemFeed {
             return;
         }
         if (operator == 51) {
-            // Operator 51 reports true unless the set holds exactly this one key.
+            // Operator 51 reports true when the set is not empty and does not hold exactly this one key.
             boolean identical = lookup.size() == 1 && lookup.contains(k);
-            if (!identical) {
+            if (!lookup.isEmpty() && !identical) {
                 done = true;
                 getResult().processItem(BooleanValue.TRUE);
                 getResult().close();
