@@ -2,6 +2,9 @@ package com.welromex.ee.stream.feed;
 
 import com.welromex.ee.stream.om.FleetingParentNode;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ItemMappingFunction;
@@ -20,6 +23,9 @@ public class ItemMappingFeed extends ItemFeed {
 
 
     private ItemMappingFunction function;
+
+    // One entry per open parent node: true if its start event was passed downstream
+    private final Deque<Boolean> forwarded = new ArrayDeque<>();
 
     public ItemMappingFeed(Expression expr, Feed result, XPathContext context, ItemMappingFunction function) {
         super(expr, result, context);
@@ -44,7 +50,9 @@ public class ItemMappingFeed extends ItemFeed {
             // A null mapping drops the node, and its children are not delivered.
             if (mapped != null) {
                 if (mapped instanceof FleetingParentNode) {
-                    return getResult().startSelectedParentNode((FleetingParentNode) mapped, locationId);
+                    Receiver childReceiver = getResult().startSelectedParentNode((FleetingParentNode) mapped, locationId);
+                    forwarded.push(Boolean.TRUE);
+                    return childReceiver;
                 } else {
                     // A parent node must map to a parent node so the matching end event still
                     // pairs with a start downstream.
@@ -52,6 +60,7 @@ public class ItemMappingFeed extends ItemFeed {
                 }
             }
         }
+        forwarded.push(Boolean.FALSE);
         return null;
     }
 
@@ -62,7 +71,8 @@ public class ItemMappingFeed extends ItemFeed {
      */
 
     public void endSelectedParentNode(Location locationId) throws XPathException {
-        if (!hasFailed()) {
+        boolean started = forwarded.pop();
+        if (!hasFailed() && started) {
             getResult().endSelectedParentNode(locationId);
         }
     }
