@@ -121,6 +121,13 @@ public class FleetingNode implements NodeInfo {
         return false;
     }
 
+    public int hashCode() {
+        if (getNodeKind() == Type.ATTRIBUTE || getNodeKind() == Type.NAMESPACE) {
+            return System.identityHashCode(getParent()) ^ getLocalPart().hashCode();
+        }
+        return System.identityHashCode(this);
+    }
+
     public String getSystemId() {
         return root.getSystemId();
     }
@@ -234,7 +241,7 @@ public class FleetingNode implements NodeInfo {
 
 
     public CharSequence getStringValueCS() {
-        return stringValue.toString();
+        return getStringValue();
     }
 
     public boolean hasFingerprint() {
