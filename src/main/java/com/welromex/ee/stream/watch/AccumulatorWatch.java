@@ -185,10 +185,13 @@ public class AccumulatorWatch extends PatternWatch {
      * context.
      */
     private Sequence<?> applyRule(FleetingNode node, Rule rule) throws XPathException {
+        AccumulatorRule target = (AccumulatorRule) rule.getAction();
         if (currentValue instanceof ExternalObject && ((ExternalObject) currentValue).getObject() instanceof XPathException) {
+            if (target.isPostDescent() && target.isCapturing()) {
+                captureStack.pop();
+            }
             return currentValue;
         }
-        AccumulatorRule target = (AccumulatorRule) rule.getAction();
         Expression delta = target.getNewValueExpression();
         XPathContextMajor c2 = context.newCleanContext();
         Controller controller = c2.getController();
