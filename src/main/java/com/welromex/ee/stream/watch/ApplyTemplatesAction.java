@@ -23,6 +23,7 @@ import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.ITemplateCall;
 import net.sf.saxon.expr.instruct.Instruction;
 import net.sf.saxon.expr.instruct.ParameterSet;
+import net.sf.saxon.expr.instruct.TailCall;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.WithParam;
 import net.sf.saxon.expr.parser.ExplicitLocation;
@@ -242,7 +243,10 @@ public class ApplyTemplatesAction extends ItemFeed {
                         c2.trackFocus(atts);
                         SequenceWriter sw = new StreamingSequenceWriter(getPipelineConfiguration(), getResult());
                         c2.setReceiver(sw);
-                        mode.getActor().applyTemplates(actualParams, tunnelParams, c2, locationId);
+                        TailCall tc = mode.getActor().applyTemplates(actualParams, tunnelParams, c2, locationId);
+                        while (tc != null) {
+                            tc = tc.processLeavingTail();
+                        }
                     }
 
                     if (applyTemplatesToChildren) {
@@ -370,7 +374,7 @@ public class ApplyTemplatesAction extends ItemFeed {
     public void endSelectedParentNode(Location locationId) throws XPathException {
         if (tracing) {
             TraceListener listener = getContext().getController().getTraceListener();
-            listener.endCurrentItem(getContext().getContextItem());
+            listener.endCurrentItem(localContext.getContextItem());
         }
     }
 
