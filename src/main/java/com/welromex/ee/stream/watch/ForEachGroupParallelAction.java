@@ -359,9 +359,10 @@ public class ForEachGroupParallelAction extends ForEachAction {
             }
             if (isActionConsuming()) {
                 if (newGroup) {
-                    // Unlike the node case, output here goes straight to the result rather than to
-                    // the group's EventBuffer.
-                    Feed thisFeed = new NoOpenOrCloseFeed(getResult(), getBodyContext());
+                    // As in the node case, output goes to the group's EventBuffer and is replayed
+                    // at close().
+                    ItemFeed toOutputter = new ForkAdjunct.FeedToEventBuffer(gp.outputter, getResult(), getContext());
+                    Feed thisFeed = new NoOpenOrCloseFeed(toOutputter, gp.bodyContext);
                     Trigger watch = getInversion().getWatch(getWatchManager(), thisFeed, gp.bodyContext);
                     gp.feed = watch.getAction();
                     gp.feed.open(getTerminator());
@@ -386,8 +387,8 @@ public class ForEachGroupParallelAction extends ForEachAction {
 
     @Override
     public void endSelectedParentNode(Location locationId) throws XPathException {
-        if (isActionConsuming()) {
-            // Assumes startSelectedParentNode set currentItemFeed; resetting it to null allows the
+        if (isActionConsuming() && currentItemFeed != null) {
+            // currentItemFeed is null when the node joined no group; resetting it to null allows the
             // next selected node to start.
             currentItemFeed.endSelectedParentNode(locationId);
             currentItemFeed = null;
