@@ -163,6 +163,7 @@ public class StreamingTest {
             "<r><xsl:on-non-empty><h/></xsl:on-non-empty><xsl:value-of select='count(doc/item)'/><a/><b/></r>",
             "<r><xsl:value-of select='subsequence(doc/item, 2, 1 div 0e0)'/></r>",
             "<r><xsl:value-of select='xml-to-json(doc/none)'/></r>",
+            "<xsl:for-each-group select='doc/item' group-adjacent='@p mod 2'><g><xsl:copy-of select='.'/></g></xsl:for-each-group>",
             "<xsl:fork><xsl:for-each-group select='doc/item/text()' group-by=\". = 'b'\"><g><xsl:value-of select='current-group()'/></g></xsl:for-each-group></xsl:fork>",
         };
         for (String c : cases) {

@@ -176,13 +176,13 @@ public class ForEachGroupPartitionAction extends ItemFeed {
                         }
                     }
                 }
-                // When the pattern selects nodes within the group, endSelectedParentNode is not
-                // forwarded for this non-initial member.
+                // When the pattern selects nodes within the group, neither the start nor the end of
+                // this non-initial member is forwarded.
                 closeAtEndElement = feedAppliesToWholeGroup;
                 if (feedAppliesToWholeGroup) {
                     return currentGroupFeed.startSelectedParentNode(node, locationId);
                 } else {
-                    return currentGroupFeed.startSelectedParentNode(node, locationId);
+                    return null;
                 }
             }
         } else {
