@@ -760,6 +760,9 @@ public class WatchManager extends SequenceReceiver implements NamespaceResolver 
         if (!useDefault && prefix.isEmpty()) {
             return NamespaceConstant.NULL;
         }
+        if (prefix.equals("xml")) {
+            return NamespaceConstant.XML;
+        }
         // The search runs newest first, so the innermost binding for a prefix wins. A binding to
         // an empty URI is an undeclaration. For the default prefix it means no namespace; for any
         // other prefix it means unbound and gives null.
