@@ -10,6 +10,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.lib.Validation;
@@ -50,9 +51,9 @@ public abstract class BasicUpdatingExpression extends Expression {
 
     @Override
     public int computeCardinality() {
-        // The cardinality is a fixed bit-value constant chosen by this class, whatever the
+        // The cardinality is always the empty sequence, whatever the
         // operands are.
-        return 16384;
+        return StaticProperty.EMPTY;
     }
 
     @Override
