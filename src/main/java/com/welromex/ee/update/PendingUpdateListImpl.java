@@ -122,7 +122,9 @@ public class PendingUpdateListImpl implements PendingUpdateList {
             // conflict check runs against the parent.
             if (nodeKind == Type.ATTRIBUTE) {
                 NodeInfo parent = targetNode.getParent();
-                addAttributeAction(parent, action);
+                if (parent != null) {
+                    addAttributeAction(parent, action);
+                }
                 targetNode = parent;
             } else if (nodeKind == Type.PROCESSING_INSTRUCTION) {
                 // A processing instruction's name carries no namespace, so no binding is checked
@@ -131,8 +133,8 @@ public class PendingUpdateListImpl implements PendingUpdateList {
             }
 
             checkForNamespaceConflict(targetNode, nodeKind, nsCode, action);
-            // Attribute renames run in applyAttributeActions, not through a phase list.
-            if (nodeKind != Type.ATTRIBUTE) {
+            // Renames of attributes with a parent run in applyAttributeActions, not through a phase list.
+            if (nodeKind != Type.ATTRIBUTE || targetNode == null) {
                 lists.get(phase).add(action);
             }
         } else if (action instanceof ReplaceNodeAction) {

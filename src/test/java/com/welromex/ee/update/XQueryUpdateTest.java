@@ -107,6 +107,8 @@ public class XQueryUpdateTest {
         // copy-modify-return changes the copy only
         assertEquals("<c><n/></c>|<c><m/></c>",
                 update("copy $c := /c modify rename node $c/m as 'n' return $c", "<c><m/></c>"));
+        assertEquals("<e b=\"1\"/>|<c/>",
+                update("copy $c := attribute a {1} modify rename node $c as 'b' return <e>{$c}</e>", "<c/>"));
         // attributes may swap names within one snapshot
         assertEquals("<e b=\"1\" a=\"2\"/>",
                 update("(rename node /e/@a as 'b', rename node /e/@b as 'a')", "<e a='1' b='2'/>"));
