@@ -40,4 +40,8 @@
     <scm:attributeUse required="true" ref="K"/>
   </scm:complexType>
   <scm:element id="EX" name="ext" global="true" type="T5" block="0" final="0"/>
+  <scm:complexType id="T6" name="mixedAll" base="#anyType" derivationMethod="restriction" block="0" final="0" variety="mixed">
+    <scm:modelGroupParticle ref="G2" minOccurs="0" maxOccurs="1"/>
+  </scm:complexType>
+  <scm:element id="MA" name="mixedAll" global="true" type="T6" block="0" final="0"/>
 </scm:schema>

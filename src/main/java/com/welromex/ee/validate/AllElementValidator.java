@@ -248,10 +248,9 @@ public class AllElementValidator extends AttributeValidator {
     public void characters(CharSequence chars, Location locationId, int properties) throws XPathException {
         checkNoCharactersWhenNil(locationId);
         if (mixed) {
-            // In mixed content, any text counts as content, so an emptiable group no longer skips
-            // the minOccurs checks.
+            // In mixed content, text is passed through; it is not part of the element content
+            // model, so it does not affect the emptiable check.
             nextReceiver.characters(chars, locationId, properties);
-            empty = false;
         } else {
             if (Whitespace.isWhite(chars)) {
                 if (!ignoreIgnorable) {
@@ -318,7 +317,9 @@ public class AllElementValidator extends AttributeValidator {
                     int found = counters[index++];
                     int min = wildcard.getMinOccurs();
                     if (found < min && found >= 0) {
-                        String msg = "In content of " + Err.wrap(getContainingElement().getDisplayName(), Err.ELEMENT) + ": " +
+                        String msg = "In content of " + (getContainingElement() == null ?
+                                "element of type " + type.getDescription() :
+                                Err.wrap(getContainingElement().getDisplayName(), Err.ELEMENT)) + ": " +
                                 (found==0 ? "No" : "Only " + found) +
                                 " child element" + (found==1 ? "" : "s") +
                                 " found to match element wildcard with minOccurs=" + min;

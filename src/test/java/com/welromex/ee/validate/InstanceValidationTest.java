@@ -163,6 +163,9 @@ public class InstanceValidationTest {
         assertTrue(validate("<all><b/><a/></all>", null).isEmpty());
         assertTrue(single("<all><b/></all>").getMessage().contains("<a> is not present"));
         assertTrue(single("<all><a/><a/></all>").getMessage().contains("maxOccurs"));
+        // text in mixed content is not a member of an optional all group
+        assertTrue(validate("<mixedAll>text</mixedAll>", null).isEmpty());
+        assertTrue(single("<mixedAll>text<b/></mixedAll>").getMessage().contains("<a> is not present"));
         assertTrue(validate("<val kind='int'>5</val>", result).isEmpty());
         assertEquals("intKinded", result[0].getSchemaType().getName());
         assertTrue(validate("<val>x</val>", result).isEmpty());
