@@ -275,9 +275,9 @@ public abstract class ContentValidator extends ValidatingFilter {
 
         Nillability nillability = Nillability.IGNORED;
 
-        // Skip validation applies only when no governing type was supplied; with an xsi:type
-        // present, the later branches still build a validator for that type.
-        if (validation == net.sf.saxon.lib.Validation.SKIP && governingType == null) {
+        // Skip validation applies whether or not a governing type was supplied; any xsi:type
+        // present is ignored and the content is skipped.
+        if (validation == net.sf.saxon.lib.Validation.SKIP) {
             val = new SkipValidator(nextReceiver);
         } else if (validation == net.sf.saxon.lib.Validation.BY_TYPE) {
             // Validation by type ignores any element declaration, so the validator gets no
@@ -533,7 +533,7 @@ public abstract class ContentValidator extends ValidatingFilter {
         ContentValidator val;
         // Simple types are checked before AnyType and complex types, so the cast to ComplexType
         // below only sees complex, non-anyType types.
-        if (schemaType instanceof SimpleType) {
+        if (schemaType instanceof SimpleType && schemaType.getFingerprint() != 631) {
             val = new SimpleContentValidator(elementDecl, schemaType, nextReceiver);
 
         } else if (schemaType instanceof AnyType) {
