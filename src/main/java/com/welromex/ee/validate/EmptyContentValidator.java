@@ -134,7 +134,7 @@ public class EmptyContentValidator extends AttributeValidator {
 
     public void endElement() throws net.sf.saxon.trans.XPathException {
         // A nilled element may not carry a fixed value; this error is reported at the location of
-        // the last child element seen, which is null if there was none.
+        // the last child element seen, or at the element itself if there was none.
         if (isNil()) {
             ElementDecl decl = getElementDeclaration();
             if (decl != null && decl.getFixedValue() != null) {
@@ -142,13 +142,13 @@ public class EmptyContentValidator extends AttributeValidator {
                 ValidationFailure ve = new ValidationFailure(message);
                 ve.setConstraintReference(1, "cvc-elt", "3.2.2");
                 ve.setSchemaType(getSchemaType());
-                reportValidationError(ve, true, locationId);
+                reportValidationError(ve, true, locationId == null ? getContainingElementLocationId() : locationId);
             }
         }
 
         // Default and fixed values only apply to mixed content, because text is otherwise invalid
         // in an empty content model.
-        if (allowTextNodes) {
+        if (allowTextNodes && !isNil()) {
             ElementDecl decl = getElementDeclaration();
             if (decl != null) {
                 String defaultValue = decl.getDefaultValueLexicalForm();
