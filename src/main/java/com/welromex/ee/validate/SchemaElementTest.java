@@ -325,7 +325,7 @@ public class SchemaElementTest extends NodeTest implements SchemaNodeTest {
                 if (node.getSchemaType() == Untyped.getInstance()) {
                     return Optional.of("The supplied element has not been schema-validated");
                 } else {
-                    return Optional.of("The type annotation of the supplied element (" + decl.getType().getDescription() +
+                    return Optional.of("The type annotation of the supplied element (" + node.getSchemaType().getDescription() +
                                                ") does not match the type for the global element declaration in the schema");
                 }
             }
