@@ -162,8 +162,8 @@ public abstract class SelectorWatch extends PatternWatch {
     /**
      * isTarget marks a row from the referenced key or unique constraint rather than from this
      * constraint's own selector. Incomplete rows are never stored: for targets, unique and keyref
-     * they are skipped silently; for a key the missing field is reported and the row is still
-     * entered with a null in that column.
+     * they are skipped silently; for a key the first missing field is reported and the row is
+     * skipped.
      */
     protected void checkRow(
             AtomicSequence[] currentRow, boolean isTarget, Location locationId) throws XPathException {
@@ -184,10 +184,10 @@ public abstract class SelectorWatch extends PatternWatch {
                 ve.setErrorCode(constraintChecker.getValidationContext().getErrorCode());
                 ve.setConstraintReference(1, "cvc-identity-constraint", "4.2.1");
                 reportValidationError(ve, locationId);
+                return;
             }
         }
-        // Rows with equal schema-comparable values in every column, nulls matching only nulls, map
-        // to the same table entry.
+        // Rows with equal schema-comparable values in every column map to the same table entry.
         ValueEntry entry = ValueEntry.makeValueEntry(currentRow);
         Integer existingInfo = table.get(entry);
         if (existingInfo != null) {

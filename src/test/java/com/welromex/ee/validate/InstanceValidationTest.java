@@ -206,6 +206,8 @@ public class InstanceValidationTest {
         assertEquals("cvc-identity-constraint", dangling.getConstraintName());
         assertEquals("4.3", dangling.getConstraintClauseNumber());
         assertTrue(dangling.getMessage(), dangling.getMessage().contains("\"b\""));
+        // rows without a key value are reported as missing, not as duplicates of each other
+        assertEquals(4, validate("<list><item/><item/></list>", null).size());
     }
 
     @Test
