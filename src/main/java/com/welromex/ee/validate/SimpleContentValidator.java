@@ -192,6 +192,18 @@ public class SimpleContentValidator extends AttributeValidator {
             } else {
                 // Fixed values are compared on their typed values, not their lexical forms, so
                 // lexically different but equal values pass.
+                ValidationFailure err = simpleType.validateContent(
+                        buffer, getNamespaceResolver(), getConfiguration().getConversionRules());
+                if (err != null) {
+                    err.setMessage("The content " + Err.wrap(buffer, Err.VALUE) + " of " +
+                            getContainingElementName() + " does not match the required simple type. " +
+                            err.getMessage());
+                    err.setSchemaType(simpleType);
+                    err.setConstraintReference(2, "cvc-datatype-valid", "1");
+                    reportValidationError(err, true, getContainingElementLocationId());
+                    super.endElement();
+                    return;
+                }
                 AtomicSequence actual = simpleType.getTypedValue(
                         buffer, getNamespaceResolver(), getConfiguration().getConversionRules());
                 if (!actual.getSchemaComparable().equals(fixedValueComparable)) {
