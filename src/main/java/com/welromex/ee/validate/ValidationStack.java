@@ -568,7 +568,7 @@ public class ValidationStack extends ValidatingFilter {
                 for (NodeInfo item : offendingItems) {
                     // The element itself is already named in the message and location, so only
                     // other nodes are added as offending nodes.
-                    if (item != root) {
+                    if (!item.equals(root)) {
                         error.addOffendingNode(item);
                     }
                 }
