@@ -99,7 +99,7 @@ public class JavaExtensionFunctionCall extends FunctionCall {
         if (theMethod instanceof Constructor) {
             // a new object is kept whole as an external object, so that its methods can be called
             resultConverter = new JPConverter.ExternalObjectWrapper(config.getJavaExternalObjectType(theClass));
-        } else if (returnClass == Void.TYPE && returnVoidAsThis) {
+        } else if (returnClass == Void.TYPE && returnVoidAsThis && !isStatic()) {
             resultConverter = JPConverter.allocate(theClass, null, config);
         } else if (returnClass != Void.TYPE) {
             resultConverter = JPConverter.allocate(returnClass, getGenericReturnType(), config);
