@@ -10,6 +10,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
@@ -52,7 +53,8 @@ public class MemoFunction extends UserFunction {
             SequenceIterator<?> iter = value.iterate();
             Item item;
             while ((item = iter.next()) != null) {
-                key.add(item instanceof AtomicValue ? ((AtomicValue) item).asMapKey() : new Identity(item));
+                key.add(item instanceof AtomicValue ? ((AtomicValue) item).asMapKey()
+                        : item instanceof NodeInfo ? item : new Identity(item));
             }
             key.add(Separator.INSTANCE);
         }
