@@ -1,6 +1,7 @@
 package com.welromex.functions.extfn;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -58,8 +59,9 @@ public class LastModified extends SystemFunction {
         }
 
         long lastMod;
+        URLConnection connection = null;
         try {
-            URLConnection connection = absoluteURL.openConnection();
+            connection = absoluteURL.openConnection();
             connection.setRequestProperty("Accept-Encoding", "gzip");
             // This opens a real connection to the resource, so it can be slow or fail with an I/O
             // error.
@@ -71,6 +73,10 @@ public class LastModified extends SystemFunction {
                             " Relative='" + suppliedURI, e);
             err.setErrorCode("FODC0002");
             throw err;
+        } finally {
+            if (connection != null) {
+                closeConnection(connection);
+            }
         }
         // URLConnection reports 0 when the last-modified time is unknown, and that case gives an
         // empty result.
@@ -82,6 +88,18 @@ public class LastModified extends SystemFunction {
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(lastMod);
             return new ZeroOrOne<>(new DateTimeValue(c, true));
+        }
+    }
+
+    private static void closeConnection(URLConnection connection) {
+        if (connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).disconnect();
+        } else {
+            try {
+                connection.getInputStream().close();
+            } catch (IOException ignored) {
+                // nothing further can be released
+            }
         }
     }
 
