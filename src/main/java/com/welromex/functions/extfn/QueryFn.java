@@ -16,6 +16,7 @@ import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.ExternalObject;
 
 /**
@@ -30,8 +31,8 @@ public class QueryFn extends SystemFunction {
     public Sequence<?> call(XPathContext context, Sequence[] arguments) throws XPathException {
         ExternalObject queryExpression = (ExternalObject)arguments[0].head();
         if (queryExpression == null) {
-            // An empty first argument gives null rather than an empty sequence.
-            return null;
+            // An empty first argument gives an empty sequence.
+            return EmptySequence.getInstance();
         }
         XQueryExpression exp = (XQueryExpression)queryExpression.getObject();
         DynamicQueryContext dqc = new DynamicQueryContext(context.getConfiguration());
