@@ -40,6 +40,7 @@ import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.query.QueryResult;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceType;
@@ -109,8 +110,8 @@ public class SendMail extends SystemFunction {
                                                       String configElemName, String defaultValue,
                                                       SequenceType requiredType) throws XPathException {
         // Every failure lands in the catch below. That includes the type mismatch thrown here and
-        // the exception raised when the key is absent and seq is null. So a null defaultValue
-        // turns every failure into a null result.
+        // the exception raised when the key is absent and seq is null. With a null defaultValue
+        // the type mismatch is rethrown and any other failure gives a null result.
         try {
 			Sequence<?> seq = emailConfig.get(new StringValue(configElemName));
 			GroundedValue<?> val = seq.materialize();
@@ -121,7 +122,9 @@ public class SendMail extends SystemFunction {
 			return val;
 
 		} catch(Exception e) {
-			if (defaultValue == null) {
+			if (defaultValue == null && e instanceof XPathException) {
+				throw (XPathException) e;
+			} else if (defaultValue == null) {
 				return null;
 			} else {
 				// The SXJM0001 code from the type check is not kept. The new error carries only
@@ -139,11 +142,11 @@ public class SendMail extends SystemFunction {
      * @throws XPathException if the input string cannot be parsed
      */
 	private static InternetAddress parseInternetAddress(String addrStr, XPathContext context) throws XPathException {
-		// The "Name <address>" form is split at "<". The last character of each piece is dropped:
-		// the space before "<" and the closing ">". Only the first two pieces are used.
+		// The "Name <address>" form is split at "<". The name is trimmed (an empty name is not
+		// used) and the closing ">" is dropped. Only the first two pieces are used.
 		if(addrStr.contains("<")) {
 			String [] splitStr = addrStr.split("<");
-			String personalName = splitStr[0].substring(0,splitStr[0].length()-1);
+			String personalName = splitStr[0].trim().isEmpty() ? null : splitStr[0].trim();
 			String emailAddr = splitStr[1].substring(0,splitStr[1].length()-1);
 			try {
                 // This constructor is declared to throw only for an unusable encoding, so no
@@ -382,11 +385,11 @@ public class SendMail extends SystemFunction {
 
         // Set content
         String content = "";
-        // A string item is sent as it is. Any other item is treated as a node and serialized.
-        if (contentItem instanceof StringValue) {
-            // if StringValue send the string value as content
+        // An atomic item is sent as its string value. A node is serialized. Any other item is an error.
+        if (contentItem instanceof AtomicValue) {
+            // if atomic send the string value as content
             content = contentItem.getStringValue();
-        } else if (contentItem instanceof Item || html) {
+        } else if (contentItem instanceof NodeInfo) {
             // If it is a node we just serialise it.
             AxisIterator axisItr = ((NodeInfo) contentItem).iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
             NodeInfo nodei;
@@ -409,6 +412,8 @@ public class SendMail extends SystemFunction {
                 throw err;
             }
             content = sw.toString();
+        } else {
+            throw new XPathException("saxon:send-mail error: Invalid message content", "SXJM0001", context);
         }
         // Send mail
         try {

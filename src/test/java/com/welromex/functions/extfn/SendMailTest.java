@@ -66,6 +66,15 @@ public class SendMailTest {
                 }
             }
             assertEquals(3, server.getReceivedMessages().length);
+
+            // an address in angle brackets alone, and a number as the content
+            assertEquals("true", VendorFunctionsTest.eval("saxon:send-mail(map{'smtp-server': '127.0.0.1', 'port': " + port
+                    + ", 'to': '<bob@example.com>', 'from': 'alice@example.com', 'username': 'alice', 'password': 'secret'}, 's', 42)"));
+            for (MimeMessage r : server.getReceivedMessages()) {
+                m = "s".equals(r.getSubject()) ? r : m;
+            }
+            assertEquals("bob@example.com", m.getRecipients(Message.RecipientType.TO)[0].toString());
+            assertEquals("42", ((Multipart) m.getContent()).getBodyPart(0).getContent().toString().trim());
         } finally {
             server.stop();
         }
