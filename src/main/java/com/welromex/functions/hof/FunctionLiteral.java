@@ -93,6 +93,7 @@ public class FunctionLiteral extends Literal {
      */
     private static class ParsedFunction extends UserFunction {
         private final StaticContext env;
+        private volatile boolean compiled;
 
         ParsedFunction(StaticContext env) {
             this.env = env;
@@ -114,6 +115,7 @@ public class FunctionLiteral extends Literal {
             ExpressionTool.computeEvaluationModesForUserFunctionCalls(getBody());
             computeEvaluationMode();
             setStackFrameMap(map);
+            compiled = true;
         }
 
         @Override
@@ -123,7 +125,7 @@ public class FunctionLiteral extends Literal {
 
         @Override
         public Sequence<?> call(XPathContext context, Sequence[] actualArgs) throws XPathException {
-            if (getStackFrameMap() == null) {
+            if (!compiled) {
                 compile(ExpressionVisitor.make(env));
             }
             return super.call(context, actualArgs);
