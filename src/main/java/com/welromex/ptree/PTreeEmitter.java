@@ -67,16 +67,19 @@ public class PTreeEmitter extends Emitter {
     @Override
     public void close() throws XPathException {
         TinyDocumentImpl doc = (TinyDocumentImpl) builder.getCurrentRoot();
-        if (doc != null) {
-            PTreeWriter out = new PTreeWriter((ProfessionalConfiguration)getPipelineConfiguration().getConfiguration());
-            try {
-                out.writeTree(doc.getTree(), new DataOutputStream(getOutputStream()));
-            } catch (IOException e) {
-                throw new XPathException(e);
+        try {
+            if (doc != null) {
+                PTreeWriter out = new PTreeWriter((ProfessionalConfiguration)getPipelineConfiguration().getConfiguration());
+                try {
+                    out.writeTree(doc.getTree(), new DataOutputStream(getOutputStream()));
+                } catch (IOException e) {
+                    throw new XPathException(e);
+                }
             }
+        } finally {
+            builder = null;
+            super.close();
         }
-        builder = null;
-        super.close();
     }
 
 
