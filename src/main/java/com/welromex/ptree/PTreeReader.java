@@ -476,14 +476,19 @@ public class PTreeReader {
             argIndex++;
             times = 3;
         }
+        if (args.length < argIndex + 2) {
+            System.err.println("Format: java com.welromex.ptree.PTreeReader [-t] source.ptree out.xml");
+            System.exit(2);
+        }
 
         Configuration config = new Configuration();
         File infile = new File(args[argIndex++]);
         long startTime = 0;
         for (int tt = 0; tt < times; tt++) {
             startTime = System.currentTimeMillis();
-            DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(infile)));
-            doc = new PTreeReader().readTree(in, infile.toURI().toString(), config);
+            try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(infile)))) {
+                doc = new PTreeReader().readTree(in, infile.toURI().toString(), config);
+            }
             if (timing) {
                 long endTime = System.currentTimeMillis();
                 System.err.println("Tree loaded in " + (endTime - startTime) + "ms");
