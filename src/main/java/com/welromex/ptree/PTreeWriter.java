@@ -97,8 +97,8 @@ public class PTreeWriter {
             for (int i=0; i<typeArray.length; i++) {
                 int typeCode = typeArray[i].getFingerprint();
                 if (tree.isNilled(i)) {
-                    // The nilled state rides in one high bit of the stored type code, so the
-                    // reader gets type and flag from a single int.
+                    // The nilled flag is held in one high bit here, but it is masked off when the
+                    // type code is written: a type code of at most three bytes cannot carry it.
                     typeCode |= 0x20000000;
                 }
                 typeCodes[i] = typeCode;
@@ -250,7 +250,7 @@ public class PTreeWriter {
                         int typeCodeSize = 0;
                         int tc = 0;
                         if ((typeCodes!=null) && (typeCodes[i]>=0)) {
-                            tc = allocateNameCode(tree.getPrefixPool(), typeCodes[i]);
+                            tc = allocateNameCode(tree.getPrefixPool(), typeCodes[i] & 0xdfffffff);
                             typeCodeSize = integerLength(tc);
                             // Masking with 3 means a four-byte type code is recorded as 0 in these
                             // bits.
@@ -330,7 +330,7 @@ public class PTreeWriter {
                         int typeCodeSize = 0;
                         int tc = 0;
                         if ((typeCodes != null) && (typeCodes[i] >= 0)) {
-                            tc = allocateNameCode(tree.getPrefixPool(), typeCodes[i]);
+                            tc = allocateNameCode(tree.getPrefixPool(), typeCodes[i] & 0xdfffffff);
 
                             typeCodeSize = integerLength(tc);
                             options |= (typeCodeSize & 3) << 2;
@@ -375,7 +375,7 @@ public class PTreeWriter {
         // Every name and type code is entered in the table before any node is written, so the
         // whole table comes before the node stream and each node can refer to it by local number.
         indexNames(prefixPool, enames, -1);
-        indexNames(prefixPool, etypes, -1);
+        indexNames(prefixPool, etypes, 0xdfffffff); // clear the nilled flag bit
         indexNames(prefixPool, anames, -1);
         // The same mask as in writeTree is used here, so flagged and unflagged types map to one
         // local number.
@@ -611,7 +611,7 @@ public class PTreeWriter {
 
     public static void main(String[] args) throws Exception {
 
-        if (args.length < 2) {
+        if (args.length < 2 || (args[0].equals("-strip") && args.length < 3)) {
             System.err.println("Format: java com.welromex.ptree.PTreeWriter [-strip] source.xml out.ptree");
             System.exit(2);
         }
