@@ -96,23 +96,26 @@ abstract class BinaryTextEmitter extends Emitter {
 
     @Override
     public void close() throws XPathException {
-        if (!written) {
-            written = true;
-            byte[] octets = decode(Whitespace.removeAllWhitespace(text));
-            try {
-                OutputStream out = outputStream;
-                if (out == null && streamResult != null) {
-                    out = streamResult.getOutputStream();
+        try {
+            if (!written) {
+                written = true;
+                byte[] octets = decode(Whitespace.removeAllWhitespace(text));
+                try {
+                    OutputStream out = outputStream;
+                    if (out == null && streamResult != null) {
+                        out = streamResult.getOutputStream();
+                    }
+                    if (out == null) {
+                        out = makeOutputStream();
+                    }
+                    out.write(octets);
+                    out.flush();
+                } catch (IOException err) {
+                    throw new XPathException(err);
                 }
-                if (out == null) {
-                    out = makeOutputStream();
-                }
-                out.write(octets);
-                out.flush();
-            } catch (IOException err) {
-                throw new XPathException(err);
             }
+        } finally {
+            super.close();
         }
-        super.close();
     }
 }
