@@ -421,7 +421,7 @@ public class SerializerFactoryPE extends SerializerFactory {
         while (tokenizer.hasMoreTokens()) {
             String key = tokenizer.nextToken();
             if (key.equals("*")) {
-                pos += MIDDLE_GROUND;
+                pos += MIDDLE_GROUND + 1;
             } else {
                 // If a key appears twice, its later position overwrites the earlier one.
                 knownKeys.put(key, pos++);
