@@ -214,6 +214,9 @@ public class DeepUpdate extends Instruction {
             PedigreeValue parent = pedigree.getContainer();
 
             GroundedValue val = actionVal;
+            if (parent == null && actionVal.getLength() != 1) {
+                throw new XPathException("saxon:deep-update: when the root itself is selected, the action must return exactly one item");
+            }
             // A selection beneath this one, processed later, is then placed in the new value
             if (actionVal.getLength() == 1) {
                 substitutions.put(selected, actionVal.head());
@@ -250,7 +253,7 @@ public class DeepUpdate extends Instruction {
             // The last rebuilt value is the new root, and the next selection starts from it. If
             // the selected item is itself the root (no container), the action result itself
             // becomes the root. If nothing is selected, the wrapped root is returned unchanged.
-            root = (Item)val;
+            root = val.head();
         }
         return root;
     }
