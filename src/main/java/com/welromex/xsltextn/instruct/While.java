@@ -33,7 +33,7 @@ public class While extends Instruction {
         // The test is evaluated before every pass, including the first, so the action may run zero
         // times.
         conditionOp = new Operand(this, test, OperandRole.INSPECT);
-        actionOp = new Operand(this, action, OperandRole.FOCUS_CONTROLLED_ACTION);
+        actionOp = new Operand(this, action, OperandRole.SAME_FOCUS_ACTION);
     }
 
     public Expression getTest() {
