@@ -5,6 +5,7 @@ import com.welromex.ee.stream.watch.Terminator;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.TailCall;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameOfNode;
@@ -58,8 +59,12 @@ public class ShallowCopyEventFeed extends ItemFeed {
                 c2.setReceiver(getResult().getReceiver());
                 // A fresh axis iterator is needed because ni is used only for the emptiness test.
                 c2.trackFocus(contextItem.iterateAxis((byte) 2));
-                mode.applyTemplates(context.getLocalParameters(), context.getTunnelParameters(), c2, ExplicitLocation.UNKNOWN_LOCATION);
+                TailCall tc = mode.applyTemplates(context.getLocalParameters(), context.getTunnelParameters(), c2, ExplicitLocation.UNKNOWN_LOCATION);
+                while (tc != null) {
+                    tc = tc.processLeavingTail();
+                }
             }
+            output.startContent();
         }
     }
 
