@@ -105,6 +105,9 @@ public class InstanceValidationTest {
         assertEquals("listType", result[0].getSchemaType().getName());
         assertTrue(validate("<n>10</n>", result).isEmpty());
         assertEquals("small", result[0].getSchemaType().getName());
+        // an element whose type has empty content has no typed value
+        assertTrue(validate("<list><item id='a'/></list>", result).isEmpty());
+        assertEquals(0, result[0].iterateAxis(AxisInfo.CHILD).next().atomize().getLength());
     }
 
     @Test
@@ -160,6 +163,9 @@ public class InstanceValidationTest {
         assertTrue(validate("<all><b/><a/></all>", null).isEmpty());
         assertTrue(single("<all><b/></all>").getMessage().contains("<a> is not present"));
         assertTrue(single("<all><a/><a/></all>").getMessage().contains("maxOccurs"));
+        // text in mixed content is not a member of an optional all group
+        assertTrue(validate("<mixedAll>text</mixedAll>", null).isEmpty());
+        assertTrue(single("<mixedAll>text<b/></mixedAll>").getMessage().contains("<a> is not present"));
         assertTrue(validate("<val kind='int'>5</val>", result).isEmpty());
         assertEquals("intKinded", result[0].getSchemaType().getName());
         assertTrue(validate("<val>x</val>", result).isEmpty());
@@ -200,6 +206,8 @@ public class InstanceValidationTest {
         assertEquals("cvc-identity-constraint", dangling.getConstraintName());
         assertEquals("4.3", dangling.getConstraintClauseNumber());
         assertTrue(dangling.getMessage(), dangling.getMessage().contains("\"b\""));
+        // rows without a key value are reported as missing, not as duplicates of each other
+        assertEquals(4, validate("<list><item/><item/></list>", null).size());
     }
 
     @Test
