@@ -1952,8 +1952,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         // new Projector over the same PathMapRoot.
         checkLicensedFeature(4, "document projection", -1);
         return (Receiver next) -> {
-                Projector p = new Projector(map, next);
-                return p;
+                return new Projector(map, next);
         };
     }
 

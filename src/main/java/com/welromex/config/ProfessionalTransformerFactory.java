@@ -44,7 +44,7 @@ public class ProfessionalTransformerFactory extends TransformerFactoryImpl {
             try {
                 // The value must be a String file name. The reader builds a whole new
                 // Configuration, which replaces the current one rather than being merged into it.
-                setConfiguration(reader.makeConfiguration(new StreamSource(new File((String) ((String) value)))));
+                setConfiguration(reader.makeConfiguration(new StreamSource(new File((String) value))));
             } catch (XPathException err) {
                 // Read failures are reported as the IllegalArgumentException that the JAXP
                 // setAttribute signature declares.

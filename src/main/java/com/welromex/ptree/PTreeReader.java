@@ -449,7 +449,7 @@ public class PTreeReader {
         }
         FastStringBuffer sb = new FastStringBuffer(1024);
         for (int i = 0; i < globs; i++) {
-            sb.append((String) (in.readUTF()));
+            sb.append(in.readUTF());
         }
         return sb;
     }

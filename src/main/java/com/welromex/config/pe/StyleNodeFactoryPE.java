@@ -147,7 +147,7 @@ public class StyleNodeFactoryPE extends StyleNodeFactory implements NodeFactory 
             // Only when the class changed (the literal result element case) is a fresh node
             // created and given temp's state through substituteFor.
             if (extensionClass.equals(temp.getClass())) {
-                node = (StyleElement)temp;
+                node = temp;
             } else {
                 try {
                     node = (StyleElement)extensionClass.newInstance();

@@ -122,7 +122,7 @@ public class BlockCompiler extends ToIteratorCompiler {
             visitLineNumber(compiler, ga, expression);
             // The generated class is cached per expression, so a block reached more than once
             // compiles its iterator class only once.
-            Class blockIterator = (Class)compiler.getCompiledClass(expression);
+            Class blockIterator = compiler.getCompiledClass(expression);
             if (blockIterator == null) {
                 blockIterator = generateBlockIterator(compiler, expression);
                 compiler.setCompiledClass(expression, blockIterator);

@@ -536,8 +536,7 @@ public class DominoNode implements NodeInfo, VirtualNode {
                                 }
                             }
                         }
-                        AxisIterator iterator = new Navigator.AxisFilter(new ListIterator.OfNodes(list), nodeTest);
-                        return iterator;
+                        return new Navigator.AxisFilter(new ListIterator.OfNodes(list), nodeTest);
                     }
                 }
 

@@ -222,7 +222,7 @@ public class CompileXPath extends SystemFunction {
                 fn.setParameterDefinitions(params);
                 UserFunctionCall call = new UserFunctionCall();
                 call.setArguments(staticArgs);
-                call.setFunctionName((StructuredQName)functionName.getComponentName());
+                call.setFunctionName(functionName.getComponentName());
                 return call;
             }
 
@@ -245,7 +245,7 @@ public class CompileXPath extends SystemFunction {
         // Rebuilds the package's function libraries in their original order. The casts require
         // this function's retained static context to belong to a stylesheet package whose library
         // is a FunctionLibraryList.
-        FunctionLibraryList packageLibraries = (FunctionLibraryList) ((StylesheetPackage) getRetainedStaticContext().getPackageData()).getFunctionLibrary();
+        FunctionLibraryList packageLibraries = ((StylesheetPackage) getRetainedStaticContext().getPackageData()).getFunctionLibrary();
         for (FunctionLibrary lib : packageLibraries.getLibraryList()) {
             // The fn built-in set is replaced, at the same position, by the XPath 3.1
             // higher-order, XSLT 3.0 and vendor sets. The vendor set needs an
@@ -297,7 +297,7 @@ public class CompileXPath extends SystemFunction {
                 int arity = Integer.parseInt(parts[1]);
                 SymbolicName.F functionName = new SymbolicName.F(StructuredQName.fromClarkName(parts[0]), arity);
                 UserFunction fn = new UserFunction();
-                fn.setFunctionName((StructuredQName)functionName.getComponentName());
+                fn.setFunctionName(functionName.getComponentName());
 
                 NodeInfo mod = decl.getParent();
 
@@ -420,8 +420,8 @@ public class CompileXPath extends SystemFunction {
 
     public static Expression make(String expression, StaticContext env, int start, int terminator,
                                   CodeInjector codeInjector, boolean inCatch) throws XPathException {
-        int languageLevel = ((StaticContext)env).getXPathVersion();
-        XPathParser parser = ((StaticContext)env).getConfiguration().newExpressionParser("XP", false, languageLevel);
+        int languageLevel = env.getXPathVersion();
+        XPathParser parser = env.getConfiguration().newExpressionParser("XP", false, languageLevel);
         // Catch depth 1 lets the parser accept what is allowed only inside a catch clause.
         if (inCatch) {
             parser.setCatchDepth(1);
@@ -434,8 +434,8 @@ public class CompileXPath extends SystemFunction {
         if (terminator == -1) {
             terminator = (short)0;
         }
-        Expression exp = parser.parse(expression, start, terminator, (StaticContext)env);
-        ExpressionTool.setDeepRetainedStaticContext(exp, ((StaticContext)env).makeRetainedStaticContext());
+        Expression exp = parser.parse(expression, start, terminator, env);
+        ExpressionTool.setDeepRetainedStaticContext(exp, env.makeRetainedStaticContext());
         exp = exp.simplify();
         return exp;
     }
@@ -499,7 +499,7 @@ public class CompileXPath extends SystemFunction {
             // Resolved by name from internalSlotMap. When a name is bound more than once, the
             // binding registered last wins.
             if (lvr.getBinding().getLocalSlotNumber() == -999) {
-                StructuredQName name = (StructuredQName) lvr.getVariableName();
+                StructuredQName name = lvr.getVariableName();
                 lvr.fixup(internalSlotMap.get(name));
             }
         }
@@ -530,7 +530,7 @@ public class CompileXPath extends SystemFunction {
                 n = "Q{}" + n;
             }
             if (globals.contains(n)) {
-                GlobalVariableReference g = new GlobalVariableReference((StructuredQName) ((VariableReference) expr).getVariableName());
+                GlobalVariableReference g = new GlobalVariableReference(((VariableReference) expr).getVariableName());
                 g.setRetainedStaticContext(expr.getRetainedStaticContext());
                 return g;
             } else {

@@ -332,7 +332,7 @@ public abstract class SchemaStructure implements Location {
                         while (prefixes.hasNext()) {
                             // Captured as final so each inner callable keeps its own prefix after
                             // the loop moves on.
-                            final String prefix = (String) prefixes.next();
+                            final String prefix = prefixes.next();
                             Callable cl = new Callable() {
                                 public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
                                     String key = arguments[0].head().getStringValue();

@@ -339,8 +339,7 @@ public class Inversion {
         }
         // Reached only if the route holds no watch action; the returned trigger then wraps a
         // pattern built from ErrorType.
-        Trigger pm = new Trigger(new NodeTestPattern(ErrorType.getInstance()), parentFeed, context);
-        return pm;
+        return new Trigger(new NodeTestPattern(ErrorType.getInstance()), parentFeed, context);
     }
 
 

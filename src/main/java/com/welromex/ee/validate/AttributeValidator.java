@@ -524,8 +524,7 @@ public abstract class AttributeValidator extends ContentValidator {
                         ve.setConstraintReference(1, "cvc-wildcard", "2");
                         ve.setSchemaType(getSchemaType());
                         reportValidationError(ve, true, locationId);
-                        SchemaType anyType = AnyType.getInstance();
-                        return anyType;
+                        return AnyType.getInstance();
                     } else {
                         // With an xsi:type but no declaration, the child validator is built from
                         // the xsi:type alone.

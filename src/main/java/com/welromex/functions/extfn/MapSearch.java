@@ -58,7 +58,7 @@ public class MapSearch extends SystemFunction {
                     array = new PedigreeArrayItem(array);
                 }
                 int j = 0;
-                for (GroundedValue<?> member : ((ArrayItem) array).members()) {
+                for (GroundedValue<?> member : array.members()) {
                     processSequence(member, key, tester, context, result);
                 }
             } else if (item instanceof MapItem) {
@@ -66,7 +66,7 @@ public class MapSearch extends SystemFunction {
                 if (!(map instanceof PedigreeValue)){
                     map = new PedigreeMapItem(map);
                 }
-                GroundedValue<?> value = ((MapItem)map).get(key);
+                GroundedValue<?> value = map.get(key);
                 if (value != null) {
                     // With no test function, every entry with an equal key matches. Otherwise the
                     // first item of the test result must be a boolean.
@@ -84,7 +84,7 @@ public class MapSearch extends SystemFunction {
                 // The search continues into every value, including a value that has just matched,
                 // so nested matches are also found. A map's own hit always precedes the hits found
                 // inside it.
-                for (KeyValuePair entry : ((MapItem) map).keyValuePairs()) {
+                for (KeyValuePair entry : map.keyValuePairs()) {
                     processSequence(entry.value, key, tester, context, result);
                 }
             }

@@ -27,8 +27,8 @@ public class TimestampFn extends SystemFunction {
     @Override
     public DateTimeValue call(XPathContext context, Sequence[] arguments) throws XPathException {
         DateTimeValue utc = DateTimeValue.fromJavaInstant(Instant.now());
-        DateTimeValue local = (DateTimeValue) utc.adjustTimezone(context.getImplicitTimezone());
-        return (DateTimeValue) local.copyAsSubType(BuiltInAtomicType.DATE_TIME_STAMP);
+        DateTimeValue local = utc.adjustTimezone(context.getImplicitTimezone());
+        return local.copyAsSubType(BuiltInAtomicType.DATE_TIME_STAMP);
     }
 
 }

@@ -104,7 +104,7 @@ public class XPath31HOFunctionSet extends XPath30HOFunctionSet {
                 SequenceIterator<?> ki = CurriedFunction.callFunction(key, context, new Sequence[]{item}).iterate();
                 Item ka;
                 while ((ka = ki.next()) != null) {
-                    ka.atomize().iterate().forEachOrFail(v -> k.add((AtomicValue) v));
+                    ka.atomize().iterate().forEachOrFail(v -> k.add(v));
                 }
                 items.add(item);
                 keys.add(k);

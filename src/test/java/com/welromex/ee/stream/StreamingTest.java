@@ -192,7 +192,7 @@ public class StreamingTest {
      */
     private static ModeEE streamableMode(XsltCompiler compiler, XsltExecutable exec) throws XPathException {
         PreparedStylesheet pss = exec.getUnderlyingCompiledStylesheet();
-        SimpleMode compiled = (SimpleMode) pss.getRuleManager().getUnnamedMode();
+        SimpleMode compiled = pss.getRuleManager().getUnnamedMode();
         StylesheetPackageEE pack = new StylesheetPackageEE((EnterpriseConfiguration) pss.getConfiguration());
         ModeEE mode = new ModeEE(compiled.getModeName(), compiler.getUnderlyingCompilerInfo());
         SimpleMode.copyRules(compiled, mode);

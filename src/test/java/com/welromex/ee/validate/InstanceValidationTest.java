@@ -157,7 +157,7 @@ public class InstanceValidationTest {
     public void contentModelsAndTypeAlternatives() throws XPathException {
         NodeInfo[] result = new NodeInfo[1];
         assertTrue(validate("<subs><m2>3</m2><m1>x</m1><zz/></subs>", result).isEmpty());
-        assertEquals("integer", ((NodeInfo) result[0].iterateAxis(AxisInfo.CHILD).next()).getSchemaType().getName());
+        assertEquals("integer", result[0].iterateAxis(AxisInfo.CHILD).next().getSchemaType().getName());
         assertTrue(single("<subs><head>x</head></subs>").getMessage().contains("abstract"));
         assertTrue(single("<subs><m1>x</m1><n>11</n></subs>").getMessage().contains("maxInclusive"));
         assertTrue(validate("<all><b/><a/></all>", null).isEmpty());

@@ -27,7 +27,7 @@ public class DoubleToStringCompiler extends ConverterCompiler {
     public void compileToItem(CompilerService compiler, Expression expression) throws CannotCompileException {
         CastExpression cast = (CastExpression) expression;
         Expression base = cast.getBaseExpression();
-        AtomicType targetType = (AtomicType) cast.getTargetType();
+        AtomicType targetType = cast.getTargetType();
         Converter converter = cast.getConverter();
         Generator ga = compiler.getCurrentGenerator();
         GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();

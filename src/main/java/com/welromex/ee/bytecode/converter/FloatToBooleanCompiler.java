@@ -27,7 +27,7 @@ public class FloatToBooleanCompiler extends ConverterCompiler {
     public void compileToItem(CompilerService compiler, Expression expression) throws CannotCompileException {
         CastExpression cast = (CastExpression) expression;
         Expression base = cast.getBaseExpression();
-        AtomicType targetType = (AtomicType)cast.getTargetType();
+        AtomicType targetType = cast.getTargetType();
         Converter converter = cast.getConverter();
         Generator ga = compiler.getCurrentGenerator();
         GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
@@ -63,7 +63,7 @@ public class FloatToBooleanCompiler extends ConverterCompiler {
                                     OnEmpty onEmpty) throws CannotCompileException {
         CastExpression cast = (CastExpression) expression;
         Expression base = cast.getBaseExpression();
-        AtomicType targetType = (AtomicType)cast.getTargetType();
+        AtomicType targetType = cast.getTargetType();
         Converter converter = cast.getConverter(); // TODO: don't ignore converter (i.e. what if we are handed an untyped atomic into an integer cast?)
         Generator ga = compiler.getCurrentGenerator();
         GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();

@@ -172,7 +172,7 @@ public class XSDAlternative extends AnnotationParent {
      */
 
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
-        EnterpriseConfiguration config = (EnterpriseConfiguration) getConfiguration();
+        EnterpriseConfiguration config = getConfiguration();
         // iterate over the child axis
         AxisIterator iter = iterateAxis((byte) 3);
         NodeImpl child;

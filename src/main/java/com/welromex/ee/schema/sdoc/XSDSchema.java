@@ -658,7 +658,7 @@ public class XSDSchema extends SchemaElement {
         if (defaultAttributeGroup == null) {
             return null;
         }
-        defaultAttributeGroupReference = new AttributeGroupReference((EnterpriseConfiguration) getConfiguration(), defaultAttributeGroup);
+        defaultAttributeGroupReference = new AttributeGroupReference(getConfiguration(), defaultAttributeGroup);
         return defaultAttributeGroupReference;
     }
 

@@ -67,7 +67,7 @@ public class SwitchAdjunct extends TransmissionAdjunct
                 // Case keys are compared using the switch collation and the context's implicit
                 // timezone, which must match how the case map was built.
                 AtomicMatchKey key = subjectValue.getXPathComparable(false, exp.getCollation(), context.getImplicitTimezone());
-                Integer index = (Integer) exp.getCaseMap().get(key);
+                Integer index = exp.getCaseMap().get(key);
                 if (index == null) {
                     selected = exp.getOtherwiseOperand();
                 } else {

@@ -16,8 +16,7 @@ public class TreatFnStreamer extends TransmissionAdjunct implements FeedMaker {
 
     public Feed makeItemFeed(WatchManager watchManager, Feed out, XPathContext context)
             throws XPathException {
-            CardinalityCheckingFeed cccf = new CardinalityCheckingFeed(getExpression(), out, context);
-            return cccf;
+            return new CardinalityCheckingFeed(getExpression(), out, context);
     }
 
 }
