@@ -152,7 +152,7 @@ public class CompileXPath extends SystemFunction {
 
         // Each key is a Clark name. Each value is a node whose sType attribute gives the declared
         // type, which makeType narrows to either exactly one map or any sequence. The names are
-        // stored in Q{uri}local form for the string match in isGlobalReference.
+        // stored in Q{uri}local form for the string match in asGlobalReference.
         if (globals != null) {
             AtomicIterator keys = globals.keys();
             AtomicValue key;
@@ -448,7 +448,7 @@ public class CompileXPath extends SystemFunction {
     private Expression setSlots(Expression expr, ArrayList<String> globals, HashMap<StructuredQName, LocalVariableBinding> internalSlotMap, int nextSlot) {
 
         // Replace global variable references by GlobalVariableRef expressions
-        Expression possible = isGlobalReference(expr, globals);
+        Expression possible = asGlobalReference(expr, globals);
         if (possible != null) {
             return possible;
         }
@@ -509,7 +509,7 @@ public class CompileXPath extends SystemFunction {
         // down was already checked here, so the recursive call's return value can be ignored.
         for (Operand o : ops) {
             Expression e = o.getChildExpression();
-            possible = isGlobalReference(e, globals);
+            possible = asGlobalReference(e, globals);
             if (possible != null) {
                 o.setChildExpression(possible);
             } else {
@@ -523,7 +523,7 @@ public class CompileXPath extends SystemFunction {
      * Returns a GlobalVariableReference with the same retained static context when the reference's
      * EQName is in globals, and null otherwise. A name in no namespace is compared as "Q{}name".
      */
-    private Expression isGlobalReference(Expression expr, ArrayList<String> globals) {
+    private Expression asGlobalReference(Expression expr, ArrayList<String> globals) {
         if (expr instanceof VariableReference) {
             String n = ((VariableReference) expr).getEQName();
             if (! n.startsWith("Q{") ) {

@@ -143,18 +143,18 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
 
     private void mapOneItem(final XPathContextMinor context) {
         // Thread-safe way of providing a context for the new thread
-        final XPathContext c3 = XPathContextMajor.newThreadContext(context);
+        final XPathContext threadContext = XPathContextMajor.newThreadContext(context);
         // Snapshot the focus now. The task runs later, by which time base will have moved on.
         FocusIterator<?> base = context.getCurrentIterator();
         ManualIterator<?> manualIterator = new ManualIterator<>(base.current(), base.position());
         manualIterator.setLastPositionFinder(lastPositionFinder);
-        c3.setCurrentIterator(manualIterator);
+        threadContext.setCurrentIterator(manualIterator);
         // Each task gets its own SequenceOutputter as receiver, so pushed output from different
         // threads does not interleave.
         PipelineConfiguration pipe = context.getController().makePipelineConfiguration();
-        pipe.setXPathContext(c3);
+        pipe.setXPathContext(threadContext);
         SequenceOutputter outputter = new SequenceOutputter(pipe);
-        c3.setReceiver(outputter);
+        threadContext.setReceiver(outputter);
         int attempts = 0;
         Future<Sequence> future = null;
         // Retry with increasing delays if the executor rejects the task
@@ -162,7 +162,7 @@ public final class MultithreadedContextMappingIterator implements SequenceIterat
             try {
                 future = service.submit(() -> {
                     try {
-                        return action.iterate(c3).materialize();
+                        return action.iterate(threadContext).materialize();
                     } catch (XPathException  err) {
                         // On the first dynamic error the pool is shut down so no further tasks are
                         // accepted; the error reaches the caller through the future.

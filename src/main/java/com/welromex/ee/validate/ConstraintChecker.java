@@ -100,10 +100,10 @@ public class ConstraintChecker extends WatchManager {
                 while (watches.hasNext()) {
                     Watch ref = watches.next();
                     if (ref instanceof RefSelectorWatch) {
-                        StructuredQName reffp = ((KeyRef) ((RefSelectorWatch) ref).getIdentityConstraint()).getTargetComponentName();
+                        StructuredQName referencedKeyName = ((KeyRef) ((RefSelectorWatch) ref).getIdentityConstraint()).getTargetComponentName();
                         // Links match by constraint name; a keyref naming some other key is
                         // ignored here.
-                        if (reffp.equals(constraint.getConstraintName())) {
+                        if (referencedKeyName.equals(constraint.getConstraintName())) {
                             watch.addKeyRef((RefSelectorWatch) ref);
                         }
                     }
