@@ -9,15 +9,18 @@ import net.sf.saxon.expr.ItemChecker;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.parser.RoleDiagnostic;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.parser.Tokenizer;
 import net.sf.saxon.expr.parser.XPathParser;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.query.QueryModule;
+import net.sf.saxon.trace.LocationKind;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceType;
 
@@ -38,27 +41,27 @@ public class UpdateParser {
         List<CopyClause> clauseList = new ArrayList<CopyClause>(4);
         // Each copy clause list begins with the "copy" keyword; parseCopyClause consumes a
         // comma-separated list, and the loop repeats while another "copy" token follows.
-        while (tokenizer.currentToken == 219) {
+        while (tokenizer.currentToken == Token.COPY) {
             parseCopyClause(parser, clauseList);
         }
         int modifyOffset = tokenizer.currentTokenStartOffset;
-        parser.expect(68);
+        parser.expect(Token.MODIFY);
         // Resetting the tokenizer state after "modify" and "return" lets the following ExprSingle
         // start in the default lexical state.
-        tokenizer.setState(0);
+        tokenizer.setState(Tokenizer.DEFAULT_STATE);
         parser.nextToken();
         Expression updateExp = parser.parseExprSingle();
         updateExp =
-                parser.makeTracer(modifyOffset, updateExp, 2027, null);
+                parser.makeTracer(modifyOffset, updateExp, LocationKind.COPY_MODIFY_EXPRESSION, null);
 
         int returnOffset = tokenizer.currentTokenStartOffset;
-        parser.expect(25);
-        tokenizer.setState(0);
+        parser.expect(Token.RETURN);
+        tokenizer.setState(Tokenizer.DEFAULT_STATE);
         parser.nextToken();
         Expression returnExp = parser.parseExprSingle();
 
         returnExp =
-                parser.makeTracer(returnOffset, returnExp, 2014, null);
+                parser.makeTracer(returnOffset, returnExp, LocationKind.RETURN_EXPRESSION, null);
         int revalidationMode = ((QueryModule)parser.getStaticContext()).getRevalidationMode();
         CopyModifyExpression copyExp = new CopyModifyExpression(updateExp, returnExp, revalidationMode);
         Expression result = copyExp;
@@ -86,7 +89,7 @@ public class UpdateParser {
             parser.undeclareRangeVariable();
         }
         parser.setLocation(result, offset);
-        return parser.makeTracer(offset, result, 2027, null);
+        return parser.makeTracer(offset, result, LocationKind.COPY_MODIFY_EXPRESSION, null);
     }
 
     private static void parseCopyClause(XPathParser parser, List<CopyClause> clauseList) throws XPathException {
@@ -106,9 +109,9 @@ public class UpdateParser {
             } else {
                 clause.offset = tokenizer.currentTokenStartOffset;
             }
-            parser.expect(21);
+            parser.expect(Token.DOLLAR);
             parser.nextToken();
-            parser.expect(201);
+            parser.expect(Token.NAME);
             String variableName = tokenizer.currentTokenValue;
             LetExpression binding = new LetExpression();
             StructuredQName varQName = parser.makeStructuredQName(variableName, "");
@@ -118,15 +121,15 @@ public class UpdateParser {
             clause.binding = binding;
 
             parser.nextToken();
-            parser.expect(58);
+            parser.expect(Token.ASSIGN);
             parser.nextToken();
 
             Expression rhs = parser.parseExprSingle();
 
-            RoleDiagnostic role = new RoleDiagnostic(10, "copyModify", 0);
+            RoleDiagnostic role = new RoleDiagnostic(RoleDiagnostic.UPDATING_EXPR, "copyModify", 0);
             role.setErrorCode("XUTY0013");
             rhs = new ItemChecker(rhs, AnyNodeTest.getInstance(), role);
-            rhs = CardinalityChecker.makeCardinalityChecker(rhs, 16384, role);
+            rhs = CardinalityChecker.makeCardinalityChecker(rhs, StaticProperty.EXACTLY_ONE, role);
 
             boolean preserve = ((QueryModule)parser.getStaticContext()).isPreserveNamespaces();
             CopyOf copy = new CopyOf(rhs, preserve, 4, null, true);
@@ -137,7 +140,7 @@ public class UpdateParser {
             binding.setSequence(copy);
 
             parser.declareRangeVariable(binding);
-        } while (tokenizer.currentToken == 7);
+        } while (tokenizer.currentToken == Token.COMMA);
     }
 
     private static class CopyClause {
@@ -162,11 +165,11 @@ public class UpdateParser {
 
         // This branch handles the "as" keyword, which must be followed by "first" or "last";
         // otherwise one of before, after or into must appear directly.
-        if (op == 71) {
+        if (op == Token.AS) {
             p.nextToken();
 
             op = t.currentToken;
-            if (op == 116 || op == 117) {
+            if (op == Token.FIRST_INTO || op == Token.LAST_INTO) {
                 position = op;
             } else {
                 // grumble always throws, so the following return is never reached; it is there
@@ -175,7 +178,7 @@ public class UpdateParser {
                 // unreachable:
                 return null;
             }
-        } else if (op == 118 || op == 119 || op == 120) {
+        } else if (op == Token.AFTER || op == Token.BEFORE || op == Token.INTO) {
             position = op;
         } else {
             p.grumble("insert position must be one of: before | after | as first into | as last into | into");
@@ -192,7 +195,7 @@ public class UpdateParser {
 
         Expression e = new InsertExpression(source, target, position, constructionMode,
                 inherit, preserve);
-        return p.makeTracer(offset, e, 2028, null);
+        return p.makeTracer(offset, e, LocationKind.INSERT_EXPRESSION, null);
 
     }
 
@@ -204,7 +207,7 @@ public class UpdateParser {
         Expression target = p.parseExprSingle();
 
         Expression e = new DeleteExpression(target);
-        return p.makeTracer(offset, e, 2030, null);
+        return p.makeTracer(offset, e, LocationKind.DELETE_EXPRESSION, null);
     }
 
    
@@ -214,11 +217,11 @@ public class UpdateParser {
          int offset = p.getTokenizer().currentTokenStartOffset;
         p.nextToken();
         Expression target = p.parseExprSingle();
-        p.expect(121);
+        p.expect(Token.WITH);
         p.nextToken();
         Expression replacement = p.parseExprSingle();
         Expression e = new ReplaceNodeExpression(target, replacement, ((QueryModule)p.getStaticContext()).getConstructionMode());
-        return p.makeTracer(offset, e, 2029, null);
+        return p.makeTracer(offset, e, LocationKind.REPLACE_EXPRESSION, null);
      }
 
     public static Expression parseReplaceValueExpression(XPathParser p) throws XPathException {
@@ -227,11 +230,11 @@ public class UpdateParser {
         int offset = p.getTokenizer().currentTokenStartOffset;
         p.nextToken();
         Expression target = p.parseExprSingle();
-        p.expect(121);
+        p.expect(Token.WITH);
         p.nextToken();
         Expression replacement = p.parseExprSingle();
         Expression e = new ReplaceValueExpression(target, replacement);
-        return p.makeTracer(offset, e, 2029, null);
+        return p.makeTracer(offset, e, LocationKind.REPLACE_EXPRESSION, null);
     }
 
     public static Expression parseRenameExpression(XPathParser p) throws XPathException {
@@ -242,7 +245,7 @@ public class UpdateParser {
         p.nextToken();
         Expression target = p.parseExprSingle();
 
-        p.expect(71);
+        p.expect(Token.AS);
         p.nextToken();
         Expression newName = p.parseExprSingle();
 
@@ -254,7 +257,7 @@ public class UpdateParser {
                 env.getNamespaceResolver(),
                 env.getDefaultElementNamespace());
 
-        return p.makeTracer(offset, e, 2031, null);
+        return p.makeTracer(offset, e, LocationKind.RENAME_EXPRESSION, null);
 
     }
 

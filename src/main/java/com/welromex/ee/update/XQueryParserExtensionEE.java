@@ -3,6 +3,7 @@ package com.welromex.ee.update;
 import com.welromex.expr.XQueryParserExtensionPE;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.parser.Tokenizer;
 import net.sf.saxon.expr.parser.XPathParser;
 import net.sf.saxon.query.Annotation;
@@ -34,7 +35,7 @@ public class XQueryParserExtensionEE extends XQueryParserExtensionPE {
         }
         foundRevalidationDeclaration = true;
         parser.nextToken();
-        parser.expect(201);
+        parser.expect(Token.NAME);
         int val;
         Tokenizer tokenizer = parser.getTokenizer();
         // revalidation modes: 1 = strict, 2 = lax, 4 = skip
