@@ -17,6 +17,7 @@ import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -84,8 +85,8 @@ public class GeneralComparisonFeed extends ItemFeed {
         }
         XPathContext context = getContext();
         ConversionRules rules = context.getConfiguration().getConversionRules();
-        // operators 50 and 51 are the equality tests; the others are ordering comparisons
-        final boolean ordered = operator != 50 && operator != 51;
+        // FEQ and FNE are the equality tests; the others are ordering comparisons
+        final boolean ordered = operator != Token.FEQ && operator != Token.FNE;
         // Pushed items are assumed to be atomic; anything else fails this cast.
         AtomicValue next = (AtomicValue) item;
         final AtomicMatchKey k1 = next.getXPathComparable(ordered, collator, implicitTimezone);
@@ -103,8 +104,8 @@ public class GeneralComparisonFeed extends ItemFeed {
             lookupTable = new IntHashMap<Set<AtomicMatchKey>>(4);
             untypedValues = new ArrayList<UntypedAtomicValue>(4);
             Set<AtomicMatchKey> strings = new HashSet<AtomicMatchKey>(10);
-            // Slot 631 holds the keys of the untyped pulled values themselves.
-            lookupTable.put(631, strings);
+            // Slot XS_UNTYPED_ATOMIC holds the keys of the untyped pulled values themselves.
+            lookupTable.put(StandardNames.XS_UNTYPED_ATOMIC, strings);
             Set<AtomicMatchKey> typed = null;
             // When the first pushed value is typed, untyped pulled values are also cast to its
             // type. A failed cast raises an error here.
@@ -190,7 +191,7 @@ public class GeneralComparisonFeed extends ItemFeed {
             IntIterator types = lookupTable.keyIterator();
              while (types.hasNext() && !done) {
                 int t = types.next();
-                if (t != 631) {
+                if (t != StandardNames.XS_UNTYPED_ATOMIC) {
                     BuiltInAtomicType u = (BuiltInAtomicType) BuiltInType.getSchemaType(t);
                     if (!(matchType == u) && !Type.isGuaranteedComparable(matchType, u, ordered)) {
                         throw new XPathException(
@@ -206,7 +207,7 @@ public class GeneralComparisonFeed extends ItemFeed {
 
     private void testValue(Set<AtomicMatchKey> lookup, AtomicMatchKey k) throws XPathException {
         // Equality is true as soon as the key is found in the set.
-        if (operator == 50) {
+        if (operator == Token.FEQ) {
             if (lookup.contains(k)) {
                 done = true;
                 getResult().processItem(BooleanValue.TRUE);
@@ -216,8 +217,8 @@ public class GeneralComparisonFeed extends ItemFeed {
             }
             return;
         }
-        if (operator == 51) {
-            // Operator 51 reports true when the set is not empty and does not hold exactly this one key.
+        if (operator == Token.FNE) {
+            // FNE reports true when the set is not empty and does not hold exactly this one key.
             boolean identical = lookup.size() == 1 && lookup.contains(k);
             if (!lookup.isEmpty() && !identical) {
                 done = true;
@@ -234,10 +235,10 @@ public class GeneralComparisonFeed extends ItemFeed {
         for (AtomicMatchKey k2 : lookup) {
             int c = ((Comparable) k).compareTo(k2);
             switch (operator) {
-                case 52: result = (c > 0); break;
-                case 53: result = (c < 0); break;
-                case 54: result = (c >= 0); break;
-                case 55: result = (c <= 0); break;
+                case Token.FGT: result = (c > 0); break;
+                case Token.FLT: result = (c < 0); break;
+                case Token.FGE: result = (c >= 0); break;
+                case Token.FLE: result = (c <= 0); break;
                 default: result = false; break;
             }
             if (result) {
