@@ -72,7 +72,7 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
 
         register("window", 0, Stub.class, AnyItemType.getInstance(), OPT, 0, 512);
 
-        register("query-params", 0, Stub.class, MapType.ANY_MAP_TYPE, 16384, 0, 8704);
+        register("query-params", 0, Stub.class, MapType.ANY_MAP_TYPE, ONE, 0, 8704);
 
         register("event", 0, Stub.class, AnyItemType.getInstance(), OPT, 0, 8704);
 
@@ -81,52 +81,52 @@ public class IXSLFunctionSet extends BuiltInFunctionSet {
         register("style", 1, Stub.class, AnyItemType.getInstance(), OPT, 0, 8704)
                 .arg(0, AnyItemType.getInstance(), OPT, null);
 
-        register("get", 2, Stub.class, AnyItemType.getInstance(), 57344, 0, 8704)
+        register("get", 2, Stub.class, AnyItemType.getInstance(), STAR, 0, 8704)
                 .arg(0, AnyItemType.getInstance(), OPT, null)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null);
+                .arg(1, BuiltInAtomicType.STRING, ONE, null);
 
         register("call", 3, Call.class, AnyItemType.getInstance(), OPT, 0, 8704)
-                .arg(0, AnyItemType.getInstance(), 16384, null)
-                .arg(1, BuiltInAtomicType.STRING, 16384, null)
-                .arg(2, ArrayItemType.getInstance(), 16384, null);
+                .arg(0, AnyItemType.getInstance(), ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, ONE, null)
+                .arg(2, ArrayItemType.getInstance(), ONE, null);
 
-        register("eval", 1, Eval.class, AnyItemType.getInstance(), 57344, 0, 8704)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null);
+        register("eval", 1, Eval.class, AnyItemType.getInstance(), STAR, 0, 8704)
+                .arg(0, BuiltInAtomicType.STRING, ONE, null);
 
         register("apply", 2, Stub.class, AnyItemType.getInstance(), OPT, 0, 8704)
-                .arg(0, AnyItemType.getInstance(), 16384, null)
-                .arg(1, ArrayItemType.getInstance(), 16384, null);
+                .arg(0, AnyItemType.getInstance(), ONE, null)
+                .arg(1, ArrayItemType.getInstance(), ONE, null);
 
         // schedule-action has two arities. The four-argument form adds a map, which
         // IXSLScheduleAction supplies only when an http-request attribute is present.
-        register("schedule-action", 3, Stub.class, AnyItemType.getInstance(), 57344, 0, 8704)
-                .arg(0, BuiltInAtomicType.INTEGER, 16384, null)
+        register("schedule-action", 3, Stub.class, AnyItemType.getInstance(), STAR, 0, 8704)
+                .arg(0, BuiltInAtomicType.INTEGER, ONE, null)
                 .arg(1, BuiltInAtomicType.STRING, OPT, null)
-                .arg(2, AnyItemType.getInstance(), 57344, null);
+                .arg(2, AnyItemType.getInstance(), STAR, null);
 
-        register("schedule-action", 4, Stub.class, AnyItemType.getInstance(), 57344, 0, 8704)
-                .arg(0, BuiltInAtomicType.INTEGER, 16384, null)
+        register("schedule-action", 4, Stub.class, AnyItemType.getInstance(), STAR, 0, 8704)
+                .arg(0, BuiltInAtomicType.INTEGER, ONE, null)
                 .arg(1, BuiltInAtomicType.STRING, OPT, null)
-                .arg(2, AnyItemType.getInstance(), 57344, null)
+                .arg(2, AnyItemType.getInstance(), STAR, null)
                 .arg(3, MapType.ANY_MAP_TYPE, OPT, null);
 
-        register("set-attribute", 2, Stub.class, AnyItemType.getInstance(), 57344, 0, 31236)
-            .arg(0, BuiltInAtomicType.STRING, 16384, null)
-            .arg(1, BuiltInAtomicType.STRING, 16384, null);
+        register("set-attribute", 2, Stub.class, AnyItemType.getInstance(), STAR, 0, 31236)
+            .arg(0, BuiltInAtomicType.STRING, ONE, null)
+            .arg(1, BuiltInAtomicType.STRING, ONE, null);
 
         register("remove-attribute", 2, Stub.class, AnyItemType.getInstance(), OPT, 0, 31236)
-            .arg(0, BuiltInAtomicType.STRING, 16384, null)
-            .arg(1, BuiltInAtomicType.STRING, 16384, null);
+            .arg(0, BuiltInAtomicType.STRING, ONE, null)
+            .arg(1, BuiltInAtomicType.STRING, ONE, null);
 
         register("set-property", 3, Stub.class, AnyItemType.getInstance(), OPT, 0, 31236)
-            .arg(0, BuiltInAtomicType.STRING, 16384, null)
+            .arg(0, BuiltInAtomicType.STRING, ONE, null)
             .arg(1, AnyItemType.getInstance(), OPT, null)
-            .arg(2, AnyItemType.getInstance(), 16384, null);
+            .arg(2, AnyItemType.getInstance(), ONE, null);
 
         register("set-style", 3, Stub.class, AnyItemType.getInstance(), OPT, 0, 31236)
-                .arg(0, BuiltInAtomicType.STRING, 16384, null)
+                .arg(0, BuiltInAtomicType.STRING, ONE, null)
                 .arg(1, BuiltInAtomicType.STRING, OPT, null)
-                .arg(2, AnyItemType.getInstance(), 16384, null);
+                .arg(2, AnyItemType.getInstance(), ONE, null);
     }
 
     public String getNamespace() {
