@@ -140,7 +140,7 @@ public class AtomicSequenceConverterCompiler extends ToIteratorCompiler {
                 compiler.compileToPrimitive(operand, float.class, oe2);
                 ga.invokeStaticMethod(FloatValue.class, "floatToString", float.class);
                 postpareForEmptiness(onEmpty, ga, methodInfo, needToHandleEmpty, handleEmpty);
-            } else if (operandType == 631 || operandType == StandardNames.XS_STRING) {
+            } else if (operandType == StandardNames.XS_UNTYPED_ATOMIC || operandType == StandardNames.XS_STRING) {
                 // already string-valued: no conversion needed
                 compiler.compileToPrimitive(operand, requiredClass, onEmpty);
             } else {

@@ -8,6 +8,7 @@ import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.MissingComponentException;
@@ -295,10 +296,9 @@ public final class AttributeUse extends SimpleComponentReference implements Comp
         // This xs:ID rule is applied only when the language version is 10. Under any other version
         // an ID attribute may carry a fixed or default value.
         int vers = compiler.getLanguageVersion();
-        // 560 is the fingerprint of xs:ID
         if (vers == 10 &&
                 (getFixedValue() != null || getDefaultValueLexicalForm() != null) &&
-                stype.getBuiltInBaseType().getFingerprint() == 560) {
+                stype.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
             compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
             return false;
         }

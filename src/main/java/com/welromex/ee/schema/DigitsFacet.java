@@ -5,6 +5,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
@@ -116,8 +117,8 @@ public abstract class DigitsFacet extends Facet {
         // other primitive is rejected with a SchemaException, as is any non-atomic base.
         int primitive = ((AtomicType)base).getPrimitiveType();
         switch (primitive) {
-            case 515:
-            case 533:
+            case StandardNames.XS_DECIMAL:
+            case StandardNames.XS_INTEGER:
                 break;
             default:
                 throw new SchemaException("The " + getName() + " facet is not allowed on a type derived from the type " +

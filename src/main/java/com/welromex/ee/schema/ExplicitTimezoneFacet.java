@@ -3,6 +3,7 @@ package com.welromex.ee.schema;
 import net.sf.saxon.expr.Callable;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
@@ -88,8 +89,7 @@ public class ExplicitTimezoneFacet extends Facet {
                 }
             }
         } else {
-            // 565 is the fingerprint of the built-in type xs:dateTimeStamp
-            if (base.getFingerprint() == 565 && this.facetValue != REQUIRED) {
+            if (base.getFingerprint() == StandardNames.XS_DATE_TIME_STAMP && this.facetValue != REQUIRED) {
                 throw new SchemaException("The explicitTimezone is required in the base type so it must be required in the derived type");
             }
             // no action in other cases for now.

@@ -338,8 +338,8 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         case StandardNames.XS_FLOAT:
         case StandardNames.XS_DOUBLE:
         case StandardNames.XS_DURATION:
-        case 633:
-        case 634:
+        case StandardNames.XS_YEAR_MONTH_DURATION:
+        case StandardNames.XS_DAY_TIME_DURATION:
             allowed = ORDERED_FACETS;
             break;
         case StandardNames.XS_DATE_TIME:

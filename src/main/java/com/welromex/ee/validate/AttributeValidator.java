@@ -25,6 +25,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -113,7 +114,7 @@ public abstract class AttributeValidator extends ContentValidator {
 
         // The nillability check runs whether or not the attribute is also matched by a declaration
         // or wildcard below.
-        if (fingerprint == 642) {
+        if (fingerprint == StandardNames.XSI_NIL) {
             if (getNillability() == ContentValidator.Nillability.DISALLOWED) {
                 String message = "The element is not nillable, so xsi:nil must not be present";
                 ValidationFailure ve = new ValidationFailure(message);
@@ -149,10 +150,10 @@ public abstract class AttributeValidator extends ContentValidator {
             String uri = attName.getURI();
             // fingerprints of xsi:type, xsi:nil, xsi:schemaLocation and xsi:noNamespaceSchemaLocation
             if (uri.equals(NamespaceConstant.SCHEMA_INSTANCE) && (
-                    fingerprint == 641 ||
-                            fingerprint == 642 ||
-                            fingerprint == 643 ||
-                            fingerprint == 644)) {
+                    fingerprint == StandardNames.XSI_TYPE ||
+                            fingerprint == StandardNames.XSI_NIL ||
+                            fingerprint == StandardNames.XSI_SCHEMA_LOCATION ||
+                            fingerprint == StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION)) {
                 // these never need to be declared
                 implicitlyAllowed = true;
             }
@@ -239,7 +240,7 @@ public abstract class AttributeValidator extends ContentValidator {
             latestAttributeType = type;
 
             // fingerprint of xs:ID
-            if (type.getBuiltInBaseType().getFingerprint() == 560) {
+            if (type.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 // Every ID attribute increments the count, but only the second one is reported. An
                 // element with three gets a single error, and under any other XSD version several
                 // are accepted. The count is reset in startElement.
@@ -254,7 +255,7 @@ public abstract class AttributeValidator extends ContentValidator {
             }
 
             // fingerprint of xs:NOTATION
-            if (type.getFingerprint() == 531) {
+            if (type.getFingerprint() == StandardNames.XS_NOTATION) {
                 // can this actually happen? The parser will normally have rejected it...
                 String message = "Cannot validate against type xs:NOTATION (only against a subtype defining an enumeration of values)";
                 ValidationFailure ve = new ValidationFailure(message);

@@ -13,6 +13,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.sxpath.XPathDynamicContext;
 import net.sf.saxon.sxpath.XPathExpression;
@@ -337,8 +338,7 @@ public abstract class ContentValidator extends ValidatingFilter {
             // loading cannot change components of this namespace.
             config.sealNamespace(decl.getTargetNamespace());
 
-            // 631 is the fingerprint of xs:untypedAtomic
-            if (governingType != null && governingType.getFingerprint() == 631) {
+            if (governingType != null && governingType.getFingerprint() == StandardNames.XS_UNTYPED_ATOMIC) {
                 // The governing type here comes from xsi:type, and xs:untypedAtomic is rejected as
                 // a governing type before any derivation check.
                 ValidationFailure ve = new ValidationFailure(
@@ -533,14 +533,13 @@ public abstract class ContentValidator extends ValidatingFilter {
         ContentValidator val;
         // Simple types are checked before AnyType and complex types, so the cast to ComplexType
         // below only sees complex, non-anyType types.
-        if (schemaType instanceof SimpleType && schemaType.getFingerprint() != 631) {
+        if (schemaType instanceof SimpleType && schemaType.getFingerprint() != StandardNames.XS_UNTYPED_ATOMIC) {
             val = new SimpleContentValidator(elementDecl, schemaType, nextReceiver);
 
         } else if (schemaType instanceof AnyType) {
             val = new AnyTypeValidator(elementDecl, nextReceiver);
 
-        } else if (schemaType.getFingerprint() == 631) {
-            // 631 is the fingerprint of xs:untypedAtomic
+        } else if (schemaType.getFingerprint() == StandardNames.XS_UNTYPED_ATOMIC) {
             ValidationFailure ve = new ValidationFailure(
                     "Cannot use xs:untypedAtomic as governing type for validation");
             failures.add(ve);

@@ -16,6 +16,7 @@ import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.AtomicType;
@@ -163,11 +164,11 @@ public class IdValidator extends ValidatingFilter {
 
         // These fingerprints map straight to a checker without consulting the type hierarchy.
         switch (fp) {
-            case 560:
+            case StandardNames.XS_ID:
                 return new SimpleIdChecker();
-            case 561:
+            case StandardNames.XS_IDREF:
                 return new SimpleIdrefChecker();
-            case 562:
+            case StandardNames.XS_IDREFS:
                 return new IdrefListChecker();
             default:
                 if (fp < 1023) {

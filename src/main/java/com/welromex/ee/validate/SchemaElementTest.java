@@ -12,6 +12,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.pattern.SchemaNodeTest;
 import net.sf.saxon.trans.XPathException;
@@ -172,7 +173,7 @@ public class SchemaElementTest extends NodeTest implements SchemaNodeTest {
     public static boolean matchesAnnotation(SchemaType required, SchemaType actual, TypeHierarchy th) {
         int requiredType = required.getFingerprint();
         // Both shortcuts accept any actual annotation without consulting the type hierarchy.
-        if (requiredType == 572) {
+        if (requiredType == StandardNames.XS_ANY_TYPE) {
             return true;
         } else if (AnyType.getInstance().equals(required)) {
             return true;

@@ -30,6 +30,7 @@ import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -185,8 +186,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
         // A definition with no explicit base is given xs:anySimpleType as its base, so the later
         // steps can rely on a base reference being present.
         if (getBaseTypeReference() == null) {
-            // 573: fingerprint of xs:anySimpleType
-            baseRef = new TypeReference(573, compiler.getConfiguration(), this);
+            baseRef = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, compiler.getConfiguration(), this);
             baseRef.setTarget(AnySimpleType.getInstance());
             setBaseTypeReference(baseRef);
         }
@@ -449,15 +449,13 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                 }
             }
 
-            // 573: fingerprint of xs:anySimpleType
-            if (base != null && base.getFingerprint() == 573 && !getStructuredQName().hasURI(NamespaceConstant.SCHEMA)) {
+            if (base != null && base.getFingerprint() == StandardNames.XS_ANY_SIMPLE_TYPE && !getStructuredQName().hasURI(NamespaceConstant.SCHEMA)) {
                 compiler.error("A simple type cannot be derived by restricting xs:anySimpleType", this);
                 setFixupStatus(ValidationStatus.INVALID);
                 return false;
             }
 
-            // 632: fingerprint of xs:anyAtomicType
-            if (base != null && base.getFingerprint() == 632 && !getStructuredQName().hasURI(NamespaceConstant.SCHEMA)) {
+            if (base != null && base.getFingerprint() == StandardNames.XS_ANY_ATOMIC_TYPE && !getStructuredQName().hasURI(NamespaceConstant.SCHEMA)) {
                 compiler.error("A simple type cannot be derived by restricting xs:anyAtomicType", this);
                 setFixupStatus(ValidationStatus.INVALID);
                 return false;

@@ -408,7 +408,7 @@ public class VersionControlFilter extends ProxyReceiver {
         // A type counts as known only when it has a standard fingerprint and a built-in type
         // definition.
         int fp = StandardNames.getFingerprint(name.getURI(), name.getLocalPart());
-        // the type with fingerprint 575 is known only under XSD 1.1
-        return fp != -1 && BuiltInType.getSchemaType(fp) != null && (isXSD11 || fp != 575);
+        // xs:error is known only under XSD 1.1
+        return fp != -1 && BuiltInType.getSchemaType(fp) != null && (isXSD11 || fp != StandardNames.XS_ERROR);
     }
 }

@@ -37,11 +37,11 @@ public class XMLNamespaceSchema {
         // The xml:lang type is a union of two member types: a built-in type and a zero-length
         // string type.
         List<TypeReference> members = new ArrayList<TypeReference>(2);
-        members.add(new TypeReference(555, config, null));
+        members.add(new TypeReference(StandardNames.XS_LANGUAGE, config, null));
         UserAtomicType zls = new UserAtomicType(config);
         // A length facet of 0 on top of the base type means the only valid value is the empty
         // string.
-        zls.setBaseTypeReference(new TypeReference(513, config, null));
+        zls.setBaseTypeReference(new TypeReference(StandardNames.XS_STRING, config, null));
         zls.setTypeName(
                 new StructuredQName("saxon", "http://saxon.sf.net/", "zero-length-string"),
                 config.getNamePool().allocateFingerprint("http://saxon.sf.net/", "zero-length-string"));
@@ -56,7 +56,7 @@ public class XMLNamespaceSchema {
         members.add(new TypeReference(zls.getFingerprint(), config, null));
         UserUnionType u = new UserUnionType(config);
         u.setMemberTypeReferences(members);
-        u.setTypeName(StandardNames.getStructuredQName(389), 389);
+        u.setTypeName(StandardNames.getStructuredQName(StandardNames.XML_LANG_TYPE), StandardNames.XML_LANG_TYPE);
         schema.addType(u);
         AttributeDecl xmlLang = new AttributeDecl(schema.getConfiguration(), true);
         xmlLang.setAttributeName(new StructuredQName("xml", "http://www.w3.org/XML/1998/namespace", "lang"));
@@ -64,8 +64,8 @@ public class XMLNamespaceSchema {
         schema.addAttributeDecl(xmlLang);
 
         UserAtomicType sp = new UserAtomicType(config);
-        sp.setBaseTypeReference(new TypeReference(559, config, null));
-        sp.setTypeName(StandardNames.getStructuredQName(6), 6);
+        sp.setBaseTypeReference(new TypeReference(StandardNames.XS_NCNAME, config, null));
+        sp.setTypeName(StandardNames.getStructuredQName(StandardNames.XML_SPACE_TYPE), StandardNames.XML_SPACE_TYPE);
         // The enumeration allows just "default" and "preserve".
         facetList = new ArrayList<Facet>(1);
         EnumerationFacet defaultFacet = new EnumerationFacet();

@@ -13,6 +13,7 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.GroundedValue;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
@@ -104,7 +105,7 @@ public class XSDAlternative extends AnnotationParent {
                 // These two fingerprints are rejected as element types, but the reference is still
                 // stored after the error.
                 int fp = getFingerprint(attValue, 0);
-                if (fp == 632 || fp == 630) {
+                if (fp == StandardNames.XS_ANY_ATOMIC_TYPE || fp == StandardNames.XS_UNTYPED) {
                     error("Type " + attValue + " cannot be used as an element type");
                 }
                 alternative.setTypeReference(new TypeReference(fp, config, this));
@@ -132,14 +133,14 @@ public class XSDAlternative extends AnnotationParent {
         while ((child = (NodeImpl) iter.next()) != null) {
             int childfp = child.getFingerprint();
             switch (childfp) {
-                case 588:
+                case StandardNames.XS_COMPLEX_TYPE:
                     // An inline type together with the type attribute is reported as an error
                     // here; postValidate still replaces the reference with the inline type.
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("complexType", "type");
                     }
                     break;
-                case 621:
+                case StandardNames.XS_SIMPLE_TYPE:
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "type");
                     }
@@ -179,7 +180,7 @@ public class XSDAlternative extends AnnotationParent {
         while ((child = (NodeImpl) iter.next()) != null) {
             int childfp = child.getFingerprint();
             switch (childfp) {
-                case 588: {
+                case StandardNames.XS_COMPLEX_TYPE: {
                     // An inline type becomes the alternative's type and is tied to the element
                     // declaration of the parent, which must be an XSDElement.
                     UserDefinedType schemaType = ((XSDComplexType) child).getComplexType();
@@ -189,7 +190,7 @@ public class XSDAlternative extends AnnotationParent {
                     schemaType.setContainingDeclaration(((XSDElement) getParent()).getElementDeclaration().getComponentName(), true);
                     break;
                 }
-                case 621: {
+                case StandardNames.XS_SIMPLE_TYPE: {
                     UserDefinedType schemaType = ((XSDSimpleType) child).getSimpleTypeDefinition();
                     TypeReference ref = new TypeReference(schemaType.getFingerprint(), config, child);
                     ref.setTarget(schemaType);

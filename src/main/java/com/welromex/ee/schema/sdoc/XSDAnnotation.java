@@ -3,6 +3,7 @@ package com.welromex.ee.schema.sdoc;
 import com.welromex.ee.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.linked.NodeImpl;
 import net.sf.saxon.type.SchemaException;
@@ -40,7 +41,7 @@ public class XSDAnnotation extends SchemaElement {
             int fp = child.getFingerprint();
             // Only the two allowed child elements may appear; anything else, including another
             // annotation, is reported as illegal.
-            if (fp != 581 && fp != 590) {
+            if (fp != StandardNames.XS_APPINFO && fp != StandardNames.XS_DOCUMENTATION) {
                 illegalElement(child);
             }
         }

@@ -25,11 +25,13 @@ import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.lib.Feature;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.linked.NodeImpl;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.Type;
 
 /**
  * An xs:schema element in a schema document.
@@ -376,7 +378,7 @@ public class XSDSchema extends SchemaElement {
         while ((child = (NodeImpl) iter.next()) != null) {
             int childfp = child.getFingerprint();
             switch (childfp) {
-                case 598: // xs:include
+                case StandardNames.XS_INCLUDE:
 
                     // unpack the included components
 
@@ -395,7 +397,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
 
-                case 597: // xs:import
+                case StandardNames.XS_IMPORT:
 
                     // take over all the components
 
@@ -408,7 +410,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
 
-                case 615: // xs:redefine
+                case StandardNames.XS_REDEFINE:
 
                     // take over all the components
 
@@ -421,7 +423,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
 
-                case 591: // xs:element
+                case StandardNames.XS_ELEMENT:
                     ElementDecl element = ((XSDElement) child).getElementDeclaration();
                     String elname = element.getName();
                     // A duplicate element declaration is reported but still passed to
@@ -432,7 +434,7 @@ public class XSDSchema extends SchemaElement {
                     schema.addElementDecl(element);
                     break;
 
-                case 596: // xs:group
+                case StandardNames.XS_GROUP:
                     ModelGroupDefinition group = ((XSDGroup) child).getGroupDeclaration();
                     String groupName = group.getName();
                     // A group with no name is left unregistered.
@@ -447,7 +449,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
 
-                case 588: // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE:
                     UserComplexType complexType = ((XSDComplexType) child).getComplexType();
                     int fpt = complexType.getFingerprint();
                     // types with a standard-name fingerprint are not reported as duplicates
@@ -458,7 +460,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
 
-                case 621: // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE:
                     SimpleTypeDefinition typeDef;
                     try {
                         typeDef = ((XSDSimpleType) child).getSimpleTypeDefinition();
@@ -477,7 +479,7 @@ public class XSDSchema extends SchemaElement {
                     }
                     break;
 
-                case 611: // xs:notation
+                case StandardNames.XS_notation:
                     Notation n = ((XSDNotation) child).getNotation();
                     if (schema.getNotation(n.getNotationName()) != null) {
                         duplicate("notation", n.getNotationName().getDisplayName());
@@ -486,7 +488,7 @@ public class XSDSchema extends SchemaElement {
                     schema.addNotation(n);
                     break;
 
-                case 584: // xs:attribute
+                case StandardNames.XS_ATTRIBUTE:
                     AttributeDecl att = ((XSDAttribute) child).getAttributeDeclaration();
                     // A null declaration is skipped silently; any error is left to the child
                     // element itself.
@@ -499,7 +501,7 @@ public class XSDSchema extends SchemaElement {
                     schema.addAttributeDecl(att);
                     break;
 
-                case 585: // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     AttributeGroupDecl ag = ((XSDAttributeGroup) child).getAttributeGroupDecl();
                     if (ag == null) {
                         break;

@@ -8,6 +8,7 @@ import java.util.StringTokenizer;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.linked.NodeImpl;
 import net.sf.saxon.type.SchemaException;
@@ -68,7 +69,7 @@ public class XSDUnion extends SchemaElement {
             int fp = child.getFingerprint();
             // At most one annotation child is allowed, and it must come before any simpleType
             // child; any other child element is rejected.
-            if (fp == 578) {
+            if (fp == StandardNames.XS_ANNOTATION) {
                 // xs:annotation
                 if (foundAnnotation) {
                     duplicateElement("annotation");
@@ -77,7 +78,7 @@ public class XSDUnion extends SchemaElement {
                     mustBeFirstElement("annotation");
                 }
                 foundAnnotation = true;
-            } else if (fp == 621) {
+            } else if (fp == StandardNames.XS_SIMPLE_TYPE) {
                 // xs:simpleType
                 foundSimpleType = true;
                 numberOfMemberTypes++;
@@ -103,7 +104,7 @@ public class XSDUnion extends SchemaElement {
         AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeImpl child;
         while ((child=(NodeImpl)iter.next()) != null) {
-            if (child.getFingerprint() == 621) {
+            if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 SimpleTypeDefinition memberType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                 int fp = ((XSDSimpleType)child).getSimpleTypeDefinition().getFingerprint();
                 // The reference is bound to the inline definition directly through setTarget
@@ -134,13 +135,13 @@ public class XSDUnion extends SchemaElement {
                 error(err.getMessage());
                 return;
             }
-            if (fp == 634 || fp == 633) {
+            if (fp == StandardNames.XS_DAY_TIME_DURATION || fp == StandardNames.XS_YEAR_MONTH_DURATION) {
                 // types that Saxon accepts as union members but other processors may not
                 if (getConfiguration().getXsdVersion() == Configuration.XSD10) {
                     warning("Type " + typeName + " is recognized by Saxon but is not interoperable");
                 }
-            } else if (fp == 573 || fp == 632 ||
-                    fp == 631 || fp == 630) {
+            } else if (fp == StandardNames.XS_ANY_SIMPLE_TYPE || fp == StandardNames.XS_ANY_ATOMIC_TYPE ||
+                    fp == StandardNames.XS_UNTYPED_ATOMIC || fp == StandardNames.XS_UNTYPED) {
                 // types that XSD 1.1 forbids as union members
                 if (getConfiguration().getXsdVersion() == Configuration.XSD10) {
                     warning("In XSD 1.1, type " + typeName + " cannot be used as a member type of a union");
