@@ -12,6 +12,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.SerializerFactory;
@@ -184,9 +185,9 @@ public class PTreeReader {
                             readAttribute(in, out, config);
                         }
                     }
-                    if (nodeKind == 17) {
+                    if (nodeKind == Type.TEXTUAL_ELEMENT) {
                         CharSequence value = readString(in, "");
-                        out.characters(value, loc, 1024);
+                        out.characters(value, loc, ReceiverOptions.WHOLE_TEXT_NODE);
                     } else {
                         previousElement = true;
                     }
@@ -194,7 +195,7 @@ public class PTreeReader {
                 }
                 case Type.TEXT: {
                     CharSequence value = readString(in, "");
-                    out.characters(value, loc, 1024);
+                    out.characters(value, loc, ReceiverOptions.WHOLE_TEXT_NODE);
                     break;
                 }
                 case Type.WHITESPACE_TEXT: {
@@ -206,7 +207,7 @@ public class PTreeReader {
                     }
                     lval <<= (8 * (8 - count));
                     CompressedWhitespace cws = new CompressedWhitespace(lval);
-                    out.characters(cws, loc, 1024);
+                    out.characters(cws, loc, ReceiverOptions.WHOLE_TEXT_NODE);
                     break;
                 }
                 case Type.PROCESSING_INSTRUCTION: {
@@ -248,7 +249,7 @@ public class PTreeReader {
                     }
                     out.startElement(allocateNodeName(nc, config), newType, loc, nilled ? 16 : 0);
                     CharSequence value = readString(in, "");
-                    out.characters(value, loc, 1024);
+                    out.characters(value, loc, ReceiverOptions.WHOLE_TEXT_NODE);
                     out.endElement();
                     break;
                 }

@@ -118,14 +118,14 @@ public final class DominoTree extends GenericTreeInfo implements NodeVectorTree 
     /**
      * Ensure there is capacity for one more node
      *
-     * @param kind the kind of node required; for kind 11 only one more slot is allocated
+     * @param kind the kind of node required; for a stopper only one more slot is allocated
      */
 
     private void ensureNodeCapacity(short kind) {
         if (nodeKind.length < numberOfNodes + 1) {
-            // Kind 11 grows the arrays by exactly one slot, and any other kind doubles them, for
+            // A stopper grows the arrays by exactly one slot, and any other kind doubles them, for
             // example from 100 to 200. All five arrays must be kept the same length.
-            int k = (kind == 11 ? numberOfNodes + 1 : numberOfNodes * 2);
+            int k = (kind == Type.STOPPER ? numberOfNodes + 1 : numberOfNodes * 2);
             nodeKind = Arrays.copyOf(nodeKind, k);
             next = Arrays.copyOf(next, k);
             depth = Arrays.copyOf(depth, k);

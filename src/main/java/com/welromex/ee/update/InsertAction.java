@@ -5,6 +5,7 @@ import java.util.Set;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.type.Type;
 
 /**
  * This class represents an action that inserts a set of nodes adjacent to
@@ -52,9 +53,8 @@ public class InsertAction extends PendingUpdateAction {
         boolean affectsType = false;
         for (NodeInfo node : content) {
             int kind = node.getNodeKind();
-            // Node kinds 1 and 3 count as element and text; any such node among the content is
-            // enough to change the target's type.
-            if (kind == 1 || kind == 3) {
+            // Any element or text node among the content is enough to change the target's type.
+            if (kind == Type.ELEMENT || kind == Type.TEXT) {
                 affectsType = true;
                 break;
             }
