@@ -84,17 +84,17 @@ public class XMLNamespaceSchema {
         }
         schema.addType(sp);
         AttributeDecl xmlSpace = new AttributeDecl(schema.getConfiguration(), true);
-        xmlSpace.setAttributeName(StandardNames.getStructuredQName(386));
+        xmlSpace.setAttributeName(StandardNames.getStructuredQName(StandardNames.XML_SPACE));
         xmlSpace.setSimpleType(sp);
         schema.addAttributeDecl(xmlSpace);
 
         AttributeDecl xmlBase = new AttributeDecl(schema.getConfiguration(), true);
-        xmlBase.setAttributeName(StandardNames.getStructuredQName(385));
+        xmlBase.setAttributeName(StandardNames.getStructuredQName(StandardNames.XML_BASE));
         xmlBase.setSimpleType(BuiltInAtomicType.ANY_URI);
         schema.addAttributeDecl(xmlBase);
 
         AttributeDecl xmlId = new AttributeDecl(schema.getConfiguration(), true);
-        xmlId.setAttributeName(StandardNames.getStructuredQName(388));
+        xmlId.setAttributeName(StandardNames.getStructuredQName(StandardNames.XML_ID));
         xmlId.setSimpleType(BuiltInAtomicType.ID);
         schema.addAttributeDecl(xmlId);
 
