@@ -1038,6 +1038,18 @@ public class CompilerService implements ICompilerService {
 
     private void abandon(Expression expression, String reason, boolean reportable,
                          int classDepth, int methodDepth, int savedLineNumber) {
+        unwind(classDepth, methodDepth, savedLineNumber);
+        if (debug || reportable) {
+            config.getLogger().warning("Cannot generate byte code for " + expression.toShortString() +
+                                               " at line " + expression.getLocation().getLineNumber() + ": " + reason);
+        }
+    }
+
+    /**
+     * Drop the class and method entries pushed since the given depths, and restore the line number
+     * saved before they were pushed
+     */
+    private void unwind(int classDepth, int methodDepth, int savedLineNumber) {
         while (classes.size() > classDepth) {
             classes.pop();
         }
@@ -1045,10 +1057,6 @@ public class CompilerService implements ICompilerService {
             methods.pop();
         }
         mostRecentLineNumber = savedLineNumber;
-        if (debug || reportable) {
-            config.getLogger().warning("Cannot generate byte code for " + expression.toShortString() +
-                                               " at line " + expression.getLocation().getLineNumber() + ": " + reason);
-        }
     }
 
     /**
@@ -1081,22 +1089,10 @@ public class CompilerService implements ICompilerService {
             Class c = finishClass(cv, cw, className, className);
             return (AtomicTypeValidator) c.getConstructor().newInstance();
         } catch (CannotCompileException e) {
-            while (classes.size() > classDepth) {
-                classes.pop();
-            }
-            while (methods.size() > methodDepth) {
-                methods.pop();
-            }
-            mostRecentLineNumber = savedLineNumber;
+            unwind(classDepth, methodDepth, savedLineNumber);
             throw e;
         } catch (ReflectiveOperationException | RuntimeException | LinkageError | AssertionError e) {
-            while (classes.size() > classDepth) {
-                classes.pop();
-            }
-            while (methods.size() > methodDepth) {
-                methods.pop();
-            }
-            mostRecentLineNumber = savedLineNumber;
+            unwind(classDepth, methodDepth, savedLineNumber);
             throw new CannotCompileException("Cannot compile validator for " + type.getDescription() + ": " + e, false);
         }
     }
