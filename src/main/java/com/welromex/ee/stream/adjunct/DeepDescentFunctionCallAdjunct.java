@@ -85,9 +85,8 @@ public class DeepDescentFunctionCallAdjunct extends TransmissionAdjunct {
         // stream at all.
         for (int argIndex = 1; argIndex < exp.getArity(); argIndex++) {
             Expression arg = exp.getArg(argIndex);
-            PostureAndSweep argIPS = Streamability.getStreamability(arg, contextInfo, reasons);
-            if (argIPS.getPosture() != PostureAndSweep.GROUNDED_AND_MOTIONLESS.getPosture()
-                    || argIPS.getSweep() != PostureAndSweep.GROUNDED_AND_MOTIONLESS.getSweep()) {
+            if (!Streamability.getStreamability(arg, contextInfo, reasons)
+                    .equals(PostureAndSweep.GROUNDED_AND_MOTIONLESS)) {
                 reasons.add("Posture of the second and subsequent arguments to a deep-descent function " +
                         "must (for now) be grounded and motionless");
                 return PostureAndSweep.ROAMING_AND_FREE_RANGING;
