@@ -27,7 +27,7 @@ import javax.mail.internet.MimeMultipart;
  * The SMTP host, port, user and other settings are the "mail.*" session properties given to the
  * constructor; when a password is given too, the session authenticates as "mail.smtp.user" with
  * it. The sender and recipients are set first, then any attachments are added, and
- * {@link #sendMail(String, String)} sends the message with the body as its first part.
+ * {@link #sendMail(String, String, boolean)} sends the message with the body as its first part.
  */
 public class Mailer2 {
 
@@ -99,20 +99,22 @@ public class Mailer2 {
     }
 
     /**
-     * Send the message. The content is sent as HTML if it starts (after leading whitespace)
-     * with markup, as serialized nodes do, and as plain text otherwise; both in UTF-8.
+     * Send the message. The content is sent as HTML if it is asked for, or if it starts (after
+     * leading whitespace) with markup, as serialized nodes do, and as plain text otherwise; both in
+     * UTF-8.
      *
      * @param subject the subject line
      * @param content the body of the message
+     * @param html    true if the content is to be sent as HTML
      * @throws MessagingException if the message cannot be built or the SMTP server refuses it
      */
-    public void sendMail(String subject, String content) throws MessagingException {
+    public void sendMail(String subject, String content, boolean html) throws MessagingException {
         for (Map.Entry<Message.RecipientType, List<InternetAddress>> entry : recipients.entrySet()) {
             message.addRecipients(entry.getKey(), entry.getValue().toArray(new InternetAddress[0]));
         }
         message.setSubject(subject, "UTF-8");
         MimeBodyPart body = new MimeBodyPart();
-        if (content.trim().startsWith("<")) {
+        if (html || content.trim().startsWith("<")) {
             body.setText(content, "UTF-8", "html");
         } else {
             body.setText(content, "UTF-8");

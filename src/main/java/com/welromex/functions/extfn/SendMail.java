@@ -417,7 +417,7 @@ public class SendMail extends SystemFunction {
         }
         // Send mail
         try {
-            mailer.sendMail(subject, content);
+            mailer.sendMail(subject, content, html);
 
         } catch (Exception err) {
             // Any failure during sending, not only authentication, is reported as SXJM0002.

@@ -75,6 +75,15 @@ public class SendMailTest {
             }
             assertEquals("bob@example.com", m.getRecipients(Message.RecipientType.TO)[0].toString());
             assertEquals("42", ((Multipart) m.getContent()).getBodyPart(0).getContent().toString().trim());
+
+            // the html option sends text content as HTML
+            assertEquals("true", VendorFunctionsTest.eval("saxon:send-mail(map{'smtp-server': '127.0.0.1', 'port': " + port
+                    + ", 'to': 'bob@example.com', 'from': 'alice@example.com', 'username': 'alice', 'password': 'secret',"
+                    + " 'html': true()}, 'h', 'Hello <b>Bob</b>')"));
+            for (MimeMessage r : server.getReceivedMessages()) {
+                m = "h".equals(r.getSubject()) ? r : m;
+            }
+            assertTrue(((Multipart) m.getContent()).getBodyPart(0).isMimeType("text/html"));
         } finally {
             server.stop();
         }
