@@ -56,7 +56,7 @@ public class ByteCodeCandidate extends UnaryExpression implements TailCallReturn
     // Once this ByteCodeCandidate has generated its equivalent expression in byte code, this
     // reference points to the generated code. If generation fails, the reference will point to the base expression
     // instead, which in most cases will be the correct fallback.
-    private Expression targetExpression = null;
+    private volatile Expression targetExpression = null;
 
     private int id;
 
