@@ -237,13 +237,13 @@ public class XQueryExpressionEE extends XQueryExpression{
     public PathMap getPathMap() {
         if (pathMap == null) {
             pathMap = new PathMap(expression);
-        }
-        for (PackageData pack: getExecutable().getPackages()) {
-            for (GlobalVariable var : pack.getGlobalVariableList()) {
-                if (!var.isUnused()) {
-                    Expression select = var.getSelectExpression();
-                    if (select != null) {
-                        select.addToPathMap(pathMap, null);
+            for (PackageData pack: getExecutable().getPackages()) {
+                for (GlobalVariable var : pack.getGlobalVariableList()) {
+                    if (!var.isUnused()) {
+                        Expression select = var.getSelectExpression();
+                        if (select != null) {
+                            select.addToPathMap(pathMap, null);
+                        }
                     }
                 }
             }
