@@ -214,20 +214,18 @@ public class CopyModifyExpression extends Expression {
         PendingUpdateList pul = context.getConfiguration().newPendingUpdateList();
 
         getUpdateExp().evaluatePendingUpdates(context, pul);
-        pul.apply(context, validationMode);
 
-        // Check that only nodes that were copied during the copy phase have been modified
+        // Check that only nodes that were copied during the copy phase are modified
         // during the modify phase.
 
         final Set<NodeInfo> copiedNodes = new HashSet<>();
-        // The bindings are read after the updates have been applied, so the comparison uses the
-        // roots of the copied trees, which stay the same node objects.
+        // The comparison uses the roots of the copied trees.
         getCopyBindings().iterate(context).forEachOrFail(node -> {
             copiedNodes.add((NodeInfo)node);
         });
-        // An empty update list affects no trees and always passes; any affected root outside the
-        // copies raises XUDY0014 after the change has already been made.
-        if (!copiedNodes.containsAll(pul.getAffectedTrees())) {
+        // An empty update list targets no trees and always passes; a target outside the copies
+        // raises XUDY0014 before any change is made.
+        if (!((PendingUpdateListImpl) pul).targetsOnly(copiedNodes)) {
             XPathException err = new XPathException(
                     "A node that was not created during the copy phase has been updated during the modify phase");
             err.setErrorCode("XUDY0014");
@@ -235,6 +233,7 @@ public class CopyModifyExpression extends Expression {
             err.setXPathContext(context);
             throw err;
         }
+        pul.apply(context, validationMode);
     }
 
 }

@@ -543,6 +543,28 @@ public class PendingUpdateListImpl implements PendingUpdateList {
     }
 
     /**
+     * Say whether every action other than a put targets a node in one of the given trees
+     *
+     * @param roots the roots of the trees
+     * @return true if no action targets a node outside these trees
+     */
+    public boolean targetsOnly(Set<NodeInfo> roots) {
+        for (List<PendingUpdateAction> list : lists.valueSet()) {
+            for (PendingUpdateAction action : list) {
+                if (!(action instanceof PutAction) && !roots.contains(action.getTargetNode().getRoot())) {
+                    return false;
+                }
+            }
+        }
+        for (NodeInfo element : attributeActions.keySet()) {
+            if (!roots.contains(element.getRoot())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Get the set of root nodes of all trees that have been affected by the updates
      *
      * @return the set of affected root nodes

@@ -208,5 +208,13 @@ public class XQueryUpdateTest {
             assertEquals("XUDY0021", e.getErrorCodeLocalPart());
         }
         assertEquals("<r a=\"1\"><d/></r>", QueryResult.serialize(doc).replaceAll(">\\s+<", "><").trim());
+        // a copy-modify whose modify clause targets the input is refused before anything changes
+        try {
+            compile("copy $c := <a/> modify delete node /r/d return $c", true).evaluateSingle(dqc);
+            fail("update of the input accepted");
+        } catch (XPathException e) {
+            assertEquals("XUDY0014", e.getErrorCodeLocalPart());
+        }
+        assertEquals("<r a=\"1\"><d/></r>", QueryResult.serialize(doc).replaceAll(">\\s+<", "><").trim());
     }
 }
