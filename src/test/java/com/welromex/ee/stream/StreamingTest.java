@@ -18,7 +18,9 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.stream.StreamResult;
@@ -35,6 +37,8 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.accum.Accumulator;
+import net.sf.saxon.expr.accum.AccumulatorRegistry;
 import net.sf.saxon.expr.instruct.NamedTemplate;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.SourceDocument;
@@ -119,6 +123,13 @@ public class StreamingTest {
         context.setReceiver(out);
         WatchManager watchManager = new WatchManager(pipe);
         watchManager.setXPathContext(context);
+        AccumulatorRegistry registry = exp.getRetainedStaticContext().getPackageData().getAccumulatorRegistry();
+        if (registry instanceof AccumulatorRegistryEE) {
+            // the watches StreamInstr registers for the accumulators a streamed document uses
+            Set<Accumulator> used = new HashSet<>();
+            registry.getAllAccumulators().forEach(used::add);
+            watchManager.setAccumulatorWatchMap(AccumulatorRegistryEE.registerSelectedAccumulators(watchManager, used));
+        }
         StartTagBuffer startTagBuffer = new StartTagBuffer(watchManager);
         watchManager.setStartTagBuffer(startTagBuffer);
         startTagBuffer.setUnderlyingReceiver(watchManager);
@@ -170,6 +181,23 @@ public class StreamingTest {
             String[] r = runBothWays(c);
             assertEquals(c, r[0], r[1]);
         }
+    }
+
+    @Test
+    public void streamedAccumulatorErrorRaisedOnlyWhereReadValueDependsOnIt() throws Exception {
+        PreparedStylesheet pss = new Processor(new EnterpriseConfiguration()).newXsltCompiler().compile(new StreamSource(new StringReader(XSL_HEAD
+                + "<xsl:accumulator name='a' initial-value='0'><xsl:accumulator-rule match='item' select='$value + 1 idiv (@p - 2)'/></xsl:accumulator>"
+                + "<xsl:template name='main'><xsl:for-each select='doc'><r><xsl:value-of select='sum(item/@p)'/>|<xsl:value-of select='accumulator-before(\"a\")'/></r>"
+                + "</xsl:for-each></xsl:template></xsl:stylesheet>"))).getUnderlyingCompiledStylesheet();
+        // the registry the licensed configuration makes, with the accumulator streamable as the licensed compilation declares it
+        AccumulatorRegistryEE registry = new AccumulatorRegistryEE();
+        for (Accumulator a : pss.getTopLevelPackage().getAccumulatorRegistry().getAllAccumulators()) {
+            a.setDeclaredStreamable(true);
+            registry.addAccumulator(a);
+        }
+        pss.getTopLevelPackage().setAccumulatorRegistry(registry);
+        // the rule fails on the second item; the value before doc, read after its children, does not depend on it
+        assertEquals("<r>7|0</r>", streamMain(pss));
     }
 
     @Test

@@ -181,8 +181,8 @@ public class AccumulatorWatch extends PatternWatch {
 
     /**
      * Once an error value is held, no further rules are evaluated. The same error then reaches
-     * every later read. Each rule receives the current value in local slot 0 of a new clean
-     * context.
+     * every read of a value recorded after it. Each rule receives the current value in local
+     * slot 0 of a new clean context.
      */
     private Sequence<?> applyRule(FleetingNode node, Rule rule) throws XPathException {
         AccumulatorRule target = (AccumulatorRule) rule.getAction();
@@ -312,9 +312,6 @@ public class AccumulatorWatch extends PatternWatch {
                 processItem(node);
             }
         }
-        // The current value is checked first, so an error raised by any earlier rule surfaces even
-        // if the entry for this depth predates it.
-        detectErrorValue(currentValue);
         // node.getDepth() must count the same way as nodeStack.size() did when the value was
         // stored.
         Sequence<?> value = preDescentStack.get(node.getDepth());
