@@ -69,9 +69,10 @@ public class StreamableUserFunction extends UserFunction {
                                 "\" must be grounded, but it is " + ps.getPosture());
             streamable = false;
         }
-        if (category == FunctionStreamability.INSPECTION && ps.getSweep() != Sweep.MOTIONLESS) {
-            reasons.add("The body of a function declared streamability=\"inspection\" must be motionless, but it is " +
-                                ps.getSweep());
+        if ((category == FunctionStreamability.INSPECTION || category == FunctionStreamability.FILTER)
+                && ps.getSweep() != Sweep.MOTIONLESS) {
+            reasons.add("The body of a function declared streamability=\"" + category.streamabilityStr +
+                                "\" must be motionless, but it is " + ps.getSweep());
             streamable = false;
         }
         if (!streamable) {

@@ -364,6 +364,7 @@ public class StreamingTest {
             {"inspection", "name($n)", null},
             {"inspection", "string($n)", "declared streamability=\"inspection\" must be motionless, but it is consuming"},
             {"deep-descent", "$n//item[@p > 1]", null},
+            {"filter", "$n/*", "declared streamability=\"filter\" must be motionless, but it is consuming"},
         };
         for (String[] c : cases) {
             Processor proc = new Processor(new EnterpriseConfiguration());
