@@ -49,6 +49,8 @@ public class ValidationStack extends ValidatingFilter {
 
     private boolean contentStarted = false;
 
+    private boolean documentStarted = false;
+
     private Receiver outputReceiver;
 
     private ContentValidator initialValidator; // overriding validator for the top-level element
@@ -513,9 +515,22 @@ public class ValidationStack extends ValidatingFilter {
         } else {
             // we've reached the end
             setUnderlyingReceiver(outputReceiver);
-            // An empty stack means the outermost element has closed.
-            reportIfInvalid();
+            // An empty stack means the outermost element has closed. Inside a document,
+            // endDocument reports instead, once the receivers further on have finished it.
+            if (!documentStarted) {
+                reportIfInvalid();
+            }
         }
+    }
+
+    /**
+     * Start of document
+     */
+
+    @Override
+    public void startDocument(int properties) throws XPathException {
+        documentStarted = true;
+        nextReceiver.startDocument(properties);
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.List;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.lib.Feature;
@@ -30,6 +31,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Instance validation through the validator pipeline that {@code getDocumentValidator} builds. The schema
@@ -119,6 +121,25 @@ public class InstanceValidationTest {
         assertTrue(pattern.getMessage(), pattern.getMessage().contains("pattern"));
         Invalidity lexical = single("<n>x</n>");
         assertEquals("cvc-datatype-valid", lexical.getConstraintName());
+        // the receivers further on finish the invalid document before the summary failure
+        final boolean[] ended = new boolean[1];
+        Receiver out = new ProxyReceiver(new TinyBuilder(config.makePipelineConfiguration())) {
+            @Override
+            public void endDocument() throws XPathException {
+                ended[0] = true;
+                super.endDocument();
+            }
+        };
+        ParseOptions options = new ParseOptions();
+        options.setSchemaValidationMode(Validation.STRICT);
+        options.setInvalidityHandler(new Collector());
+        try {
+            Sender.send(new StreamSource(new StringReader("<n>11</n>")),
+                    config.getDocumentValidator(out, null, options, null), new ParseOptions());
+            fail("invalid document accepted");
+        } catch (ValidationException e) {
+            assertTrue(ended[0]);
+        }
     }
 
     @Test
