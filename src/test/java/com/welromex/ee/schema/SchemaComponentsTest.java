@@ -241,5 +241,20 @@ public class SchemaComponentsTest {
         XPathExpression cast = evaluator.createExpression("string-join((xs:string('12.50' cast as s:priceType),"
                 + " '5' cast as s:priceType instance of s:priceType, '120' castable as s:priceType), ' ')");
         assertEquals("12.5 true false", cast.evaluateSingle(cast.createDynamicContext()).getStringValue());
+
+        // an element added later to the substitution group of head takes the element particle of
+        // head in the content model of subs, compiled before it came, ahead of the lax wildcard
+        new SchemaModelLoader(config).load(new StreamSource(getClass().getResource("/scm/structures.scm").toString()))
+                .copyTo(config.getSuperSchema(), compiler);
+        ElementDecl member = new ElementDecl(config, true);
+        member.setElementName(new StructuredQName("", "", "m3"));
+        member.setTypeReference(new TypeReference(StandardNames.XS_STRING, config, null));
+        member.addSubstitutionGroupName(new StructuredQName("", "", "head"));
+        SingleNamespaceSchema later = new SingleNamespaceSchema(config, "");
+        later.addElementDecl(member);
+        assertTrue(later.compile(compiler));
+        later.copyTo(config.getSuperSchema(), compiler);
+        validator = config.getDocumentValidator(new Sink(config.makePipelineConfiguration()), null, options, null);
+        Sender.send(new StreamSource(new StringReader("<subs><m1>x</m1><m3>y</m3><zz/></subs>")), validator, new ParseOptions());
     }
 }

@@ -85,13 +85,6 @@ public class AutomatonState extends State {
         if (e != null) {
             return e;
         }
-        for (Edge w : wildcardEdges) {
-            Wildcard wildcard = (Wildcard) w.getTerm();
-            Configuration config = type != null ? type.getConfiguration() : wildcard.getConfiguration();
-            if (wildcard.matches(fingerprint, true, config, type)) {
-                return w;
-            }
-        }
         for (Edge edge : edges) {
             if (edge.getTerm() instanceof ElementDecl) {
                 ElementDecl head = (ElementDecl) edge.getTerm();
@@ -107,6 +100,13 @@ public class AutomatonState extends State {
                         return substitute;
                     }
                 }
+            }
+        }
+        for (Edge w : wildcardEdges) {
+            Wildcard wildcard = (Wildcard) w.getTerm();
+            Configuration config = type != null ? type.getConfiguration() : wildcard.getConfiguration();
+            if (wildcard.matches(fingerprint, true, config, type)) {
+                return w;
             }
         }
         return null;
