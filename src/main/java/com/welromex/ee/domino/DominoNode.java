@@ -698,13 +698,13 @@ public class DominoNode implements NodeInfo, VirtualNode {
 
             case Type.TEXT:
                 String value = emptyIfNull(getDomNode().getNodeValue());
-                // HAS_CONTINUATION marks a text node that continues into later DOM siblings. The
-                // following DOM text siblings are appended up to the first sibling that is not
-                // text, as those belong to the same XPath text node.
+                // HAS_CONTINUATION marks a text node that continues into later DOM siblings, or
+                // into and out of entity references. The following DOM text nodes are appended up
+                // to the first node that is not text, as those belong to the same XPath text node.
                 if ((tree.nameCode[nodeNr] & DominoTree.HAS_CONTINUATION) != 0) {
                     FastStringBuffer buffer = new FastStringBuffer(value);
                     org.w3c.dom.Node textNode = getDomNode();
-                    while ((textNode = textNode.getNextSibling()) != null
+                    while ((textNode = nextInText(textNode)) != null
                             && (textNode.getNodeType() == Node.TEXT_NODE
                             || textNode.getNodeType() == Node.CDATA_SECTION_NODE)) {
                         buffer.append(emptyIfNull(textNode.getNodeValue()));
@@ -726,6 +726,27 @@ public class DominoNode implements NodeInfo, VirtualNode {
 
     private static String emptyIfNull(String s) {
         return s == null ? "" : s;
+    }
+
+    /**
+     * Get the DOM node that follows a node once entity references are expanded: the first node
+     * inside a following reference, or the node after the reference that the node ends
+     */
+    private static org.w3c.dom.Node nextInText(org.w3c.dom.Node node) {
+        org.w3c.dom.Node next = node.getNextSibling();
+        while (next == null || next.getNodeType() == Node.ENTITY_REFERENCE_NODE) {
+            if (next != null) {
+                node = next;
+                next = next.getFirstChild() != null ? next.getFirstChild() : next.getNextSibling();
+            } else {
+                node = node.getParentNode();
+                if (node == null || node.getNodeType() != Node.ENTITY_REFERENCE_NODE) {
+                    return null;
+                }
+                next = node.getNextSibling();
+            }
+        }
+        return next;
     }
 
     /**

@@ -87,6 +87,12 @@ public class Erector {
                     break;
                 case Node.TEXT_NODE:
                 case Node.CDATA_SECTION_NODE:
+                    int lastNr = tree.getNumberOfNodes() - 1;
+                    if (tree.nodeKind[lastNr] == Type.TEXT && tree.depth[lastNr] == depth) {
+                        // text across an entity reference boundary continues the text node before it
+                        tree.nameCode[lastNr] |= DominoTree.HAS_CONTINUATION;
+                        continue;
+                    }
                     StringBuilder text = new StringBuilder(child.getNodeValue());
                     Node first = child;
                     while (isText(child.getNextSibling())) {

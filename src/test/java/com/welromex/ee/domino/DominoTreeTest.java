@@ -12,6 +12,7 @@ import javax.xml.xpath.XPathConstants;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.AnyNodeTest;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.Type;
 
@@ -62,6 +63,15 @@ public class DominoTreeTest {
         NodeInfo domino = new Erector(dom(), "urn:doc", config).erect().getRootNode();
         NodeInfo tiny = config.buildDocumentTree(new StreamSource(new StringReader(XML))).getRootNode();
         assertEquals(describeAll(tiny), describeAll(domino));
+        // text before, inside and after an entity reference kept in the DOM is one text node
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setExpandEntityReferences(false);
+        Document kept = f.newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<!DOCTYPE r [<!ENTITY e 'X'>]><r>a&e;b</r>")));
+        AxisIterator texts = new Erector(kept, "urn:kept", config).erect().getRootNode()
+                .iterateAxis(AxisInfo.DESCENDANT, NodeKindTest.TEXT);
+        assertEquals(kept.getDocumentElement().getTextContent(), texts.next().getStringValue());
+        assertNull(texts.next());
     }
 
     /**
